@@ -1,0 +1,30 @@
+// Stand-in for the host platform's OperationResult: the pk ids an operation succeeded on and its errors.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private boolean success = true;
+
+    private final List<Object> successPkIds = new ArrayList<>();
+
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the host platform's FormShowParameter: what a form is opened with.
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class FormShowParameter {
+
+    private String formId;
+
+    private String pageId = UUID.randomUUID().toString();
+
+    private String caption;
+
+    private final Map<String, Object> customParams = new HashMap<>();
+
+    private CloseCallBack closeCallBack;
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+}

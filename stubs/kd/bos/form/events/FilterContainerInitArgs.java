@@ -1,0 +1,19 @@
+// Stand-in for the host platform's FilterContainerInitArgs: the list's common filter columns.
+package kd.bos.form.events;
+
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitArgs {
+
+    private final List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitArgs(List<FilterColumn> commonFilterColumns) {
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+}

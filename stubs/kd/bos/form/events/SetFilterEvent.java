@@ -1,0 +1,30 @@
+// Stand-in for the host platform's SetFilterEvent: the filters and order a list queries with.
+package kd.bos.form.events;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent {
+
+    private final List<QFilter> qFilters;
+
+    private String orderBy;
+
+    public SetFilterEvent(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
+        this.orderBy = orderBy;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+}

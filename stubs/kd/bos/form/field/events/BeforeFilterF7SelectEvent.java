@@ -1,0 +1,26 @@
+// Stand-in for the host platform's BeforeFilterF7SelectEvent: the entity a filter field's F7 will list.
+package kd.bos.form.field.events;
+
+public class BeforeFilterF7SelectEvent {
+
+    private final String fieldName;
+
+    private String refEntityId;
+
+    public BeforeFilterF7SelectEvent(String fieldName, String refEntityId) {
+        this.fieldName = fieldName;
+        this.refEntityId = refEntityId;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
+    }
+}

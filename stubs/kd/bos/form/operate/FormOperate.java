@@ -1,0 +1,9 @@
+// Stand-in for the host platform's FormOperate: an operation invoked on a form.
+package kd.bos.form.operate;
+
+public class FormOperate extends AbstractOperate {
+
+    public FormOperate(String operateKey, String type) {
+        super(operateKey, type);
+    }
+}

@@ -1,0 +1,309 @@
+// Stand-in for the host platform's form engine: the one entry that opens a form from its metadata, runs its
+// lifecycle in the host's order and acts as the user on it. Its main is the start.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Opens the form (or, with a second argument "list", the list of the bill form) and prints its view. */
+    public static void main(String[] args) {
+        FormView view = args.length > 1 && "list".equals(args[1]) ? openList(args[0]) : open(args[0]);
+        System.out.println(view == null ? args[0] + ": not opened" : describe(view));
+    }
+
+    public static FormView open(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return open(parameter, null);
+    }
+
+    public static FormView openBill(String formId, Object pkId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        return open(parameter, null);
+    }
+
+    public static ListView openList(String billFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        return (ListView) open(parameter, null);
+    }
+
+    /** Creates the plug-ins and runs the lifecycle; a cancelled preOpenForm opens nothing. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        boolean list = parameter instanceof ListShowParameter;
+        FormMeta meta = FormMeta.load(list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId());
+        FormView view = list ? new ListView((ListShowParameter) parameter, meta, parent) : new FormView(parameter, meta, parent);
+        for (String className : meta.getPlugins(list)) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getConstructor().newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className, e);
+            }
+        }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
+        view.fire(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            if (parent != null && preOpen.getCancelMessage() != null) {
+                parent.showErrorNotification(preOpen.getCancelMessage());
+            }
+            return null;
+        }
+        view.fire(AbstractFormPlugin::initialize);
+        EventObject event = new EventObject(view);
+        view.fire(plugin -> plugin.registerListener(event));
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject data = pkId == null ? null : Store.load(meta.getEntity(), pkId);
+        view.getFormDataModel().setDataEntity(data == null ? Store.newObject(meta.getEntity()) : data);
+        if (list) {
+            ListView listView = (ListView) view;
+            for (Object column : meta.array("filters")) {
+                JSONObject filter = (JSONObject) column;
+                listView.getFilterColumns().add(new FilterColumn(filter.getString("field"), filter.getString("ref"), filter.get("default")));
+            }
+            FilterContainerInitArgs args = new FilterContainerInitArgs(listView.getFilterColumns());
+            fireList(listView, plugin -> plugin.filterContainerInit(args));
+        } else if (data == null) {
+            view.fire(plugin -> plugin.afterCreateNewData(event));
+        } else {
+            view.fire(plugin -> plugin.afterLoadData(event));
+        }
+        view.fire(plugin -> plugin.beforeBindData(event));
+        if (list) {
+            loadList((ListView) view);
+        }
+        view.fire(plugin -> plugin.afterBindData(event));
+        return view;
+    }
+
+    private static void fireList(FormView view, Consumer<AbstractListPlugin> event) {
+        view.fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) plugin);
+            }
+        });
+    }
+
+    /** Queries the list's entity with the filters that its plug-ins set, then packages each row's columns. */
+    public static void loadList(ListView view) {
+        FormMeta meta = view.getMeta();
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        if (meta.flag("initFilter")) {
+            filters.add(new QFilter("initstatus", "=", "2"));
+        }
+        for (FilterColumn column : view.getFilterColumns()) {
+            if (column.getDefaultValue() != null && !"".equals(column.getDefaultValue())) {
+                filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
+            }
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(filters, null);
+        fireList(view, plugin -> plugin.setFilter(setFilter));
+        view.getRows().clear();
+        view.getRows().addAll(Store.query(meta.getEntity(), setFilter.getQFilters(), setFilter.getOrderBy()));
+        view.getPackagedRows().clear();
+        for (DynamicObject row : view.getRows()) {
+            Map<String, Object> packaged = new LinkedHashMap<>();
+            for (Object item : meta.array("columns")) {
+                JSONObject column = (JSONObject) item;
+                String key = column.getString("key");
+                Object value = row.get(key);
+                JSONArray buttons = column.getJSONArray("items");
+                if (buttons != null) {
+                    List<OperationColItem> items = new ArrayList<>();
+                    buttons.forEach(b -> items.add(new OperationColItem(((JSONObject) b).getString("operation"),
+                            new LocaleString(((JSONObject) b).getString("name")))));
+                    value = items;
+                }
+                PackageDataEvent event = new PackageDataEvent(new ColumnDesc(key), row, value);
+                fireList(view, plugin -> plugin.packageData(event));
+                packaged.put(key, event.getFormatValue());
+            }
+            view.getPackagedRows().add(packaged);
+        }
+    }
+
+    /** Runs the operation that the metadata gives the key, between beforeDoOperation and afterDoOperation. */
+    public static OperationResult operate(FormView view, String operateKey) {
+        String type = view.getMeta().section("operations").getString(operateKey);
+        FormOperate operate = new FormOperate(operateKey, type);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        view.fire(plugin -> plugin.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        execute(view, type == null ? "" : type, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        view.fire(plugin -> plugin.afterDoOperation(after));
+        result.getAllErrorOrValidateInfo().forEach(info -> view.showErrorNotification(info.getMessage()));
+        return result;
+    }
+
+    private static void execute(FormView view, String type, OperationResult result) {
+        String entity = view.getMeta().getEntity();
+        DynamicObject data = view.getModel().getDataEntity();
+        switch (type) {
+            case "save":
+                result.getSuccessPkIds().add(Store.save(data));
+                view.getModel().setDataChanged(false);
+                break;
+            case "delete":
+                List<Object> pks = view instanceof ListView ? ((ListView) view).getSelectedPks() : java.util.Collections.singletonList(data.getPkValue());
+                for (Object pk : new ArrayList<>(pks)) {
+                    String referencing = Store.referencedBy(entity, pk);
+                    if (referencing == null) {
+                        Store.delete(entity, pk);
+                        result.getSuccessPkIds().add(pk);
+                    } else {
+                        DynamicObject row = Store.load(entity, pk);
+                        String name = row == null || row.getString("number") == null ? String.valueOf(pk) : row.getString("number");
+                        result.getAllErrorOrValidateInfo().add(new OperateInfo(pk, ResManager.loadKDString("“%s”已被“%s”引用，不能删除。",
+                                "Host_0", "bos-host", name, FormMeta.load(referencing).getName())));
+                    }
+                }
+                result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+                refresh(view);
+                break;
+            case "refresh":
+                refresh(view);
+                break;
+            case "close":
+                view.close();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void refresh(FormView view) {
+        if (view instanceof ListView) {
+            loadList((ListView) view);
+            return;
+        }
+        DynamicObject stored = Store.load(view.getMeta().getEntity(), view.getModel().getDataEntity().getPkValue());
+        if (stored != null) {
+            view.getFormDataModel().setDataEntity(stored);
+            EventObject event = new EventObject(view);
+            view.fire(plugin -> plugin.afterLoadData(event));
+            view.fire(plugin -> plugin.beforeBindData(event));
+            view.fire(plugin -> plugin.afterBindData(event));
+        }
+    }
+
+    /** A closed child with a close callback calls closedCallBack on the parent's plug-in that asked for it. */
+    public static void closed(FormView view) {
+        FormView parent = (FormView) view.getParentView();
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        if (parent == null || callBack == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), view.getReturnData());
+        parent.fire(plugin -> {
+            if (plugin == callBack.getPlugin() || plugin.getClass().getName().equals(callBack.getPlugin())) {
+                plugin.closedCallBack(event);
+            }
+        });
+    }
+
+    public static void setValue(FormView view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    public static void click(FormView view, String key) {
+        Control control = view.getControl(key);
+        EventObject event = new EventObject(control);
+        new ArrayList<>(control.getClickListeners()).forEach(listener -> listener.click(event));
+    }
+
+    public static void selectRows(ListView view, int... rowIndexes) {
+        view.getSelectedPks().clear();
+        for (int rowIndex : rowIndexes) {
+            view.getSelectedPks().add(view.getRows().get(rowIndex).getPkValue());
+        }
+    }
+
+    /** Clicks a button of a row's operation column: the row becomes the current one and the operation runs. */
+    public static OperationResult clickOperationColumn(ListView view, int rowIndex, String operateKey) {
+        selectRows(view, rowIndex);
+        return operate(view, operateKey);
+    }
+
+    /** Clicks the F7 of a filter field: the picker lists the entity that the plug-ins leave in the event. */
+    public static FormView clickFilterF7(ListView view, String fieldName) {
+        FilterColumn column = view.getFilterColumns().stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException(fieldName));
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(fieldName, column.getRefEntityId());
+        fireList(view, plugin -> plugin.filterContainerBeforeF7Select(event));
+        ListShowParameter picker = new ListShowParameter();
+        picker.setBillFormId(event.getRefEntityId());
+        picker.setLookUp(true);
+        view.showForm(picker);
+        return view.getChildren().get(view.getChildren().size() - 1);
+    }
+
+    /** What the view shows: its form, data or rows, notifications, states and children. */
+    public static String describe(FormView view) {
+        StringBuilder text = new StringBuilder("form: ").append(view.getMeta().getId())
+                .append(" (").append(view.getMeta().getName()).append(")\n");
+        if (view.getFormShowParameter().getCaption() != null) {
+            text.append("caption: ").append(view.getFormShowParameter().getCaption()).append('\n');
+        }
+        if (view instanceof ListView) {
+            ListView listView = (ListView) view;
+            listView.getFilterColumns().forEach(c -> text.append("filter: ").append(c.getFieldName()).append(" = ").append(c.getDefaultValue()).append('\n'));
+            listView.getPackagedRows().forEach(row -> text.append("row: ").append(row).append('\n'));
+            text.append("rows: ").append(listView.getRows().size()).append('\n');
+        } else {
+            text.append("data: ").append(view.getModel().getDataEntity().toMap()).append('\n');
+        }
+        view.getNotifications().forEach(n -> text.append(n).append('\n'));
+        view.getVisible().forEach((k, v) -> text.append("visible ").append(k).append(": ").append(v).append('\n'));
+        view.getEnabled().forEach((k, v) -> text.append("enabled ").append(k).append(": ").append(v).append('\n'));
+        view.getChildren().forEach(c -> text.append("opened: ").append(c.getMeta().getId()).append('\n'));
+        return text.toString();
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's AbstractListPlugin: the list events a plug-in can hear.
+package kd.bos.list.plugin;
+
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractListPlugin extends AbstractFormPlugin {
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
+    }
+}

@@ -1,0 +1,94 @@
+// Stand-in for the host platform's form data model: values set through it fire propertyChanged on the form's plug-ins.
+package kd.bos.mvc.form;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Store;
+
+public class FormDataModel implements IDataModel {
+
+    private final FormView view;
+
+    private DynamicObject dataEntity;
+
+    private boolean dataChanged;
+
+    public FormDataModel(FormView view) {
+        this.view = view;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+        this.dataChanged = false;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int rowIndex) {
+        String entry = view.getMeta().entryOf(key);
+        return entry == null || rowIndex < 0 ? getValue(key) : getEntryEntity(entry).get(rowIndex).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    /** A referenced field given an id gets the stored object; an unchanged value fires nothing. */
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        String entry = view.getMeta().entryOf(key);
+        DynamicObject target = entry == null ? dataEntity : getEntryEntity(entry).get(Math.max(rowIndex, 0));
+        String refEntity = view.getMeta().section("fields").getString(key);
+        if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
+            value = "".equals(value) ? null : Store.load(refEntity, value);
+        }
+        Object oldValue = target.get(key);
+        if (oldValue == value || oldValue != null && oldValue.equals(value)) {
+            return;
+        }
+        target.set(key, value);
+        dataChanged = true;
+        ChangeData change = new ChangeData(entry == null ? -1 : Math.max(rowIndex, 0), target, oldValue, value);
+        PropertyChangedArgs args = new PropertyChangedArgs(target.getDynamicObjectType().getProperty(key),
+                new ChangeData[]{change});
+        view.fire(plugin -> plugin.propertyChanged(args));
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+}

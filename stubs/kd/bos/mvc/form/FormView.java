@@ -1,0 +1,240 @@
+// Stand-in for the host platform's form view: keeps in memory what the form shows and what was done to it.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Host;
+
+public class FormView implements IFormView {
+
+    private final FormShowParameter formShowParameter;
+
+    private final FormMeta meta;
+
+    private final FormView parentView;
+
+    private final FormDataModel model = new FormDataModel(this);
+
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+
+    private final Map<String, Control> controls = new HashMap<>();
+
+    private final Map<String, String> pageCache = new HashMap<>();
+
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+
+    private final List<String> notifications = new ArrayList<>();
+
+    private final List<Map<String, Object>> previewedAttachments = new ArrayList<>();
+
+    private final List<FormView> children = new ArrayList<>();
+
+    private Object returnData;
+
+    private boolean closed;
+
+    public FormView(FormShowParameter formShowParameter, FormMeta meta, FormView parentView) {
+        this.formShowParameter = formShowParameter;
+        this.meta = meta;
+        this.parentView = parentView;
+    }
+
+    public FormMeta getMeta() {
+        return meta;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Fires an event on each of the form's plug-ins, in order. */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        new ArrayList<>(plugins).forEach(event);
+    }
+
+    public List<String> getNotifications() {
+        return notifications;
+    }
+
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    public Map<String, Boolean> getEnabled() {
+        return enabled;
+    }
+
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    public List<Map<String, Object>> getPreviewedAttachments() {
+        return previewedAttachments;
+    }
+
+    public List<FormView> getChildren() {
+        return children;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public FormDataModel getFormDataModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return formShowParameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getEntity();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    /** One control a key, of the class that the metadata's controls name (Control where none is named). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            String type = meta.section("controls").getString(k);
+            try {
+                return type == null ? new Control(k, this)
+                        : (Control) Class.forName(type).getConstructor(String.class, IFormView.class).newInstance(k, this);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return Host.operate(this, operateKey);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add("error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notifications.add("tip: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add("success: " + message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        FormView child = Host.open(parameter, this);
+        if (child != null) {
+            children.add(child);
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    @Override
+    public void close() {
+        if (!closed) {
+            closed = true;
+            Host.closed(this);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.put(key, metadata);
+    }
+
+    @Override
+    public void previewAttachment(Map<String, Object> attachment) {
+        previewedAttachments.add(attachment);
+    }
+}

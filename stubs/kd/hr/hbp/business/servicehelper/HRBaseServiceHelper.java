@@ -1,0 +1,34 @@
+// Stand-in for the HR platform's HRBaseServiceHelper: the store helpers bound to one entity.
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class HRBaseServiceHelper {
+
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return Store.newObject(entityName);
+    }
+
+    public DynamicObjectCollection query(String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, selectFields, filters);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryOne(entityName, selectFields, filters);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, null, filters);
+    }
+}
