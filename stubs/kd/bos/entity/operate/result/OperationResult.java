@@ -8,6 +8,8 @@ public class OperationResult {
 
     private boolean success = true;
 
+    private int billCount;
+
     private final List<Object> successPkIds = new ArrayList<>();
 
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
@@ -26,5 +28,13 @@ public class OperationResult {
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return allErrorOrValidateInfo;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
     }
 }

@@ -1,0 +1,7 @@
+package kd.sihc.soefam.common.constants.certificate;
+
+/**
+ * Keys of the certificate forms.
+ */
+public interface CertificateConstants {
+}

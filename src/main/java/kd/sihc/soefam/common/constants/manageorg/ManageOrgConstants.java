@@ -1,0 +1,7 @@
+package kd.sihc.soefam.common.constants.manageorg;
+
+/**
+ * Keys of the management unit forms.
+ */
+public interface ManageOrgConstants {
+}

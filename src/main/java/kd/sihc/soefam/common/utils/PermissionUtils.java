@@ -1,0 +1,24 @@
+package kd.sihc.soefam.common.utils;
+
+import kd.bos.context.RequestContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * The current user's rights and the orgs they may see.
+ */
+public class PermissionUtils {
+
+    public static boolean checkPermission(String entityNumber, String permItemId) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), entityNumber, permItemId);
+    }
+
+    /**
+     * A filter of the given org field on the orgs the user may see, or null when the user sees every org.
+     */
+    public static QFilter getUserHasPermOrgs(String entityNumber, String orgField) {
+        HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
+        return result.hasAllOrgPerm() ? null : new QFilter(orgField, "in", result.getHasPermOrgs());
+    }
+}
