@@ -48,4 +48,6 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void previewAttachment(Map<String, Object> attachment);
+
+    void download(String url);
 }

@@ -15,7 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Keys: entity, name, plugins, listPlugins, operations (key to type), items (Id, Name), fields (field to
  * referenced entity), entries (entry to its fields), controls (key to control class), columns (key, items),
- * filters (field, ref, default), initFilter.
+ * filters (field, ref, default), initFilter, table (the stored entity that a bill form extends), defaults (field to
+ * value of a new bill), printPlugins, printDataSources (custom print data sources).
  */
 public final class FormMeta {
 
@@ -80,5 +81,10 @@ public final class FormMeta {
             }
         }
         return null;
+    }
+
+    /** The stored entity whose table the form's data lives in: the entity it extends, else its own. */
+    public String getTable() {
+        return json.getString("table") == null ? getEntity() : json.getString("table");
     }
 }

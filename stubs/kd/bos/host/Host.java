@@ -96,8 +96,8 @@ public final class Host {
         EventObject event = new EventObject(view);
         view.fire(plugin -> plugin.registerListener(event));
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject data = pkId == null ? null : Store.load(meta.getEntity(), pkId);
-        view.getFormDataModel().setDataEntity(data == null ? Store.newObject(meta.getEntity()) : data);
+        DynamicObject data = pkId == null ? null : Store.load(meta.getTable(), pkId);
+        view.getFormDataModel().setDataEntity(data == null ? newData(meta) : data);
         if (list) {
             ListView listView = (ListView) view;
             for (Object column : meta.array("filters")) {
@@ -142,7 +142,7 @@ public final class Host {
         SetFilterEvent setFilter = new SetFilterEvent(filters, null);
         fireList(view, plugin -> plugin.setFilter(setFilter));
         view.getRows().clear();
-        view.getRows().addAll(Store.query(meta.getEntity(), setFilter.getQFilters(), setFilter.getOrderBy()));
+        view.getRows().addAll(Store.query(meta.getTable(), setFilter.getQFilters(), setFilter.getOrderBy()));
         view.getPackagedRows().clear();
         for (DynamicObject row : view.getRows()) {
             Map<String, Object> packaged = new LinkedHashMap<>();
@@ -184,7 +184,7 @@ public final class Host {
     }
 
     private static void execute(FormView view, String type, OperationResult result) {
-        String entity = view.getMeta().getEntity();
+        String entity = view.getMeta().getTable();
         DynamicObject data = view.getModel().getDataEntity();
         switch (type) {
             case "save":
@@ -224,7 +224,7 @@ public final class Host {
             loadList((ListView) view);
             return;
         }
-        DynamicObject stored = Store.load(view.getMeta().getEntity(), view.getModel().getDataEntity().getPkValue());
+        DynamicObject stored = Store.load(view.getMeta().getTable(), view.getModel().getDataEntity().getPkValue());
         if (stored != null) {
             view.getFormDataModel().setDataEntity(stored);
             EventObject event = new EventObject(view);
@@ -305,5 +305,114 @@ public final class Host {
         view.getEnabled().forEach((k, v) -> text.append("enabled ").append(k).append(": ").append(v).append('\n'));
         view.getChildren().forEach(c -> text.append("opened: ").append(c.getMeta().getId()).append('\n'));
         return text.toString();
+    }
+
+    /** A new bill: id 0 until it is saved, and the default values of its form. */
+    private static DynamicObject newData(FormMeta meta) {
+        DynamicObject data = Store.newObject(meta.getTable());
+        data.set("id", 0L);
+        meta.section("defaults").forEach(data::set);
+        return data;
+    }
+
+    /** Clicks a hyperlink of a list row: unless a plug-in cancels, the row's bill opens. */
+    public static FormView clickHyperLink(ListView view, int rowIndex, String fieldName) {
+        selectRows(view, rowIndex);
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(view, fieldName, rowIndex);
+        fireList(view, plugin -> plugin.billListHyperLinkClick(args));
+        if (args.isCancel()) {
+            return null;
+        }
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(view.getBillFormId());
+        bill.setPkId(view.getRows().get(rowIndex).getPkValue());
+        bill.setStatus(kd.bos.bill.OperationStatus.VIEW);
+        view.showForm(bill);
+        return view.getChildren().isEmpty() ? null : view.getChildren().get(view.getChildren().size() - 1);
+    }
+
+    /** Clicks a cell of an entry grid. */
+    public static void cellClick(FormView view, String entryKey, String fieldKey, int row) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entryKey);
+        kd.bos.form.control.events.CellClickEvent event = new kd.bos.form.control.events.CellClickEvent(grid, fieldKey, row);
+        new ArrayList<>(grid.getCellClickListeners()).forEach(listener -> listener.cellClick(event));
+    }
+
+    /** Gives an attachment of the panel a description, then tells the panel's mark listeners. */
+    public static void markAttachment(FormView view, String panelKey, String uid, String description) {
+        kd.bos.servicehelper.AttachmentServiceHelper.mark(uid, description);
+        kd.bos.form.control.AttachmentPanel panel = view.getControl(panelKey);
+        kd.bos.form.control.events.AttachmentMarkEvent event = new kd.bos.form.control.events.AttachmentMarkEvent(panel, uid, description);
+        new ArrayList<>(panel.getMarkListeners()).forEach(listener -> listener.mark(event));
+    }
+
+    /** Removes an attachment of the panel, then tells the panel's upload listeners. */
+    public static void removeAttachment(FormView view, String panelKey, String uid) {
+        kd.bos.servicehelper.AttachmentServiceHelper.remove(view.getEntityId(), view.getModel().getDataEntity().getPkValue(), uid);
+        kd.bos.form.control.AttachmentPanel panel = view.getControl(panelKey);
+        Map<String, Object> url = new LinkedHashMap<>();
+        url.put("uid", uid);
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(panel, new Object[]{url});
+        new ArrayList<>(panel.getUploadListeners()).forEach(listener -> listener.afterRemove(event));
+    }
+
+    /**
+     * The user closes the form: after beforeClosed, a form whose data the user changed (a property still marked
+     * changed) asks to confirm and stays open; otherwise it closes. Returns whether it closed.
+     */
+    public static boolean closeByUser(FormView view) {
+        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(view);
+        view.fire(plugin -> plugin.beforeClosed(event));
+        if (event.isCancel()) {
+            return false;
+        }
+        DynamicObject data = view.getModel().getDataEntity();
+        boolean changed = data.getDataEntityState().hasBizChanged() || data.toMap().values().stream()
+                .filter(v -> v instanceof kd.bos.dataentity.entity.DynamicObjectCollection)
+                .flatMap(v -> ((kd.bos.dataentity.entity.DynamicObjectCollection) v).stream())
+                .anyMatch(row -> row.getDataEntityState().hasBizChanged());
+        if (view.getModel().getDataChanged() && changed) {
+            view.getNotifications().add("confirm: " + ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？", "Host_1", "bos-host"));
+            return false;
+        }
+        view.close();
+        return true;
+    }
+
+    /**
+     * Prints a bill with its form's print plug-ins: the form's data source holds the bill's row (fields by
+     * property, references as x.id and x.name), then each custom data source gets the rows the plug-ins add.
+     */
+    public static Map<String, List<kd.bos.print.core.data.DataRowSet>> print(String formId, Object pkId) {
+        FormMeta meta = FormMeta.load(formId);
+        List<kd.bos.print.core.plugin.AbstractPrintPlugin> plugins = new ArrayList<>();
+        for (Object className : meta.array("printPlugins")) {
+            try {
+                plugins.add((kd.bos.print.core.plugin.AbstractPrintPlugin) Class.forName((String) className).getConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("print plug-in " + className, e);
+            }
+        }
+        kd.bos.print.core.data.DataRowSet row = new kd.bos.print.core.data.DataRowSet();
+        Store.load(meta.getTable(), pkId).toMap().forEach((key, value) -> {
+            if (value instanceof DynamicObject) {
+                row.put(key + ".id", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).getPkValue()));
+                row.put(key + ".name", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).get("name")));
+            } else if (!(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                row.put(key, new kd.bos.print.core.data.field.TextField(value));
+            }
+        });
+        Map<String, List<kd.bos.print.core.data.DataRowSet>> printed = new LinkedHashMap<>();
+        printed.put(formId, new ArrayList<>(java.util.Collections.singletonList(row)));
+        kd.bos.print.core.plugin.event.AfterLoadDataEvent loaded = new kd.bos.print.core.plugin.event.AfterLoadDataEvent(
+                new kd.bos.print.core.data.datasource.PrtDataSource(formId), printed.get(formId));
+        plugins.forEach(plugin -> plugin.afterLoadData(loaded));
+        for (Object dsName : meta.array("printDataSources")) {
+            kd.bos.print.core.plugin.event.CustomDataLoadEvent custom = new kd.bos.print.core.plugin.event.CustomDataLoadEvent(
+                    new kd.bos.print.core.data.datasource.PrtDataSource((String) dsName));
+            plugins.forEach(plugin -> plugin.loadCustomData(custom));
+            printed.put((String) dsName, custom.getCustomDataRows());
+        }
+        return printed;
     }
 }

@@ -26,8 +26,39 @@ public class AttachmentServiceHelper {
             attachment.put("name", row.getString("name"));
             attachment.put("url", row.getString("url"));
             attachment.put("size", row.getLong("size"));
+            attachment.put("description", row.getString("description"));
             attachments.add(attachment);
         }
         return attachments;
+    }
+
+    /** Gives the attachment of that uid a description. */
+    public static void mark(String uid, String description) {
+        DynamicObject attachment = Store.load(ENTITY, uid);
+        if (attachment != null) {
+            attachment.set("description", description);
+            Store.save(attachment);
+        }
+    }
+
+    /** Removes the attachment of that uid from a bill's form. */
+    public static void remove(String formId, Object pkId, Object uid) {
+        DynamicObject attachment = Store.load(ENTITY, uid);
+        if (attachment != null && formId.equals(attachment.getString("formid"))
+                && String.valueOf(pkId).equals(attachment.getString("interid"))) {
+            Store.delete(ENTITY, uid);
+        }
+    }
+
+    /** Binds attachments (uid, name, url, size, description) to a bill's attachment panel. */
+    public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
+        for (Map<String, Object> attachment : attachments) {
+            DynamicObject row = Store.newObject(ENTITY);
+            attachment.forEach((key, value) -> row.set("uid".equals(key) ? "id" : key, value));
+            row.set("formid", formId);
+            row.set("interid", String.valueOf(pkId));
+            row.set("attachkey", attachKey);
+            Store.save(row);
+        }
     }
 }

@@ -151,4 +151,10 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + values;
     }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

@@ -4,4 +4,6 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
 
     String getName();
+
+    int getOrdinal();
 }

@@ -25,4 +25,6 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    void updateCache();
 }

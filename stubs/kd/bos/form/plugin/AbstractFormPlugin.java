@@ -10,6 +10,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -75,5 +76,12 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
     }
 }

@@ -65,6 +65,7 @@ public class FormDataModel implements IDataModel {
             return;
         }
         target.set(key, value);
+        target.getDataEntityState().setBizChanged(target.getDynamicObjectType().getProperty(key).getOrdinal(), true);
         dataChanged = true;
         ChangeData change = new ChangeData(entry == null ? -1 : Math.max(rowIndex, 0), target, oldValue, value);
         PropertyChangedArgs args = new PropertyChangedArgs(target.getDynamicObjectType().getProperty(key),
@@ -90,5 +91,10 @@ public class FormDataModel implements IDataModel {
     @Override
     public boolean getDataChanged() {
         return dataChanged;
+    }
+
+    /** The model's state lives in its data objects, so there is no cache to write back. */
+    @Override
+    public void updateCache() {
     }
 }

@@ -237,4 +237,15 @@ public class FormView implements IFormView {
     public void previewAttachment(Map<String, Object> attachment) {
         previewedAttachments.add(attachment);
     }
+
+    private final List<String> downloads = new ArrayList<>();
+
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
 }

@@ -1,14 +1,13 @@
 // Stand-in for the host platform's DynamicObjectType: an entity's name and the properties set on it, in ordinal order.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
-import java.util.List;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
 
     private final String name;
 
-    private final List<DynamicProperty> properties = new ArrayList<>();
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -18,7 +17,7 @@ public class DynamicObjectType {
         return name;
     }
 
-    public List<DynamicProperty> getProperties() {
+    public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 

@@ -1,0 +1,37 @@
+// Stand-in for the host platform's EntryGrid: an entry's grid, with cell click listeners and column properties.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.CellClickListener;
+
+public class EntryGrid extends Control {
+
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
+    private final Map<String, Object> columnProperties = new HashMap<>();
+
+    public EntryGrid(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public List<CellClickListener> getCellClickListeners() {
+        return cellClickListeners;
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        columnProperties.put(fieldKey + "." + property, value);
+    }
+
+    public Object getColumnProperty(String fieldKey, String property) {
+        return columnProperties.get(fieldKey + "." + property);
+    }
+}
