@@ -53,7 +53,7 @@ public final class Store {
     }
 
     private static void assignIds(DynamicObject object) {
-        if (DynamicObject.toLong(object.getPkValue()) == 0L && !(object.getPkValue() instanceof String)) {
+        if (!(object.getPkValue() instanceof String) && DynamicObject.toLong(object.getPkValue()) == 0L) {
             object.set("id", newId());
         }
         for (Object value : new ArrayList<>(object.toMap().values())) {

@@ -1,0 +1,49 @@
+package kd.sihc.soefam.formplugin.web.proutbapply;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
+
+/**
+ * Store input of the application tests: HR persons with their job, and private travel applications.
+ */
+public final class Applicants {
+
+    private Applicants() {
+    }
+
+    public static void reset() {
+        Store.clear();
+        RequestContext.get().setCurrUserId(1L);
+    }
+
+    public static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            object.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{object});
+        return object;
+    }
+
+    /** A person with a job (hrpi_depemp) in a company, org and position. */
+    public static DynamicObject depEmp(String name) {
+        DynamicObject person = save("hrpi_person", "name", name, "number", "P-" + name,
+                "gender", save("hbss_sex", "name", "男"));
+        return save("hrpi_depemp", "person", person, "company", save("haos_adminorghr", "name", "集团"),
+                "adminorg", save("haos_adminorghr", "name", "研发部"), "position", save("hbjm_position", "name", "工程师"));
+    }
+
+    /** The user signed in as the job's person. */
+    public static void signIn(long userId, DynamicObject depEmp) {
+        save("hrpi_employee", "user", userId, "person", depEmp.getDynamicObject("person"));
+        RequestContext.get().setCurrUserId(userId);
+    }
+
+    public static DynamicObject bill(DynamicObject depEmp, String billNo, String processStatus) {
+        return save("soefam_faapplication", "applyformtype", "B", "billno", billNo, "processstatus", processStatus,
+                "depemp", depEmp, "person", depEmp.getDynamicObject("person"), "auditstatus", "A", "creator", 1L);
+    }
+}

@@ -1,0 +1,107 @@
+package kd.sihc.soefam.formplugin.web.proutbapply;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+class PROutBApplyPluginTest {
+
+    private DynamicObject depEmp;
+
+    @BeforeEach
+    void setUp() {
+        Applicants.reset();
+        depEmp = Applicants.depEmp("张三");
+        DynamicObject person = depEmp.getDynamicObject("person");
+        Applicants.save("hrpi_perregion", "person", person, "politicalstatus", "群众", "nativeplace", "北京");
+        Applicants.save("hrpi_percontact", "person", person, "address", "北京市海淀区", "phone", "13800000000");
+        Applicants.save("soefam_filpermanage", "person", person, "org", Applicants.save("haos_adminorghr", "name", "外事办"));
+    }
+
+    @Test
+    void fillingInAnApplicationFillsThePersonContactAndMaterialsAndSavesIt() {
+        DynamicObject passport = Applicants.save("soefam_famaterialtpl", "name", "护照复印件", "type", "1");
+        Applicants.save("soefam_famaterialtpl", "name", "公务材料", "type", "0");
+        Applicants.save("bos_attachment", "id", "tpl1", "formid", "soefam_famaterialtpl", "interid", passport.getPkValue().toString(),
+                "attachkey", "materialattachment", "name", "护照模板.docx", "url", "/files/tpl1");
+        FormView view = Host.openBill("soefam_proutbapply", null);
+
+        Host.setValue(view, "depemp", depEmp.getPkValue());
+        assertEquals("张三", view.getModel().getValue("name"));
+        assertEquals("群众", view.getModel().getValue("politicalstatus"));
+        assertEquals("外事办", view.getModel().getDataEntity().getString("admorg.name"));
+        assertEquals(1, view.getModel().getEntryRowCount("famaterialentity"));
+        assertEquals("护照模板.docx", view.getModel().getValue("downloadtpl", 0));
+        Host.cellClick(view, "famaterialentity", "downloadtpl", 0);
+        assertEquals("/files/tpl1", view.getDownloads().get(0));
+
+        Host.setValue(view, "certrecmethod", "1");
+        assertEquals("张三", view.getModel().getValue("recipient"));
+        assertEquals("北京市海淀区", view.getModel().getValue("mailaddress"));
+        Host.setValue(view, "certrecmethod", "2");
+        assertNull(view.getModel().getValue("mailaddress"));
+
+        Object pk = view.invokeOperation("save").getSuccessPkIds().get(0);
+        assertEquals("张三", Store.load("soefam_faapplication", pk).getString("person.name"));
+        assertEquals("因私出国（境）申请-张三", Host.openBill("soefam_proutbapply", pk).getFormShowParameter().getCaption());
+    }
+
+    @Test
+    void aPersonWithAnApplicationInProgressIsRefused() {
+        Applicants.bill(depEmp, "B-001", "3");
+        FormView view = Host.openBill("soefam_proutbapply", null);
+        Host.setValue(view, "depemp", depEmp.getPkValue());
+        assertEquals("张三", view.getModel().getValue("name"));
+
+        Applicants.bill(depEmp, "B-002", null);
+        Host.setValue(view, "depemp", null);
+        Host.setValue(view, "depemp", depEmp.getPkValue());
+
+        assertEquals("error: 张三当前已有进行中的因私出国（境）申请单“B-002”，不能再次发起申请。", view.getNotifications().get(0));
+        assertNull(view.getModel().getValue("depemp"));
+    }
+
+    @Test
+    void closingDoesNotAskAboutPersonFieldsButAboutTheUsersOwn() {
+        DynamicObject bill = Applicants.bill(depEmp, "B-001", "1");
+        FormView view = Host.openBill("soefam_proutbapply", bill.getPkValue());
+        assertEquals("张三", view.getModel().getValue("name"));
+        assertTrue(Host.closeByUser(view));
+
+        view = Host.openBill("soefam_proutbapply", bill.getPkValue());
+        Host.setValue(view, "applyreason", "探亲");
+        assertFalse(Host.closeByUser(view));
+        assertTrue(view.getNotifications().get(0).startsWith("confirm: "));
+    }
+
+    @Test
+    void aTerminatedApplicationCannotBeSubmitted() {
+        assertFalse(Host.openBill("soefam_proutbapply", Applicants.bill(depEmp, "B-001", "4").getPkValue()).getVisible().get("bar_submit"));
+        assertTrue(Host.openBill("soefam_proutbapply", Applicants.bill(depEmp, "B-002", "3").getPkValue()).getVisible().get("bar_submit"));
+    }
+
+    @Test
+    void markingOrRemovingAnAttachmentDoesTheSameToItsTwin() {
+        DynamicObject bill = Applicants.bill(depEmp, "B-001", "1");
+        String pk = bill.getPkValue().toString();
+        Applicants.save("bos_attachment", "id", "a1", "formid", "soefam_proutbapply", "interid", pk, "attachkey", "attachmentpanel");
+        Applicants.save("bos_attachment", "id", "a1-other", "formid", "soefam_proutbapply_self", "interid", pk, "attachkey", "attachmentpanel");
+        FormView view = Host.openBill("soefam_proutbapply", bill.getPkValue());
+
+        Host.markAttachment(view, "attachmentpanel", "a1", "护照首页");
+        assertEquals("护照首页", Store.load("bos_attachment", "a1-other").getString("description"));
+
+        Host.removeAttachment(view, "attachmentpanel", "a1");
+        assertNull(Store.load("bos_attachment", "a1"));
+        assertNull(Store.load("bos_attachment", "a1-other"));
+    }
+}
