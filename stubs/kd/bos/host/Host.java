@@ -415,4 +415,12 @@ public final class Host {
         }
         return printed;
     }
+
+    /** Opens a bill on mobile: a new one without a pk id. */
+    public static FormView openMobileBill(String formId, Object pkId) {
+        kd.bos.bill.MobileBillShowParameter parameter = new kd.bos.bill.MobileBillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        return open(parameter, null);
+    }
 }
