@@ -48,4 +48,8 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void previewAttachment(Map<String, Object> attachment);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    void sendFormAction(IFormView view);
 }

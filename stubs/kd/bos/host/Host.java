@@ -39,6 +39,23 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import java.util.Arrays;
+import java.util.Optional;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListColumn;
 
 public final class Host {
 
@@ -106,6 +123,9 @@ public final class Host {
             }
             FilterContainerInitArgs args = new FilterContainerInitArgs(listView.getFilterColumns());
             fireList(listView, plugin -> plugin.filterContainerInit(args));
+            meta.array("columns").forEach(column -> listView.getListColumns().add(new ListColumn(((JSONObject) column).getString("key"))));
+            BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(listView.getListColumns());
+            fireList(listView, plugin -> plugin.beforeCreateListColumns(columnsArgs));
         } else if (data == null) {
             view.fire(plugin -> plugin.afterCreateNewData(event));
         } else {
@@ -134,6 +154,7 @@ public final class Host {
         if (meta.flag("initFilter")) {
             filters.add(new QFilter("initstatus", "=", "2"));
         }
+        meta.section("listFilter").forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
         for (FilterColumn column : view.getFilterColumns()) {
             if (column.getDefaultValue() != null && !"".equals(column.getDefaultValue())) {
                 filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
@@ -144,6 +165,10 @@ public final class Host {
         view.getRows().clear();
         view.getRows().addAll(Store.query(meta.getEntity(), setFilter.getQFilters(), setFilter.getOrderBy()));
         view.getPackagedRows().clear();
+        DynamicObjectCollection pageData = new DynamicObjectCollection(Store.type(meta.getEntity()), null);
+        pageData.addAll(view.getRows());
+        BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(view, pageData);
+        fireList(view, plugin -> plugin.beforePackageData(beforePackage));
         for (DynamicObject row : view.getRows()) {
             Map<String, Object> packaged = new LinkedHashMap<>();
             for (Object item : meta.array("columns")) {
@@ -176,6 +201,7 @@ public final class Host {
             result.setSuccess(false);
             return result;
         }
+        runOperationPlugins(view, operateKey);
         execute(view, type == null ? "" : type, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         view.fire(plugin -> plugin.afterDoOperation(after));
@@ -214,7 +240,14 @@ public final class Host {
             case "close":
                 view.close();
                 break;
+            case "deleteentry":
+                deleteEntryRows(view);
+                break;
             default:
+                if (view instanceof ListView) {
+                    result.getSuccessPkIds().addAll(((ListView) view).getSelectedPks());
+                    result.setBillCount(((ListView) view).getSelectedPks().size());
+                }
                 break;
         }
     }
@@ -305,5 +338,111 @@ public final class Host {
         view.getEnabled().forEach((k, v) -> text.append("enabled ").append(k).append(": ").append(v).append('\n'));
         view.getChildren().forEach(c -> text.append("opened: ").append(c.getMeta().getId()).append('\n'));
         return text.toString();
+    }
+
+    /** The operation plug-ins that the metadata names (opPlugins) run on the selected rows of a list, or on the form's data. */
+    private static void runOperationPlugins(FormView view, String operateKey) {
+        JSONArray classNames = view.getMeta().array("opPlugins");
+        if (classNames.isEmpty()) {
+            return;
+        }
+        String entity = view.getMeta().getEntity();
+        List<DynamicObject> data = new ArrayList<>();
+        if (view instanceof ListView) {
+            ((ListView) view).getSelectedPks().forEach(pk -> Optional.ofNullable(Store.load(entity, pk)).ifPresent(data::add));
+        } else {
+            data.add(view.getModel().getDataEntity());
+        }
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operateKey, data.toArray(new DynamicObject[0]));
+        for (String className : classNames.toJavaList(String.class)) {
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(className).getConstructor().newInstance()).beginOperationTransaction(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + className, e);
+            }
+        }
+    }
+
+    /** Removes the rows selected in the grids of the form's entries. */
+    private static void deleteEntryRows(FormView view) {
+        for (String entry : view.getMeta().section("entries").keySet()) {
+            Control control = view.getControl(entry);
+            if (control instanceof EntryGrid) {
+                int[] rows = ((EntryGrid) control).getSelectRows().clone();
+                Arrays.sort(rows);
+                for (int i = rows.length - 1; i >= 0; i--) {
+                    view.getModel().getEntryEntity(entry).remove(rows[i]);
+                }
+                ((EntryGrid) control).selectRows();
+            }
+        }
+    }
+
+    /**
+     * Clicks a toolbar item: beforeItemClick reaches the plug-ins that listen to the item (on a list, every plug-in);
+     * unless cancelled, the operation that the metadata's toolbar gives the item runs. Returns whether it ran.
+     */
+    public static boolean clickItem(FormView view, String itemKey) {
+        BeforeItemClickEvent event = new BeforeItemClickEvent(view, itemKey);
+        List<Object> listeners = view.<Control>getControl(itemKey).getItemClickListeners();
+        view.fire(plugin -> {
+            if (view instanceof ListView || listeners.contains(plugin)) {
+                plugin.beforeItemClick(event);
+            }
+        });
+        String operateKey = view.getMeta().section("toolbar").getString(itemKey);
+        if (event.isCancel() || operateKey == null) {
+            return false;
+        }
+        operate(view, operateKey);
+        return true;
+    }
+
+    /** Answers the confirm box the view is waiting on: confirmCallBack reaches the plug-in that asked it. */
+    public static void answerConfirm(FormView view, MessageBoxResult answer) {
+        ConfirmCallBackListener listener = view.getPendingConfirm();
+        view.setPendingConfirm(null);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(), answer);
+        view.fire(plugin -> {
+            if (plugin == listener.getPlugin()) {
+                plugin.confirmCallBack(event);
+            }
+        });
+    }
+
+    /**
+     * Clicks the F7 of a reference field (in an entry row, or the header with row -1): the row becomes current, the
+     * field's F7 listeners shape the picker of the referenced entity, and the picker opens.
+     */
+    public static ListView clickF7(FormView view, String fieldKey, int rowIndex) {
+        String entry = view.getMeta().entryOf(fieldKey);
+        if (entry != null) {
+            view.getFormDataModel().setEntryCurrentRowIndex(entry, rowIndex);
+        }
+        ListShowParameter picker = new ListShowParameter();
+        picker.setBillFormId(view.getMeta().section("fields").getString(fieldKey));
+        picker.setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view, Store.type(view.getEntityId()).register(fieldKey), rowIndex, picker);
+        Control control = view.getControl(fieldKey);
+        if (control instanceof BasedataEdit) {
+            new ArrayList<>(((BasedataEdit) control).getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(event));
+        }
+        picker.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        view.showForm(picker);
+        return (ListView) view.getChildren().get(view.getChildren().size() - 1);
+    }
+
+    /** Chooses rows in a picker list and confirms: the picker returns them to its parent and closes. */
+    public static void pick(ListView picker, int... rowIndexes) {
+        selectRows(picker, rowIndexes);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        picker.getSelectedPks().forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        picker.returnDataToParent(rows);
+        picker.close();
+    }
+
+    /** Selects rows in the grid of an entry. */
+    public static void selectEntryRows(FormView view, String entryKey, int... rowIndexes) {
+        view.<EntryGrid>getControl(entryKey).selectRows(rowIndexes);
     }
 }

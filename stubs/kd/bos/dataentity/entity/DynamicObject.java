@@ -8,7 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
 
@@ -60,6 +60,7 @@ public class DynamicObject {
         return values.containsKey(name);
     }
 
+    @Override
     public Object getPkValue() {
         return get("id");
     }

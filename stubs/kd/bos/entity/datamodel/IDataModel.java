@@ -25,4 +25,8 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }

@@ -35,4 +35,14 @@ public class Control {
     public List<ClickListener> getClickListeners() {
         return clickListeners;
     }
+
+    private final List<Object> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(Object listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<Object> getItemClickListeners() {
+        return itemClickListeners;
+    }
 }

@@ -6,6 +6,8 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
 
@@ -19,5 +21,11 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
     }
 }

@@ -91,4 +91,29 @@ public class FormDataModel implements IDataModel {
     public boolean getDataChanged() {
         return dataChanged;
     }
+
+    private final java.util.Map<String, Integer> entryCurrentRowIndexes = new java.util.HashMap<>();
+
+    /** The entry's current row, -1 when none. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return entryCurrentRowIndexes.getOrDefault(entryKey, -1);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        entryCurrentRowIndexes.put(entryKey, rowIndex);
+    }
+
+    /** Appends empty rows to the entry and returns their indexes. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows.addNew();
+            indexes[i] = rows.size() - 1;
+        }
+        dataChanged = rowCount > 0 || dataChanged;
+        return indexes;
+    }
 }

@@ -17,6 +17,9 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.MessageBoxOptions;
 
 public class FormView implements IFormView {
 
@@ -236,5 +239,34 @@ public class FormView implements IFormView {
     @Override
     public void previewAttachment(Map<String, Object> attachment) {
         previewedAttachments.add(attachment);
+    }
+
+    private final List<String> confirms = new ArrayList<>();
+
+    private ConfirmCallBackListener pendingConfirm;
+
+    /** The messages of the confirm boxes asked, in order. */
+    public List<String> getConfirms() {
+        return confirms;
+    }
+
+    /** The listener of the confirm box still waiting for an answer, or null. */
+    public ConfirmCallBackListener getPendingConfirm() {
+        return pendingConfirm;
+    }
+
+    public void setPendingConfirm(ConfirmCallBackListener pendingConfirm) {
+        this.pendingConfirm = pendingConfirm;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        confirms.add(message);
+        pendingConfirm = listener;
+    }
+
+    /** Pushes the view's pending actions to the client: the stand-in has no client, its state is already current. */
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 }

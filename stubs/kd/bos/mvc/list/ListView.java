@@ -13,6 +13,7 @@ import kd.bos.host.Host;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.list.ListColumn;
 
 public class ListView extends FormView implements IListView {
 
@@ -58,5 +59,11 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         Host.loadList(this);
+    }
+
+    private final List<ListColumn> listColumns = new ArrayList<>();
+
+    public List<ListColumn> getListColumns() {
+        return listColumns;
     }
 }

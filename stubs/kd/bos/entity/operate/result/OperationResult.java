@@ -3,6 +3,7 @@ package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
+import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
 
@@ -36,5 +37,20 @@ public class OperationResult {
 
     public void setBillCount(int billCount) {
         this.billCount = billCount;
+    }
+
+    private ValidateResultCollection validateResult = new ValidateResultCollection();
+
+    public void setAllErrorInfo(List<IOperateInfo> allErrorInfo) {
+        allErrorOrValidateInfo.clear();
+        allErrorOrValidateInfo.addAll(allErrorInfo);
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    public void setValidateResult(ValidateResultCollection validateResult) {
+        this.validateResult = validateResult;
     }
 }

@@ -4,4 +4,13 @@ package kd.sihc.soefam.common.constants.manageorg;
  * Keys of the management unit forms.
  */
 public interface ManageOrgConstants {
+
+    /** 外事管理单位所在的行政组织结构方案 */
+    Long ID_MANAGEORG = 1010L;
+
+    /** 外事管理范围 */
+    String MANORGRANGE = "soefam_manorgrange";
+
+    /** 控制分类：全部 */
+    String CONTROL_CLASS_ALL = "2";
 }

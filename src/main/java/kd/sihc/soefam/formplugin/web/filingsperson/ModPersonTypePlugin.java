@@ -115,6 +115,7 @@ public class ModPersonTypePlugin extends SoeAbstractFormPlugin implements Before
             FIL_PERSON_APPLICATION_SERVICE.updatePersonInfos(this.getView(), filPersonIds);
             // The "btnok" value tells the parent list that the change was confirmed.
             this.getView().returnDataToParent("btnok");
+            this.getView().close();
         } else if ("addline".equals(operateKey)) {
             // People already in the entry are excluded, so the same filing person cannot be added
             // twice.

@@ -1,0 +1,87 @@
+package kd.sihc.soefam.business.application.service.filingsperson;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DeleteServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
+import kd.sihc.soefam.common.constants.filingsperson.FilPersonListConstants;
+
+/**
+ * Changes to the filing person records: entering and leaving the lists, and their person types.
+ */
+public class FilPersonApplicationService implements FilPersonListConstants {
+
+    /**
+     * 更新备案人员信息：分录中选了变更后类别的备案人员改为该类别
+     */
+    public void updatePersonInfos(IFormView view, List<Long> filPersonIds) {
+        List<DynamicObject> changed = new ArrayList<>();
+        for (DynamicObject entry : view.getModel().getEntryEntity("entryentity")) {
+            DynamicObject newType = entry.getDynamicObject("modrecpersontype");
+            long filPersonId = entry.getLong("filpersonid");
+            DynamicObject filPerson = BusinessDataServiceHelper.loadSingle(filPersonId, FILPERMANAGE);
+            if (newType != null && filPerson != null && filPersonIds.contains(filPersonId)) {
+                filPerson.set("recpersontype", newType);
+                filPerson.set("modifytime", new Date());
+                changed.add(filPerson);
+            }
+        }
+        SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 员工进入待进入名单：每个员工一条记录，带上所选的备案人员类别和外事管理单位
+     *
+     * @param empIdAndTypeId 员工id -> (备案人员类别masterid -> 外事管理单位id)
+     */
+    public void addEnterPersons(List<Long> employeeIds, Map<Long, Map<Long, Long>> empIdAndTypeId) {
+        List<DynamicObject> added = new ArrayList<>();
+        for (Long employeeId : employeeIds) {
+            DynamicObject employee = BusinessDataServiceHelper.loadSingle(employeeId, EMPLOYEE);
+            if (employee == null) {
+                continue;
+            }
+            DynamicObject filPerson = BusinessDataServiceHelper.newDynamicObject(FILPERMANAGE);
+            filPerson.set("employee", employee);
+            filPerson.set("person", employee.getDynamicObject("person"));
+            filPerson.set("listtype", LIST_TYPE_ENTER);
+            empIdAndTypeId.getOrDefault(employeeId, new HashMap<>()).forEach((typeId, manageOrgId) -> {
+                DynamicObject[] types = BusinessDataServiceHelper.load(RECPERSONTYPE, "id",
+                    new QFilter("masterid", "=", typeId).toArray());
+                filPerson.set("recpersontype", types.length == 0 ? null : types[0]);
+                filPerson.set("manageorg", BusinessDataServiceHelper.loadSingle(manageOrgId, "haos_adminorghr"));
+            });
+            filPerson.set("modifytime", new Date());
+            added.add(filPerson);
+        }
+        SaveServiceHelper.save(added.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 备案人员记录移至另一名单
+     */
+    public void changeListType(List<Long> filPersonIds, String listType) {
+        DynamicObject[] filPersons = BusinessDataServiceHelper.load(FILPERMANAGE, "listtype",
+            new QFilter("id", "in", filPersonIds).toArray());
+        for (DynamicObject filPerson : filPersons) {
+            filPerson.set("listtype", listType);
+            filPerson.set("modifytime", new Date());
+        }
+        SaveServiceHelper.save(filPersons);
+    }
+
+    /**
+     * 忽略待进入的记录：记录删除，无法恢复
+     */
+    public void deleteFilPersons(List<Long> filPersonIds) {
+        DeleteServiceHelper.delete(FILPERMANAGE, new QFilter("id", "in", filPersonIds).toArray());
+    }
+}

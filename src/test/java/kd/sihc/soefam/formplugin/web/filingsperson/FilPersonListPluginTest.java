@@ -1,0 +1,218 @@
+package kd.sihc.soefam.formplugin.web.filingsperson;
+
+import static kd.sihc.soefam.formplugin.web.filingsperson.FilPersonTestData.deny;
+import static kd.sihc.soefam.formplugin.web.filingsperson.FilPersonTestData.employee;
+import static kd.sihc.soefam.formplugin.web.filingsperson.FilPersonTestData.filingPerson;
+import static kd.sihc.soefam.formplugin.web.filingsperson.FilPersonTestData.manageOrg;
+import static kd.sihc.soefam.formplugin.web.filingsperson.FilPersonTestData.named;
+import static kd.sihc.soefam.formplugin.web.filingsperson.FilPersonTestData.personType;
+import static kd.sihc.soefam.formplugin.web.filingsperson.FilPersonTestData.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * The pending-entry and pending-exit lists of filing persons.
+ */
+class FilPersonListPluginTest {
+
+    @BeforeEach
+    void clearStore() {
+        Store.clear();
+    }
+
+    private static FormView lastChild(FormView view) {
+        return view.getChildren().get(view.getChildren().size() - 1);
+    }
+
+    private static String listType(DynamicObject record) {
+        return BusinessDataServiceHelper.loadSingle(record.getPkValue(), "soefam_filpermanage").getString("listtype");
+    }
+
+    @Test
+    void addingEmployeesCreatesPendingEntryRecordsWithTheirTypeUnitAndCadreCategory() {
+        DynamicObject zhang = employee("张三");
+        DynamicObject li = employee("李四");
+        DynamicObject unit = manageOrg("外事一处", "1");
+        manageOrg("外事二处", "0");
+        DynamicObject type = personType("涉密人员");
+        DynamicObject cadre = named("soebs_cadreinfo", null);
+        cadre.set("employee", zhang);
+        cadre.set("cadrecategory", named("soebs_cadrecategory", "中管干部"));
+        cadre.set("datastatus", "1");
+        save(cadre);
+        DynamicObject empCadre = named("hrpi_empcadre", null);
+        empCadre.set("employee", li);
+        empCadre.set("cadretype", named("hrpi_cadretype", "处级干部"));
+        save(empCadre);
+        DynamicObject jobRel = named("hrpi_empjobrel", null);
+        jobRel.set("employee", zhang);
+        jobRel.set("joblevel", named("hbjm_joblevelhr", "七级"));
+        save(jobRel);
+
+        ListView list = Host.openList("soefam_filperlist");
+        assertTrue(list.getListColumns().get(1).isFixed());
+        assertFalse(Host.clickItem(list, "tbladd"));
+        ListView picker = (ListView) lastChild(list);
+        assertEquals("hrpi_employee", ((ListShowParameter) picker.getFormShowParameter()).getBillFormId());
+        Host.pick(picker, 0, 1);
+
+        FormView box = lastChild(list);
+        assertEquals("soefam_addfilper", box.getMeta().getId());
+        assertEquals(2, box.getModel().getEntryRowCount("entryentity"));
+        assertEquals("李四", box.getModel().getEntryEntity("entryentity").get(1).getString("workexpierence.person.name"));
+        assertEquals(unit.getPkValue(), box.getModel().getEntryEntity("entryentity").get(0).get("manageorg.id"));
+        assertEquals("中管干部", box.getModel().getValue("cadrecategory", 0));
+        assertEquals("处级干部", box.getModel().getValue("cadrecategory", 1));
+
+        ListView unitPicker = Host.clickF7(box, "manageorg", 0);
+        assertEquals(Collections.singletonList(unit.getPkValue()),
+            unitPicker.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+
+        box.getModel().setValue("modrecpersontype", type.getPkValue(), 0);
+        Host.operate(box, "sihc_precheck");
+
+        assertTrue(box.isClosed());
+        assertEquals(2, list.getRows().size());
+        int zhangRow = "张三".equals(list.getRows().get(0).getString("person.name")) ? 0 : 1;
+        DynamicObject added = list.getRows().get(zhangRow);
+        assertEquals("1", added.getString("listtype"));
+        assertEquals("涉密人员", added.getString("recpersontype.name"));
+        assertEquals(unit.getPkValue(), added.get("manageorg.id"));
+        assertEquals("七级", list.getPackagedRows().get(zhangRow).get("rank"));
+        assertEquals("处级干部", list.getPackagedRows().get(1 - zhangRow).get("cadrefile.cadrecategory.name"));
+    }
+
+    @Test
+    void addingIsRefusedWithoutTheAddRightOrWhenAChosenUnitIsNoLongerUsable() {
+        deny("soefam_filperlist", "47156aff000000ac");
+        ListView list = Host.openList("soefam_filperlist");
+        Host.clickItem(list, "tbladd");
+        assertEquals("error: 无“待进入名单管理”的“新增”权限，请联系管理员。", list.getNotifications().get(0));
+        assertTrue(list.getChildren().isEmpty());
+
+        Store.clear();
+        DynamicObject zhang = employee("张三");
+        DynamicObject unit = manageOrg("外事一处", "1");
+        list = Host.openList("soefam_filperlist");
+        Host.clickItem(list, "tbladd");
+        Host.pick((ListView) lastChild(list), 0);
+        FormView box = lastChild(list);
+        DynamicObject range = BusinessDataServiceHelper.load("soefam_manorgrange", "enable", new QFilter[0])[0];
+        range.set("enable", "0");
+        save(range);
+        Host.operate(box, "sihc_precheck");
+
+        assertEquals("error: 张三所选“外事管理单位”已不可用，请修改。", box.getNotifications().get(0));
+        assertFalse(box.isClosed());
+        assertTrue(list.getRows().isEmpty());
+        assertEquals(zhang.getPkValue(), box.getModel().getEntryEntity("entryentity").get(0).get("workexpierence.employee.id"));
+        assertEquals(unit.getPkValue(), box.getModel().getEntryEntity("entryentity").get(0).get("manageorg.id"));
+    }
+
+    @Test
+    void addingFilingPersonsMakesThemPendingExit() {
+        DynamicObject filed = filingPerson(employee("张三"), "0", null);
+        filingPerson(employee("李四"), "1", null);
+        ListView list = Host.openList("soefam_filingperpenter");
+
+        Host.clickItem(list, "tbladdfiling");
+        ListView picker = (ListView) lastChild(list);
+        assertEquals(1, picker.getRows().size());
+        Host.pick(picker, 0);
+
+        assertEquals("2", listType(filed));
+        assertEquals(Collections.singletonList(filed.getPkValue()),
+            list.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+    }
+
+    @Test
+    void addingToThePendingExitListNeedsTheQueryRightOfFilingPersons() {
+        deny("soefam_filpermanage", "47150e89000000ac");
+        ListView list = Host.openList("soefam_filingperpenter");
+        Host.clickItem(list, "tbladdfiling");
+        assertEquals("error: 无“备案人员管理”的“查询”权限，请联系管理员。", list.getNotifications().get(0));
+        assertTrue(list.getChildren().isEmpty());
+    }
+
+    @Test
+    void ignoringAsksFirstAndOnYesDropsTheRecordsFromTheirList() {
+        DynamicObject entering = filingPerson(employee("张三"), "1", null);
+        DynamicObject leaving = filingPerson(employee("李四"), "2", null);
+        ListView list = Host.openList("soefam_filperlist");
+        Host.selectRows(list, 0);
+
+        Host.operate(list, "preignore");
+        assertEquals("忽略该记录后，将无法恢复，确定忽略？", list.getConfirms().get(0));
+        Host.answerConfirm(list, MessageBoxResult.Cancel);
+        assertEquals("1", listType(entering));
+
+        Host.operate(list, "preignore");
+        Host.answerConfirm(list, MessageBoxResult.Yes);
+        assertNull(BusinessDataServiceHelper.loadSingle(entering.getPkValue(), "soefam_filpermanage"));
+        assertTrue(list.getRows().isEmpty());
+
+        ListView exitList = Host.openList("soefam_filingperpenter");
+        Host.selectRows(exitList, 0);
+        Host.operate(exitList, "preexitignore");
+        Host.answerConfirm(exitList, MessageBoxResult.Yes);
+        assertEquals("0", listType(leaving));
+        assertTrue(exitList.getRows().isEmpty());
+    }
+
+    @Test
+    void auditingInIsRefusedByTheLicenceCheck() {
+        DynamicObject entering = filingPerson(employee("张三"), "1", null);
+        filingPerson(employee("李四"), "1", null);
+        ListView list = Host.openList("soefam_filperlist");
+        Host.selectRows(list, 0, 1);
+
+        assertFalse(Host.clickItem(list, "tblauditeff"));
+        assertEquals("error: 应用“soefam”没有可用的许可，无法为2个人员生效。", list.getNotifications().get(0));
+        assertTrue(list.getConfirms().isEmpty());
+
+        Host.operate(list, "preauditeff");
+        assertEquals("审核选中的2条记录后，选中人员将成为备案人员，无法恢复，确定审核？", list.getConfirms().get(0));
+        Host.answerConfirm(list, MessageBoxResult.Yes);
+        assertEquals(2, list.getNotifications().size());
+        assertEquals("1", listType(entering));
+        assertEquals(2, list.getRows().size());
+    }
+
+    @Test
+    void auditingOutAsksThenTakesThePersonsOutOfFilingAndDispatchesTheRuleTask() {
+        DynamicObject zhang = employee("张三");
+        DynamicObject leaving = filingPerson(zhang, "2", null);
+        ListView list = Host.openList("soefam_filingperpenter");
+        Host.selectRows(list, 0);
+
+        Host.operate(list, "preauditloseeff");
+        assertEquals("审核该记录后，该人员将退出备案人员，无法恢复，确定审核？", list.getConfirms().get(0));
+        Host.answerConfirm(list, MessageBoxResult.Yes);
+
+        assertEquals("3", listType(leaving));
+        assertTrue(list.getRows().isEmpty());
+        DynamicObject job = QueryServiceHelper.queryOne("sch_job", "taskclassname,params", new QFilter[0]);
+        assertEquals("kd.sihc.soefam.business.task.FilPerRuleTask", job.getString("taskclassname"));
+        assertTrue(job.getString("params").contains("\"employeeids\":[" + zhang.getPkValue() + "]"));
+        assertTrue(job.getString("params").contains("\"actiontype\":\"2\""));
+    }
+}
