@@ -81,4 +81,8 @@ public final class FormMeta {
         }
         return null;
     }
+
+    public String string(String key) {
+        return json.getString(key);
+    }
 }

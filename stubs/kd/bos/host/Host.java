@@ -39,6 +39,22 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import java.util.Arrays;
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.ExpFileEvent;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public final class Host {
 
@@ -74,7 +90,8 @@ public final class Host {
     public static FormView open(FormShowParameter parameter, FormView parent) {
         boolean list = parameter instanceof ListShowParameter;
         FormMeta meta = FormMeta.load(list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId());
-        FormView view = list ? new ListView((ListShowParameter) parameter, meta, parent) : new FormView(parameter, meta, parent);
+        FormView view = list ? new ListView((ListShowParameter) parameter, meta, parent)
+                : meta.string("reportPlugin") != null ? new ReportView(parameter, meta, parent) : new FormView(parameter, meta, parent);
         for (String className : meta.getPlugins(list)) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getConstructor().newInstance();
@@ -114,6 +131,8 @@ public final class Host {
         view.fire(plugin -> plugin.beforeBindData(event));
         if (list) {
             loadList((ListView) view);
+        } else if (view instanceof ReportView) {
+            queryReport((ReportView) view);
         }
         view.fire(plugin -> plugin.afterBindData(event));
         return view;
@@ -297,6 +316,8 @@ public final class Host {
             listView.getFilterColumns().forEach(c -> text.append("filter: ").append(c.getFieldName()).append(" = ").append(c.getDefaultValue()).append('\n'));
             listView.getPackagedRows().forEach(row -> text.append("row: ").append(row).append('\n'));
             text.append("rows: ").append(listView.getRows().size()).append('\n');
+        } else if (view instanceof ReportView) {
+            ((ReportView) view).getRows().forEach(row -> text.append("row: ").append(row).append('\n'));
         } else {
             text.append("data: ").append(view.getModel().getDataEntity().toMap()).append('\n');
         }
@@ -305,5 +326,107 @@ public final class Host {
         view.getEnabled().forEach((k, v) -> text.append("enabled ").append(k).append(": ").append(v).append('\n'));
         view.getChildren().forEach(c -> text.append("opened: ").append(c.getMeta().getId()).append('\n'));
         return text.toString();
+    }
+
+    /**
+     * Runs the report's query: the filter panel's values go to the report-list data plug-in that the metadata
+     * names under reportPlugin, unless a form plug-in's verifyQuery refuses; the view keeps the rows.
+     */
+    public static void queryReport(ReportView view) {
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(new FilterInfo(view.getModel().getDataEntity()));
+        boolean[] verified = {true};
+        view.fire(plugin -> {
+            if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                verified[0] = false;
+            }
+        });
+        if (!verified[0]) {
+            return;
+        }
+        String className = view.getMeta().string("reportPlugin");
+        DataSet rows;
+        try {
+            AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(className).getConstructor().newInstance();
+            rows = plugin.query(param, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("plug-in " + className, e);
+        } catch (Throwable e) {
+            throw new IllegalStateException("query of " + view.getMeta().getId(), e);
+        }
+        view.getRows().clear();
+        rows.forEach(row -> view.getRows().add(row.toMap()));
+    }
+
+    /** Clicks a field's F7: its listeners may filter the list of the referenced entity, which opens as a picker. */
+    public static FormView clickF7(FormView view, String fieldName) {
+        BasedataEdit edit = view.getControl(fieldName);
+        ListShowParameter picker = new ListShowParameter();
+        picker.setBillFormId(view.getMeta().section("fields").getString(fieldName));
+        picker.setLookUp(true);
+        DynamicObjectType type = view.getModel().getDataEntity().getDynamicObjectType();
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, type.register(fieldName), picker);
+        new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(listener -> listener.beforeF7Select(event));
+        event.getCustomQFilters().stream().filter(java.util.Objects::nonNull).forEach(picker.getListFilterParameter().getQFilters()::add);
+        view.showForm(picker);
+        return view.getChildren().get(view.getChildren().size() - 1);
+    }
+
+    /** Clicks an item of a toolbar: false when a beforeItemClick listener cancels it, else itemClick is heard. */
+    public static boolean clickToolbarItem(FormView view, String toolbarKey, String itemKey) {
+        Toolbar toolbar = view.getControl(toolbarKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
+        new ArrayList<>(toolbar.getItemClickListeners()).forEach(listener -> listener.beforeItemClick(before));
+        if (before.isCancel()) {
+            return false;
+        }
+        ItemClickEvent click = new ItemClickEvent(toolbar, itemKey);
+        new ArrayList<>(toolbar.getItemClickListeners()).forEach(listener -> listener.itemClick(click));
+        return true;
+    }
+
+    /** Clicks a hyperlink of a list row: the row becomes the current one; uncancelled, the row's bill opens. */
+    public static void clickHyperLink(ListView view, int rowIndex, String fieldName) {
+        selectRows(view, rowIndex);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(fieldName, rowIndex);
+        fireList(view, plugin -> plugin.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(view.getBillFormId());
+            bill.setPkId(view.getSelectedPks().get(0));
+            view.showForm(bill);
+        }
+    }
+
+    /**
+     * Exports the form's print to a file with its enabled print template (bas_manageprinttpl): the file takes
+     * the template's name, which the print plug-ins named under printPlugins may change. Null without a template.
+     */
+    public static String exportPrint(FormView view) {
+        List<DynamicObject> templates = Store.query("bas_manageprinttpl", Arrays.asList(
+                new QFilter("billformid", "=", view.getMeta().getId()), new QFilter("enable", "=", "1")), null);
+        if (templates.isEmpty()) {
+            return null;
+        }
+        ExpFileEvent event = new ExpFileEvent(view, templates.get(0).getString("name"));
+        for (Object className : view.getMeta().array("printPlugins")) {
+            try {
+                ((AbstractPrintPlugin) Class.forName((String) className).getConstructor().newInstance()).beforeExpFile(event);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className, e);
+            }
+        }
+        return event.getFileName();
+    }
+
+    /** Exports the report's rows to Excel: the file takes the last name the plug-ins give, else the form's name. */
+    public static String exportExcel(ReportView view) {
+        List<String> names = new ArrayList<>();
+        view.fire(plugin -> {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).setExcelName(names);
+            }
+        });
+        return names.isEmpty() ? view.getMeta().getName() : names.get(names.size() - 1);
     }
 }

@@ -76,4 +76,8 @@ public class AbstractFormPlugin implements ClickListener {
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
 }

@@ -57,7 +57,13 @@ public class FormDataModel implements IDataModel {
         String entry = view.getMeta().entryOf(key);
         DynamicObject target = entry == null ? dataEntity : getEntryEntity(entry).get(Math.max(rowIndex, 0));
         String refEntity = view.getMeta().section("fields").getString(key);
-        if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
+        if (refEntity != null && value instanceof Object[]) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(Store.type(refEntity), target);
+            for (Object id : (Object[]) value) {
+                rows.add(id instanceof DynamicObject ? (DynamicObject) id : Store.load(refEntity, id));
+            }
+            value = rows;
+        } else if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
             value = "".equals(value) ? null : Store.load(refEntity, value);
         }
         Object oldValue = target.get(key);

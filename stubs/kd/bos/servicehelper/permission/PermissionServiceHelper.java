@@ -1,8 +1,11 @@
 // Stand-in for the host platform's permission service: answers from grants held in the store, all granted where none is set.
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,7 +15,9 @@ import kd.bos.permission.api.HasPermOrgResult;
 
 /**
  * Grants: perm_grant rows (user, entity, permitem, allow) decide a right, and perm_orggrant rows (user, org)
- * limit the orgs a user may see; with no such row, the right is held and every org is visible.
+ * limit the orgs a user may see; with no such row, the right is held and every org is visible. perm_datarule rows
+ * (user, entity, property, value) limit the rows of an entity the user may see to those whose property holds one
+ * of the values.
  */
 public class PermissionServiceHelper {
 
@@ -31,4 +36,19 @@ public class PermissionServiceHelper {
                 .map(grant -> grant.getLong("org")).collect(Collectors.toList());
         return new HasPermOrgResult(orgs.isEmpty(), orgs);
     }
+
+    /** The user's data rule on the entity: each property in its granted values; null without a rule. */
+    public static QFilter getDataRule(long userId, String entityNumber) {
+        Map<String, List<Object>> values = new LinkedHashMap<>();
+        Store.query(DATA_RULE, Arrays.asList(new QFilter("user", "=", userId), new QFilter("entity", "=", entityNumber)), null)
+                .forEach(rule -> values.computeIfAbsent(rule.getString("property"), k -> new ArrayList<>()).add(rule.get("value")));
+        QFilter filter = null;
+        for (Map.Entry<String, List<Object>> rule : values.entrySet()) {
+            QFilter next = new QFilter(rule.getKey(), "in", rule.getValue());
+            filter = filter == null ? next : filter.and(next);
+        }
+        return filter;
+    }
+
+    public static final String DATA_RULE = "perm_datarule";
 }

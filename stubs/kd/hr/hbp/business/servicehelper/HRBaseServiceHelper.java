@@ -1,6 +1,7 @@
 // Stand-in for the HR platform's HRBaseServiceHelper: the store helpers bound to one entity.
 package kd.hr.hbp.business.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
@@ -30,5 +31,13 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, null, filters);
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, null, filters);
+    }
+
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
     }
 }

@@ -21,4 +21,11 @@ public class PermissionUtils {
         HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
         return result.hasAllOrgPerm() ? null : new QFilter(orgField, "in", result.getHasPermOrgs());
     }
+
+    /**
+     * The current user's data rule on the entity as a filter, or null when no rule limits it.
+     */
+    public static QFilter getPermissionQFilter(String entityNumber) {
+        return PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(), entityNumber);
+    }
 }

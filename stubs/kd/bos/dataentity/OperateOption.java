@@ -1,0 +1,14 @@
+// Stand-in for the host platform's OperateOption: the variables an operation is run with.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+
+    private final Map<String, String> variables = new HashMap<>();
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+}

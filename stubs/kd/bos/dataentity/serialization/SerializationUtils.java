@@ -1,0 +1,11 @@
+// Stand-in for the host platform's SerializationUtils: objects to JSON text.
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+
+    public static String toJsonString(Object object) {
+        return JSON.toJSONString(object);
+    }
+}
