@@ -61,4 +61,20 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    private String appId;
+
+    private final OpenStyle openStyle = new OpenStyle();
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
 }

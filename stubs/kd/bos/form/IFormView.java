@@ -48,4 +48,10 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void previewAttachment(Map<String, Object> attachment);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBackListener);
+
+    void sendFormAction(IFormView view);
+
+    void updateView(String key, int rowIndex);
 }

@@ -39,6 +39,17 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import java.util.Arrays;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.AfterShowTipsEvent;
+import kd.bos.form.control.events.BeforeShowTipsEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public final class Host {
 
@@ -214,6 +225,9 @@ public final class Host {
             case "close":
                 view.close();
                 break;
+            case "deleteentry":
+                deleteEntryRows(view);
+                break;
             default:
                 break;
         }
@@ -305,5 +319,63 @@ public final class Host {
         view.getEnabled().forEach((k, v) -> text.append("enabled ").append(k).append(": ").append(v).append('\n'));
         view.getChildren().forEach(c -> text.append("opened: ").append(c.getMeta().getId()).append('\n'));
         return text.toString();
+    }
+
+    /** Deletes the rows selected in the grid of the form's entry (the first one that its metadata names). */
+    private static void deleteEntryRows(FormView view) {
+        String entryKey = view.getMeta().section("entries").keySet().stream().findFirst().orElse("entryentity");
+        int[] rows = view.<EntryGrid>getControl(entryKey).getSelectRows();
+        Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            view.getModel().deleteEntryRow(entryKey, rows[i]);
+        }
+        view.<EntryGrid>getControl(entryKey).selectRows(new int[0]);
+    }
+
+    /** Selects rows of an entry grid; the last one becomes the entry's current row. */
+    public static void selectEntryRows(FormView view, String entryKey, int... rowIndexes) {
+        view.<EntryGrid>getControl(entryKey).selectRows(rowIndexes);
+        if (rowIndexes.length > 0) {
+            view.getFormDataModel().setEntryCurrentRowIndex(entryKey, rowIndexes[rowIndexes.length - 1]);
+        }
+    }
+
+    /** Points at a button with a tips popup: a cancel in beforeShowTips keeps it closed, else the popup form opens. */
+    public static FormView showTips(FormView view, String key) {
+        Button button = view.getControl(key);
+        BeforeShowTipsEvent before = new BeforeShowTipsEvent(button);
+        new ArrayList<>(button.getTipsListeners()).forEach(listener -> listener.beforeShowTips(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(view.getMeta().section("tips").getString(key));
+        FormView popup = open(parameter, view);
+        view.getChildren().add(popup);
+        AfterShowTipsEvent after = new AfterShowTipsEvent(button);
+        new ArrayList<>(button.getTipsListeners()).forEach(listener -> listener.afterShowTips(after));
+        return popup;
+    }
+
+    /** Chooses rows in a picker list and confirms: the picker returns them to its parent and closes. */
+    public static void pick(ListView picker, int... rowIndexes) {
+        selectRows(picker, rowIndexes);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        picker.getSelectedPks().forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        picker.returnDataToParent(rows);
+        picker.close();
+    }
+
+    /** Answers the confirm box the form shows: confirmCallBack fires with its callback id. */
+    public static void answerConfirm(FormView view, MessageBoxResult result) {
+        ConfirmCallBackListener callBack = view.getConfirmCallBack();
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, callBack.getCallBackId(), result);
+        view.fire(plugin -> plugin.confirmCallBack(event));
+    }
+
+    public static void itemClick(FormView view, String toolbarKey, String itemKey) {
+        Control toolbar = view.getControl(toolbarKey);
+        ItemClickEvent event = new ItemClickEvent(toolbar, itemKey);
+        new ArrayList<>(toolbar.getItemClickListeners()).forEach(listener -> listener.itemClick(event));
     }
 }

@@ -151,4 +151,9 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + values;
     }
+
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value == null || value instanceof LocaleString ? (LocaleString) value : new LocaleString(value.toString());
+    }
 }

@@ -25,4 +25,14 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    void deleteEntryRow(String entryKey, int rowIndex);
+
+    void deleteEntryData(String entryKey);
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 
 public class Control {
 
@@ -34,5 +35,15 @@ public class Control {
 
     public List<ClickListener> getClickListeners() {
         return clickListeners;
+    }
+
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
     }
 }

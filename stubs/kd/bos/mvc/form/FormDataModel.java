@@ -1,6 +1,9 @@
 // Stand-in for the host platform's form data model: values set through it fire propertyChanged on the form's plug-ins.
 package kd.bos.mvc.form;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
@@ -90,5 +93,49 @@ public class FormDataModel implements IDataModel {
     @Override
     public boolean getDataChanged() {
         return dataChanged;
+    }
+
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    /** The row the user last clicked or selected in the entry, -1 where none. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, -1);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        dataChanged = true;
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] indexes = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            indexes[i] = createNewEntryRow(entryKey);
+        }
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rowIndex >= 0 && rowIndex < rows.size()) {
+            rows.remove(rowIndex);
+            dataChanged = true;
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
     }
 }

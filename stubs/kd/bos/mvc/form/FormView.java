@@ -17,6 +17,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
 
 public class FormView implements IFormView {
 
@@ -236,5 +238,26 @@ public class FormView implements IFormView {
     @Override
     public void previewAttachment(Map<String, Object> attachment) {
         previewedAttachments.add(attachment);
+    }
+
+    private ConfirmCallBackListener confirmCallBack;
+
+    /** A confirm box is shown as a notification and waits for the user's answer. */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBackListener) {
+        notifications.add("confirm: " + message);
+        this.confirmCallBack = callBackListener;
+    }
+
+    public ConfirmCallBackListener getConfirmCallBack() {
+        return confirmCallBack;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
     }
 }

@@ -1,0 +1,22 @@
+package kd.sihc.soefam.business.domain.certificate;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.sihc.soefam.business.servicehelper.ServiceFactory;
+
+/**
+ * Registration of certificates replacement.
+ */
+public class CertificateRepRegDomainService {
+
+    public static CertificateRepRegDomainService init() {
+        return ServiceFactory.getService(CertificateRepRegDomainService.class);
+    }
+
+    /**
+     * The certificates the registration box was opened with.
+     */
+    public DynamicObject[] getCertificateArray(IFormView view) {
+        return CertificateMgDomainService.init().getCertificateArray(view);
+    }
+}

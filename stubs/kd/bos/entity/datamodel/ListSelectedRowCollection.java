@@ -1,0 +1,9 @@
+// Stand-in for the host platform's ListSelectedRowCollection: the rows chosen in a list.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the HR platform's HRStringUtils.
+package kd.hr.hbp.common.util;
+
+public class HRStringUtils {
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}
