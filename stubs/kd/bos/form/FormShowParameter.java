@@ -61,4 +61,10 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    private final OpenStyle openStyle = new OpenStyle();
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
 }

@@ -231,6 +231,13 @@ public final class Host {
             view.fire(plugin -> plugin.afterLoadData(event));
             view.fire(plugin -> plugin.beforeBindData(event));
             view.fire(plugin -> plugin.afterBindData(event));
+        } else {
+            // A form whose data is not stored (a new bill, a card) is created anew and bound again.
+            EventObject event = new EventObject(view);
+            view.getFormDataModel().setDataEntity(Store.newObject(view.getMeta().getEntity()));
+            view.fire(plugin -> plugin.afterCreateNewData(event));
+            view.fire(plugin -> plugin.beforeBindData(event));
+            view.fire(plugin -> plugin.afterBindData(event));
         }
     }
 

@@ -1,7 +1,30 @@
 package kd.sihc.soefam.business.queryservice;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 /**
  * Queries on foreign-affairs applications.
  */
 public class FaApplyQueryService {
+
+    /** The process status of an application in approval. */
+    private static final String PROCESS_IN_APPROVAL = "B";
+
+    /** Applications now in approval, grouped by application type (applyformtype). */
+    public Map<String, List<DynamicObject>> getInAppFABill() {
+        DynamicObject[] bills = BusinessDataServiceHelper.load("soefam_faapplication", "id,applyformtype,processstatus",
+                new QFilter[]{new QFilter("processstatus", "=", PROCESS_IN_APPROVAL)});
+        Map<String, List<DynamicObject>> billMap = new LinkedHashMap<>(4);
+        for (DynamicObject bill : bills) {
+            billMap.computeIfAbsent(bill.getString("applyformtype"), type -> new ArrayList<>()).add(bill);
+        }
+        return billMap;
+    }
 }

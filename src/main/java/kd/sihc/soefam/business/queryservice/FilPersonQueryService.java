@@ -1,7 +1,60 @@
 package kd.sihc.soefam.business.queryservice;
 
+import java.util.Arrays;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 /**
  * Queries on filing persons.
  */
 public class FilPersonQueryService {
+
+    /** Filing status codes: unregistered, recorded, pending termination, filing cancelled. */
+    private static final String UNREGISTERED = "A";
+
+    private static final String RECORDED = "B";
+
+    private static final String PEND_TERM_FILING = "C";
+
+    private static final String CANCEL_FILING = "D";
+
+    /** Recorded-person types: leader and special. */
+    private static final long LEADER_TYPE = 1010L;
+
+    private static final long SPECIAL_TYPE = 1020L;
+
+    /** Filing persons not yet filed (the unregistered tab). */
+    public int getFilManNoFilCount(String entityNumber) {
+        return count(entityNumber, new QFilter("filingstatus", "=", UNREGISTERED));
+    }
+
+    /** Filed persons, those pending termination included (the recorded tab). */
+    public int getFilManLarFilCount(String entityNumber) {
+        return count(entityNumber, recorded());
+    }
+
+    /** Persons whose filing is cancelled (the cancelled tab). */
+    public int getFilManLarTerFilCount(String entityNumber) {
+        return count(entityNumber, new QFilter("filingstatus", "=", CANCEL_FILING));
+    }
+
+    /** Filed persons of the leader type. */
+    public int getLeaderTypeCount(String entityNumber) {
+        return count(entityNumber, recorded().and(new QFilter("recpersontype", "=", LEADER_TYPE)));
+    }
+
+    /** Filed persons of the special type. */
+    public int getSpecialTypeCount(String entityNumber) {
+        return count(entityNumber, recorded().and(new QFilter("recpersontype", "=", SPECIAL_TYPE)));
+    }
+
+    private static QFilter recorded() {
+        return new QFilter("filingstatus", "in", Arrays.asList(RECORDED, PEND_TERM_FILING));
+    }
+
+    /** Published records passing the filter, as the management lists count them. */
+    private static int count(String entityNumber, QFilter filter) {
+        return QueryServiceHelper.query(entityNumber, "id", new QFilter[]{filter, InitQueryService.getInitFilter()}).size();
+    }
 }
