@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.earlywarn.warnschedule.WarnSchedule;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -39,6 +40,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.earlywarn.EarlyWarnService;
 
 public final class Host {
 
@@ -305,5 +307,10 @@ public final class Host {
         view.getEnabled().forEach((k, v) -> text.append("enabled ").append(k).append(": ").append(v).append('\n'));
         view.getChildren().forEach(c -> text.append("opened: ").append(c.getMeta().getId()).append('\n'));
         return text.toString();
+    }
+
+    /** Runs an early-warning schedule as the host's early-warning service does; gives the messages sent. */
+    public static List<DynamicObject> earlyWarn(WarnSchedule schedule) {
+        return EarlyWarnService.run(schedule);
     }
 }

@@ -6,4 +6,8 @@ public interface Log {
     void info(String message, Object... args);
 
     void error(String message, Object... args);
+
+    default void error(Throwable e) {
+        error(String.valueOf(e), e);
+    }
 }

@@ -31,4 +31,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
+
+    /** A collection of rows of no named type, as a caller gathers them. */
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType(""), null);
+    }
 }

@@ -1,14 +1,14 @@
 // Stand-in for the host platform's DynamicObjectType: an entity's name and the properties set on it, in ordinal order.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
-import java.util.List;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
 
-    private final List<DynamicProperty> properties = new ArrayList<>();
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -18,7 +18,7 @@ public class DynamicObjectType {
         return name;
     }
 
-    public List<DynamicProperty> getProperties() {
+    public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 
@@ -39,5 +39,20 @@ public class DynamicObjectType {
             properties.add(property);
         }
         return property;
+    }
+
+    /** The primary key is "id", also before any object of the type holds one. */
+    public DynamicProperty getPrimaryKey() {
+        DynamicProperty id = getProperty("id");
+        return id == null ? new DynamicProperty("id", -1) : id;
+    }
+
+    public DynamicProperty findProperty(String propertyName) {
+        return getProperty(propertyName);
+    }
+
+    /** Adds a property built from the metadata, typed (base data, entry...) as the metadata says. */
+    public synchronized void addProperty(DynamicProperty property) {
+        properties.add(property);
     }
 }

@@ -22,4 +22,15 @@ public class DynamicProperty implements IDataEntityProperty {
     public int getOrdinal() {
         return ordinal;
     }
+
+    private String displayName;
+
+    /** The caption of the field, or its name where the metadata gives none. */
+    public String getDisplayName() {
+        return displayName == null ? name : displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
 }
