@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.earlywarn.warnschedule.WarnSchedule;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -50,6 +51,7 @@ import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.service.earlywarn.EarlyWarnService;
 
 public final class Host {
 
@@ -245,6 +247,13 @@ public final class Host {
             view.fire(plugin -> plugin.afterLoadData(event));
             view.fire(plugin -> plugin.beforeBindData(event));
             view.fire(plugin -> plugin.afterBindData(event));
+        } else {
+            // A form whose data is not stored (a new bill, a card) is created anew and bound again.
+            EventObject event = new EventObject(view);
+            view.getFormDataModel().setDataEntity(Store.newObject(view.getMeta().getEntity()));
+            view.fire(plugin -> plugin.afterCreateNewData(event));
+            view.fire(plugin -> plugin.beforeBindData(event));
+            view.fire(plugin -> plugin.afterBindData(event));
         }
     }
 
@@ -377,5 +386,10 @@ public final class Host {
         Control toolbar = view.getControl(toolbarKey);
         ItemClickEvent event = new ItemClickEvent(toolbar, itemKey);
         new ArrayList<>(toolbar.getItemClickListeners()).forEach(listener -> listener.itemClick(event));
+    }
+
+    /** Runs an early-warning schedule as the host's early-warning service does; gives the messages sent. */
+    public static List<DynamicObject> earlyWarn(WarnSchedule schedule) {
+        return EarlyWarnService.run(schedule);
     }
 }

@@ -35,4 +35,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public int getRowCount() {
         return size();
     }
+
+    /** A collection of rows of no named type, as a caller gathers them. */
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType(""), null);
+    }
 }
