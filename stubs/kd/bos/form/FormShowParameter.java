@@ -62,7 +62,17 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    private String appId;
+
     private final OpenStyle openStyle = new OpenStyle();
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
 
     public OpenStyle getOpenStyle() {
         return openStyle;

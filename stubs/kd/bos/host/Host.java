@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.earlywarn.warnschedule.WarnSchedule;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -45,7 +46,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -55,6 +55,16 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.ExpFileEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.AfterShowTipsEvent;
+import kd.bos.form.control.events.BeforeShowTipsEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.service.earlywarn.EarlyWarnService;
 
 public final class Host {
 
@@ -233,6 +243,9 @@ public final class Host {
             case "close":
                 view.close();
                 break;
+            case "deleteentry":
+                deleteEntryRows(view);
+                break;
             default:
                 break;
         }
@@ -248,6 +261,13 @@ public final class Host {
             view.getFormDataModel().setDataEntity(stored);
             EventObject event = new EventObject(view);
             view.fire(plugin -> plugin.afterLoadData(event));
+            view.fire(plugin -> plugin.beforeBindData(event));
+            view.fire(plugin -> plugin.afterBindData(event));
+        } else {
+            // A form whose data is not stored (a new bill, a card) is created anew and bound again.
+            EventObject event = new EventObject(view);
+            view.getFormDataModel().setDataEntity(Store.newObject(view.getMeta().getEntity()));
+            view.fire(plugin -> plugin.afterCreateNewData(event));
             view.fire(plugin -> plugin.beforeBindData(event));
             view.fire(plugin -> plugin.afterBindData(event));
         }
@@ -372,19 +392,6 @@ public final class Host {
         return view.getChildren().get(view.getChildren().size() - 1);
     }
 
-    /** Clicks an item of a toolbar: false when a beforeItemClick listener cancels it, else itemClick is heard. */
-    public static boolean clickToolbarItem(FormView view, String toolbarKey, String itemKey) {
-        Toolbar toolbar = view.getControl(toolbarKey);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
-        new ArrayList<>(toolbar.getItemClickListeners()).forEach(listener -> listener.beforeItemClick(before));
-        if (before.isCancel()) {
-            return false;
-        }
-        ItemClickEvent click = new ItemClickEvent(toolbar, itemKey);
-        new ArrayList<>(toolbar.getItemClickListeners()).forEach(listener -> listener.itemClick(click));
-        return true;
-    }
-
     /** Clicks a hyperlink of a list row: the row becomes the current one; uncancelled, the row's bill opens. */
     public static void clickHyperLink(ListView view, int rowIndex, String fieldName) {
         selectRows(view, rowIndex);
@@ -428,5 +435,75 @@ public final class Host {
             }
         });
         return names.isEmpty() ? view.getMeta().getName() : names.get(names.size() - 1);
+    }
+
+    /** Deletes the rows selected in the grid of the form's entry (the first one that its metadata names). */
+    private static void deleteEntryRows(FormView view) {
+        String entryKey = view.getMeta().section("entries").keySet().stream().findFirst().orElse("entryentity");
+        int[] rows = view.<EntryGrid>getControl(entryKey).getSelectRows();
+        Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            view.getModel().deleteEntryRow(entryKey, rows[i]);
+        }
+        view.<EntryGrid>getControl(entryKey).selectRows(new int[0]);
+    }
+
+    /** Selects rows of an entry grid; the last one becomes the entry's current row. */
+    public static void selectEntryRows(FormView view, String entryKey, int... rowIndexes) {
+        view.<EntryGrid>getControl(entryKey).selectRows(rowIndexes);
+        if (rowIndexes.length > 0) {
+            view.getFormDataModel().setEntryCurrentRowIndex(entryKey, rowIndexes[rowIndexes.length - 1]);
+        }
+    }
+
+    /** Points at a button with a tips popup: a cancel in beforeShowTips keeps it closed, else the popup form opens. */
+    public static FormView showTips(FormView view, String key) {
+        Button button = view.getControl(key);
+        BeforeShowTipsEvent before = new BeforeShowTipsEvent(button);
+        new ArrayList<>(button.getTipsListeners()).forEach(listener -> listener.beforeShowTips(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(view.getMeta().section("tips").getString(key));
+        FormView popup = open(parameter, view);
+        view.getChildren().add(popup);
+        AfterShowTipsEvent after = new AfterShowTipsEvent(button);
+        new ArrayList<>(button.getTipsListeners()).forEach(listener -> listener.afterShowTips(after));
+        return popup;
+    }
+
+    /** Chooses rows in a picker list and confirms: the picker returns them to its parent and closes. */
+    public static void pick(ListView picker, int... rowIndexes) {
+        selectRows(picker, rowIndexes);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        picker.getSelectedPks().forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        picker.returnDataToParent(rows);
+        picker.close();
+    }
+
+    /** Answers the confirm box the form shows: confirmCallBack fires with its callback id. */
+    public static void answerConfirm(FormView view, MessageBoxResult result) {
+        ConfirmCallBackListener callBack = view.getConfirmCallBack();
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, callBack.getCallBackId(), result);
+        view.fire(plugin -> plugin.confirmCallBack(event));
+    }
+
+    /** Clicks an item of a toolbar: false when a beforeItemClick listener cancels it, else itemClick is heard. */
+    public static boolean itemClick(FormView view, String toolbarKey, String itemKey) {
+        Control toolbar = view.getControl(toolbarKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
+        new ArrayList<>(toolbar.getItemClickListeners()).forEach(listener -> listener.beforeItemClick(before));
+        if (before.isCancel()) {
+            return false;
+        }
+        ItemClickEvent event = new ItemClickEvent(toolbar, itemKey);
+        new ArrayList<>(toolbar.getItemClickListeners()).forEach(listener -> listener.itemClick(event));
+        return true;
+    }
+
+    /** Runs an early-warning schedule as the host's early-warning service does; gives the messages sent. */
+    public static List<DynamicObject> earlyWarn(WarnSchedule schedule) {
+        return EarlyWarnService.run(schedule);
     }
 }

@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -22,9 +21,5 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin implements Item
 
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-    }
-
-    @Override
-    public void itemClick(ItemClickEvent evt) {
     }
 }

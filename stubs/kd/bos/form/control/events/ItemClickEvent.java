@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ItemClickEvent: a toolbar item was clicked.
+// Stand-in for the host platform's ItemClickEvent: the key of the toolbar item clicked.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

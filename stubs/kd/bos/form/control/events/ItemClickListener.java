@@ -1,11 +1,10 @@
-// Stand-in for the host platform's ItemClickListener: hears a toolbar item before and when it is clicked.
+// Stand-in for the host platform's ItemClickListener: hears a toolbar item being clicked.
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
 
-    default void beforeItemClick(BeforeItemClickEvent evt) {
-    }
+    void itemClick(ItemClickEvent evt);
 
-    default void itemClick(ItemClickEvent evt) {
+    default void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }

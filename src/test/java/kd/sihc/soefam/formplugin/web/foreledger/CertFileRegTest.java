@@ -96,11 +96,11 @@ class CertFileRegTest {
         save("bas_manageprinttpl", "billformid", "soefam_certfilereg", "enable", "0", "name", "登记表");
         ReportView report = (ReportView) Host.open("soefam_certfilereg");
 
-        assertFalse(Host.clickToolbarItem(report, "toolbarap", "baritemap"));
+        assertFalse(Host.itemClick(report, "toolbarap", "baritemap"));
         assertEquals("tip: 没有设置打印模板，请在“基础服务云>公共设置>打印配置>维护打印模板”中进行设置。", report.getNotifications().get(0));
 
         save("bas_manageprinttpl", "billformid", "soefam_certfilereg", "enable", "1", "name", "登记表");
-        assertTrue(Host.clickToolbarItem(report, "toolbarap", "baritemap"));
+        assertTrue(Host.itemClick(report, "toolbarap", "baritemap"));
         assertEquals("因私因公出国（境）证照档案登记表_" + new SimpleDateFormat("yyyyMMdd").format(new Date()), Host.exportPrint(report));
     }
 }

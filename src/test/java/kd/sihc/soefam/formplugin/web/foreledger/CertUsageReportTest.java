@@ -87,7 +87,7 @@ class CertUsageReportTest {
     void printNeedsATemplateAndExportsAreNamedWithTheDate() {
         ReportView report = (ReportView) Host.open("soefam_certusagetable");
 
-        assertFalse(Host.clickToolbarItem(report, "toolbarap", "baritemap"));
+        assertFalse(Host.itemClick(report, "toolbarap", "baritemap"));
         assertEquals("tip: 没有设置打印模板，请在“打印”->“设置”中进行设置。", report.getNotifications().get(0));
 
         String name = "因私因公出国（境）证照使用情况明细表_" + new SimpleDateFormat("yyyyMMdd").format(new Date());
