@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ConfirmCallBackListener: which plug-in hears a confirm box's answer, under which id.
+// Stand-in for the host platform's ConfirmCallBackListener: the id a confirm box's answer comes back under.
 package kd.bos.form;
 
 public class ConfirmCallBackListener {
@@ -7,13 +7,18 @@ public class ConfirmCallBackListener {
 
     private final Object plugin;
 
-    public ConfirmCallBackListener(String callBackId, Object plugin) {
-        this.callBackId = callBackId;
-        this.plugin = plugin;
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
     }
 
     public String getCallBackId() {
         return callBackId;
+    }
+
+    /** A listener of the plug-in that asked. */
+    public ConfirmCallBackListener(String callBackId, Object plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
     }
 
     public Object getPlugin() {

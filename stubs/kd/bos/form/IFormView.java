@@ -49,7 +49,11 @@ public interface IFormView {
 
     void previewAttachment(Map<String, Object> attachment);
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBackListener);
 
     void sendFormAction(IFormView view);
+
+    void updateView(String key, int rowIndex);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.earlywarn.warnschedule.WarnSchedule;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -40,21 +41,37 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import java.util.Arrays;
-import java.util.Optional;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.ExpFileEvent;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.AfterShowTipsEvent;
+import kd.bos.form.control.events.BeforeShowTipsEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.service.earlywarn.EarlyWarnService;
+import java.util.Optional;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListColumn;
 
 public final class Host {
@@ -91,7 +108,8 @@ public final class Host {
     public static FormView open(FormShowParameter parameter, FormView parent) {
         boolean list = parameter instanceof ListShowParameter;
         FormMeta meta = FormMeta.load(list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId());
-        FormView view = list ? new ListView((ListShowParameter) parameter, meta, parent) : new FormView(parameter, meta, parent);
+        FormView view = list ? new ListView((ListShowParameter) parameter, meta, parent)
+                : meta.string("reportPlugin") != null ? new ReportView(parameter, meta, parent) : new FormView(parameter, meta, parent);
         for (String className : meta.getPlugins(list)) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getConstructor().newInstance();
@@ -134,6 +152,8 @@ public final class Host {
         view.fire(plugin -> plugin.beforeBindData(event));
         if (list) {
             loadList((ListView) view);
+        } else if (view instanceof ReportView) {
+            queryReport((ReportView) view);
         }
         view.fire(plugin -> plugin.afterBindData(event));
         return view;
@@ -264,6 +284,13 @@ public final class Host {
             view.fire(plugin -> plugin.afterLoadData(event));
             view.fire(plugin -> plugin.beforeBindData(event));
             view.fire(plugin -> plugin.afterBindData(event));
+        } else {
+            // A form whose data is not stored (a new bill, a card) is created anew and bound again.
+            EventObject event = new EventObject(view);
+            view.getFormDataModel().setDataEntity(Store.newObject(view.getMeta().getEntity()));
+            view.fire(plugin -> plugin.afterCreateNewData(event));
+            view.fire(plugin -> plugin.beforeBindData(event));
+            view.fire(plugin -> plugin.afterBindData(event));
         }
     }
 
@@ -330,6 +357,8 @@ public final class Host {
             listView.getFilterColumns().forEach(c -> text.append("filter: ").append(c.getFieldName()).append(" = ").append(c.getDefaultValue()).append('\n'));
             listView.getPackagedRows().forEach(row -> text.append("row: ").append(row).append('\n'));
             text.append("rows: ").append(listView.getRows().size()).append('\n');
+        } else if (view instanceof ReportView) {
+            ((ReportView) view).getRows().forEach(row -> text.append("row: ").append(row).append('\n'));
         } else {
             text.append("data: ").append(view.getModel().getDataEntity().toMap()).append('\n');
         }
@@ -338,6 +367,192 @@ public final class Host {
         view.getEnabled().forEach((k, v) -> text.append("enabled ").append(k).append(": ").append(v).append('\n'));
         view.getChildren().forEach(c -> text.append("opened: ").append(c.getMeta().getId()).append('\n'));
         return text.toString();
+    }
+
+    /**
+     * Runs the report's query: the filter panel's values go to the report-list data plug-in that the metadata
+     * names under reportPlugin, unless a form plug-in's verifyQuery refuses; the view keeps the rows.
+     */
+    public static void queryReport(ReportView view) {
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(new FilterInfo(view.getModel().getDataEntity()));
+        boolean[] verified = {true};
+        view.fire(plugin -> {
+            if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                verified[0] = false;
+            }
+        });
+        if (!verified[0]) {
+            return;
+        }
+        String className = view.getMeta().string("reportPlugin");
+        DataSet rows;
+        try {
+            AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(className).getConstructor().newInstance();
+            rows = plugin.query(param, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("plug-in " + className, e);
+        } catch (Throwable e) {
+            throw new IllegalStateException("query of " + view.getMeta().getId(), e);
+        }
+        view.getRows().clear();
+        rows.forEach(row -> view.getRows().add(row.toMap()));
+    }
+
+    /** Clicks a field's F7: its listeners may filter the list of the referenced entity, which opens as a picker. */
+    public static FormView clickF7(FormView view, String fieldName) {
+        BasedataEdit edit = view.getControl(fieldName);
+        ListShowParameter picker = new ListShowParameter();
+        picker.setBillFormId(view.getMeta().section("fields").getString(fieldName));
+        picker.setLookUp(true);
+        DynamicObjectType type = view.getModel().getDataEntity().getDynamicObjectType();
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, type.register(fieldName), picker);
+        new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(listener -> listener.beforeF7Select(event));
+        event.getCustomQFilters().stream().filter(java.util.Objects::nonNull).forEach(picker.getListFilterParameter().getQFilters()::add);
+        view.showForm(picker);
+        return view.getChildren().get(view.getChildren().size() - 1);
+    }
+
+    /** Clicks a hyperlink of a list row: the row becomes the current one; uncancelled, the row's bill opens. */
+    public static void clickHyperLink(ListView view, int rowIndex, String fieldName) {
+        selectRows(view, rowIndex);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(fieldName, rowIndex);
+        fireList(view, plugin -> plugin.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(view.getBillFormId());
+            bill.setPkId(view.getSelectedPks().get(0));
+            view.showForm(bill);
+        }
+    }
+
+    /**
+     * Exports the form's print to a file with its enabled print template (bas_manageprinttpl): the file takes
+     * the template's name, which the print plug-ins named under printPlugins may change. Null without a template.
+     */
+    public static String exportPrint(FormView view) {
+        List<DynamicObject> templates = Store.query("bas_manageprinttpl", Arrays.asList(
+                new QFilter("billformid", "=", view.getMeta().getId()), new QFilter("enable", "=", "1")), null);
+        if (templates.isEmpty()) {
+            return null;
+        }
+        ExpFileEvent event = new ExpFileEvent(view, templates.get(0).getString("name"));
+        for (Object className : view.getMeta().array("printPlugins")) {
+            try {
+                ((AbstractPrintPlugin) Class.forName((String) className).getConstructor().newInstance()).beforeExpFile(event);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className, e);
+            }
+        }
+        return event.getFileName();
+    }
+
+    /** Exports the report's rows to Excel: the file takes the last name the plug-ins give, else the form's name. */
+    public static String exportExcel(ReportView view) {
+        List<String> names = new ArrayList<>();
+        view.fire(plugin -> {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).setExcelName(names);
+            }
+        });
+        return names.isEmpty() ? view.getMeta().getName() : names.get(names.size() - 1);
+    }
+
+    /** Deletes the rows selected in the grid of the form's entry (the first one that its metadata names). */
+    private static void deleteEntryRows(FormView view) {
+        String entryKey = view.getMeta().section("entries").keySet().stream().findFirst().orElse("entryentity");
+        int[] rows = view.<EntryGrid>getControl(entryKey).getSelectRows();
+        Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            view.getModel().deleteEntryRow(entryKey, rows[i]);
+        }
+        view.<EntryGrid>getControl(entryKey).selectRows(new int[0]);
+    }
+
+    /** Selects rows of an entry grid; the last one becomes the entry's current row. */
+    public static void selectEntryRows(FormView view, String entryKey, int... rowIndexes) {
+        view.<EntryGrid>getControl(entryKey).selectRows(rowIndexes);
+        if (rowIndexes.length > 0) {
+            view.getFormDataModel().setEntryCurrentRowIndex(entryKey, rowIndexes[rowIndexes.length - 1]);
+        }
+    }
+
+    /** Points at a button with a tips popup: a cancel in beforeShowTips keeps it closed, else the popup form opens. */
+    public static FormView showTips(FormView view, String key) {
+        Button button = view.getControl(key);
+        BeforeShowTipsEvent before = new BeforeShowTipsEvent(button);
+        new ArrayList<>(button.getTipsListeners()).forEach(listener -> listener.beforeShowTips(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(view.getMeta().section("tips").getString(key));
+        FormView popup = open(parameter, view);
+        view.getChildren().add(popup);
+        AfterShowTipsEvent after = new AfterShowTipsEvent(button);
+        new ArrayList<>(button.getTipsListeners()).forEach(listener -> listener.afterShowTips(after));
+        return popup;
+    }
+
+    /** Chooses rows in a picker list and confirms: the picker returns them to its parent and closes. */
+    public static void pick(ListView picker, int... rowIndexes) {
+        selectRows(picker, rowIndexes);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        picker.getSelectedPks().forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        picker.returnDataToParent(rows);
+        picker.close();
+    }
+
+    /** Answers the confirm box the form shows: confirmCallBack fires with its callback id. */
+    public static void answerConfirm(FormView view, MessageBoxResult result) {
+        ConfirmCallBackListener callBack = view.getConfirmCallBack();
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, callBack.getCallBackId(), result);
+        view.fire(plugin -> plugin.confirmCallBack(event));
+    }
+
+    /**
+     * Clicks an item of a toolbar: false when a beforeItemClick listener cancels it, else itemClick is heard and the
+     * operation that the metadata's toolbar gives the item runs. A list's toolbar is heard by every list plug-in.
+     */
+    public static boolean itemClick(FormView view, String toolbarKey, String itemKey) {
+        Control toolbar = view.getControl(toolbarKey);
+        List<ItemClickListener> listeners = new ArrayList<>(toolbar.getItemClickListeners());
+        if (view instanceof ListView) {
+            listeners.clear();
+            listeners.addAll(view.getPlugins().stream().filter(p -> p instanceof AbstractListPlugin).map(Host::itemListener)
+                    .collect(java.util.stream.Collectors.toList()));
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
+        listeners.forEach(listener -> listener.beforeItemClick(before));
+        if (before.isCancel()) {
+            return false;
+        }
+        ItemClickEvent event = new ItemClickEvent(toolbar, itemKey);
+        listeners.forEach(listener -> listener.itemClick(event));
+        String operateKey = view.getMeta().section("toolbar").getString(itemKey);
+        if (operateKey != null) {
+            operate(view, operateKey);
+        }
+        return true;
+    }
+
+    private static ItemClickListener itemListener(AbstractFormPlugin plugin) {
+        return new ItemClickListener() {
+            @Override
+            public void itemClick(ItemClickEvent evt) {
+                plugin.itemClick(evt);
+            }
+
+            @Override
+            public void beforeItemClick(BeforeItemClickEvent evt) {
+                plugin.beforeItemClick(evt);
+            }
+        };
+    }
+
+    /** Runs an early-warning schedule as the host's early-warning service does; gives the messages sent. */
+    public static List<DynamicObject> earlyWarn(WarnSchedule schedule) {
+        return EarlyWarnService.run(schedule);
     }
 
     /** The operation plug-ins that the metadata names (opPlugins) run on the selected rows of a list, or on the form's data. */
@@ -361,88 +576,5 @@ public final class Host {
                 throw new IllegalStateException("operation plug-in " + className, e);
             }
         }
-    }
-
-    /** Removes the rows selected in the grids of the form's entries. */
-    private static void deleteEntryRows(FormView view) {
-        for (String entry : view.getMeta().section("entries").keySet()) {
-            Control control = view.getControl(entry);
-            if (control instanceof EntryGrid) {
-                int[] rows = ((EntryGrid) control).getSelectRows().clone();
-                Arrays.sort(rows);
-                for (int i = rows.length - 1; i >= 0; i--) {
-                    view.getModel().getEntryEntity(entry).remove(rows[i]);
-                }
-                ((EntryGrid) control).selectRows();
-            }
-        }
-    }
-
-    /**
-     * Clicks a toolbar item: beforeItemClick reaches the plug-ins that listen to the item (on a list, every plug-in);
-     * unless cancelled, the operation that the metadata's toolbar gives the item runs. Returns whether it ran.
-     */
-    public static boolean clickItem(FormView view, String itemKey) {
-        BeforeItemClickEvent event = new BeforeItemClickEvent(view, itemKey);
-        List<Object> listeners = view.<Control>getControl(itemKey).getItemClickListeners();
-        view.fire(plugin -> {
-            if (view instanceof ListView || listeners.contains(plugin)) {
-                plugin.beforeItemClick(event);
-            }
-        });
-        String operateKey = view.getMeta().section("toolbar").getString(itemKey);
-        if (event.isCancel() || operateKey == null) {
-            return false;
-        }
-        operate(view, operateKey);
-        return true;
-    }
-
-    /** Answers the confirm box the view is waiting on: confirmCallBack reaches the plug-in that asked it. */
-    public static void answerConfirm(FormView view, MessageBoxResult answer) {
-        ConfirmCallBackListener listener = view.getPendingConfirm();
-        view.setPendingConfirm(null);
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(), answer);
-        view.fire(plugin -> {
-            if (plugin == listener.getPlugin()) {
-                plugin.confirmCallBack(event);
-            }
-        });
-    }
-
-    /**
-     * Clicks the F7 of a reference field (in an entry row, or the header with row -1): the row becomes current, the
-     * field's F7 listeners shape the picker of the referenced entity, and the picker opens.
-     */
-    public static ListView clickF7(FormView view, String fieldKey, int rowIndex) {
-        String entry = view.getMeta().entryOf(fieldKey);
-        if (entry != null) {
-            view.getFormDataModel().setEntryCurrentRowIndex(entry, rowIndex);
-        }
-        ListShowParameter picker = new ListShowParameter();
-        picker.setBillFormId(view.getMeta().section("fields").getString(fieldKey));
-        picker.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view, Store.type(view.getEntityId()).register(fieldKey), rowIndex, picker);
-        Control control = view.getControl(fieldKey);
-        if (control instanceof BasedataEdit) {
-            new ArrayList<>(((BasedataEdit) control).getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(event));
-        }
-        picker.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
-        view.showForm(picker);
-        return (ListView) view.getChildren().get(view.getChildren().size() - 1);
-    }
-
-    /** Chooses rows in a picker list and confirms: the picker returns them to its parent and closes. */
-    public static void pick(ListView picker, int... rowIndexes) {
-        selectRows(picker, rowIndexes);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        picker.getSelectedPks().forEach(pk -> rows.add(new ListSelectedRow(pk)));
-        picker.returnDataToParent(rows);
-        picker.close();
-    }
-
-    /** Selects rows in the grid of an entry. */
-    public static void selectEntryRows(FormView view, String entryKey, int... rowIndexes) {
-        view.<EntryGrid>getControl(entryKey).selectRows(rowIndexes);
     }
 }

@@ -152,4 +152,9 @@ public class DynamicObject extends DataEntityBase {
     public String toString() {
         return type.getName() + values;
     }
+
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value == null || value instanceof LocaleString ? (LocaleString) value : new LocaleString(value.toString());
+    }
 }

@@ -28,5 +28,11 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    int createNewEntryRow(String entryKey);
+
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    void deleteEntryRow(String entryKey, int rowIndex);
+
+    void deleteEntryData(String entryKey);
 }

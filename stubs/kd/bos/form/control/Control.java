@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 
 public class Control {
 
@@ -36,13 +37,13 @@ public class Control {
         return clickListeners;
     }
 
-    private final List<Object> itemClickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
-    public void addItemClickListener(Object listener) {
+    public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
     }
 
-    public List<Object> getItemClickListeners() {
+    public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
     }
 }

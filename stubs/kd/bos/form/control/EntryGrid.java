@@ -12,10 +12,10 @@ public class EntryGrid extends Control {
     }
 
     public int[] getSelectRows() {
-        return selectRows;
+        return selectRows.clone();
     }
 
-    public void selectRows(int... rows) {
-        this.selectRows = rows;
+    public void selectRows(int[] rows) {
+        this.selectRows = rows.clone();
     }
 }

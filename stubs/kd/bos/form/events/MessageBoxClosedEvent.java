@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MessageBoxClosedEvent: a confirm box answered, its callback id and the answer.
+// Stand-in for the host platform's MessageBoxClosedEvent: a confirm box answered under its callback id.
 package kd.bos.form.events;
 
 import java.util.EventObject;

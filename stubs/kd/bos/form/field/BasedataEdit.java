@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BasedataEdit: a reference field's editor, whose F7 listeners hear the picker open.
+// Stand-in for the host platform's BasedataEdit: a field referencing base data, picked through an F7 list.
 package kd.bos.form.field;
 
 import java.util.ArrayList;

@@ -6,6 +6,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 
@@ -21,6 +22,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's form data model: values set through it fire propertyChanged on the form's plug-ins.
 package kd.bos.mvc.form;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
@@ -57,7 +60,13 @@ public class FormDataModel implements IDataModel {
         String entry = view.getMeta().entryOf(key);
         DynamicObject target = entry == null ? dataEntity : getEntryEntity(entry).get(Math.max(rowIndex, 0));
         String refEntity = view.getMeta().section("fields").getString(key);
-        if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
+        if (refEntity != null && value instanceof Object[]) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(Store.type(refEntity), target);
+            for (Object id : (Object[]) value) {
+                rows.add(id instanceof DynamicObject ? (DynamicObject) id : Store.load(refEntity, id));
+            }
+            value = rows;
+        } else if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
             value = "".equals(value) ? null : Store.load(refEntity, value);
         }
         Object oldValue = target.get(key);
@@ -92,28 +101,47 @@ public class FormDataModel implements IDataModel {
         return dataChanged;
     }
 
-    private final java.util.Map<String, Integer> entryCurrentRowIndexes = new java.util.HashMap<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
-    /** The entry's current row, -1 when none. */
+    /** The row the user last clicked or selected in the entry, -1 where none. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return entryCurrentRowIndexes.getOrDefault(entryKey, -1);
+        return currentRows.getOrDefault(entryKey, -1);
     }
 
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
-        entryCurrentRowIndexes.put(entryKey, rowIndex);
+        currentRows.put(entryKey, rowIndex);
     }
 
-    /** Appends empty rows to the entry and returns their indexes. */
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        dataChanged = true;
+        return rows.size() - 1;
+    }
+
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] indexes = new int[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            rows.addNew();
-            indexes[i] = rows.size() - 1;
+            indexes[i] = createNewEntryRow(entryKey);
         }
-        dataChanged = rowCount > 0 || dataChanged;
         return indexes;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rowIndex >= 0 && rowIndex < rows.size()) {
+            rows.remove(rowIndex);
+            dataChanged = true;
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
     }
 }

@@ -18,8 +18,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ConfirmTypes;
 
 public class FormView implements IFormView {
 
@@ -241,32 +241,29 @@ public class FormView implements IFormView {
         previewedAttachments.add(attachment);
     }
 
-    private final List<String> confirms = new ArrayList<>();
+    private ConfirmCallBackListener confirmCallBack;
 
-    private ConfirmCallBackListener pendingConfirm;
-
-    /** The messages of the confirm boxes asked, in order. */
-    public List<String> getConfirms() {
-        return confirms;
+    /** A confirm box is shown as a notification and waits for the user's answer. */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBackListener) {
+        notifications.add("confirm: " + message);
+        this.confirmCallBack = callBackListener;
     }
 
-    /** The listener of the confirm box still waiting for an answer, or null. */
-    public ConfirmCallBackListener getPendingConfirm() {
-        return pendingConfirm;
+    public ConfirmCallBackListener getConfirmCallBack() {
+        return confirmCallBack;
     }
 
-    public void setPendingConfirm(ConfirmCallBackListener pendingConfirm) {
-        this.pendingConfirm = pendingConfirm;
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
-        confirms.add(message);
-        pendingConfirm = listener;
-    }
-
-    /** Pushes the view's pending actions to the client: the stand-in has no client, its state is already current. */
-    @Override
-    public void sendFormAction(IFormView view) {
+        showConfirm(message, options, listener);
     }
 }

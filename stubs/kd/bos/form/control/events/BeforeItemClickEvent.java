@@ -1,23 +1,14 @@
-// Stand-in for the host platform's BeforeItemClickEvent: a toolbar item about to be clicked; a cancel stops it.
+// Stand-in for the host platform's BeforeItemClickEvent: a toolbar item is about to act; a cancel stops it.
 package kd.bos.form.control.events;
 
-import java.util.EventObject;
-
-public class BeforeItemClickEvent extends EventObject {
+public class BeforeItemClickEvent extends ItemClickEvent {
 
     private static final long serialVersionUID = 1L;
-
-    private final String itemKey;
 
     private boolean cancel;
 
     public BeforeItemClickEvent(Object source, String itemKey) {
-        super(source);
-        this.itemKey = itemKey;
-    }
-
-    public String getItemKey() {
-        return itemKey;
+        super(source, itemKey);
     }
 
     public boolean isCancel() {

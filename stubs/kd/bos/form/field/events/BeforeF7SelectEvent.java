@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BeforeF7SelectEvent: the field, row and picker of an F7 about to open.
+// Stand-in for the host platform's BeforeF7SelectEvent: the field whose F7 opens and the list it opens with.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -15,25 +15,18 @@ public class BeforeF7SelectEvent extends EventObject {
 
     private final transient IDataEntityProperty property;
 
-    private final int row;
-
     private final transient FormShowParameter formShowParameter;
 
     private final transient List<QFilter> customQFilters = new ArrayList<>();
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public FormShowParameter getFormShowParameter() {

@@ -21,11 +21,23 @@ import kd.sihc.soefam.common.constants.filingsperson.FilPersonListConstants;
 public class FilPersonListFormService {
 
     /**
+     * True, with a tip, when no row of the entry's grid is selected: the rows to act on are missing.
+     */
+    public boolean checkEntityRow(IFormView view, String entryKey) {
+        EntryGrid entryGrid = view.getControl(entryKey);
+        if (entryGrid.getSelectRows().length == 0) {
+            view.showTipNotification(ResManager.loadKDString("请选择要删除的行。", "FilPersonListFormService_0", "sihc-soefam-business"));
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * 选择员工的列表
      */
     public ListShowParameter getEmployeeShowParam(CloseCallBack closeCallBack) {
         ListShowParameter parameter = lookUp(FilPersonListConstants.EMPLOYEE, closeCallBack);
-        parameter.setCaption(ResManager.loadKDString("选择员工", "FilPersonListFormService_0", "sihc-soefam-business"));
+        parameter.setCaption(ResManager.loadKDString("选择员工", "FilPersonListFormService_3", "sihc-soefam-business"));
         return parameter;
     }
 
@@ -89,19 +101,6 @@ public class FilPersonListFormService {
      */
     public boolean checkEffectLicense(IFormView view) {
         return !ServiceFactory.getService(LicenseService.class).isOverLicenseNum(view, FilPersonListConstants.FILPERLIST);
-    }
-
-    /**
-     * 删除分录前的校验：未选择行时提示，返回true（取消删除）
-     */
-    public boolean checkEntityRow(IFormView view, String entryKey) {
-        EntryGrid grid = view.getControl(entryKey);
-        if (grid.getSelectRows().length == 0) {
-            view.showErrorNotification(ResManager.loadKDString("请选择要删除的分录行。", "FilPersonListFormService_1",
-                "sihc-soefam-business"));
-            return true;
-        }
-        return false;
     }
 
     private static ListShowParameter lookUp(String billFormId, CloseCallBack closeCallBack) {

@@ -1,7 +1,71 @@
 package kd.sihc.soefam.business.queryservice;
 
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
 /**
  * Queries on certificates and their registrations.
  */
 public class CertificateQueryService {
+
+    /**
+     * The not-into-stock records of a certificate.
+     */
+    public DynamicObject[] queryCertNotInRegByCertId(Long certId) {
+        return queryRegByCertId("soefam_certnotinreg", certId);
+    }
+
+    /**
+     * The into-stock records of a certificate.
+     */
+    public DynamicObject[] queryCertInRegByCertId(Long certId) {
+        return queryRegByCertId("soefam_certinreg", certId);
+    }
+
+    /**
+     * The out-of-stock records of a certificate.
+     */
+    public DynamicObject[] queryCertOutRegByCertId(Long certId) {
+        return queryRegByCertId("soefam_certoutreg", certId);
+    }
+
+    /**
+     * The replacement records of a certificate.
+     */
+    public DynamicObject[] queryCertReplaceRegByCertId(Long certId) {
+        return queryRegByCertId("soefam_certreplacereg", certId);
+    }
+
+    private DynamicObject[] queryRegByCertId(String regEntity, Long certId) {
+        return BusinessDataServiceHelper.load(regEntity, "id,certificate,createtime,modifytime,modifier,remark",
+                new QFilter("certificate", "=", certId).toArray());
+    }
+
+    /**
+     * The pending return registrations (registerstate "0": the certificate is still to be returned) of the
+     * person's certificates for the given applications.
+     */
+    public DynamicObject[] queryReturnRegByPersonIdAndFaIds(Long personId, List<Long> faIds) {
+        QFilter filter = new QFilter("certificate.filperson.person.id", "=", personId);
+        filter.and(new QFilter("faid", "in", faIds));
+        filter.and(new QFilter("registerstate", "=", "0"));
+        return new HRBaseServiceHelper("soefam_certreturnreg").loadDynamicObjectArray(filter.toArray());
+    }
+
+    /** Stock status codes of a certificate in stock: in stock, and to be taken out. */
+    private static final String STOCK_IN = "B";
+
+    private static final String STOCK_TO_OUT = "C";
+
+    /** Published certificates in stock, with their certificate type (and its control class). */
+    public DynamicObject[] getCerReceiveType() {
+        QFilter inStock = new QFilter("stockstatus", "in", Arrays.asList(STOCK_IN, STOCK_TO_OUT));
+        return BusinessDataServiceHelper.load("soefam_certificate", "id,stockstatus,concerttype",
+                new QFilter[]{inStock, InitQueryService.getInitFilter()});
+    }
 }

@@ -1,7 +1,38 @@
 package kd.sihc.soefam.business.queryservice;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
 /**
  * Queries on foreign-affairs applications.
  */
 public class FaApplyQueryService {
+
+    /**
+     * The applications (of every form type) with the given ids.
+     */
+    public DynamicObject[] getFaBillByIdList(List<Long> ids) {
+        return new HRBaseServiceHelper("soefam_faapplication").loadDynamicObjectArray(new QFilter("id", "in", ids).toArray());
+    }
+
+    /** The process status of an application in approval. */
+    private static final String PROCESS_IN_APPROVAL = "B";
+
+    /** Applications now in approval, grouped by application type (applyformtype). */
+    public Map<String, List<DynamicObject>> getInAppFABill() {
+        DynamicObject[] bills = BusinessDataServiceHelper.load("soefam_faapplication", "id,applyformtype,processstatus",
+                new QFilter[]{new QFilter("processstatus", "=", PROCESS_IN_APPROVAL)});
+        Map<String, List<DynamicObject>> billMap = new LinkedHashMap<>(4);
+        for (DynamicObject bill : bills) {
+            billMap.computeIfAbsent(bill.getString("applyformtype"), type -> new ArrayList<>()).add(bill);
+        }
+        return billMap;
+    }
 }

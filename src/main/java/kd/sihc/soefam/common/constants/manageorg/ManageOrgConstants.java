@@ -5,7 +5,7 @@ package kd.sihc.soefam.common.constants.manageorg;
  */
 public interface ManageOrgConstants {
 
-    /** 外事管理单位所在的行政组织结构方案 */
+    /** The structure project that holds the managing organisations. */
     Long ID_MANAGEORG = 1010L;
 
     /** 外事管理范围 */

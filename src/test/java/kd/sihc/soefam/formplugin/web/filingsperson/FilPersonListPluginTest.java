@@ -70,7 +70,7 @@ class FilPersonListPluginTest {
 
         ListView list = Host.openList("soefam_filperlist");
         assertTrue(list.getListColumns().get(1).isFixed());
-        assertFalse(Host.clickItem(list, "tbladd"));
+        assertFalse(Host.itemClick(list, "toolbarap", "tbladd"));
         ListView picker = (ListView) lastChild(list);
         assertEquals("hrpi_employee", ((ListShowParameter) picker.getFormShowParameter()).getBillFormId());
         Host.pick(picker, 0, 1);
@@ -83,7 +83,7 @@ class FilPersonListPluginTest {
         assertEquals("中管干部", box.getModel().getValue("cadrecategory", 0));
         assertEquals("处级干部", box.getModel().getValue("cadrecategory", 1));
 
-        ListView unitPicker = Host.clickF7(box, "manageorg", 0);
+        ListView unitPicker = (ListView) Host.clickF7(box, "manageorg");
         assertEquals(Collections.singletonList(unit.getPkValue()),
             unitPicker.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
 
@@ -105,7 +105,7 @@ class FilPersonListPluginTest {
     void addingIsRefusedWithoutTheAddRightOrWhenAChosenUnitIsNoLongerUsable() {
         deny("soefam_filperlist", "47156aff000000ac");
         ListView list = Host.openList("soefam_filperlist");
-        Host.clickItem(list, "tbladd");
+        Host.itemClick(list, "toolbarap", "tbladd");
         assertEquals("error: 无“待进入名单管理”的“新增”权限，请联系管理员。", list.getNotifications().get(0));
         assertTrue(list.getChildren().isEmpty());
 
@@ -113,7 +113,7 @@ class FilPersonListPluginTest {
         DynamicObject zhang = employee("张三");
         DynamicObject unit = manageOrg("外事一处", "1");
         list = Host.openList("soefam_filperlist");
-        Host.clickItem(list, "tbladd");
+        Host.itemClick(list, "toolbarap", "tbladd");
         Host.pick((ListView) lastChild(list), 0);
         FormView box = lastChild(list);
         DynamicObject range = BusinessDataServiceHelper.load("soefam_manorgrange", "enable", new QFilter[0])[0];
@@ -134,7 +134,7 @@ class FilPersonListPluginTest {
         filingPerson(employee("李四"), "1", null);
         ListView list = Host.openList("soefam_filingperpenter");
 
-        Host.clickItem(list, "tbladdfiling");
+        Host.itemClick(list, "toolbarap", "tbladdfiling");
         ListView picker = (ListView) lastChild(list);
         assertEquals(1, picker.getRows().size());
         Host.pick(picker, 0);
@@ -148,7 +148,7 @@ class FilPersonListPluginTest {
     void addingToThePendingExitListNeedsTheQueryRightOfFilingPersons() {
         deny("soefam_filpermanage", "47150e89000000ac");
         ListView list = Host.openList("soefam_filingperpenter");
-        Host.clickItem(list, "tbladdfiling");
+        Host.itemClick(list, "toolbarap", "tbladdfiling");
         assertEquals("error: 无“备案人员管理”的“查询”权限，请联系管理员。", list.getNotifications().get(0));
         assertTrue(list.getChildren().isEmpty());
     }
@@ -161,7 +161,7 @@ class FilPersonListPluginTest {
         Host.selectRows(list, 0);
 
         Host.operate(list, "preignore");
-        assertEquals("忽略该记录后，将无法恢复，确定忽略？", list.getConfirms().get(0));
+        assertEquals("confirm: 忽略该记录后，将无法恢复，确定忽略？", list.getNotifications().get(0));
         Host.answerConfirm(list, MessageBoxResult.Cancel);
         assertEquals("1", listType(entering));
 
@@ -185,14 +185,14 @@ class FilPersonListPluginTest {
         ListView list = Host.openList("soefam_filperlist");
         Host.selectRows(list, 0, 1);
 
-        assertFalse(Host.clickItem(list, "tblauditeff"));
+        assertFalse(Host.itemClick(list, "toolbarap", "tblauditeff"));
         assertEquals("error: 应用“soefam”没有可用的许可，无法为2个人员生效。", list.getNotifications().get(0));
-        assertTrue(list.getConfirms().isEmpty());
+        assertEquals(1, list.getNotifications().size());
 
         Host.operate(list, "preauditeff");
-        assertEquals("审核选中的2条记录后，选中人员将成为备案人员，无法恢复，确定审核？", list.getConfirms().get(0));
+        assertEquals("confirm: 审核选中的2条记录后，选中人员将成为备案人员，无法恢复，确定审核？", list.getNotifications().get(1));
         Host.answerConfirm(list, MessageBoxResult.Yes);
-        assertEquals(2, list.getNotifications().size());
+        assertEquals(list.getNotifications().get(0), list.getNotifications().get(2));
         assertEquals("1", listType(entering));
         assertEquals(2, list.getRows().size());
     }
@@ -205,7 +205,7 @@ class FilPersonListPluginTest {
         Host.selectRows(list, 0);
 
         Host.operate(list, "preauditloseeff");
-        assertEquals("审核该记录后，该人员将退出备案人员，无法恢复，确定审核？", list.getConfirms().get(0));
+        assertEquals("confirm: 审核该记录后，该人员将退出备案人员，无法恢复，确定审核？", list.getNotifications().get(0));
         Host.answerConfirm(list, MessageBoxResult.Yes);
 
         assertEquals("3", listType(leaving));

@@ -69,7 +69,8 @@ class ModPersonTypePluginTest {
         assertEquals("soefam_modpertype", box.getMeta().getId());
         assertEquals("领导干部,涉密人员", rowTypes(box, "recpersontype"));
 
-        ListView typePicker = Host.clickF7(box, "modrecpersontype", 1);
+        Host.selectEntryRows(box, "entryentity", 1);
+        ListView typePicker = (ListView) Host.clickF7(box, "modrecpersontype");
         assertEquals("领导干部,特殊人员", typePicker.getRows().stream().map(r -> r.getString("name")).collect(Collectors.joining(",")));
 
         Host.setValue(box, "defrecpersontype", leader.getPkValue());
@@ -82,8 +83,9 @@ class ModPersonTypePluginTest {
         Host.pick(personPicker, 0);
         assertEquals(3, box.getModel().getEntryRowCount("entryentity"));
 
+        Host.selectEntryRows(box, "entryentity");
         Host.operate(box, "deleteentry");
-        assertEquals("error: 请选择要删除的分录行。", box.getNotifications().get(0));
+        assertEquals("tip: 请选择要删除的行。", box.getNotifications().get(0));
         assertEquals(3, box.getModel().getEntryRowCount("entryentity"));
 
         box.getModel().setValue("modrecpersontype", secret.getPkValue(), 0);
