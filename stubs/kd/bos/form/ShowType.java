@@ -2,5 +2,8 @@
 package kd.bos.form;
 
 public enum ShowType {
-    MainNewTabPage, Modal, Floating, InContainer
+    Modal,
+    MainNewTabPage,
+    Floating,
+    InContainer
 }

@@ -87,4 +87,8 @@ public final class FormMeta {
     public String getTable() {
         return json.getString("table") == null ? getEntity() : json.getString("table");
     }
+
+    public String string(String key) {
+        return json.getString(key);
+    }
 }

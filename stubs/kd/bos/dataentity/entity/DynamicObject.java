@@ -8,7 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
 
@@ -60,6 +60,7 @@ public class DynamicObject {
         return values.containsKey(name);
     }
 
+    @Override
     public Object getPkValue() {
         return get("id");
     }
@@ -156,5 +157,10 @@ public class DynamicObject {
 
     public DataEntityState getDataEntityState() {
         return dataEntityState;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value == null || value instanceof LocaleString ? (LocaleString) value : new LocaleString(value.toString());
     }
 }

@@ -27,4 +27,14 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void updateCache();
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    void deleteEntryRow(String entryKey, int rowIndex);
+
+    void deleteEntryData(String entryKey);
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's EntryGrid: an entry's grid, with cell click listeners and column properties.
+// Stand-in for the host platform's EntryGrid: the grid of an entry, the rows selected in it, its cell click listeners
+// and column properties.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -11,13 +12,23 @@ import kd.bos.form.control.events.CellClickListener;
 
 public class EntryGrid extends Control {
 
-    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
-
-    private final Map<String, Object> columnProperties = new HashMap<>();
+    private int[] selectRows = new int[0];
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
     }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int[] rows) {
+        this.selectRows = rows.clone();
+    }
+
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
+    private final Map<String, Object> columnProperties = new HashMap<>();
 
     public void addCellClickListener(CellClickListener listener) {
         cellClickListeners.add(listener);

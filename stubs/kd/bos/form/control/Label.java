@@ -11,11 +11,11 @@ public class Label extends Control {
         super(key, view);
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
+    }
+
+    public String getText() {
+        return text;
     }
 }

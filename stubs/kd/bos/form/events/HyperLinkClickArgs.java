@@ -1,11 +1,7 @@
-// Stand-in for the host platform's HyperLinkClickArgs: a hyperlink clicked in a list row; a cancel opens nothing.
+// Stand-in for the host platform's HyperLinkClickArgs: a hyperlink field of a list row was clicked.
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
-public class HyperLinkClickArgs extends EventObject {
-
-    private static final long serialVersionUID = 1L;
+public class HyperLinkClickArgs {
 
     private final String fieldName;
 
@@ -13,18 +9,9 @@ public class HyperLinkClickArgs extends EventObject {
 
     private boolean cancel;
 
-    public HyperLinkClickArgs(Object source, String fieldName, int rowIndex) {
-        super(source);
+    public HyperLinkClickArgs(String fieldName, int rowIndex) {
         this.fieldName = fieldName;
         this.rowIndex = rowIndex;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public boolean isCancel() {
@@ -33,5 +20,13 @@ public class HyperLinkClickArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
     }
 }

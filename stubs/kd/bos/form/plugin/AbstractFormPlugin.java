@@ -14,6 +14,10 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 
 public class AbstractFormPlugin implements ClickListener {
 
@@ -83,5 +87,30 @@ public class AbstractFormPlugin implements ClickListener {
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            view.<Control>getControl(key).addItemClickListener(new ItemClickListener() {
+                @Override
+                public void itemClick(ItemClickEvent evt) {
+                    AbstractFormPlugin.this.itemClick(evt);
+                }
+
+                @Override
+                public void beforeItemClick(BeforeItemClickEvent evt) {
+                    AbstractFormPlugin.this.beforeItemClick(evt);
+                }
+            });
+        }
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }

@@ -7,6 +7,9 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
 
@@ -23,5 +26,11 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
     }
 }

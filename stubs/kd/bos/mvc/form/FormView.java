@@ -17,6 +17,9 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ConfirmTypes;
 
 public class FormView implements IFormView {
 
@@ -247,5 +250,31 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         downloads.add(url);
+    }
+
+    private ConfirmCallBackListener confirmCallBack;
+
+    /** A confirm box is shown as a notification and waits for the user's answer. */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBackListener) {
+        notifications.add("confirm: " + message);
+        this.confirmCallBack = callBackListener;
+    }
+
+    public ConfirmCallBackListener getConfirmCallBack() {
+        return confirmCallBack;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's DataEntityPropertyCollection: an entity's properties, by ordinal or name.
+// Stand-in for the host platform's DataEntityPropertyCollection: an entity's properties in ordinal order, found by name.
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
 
     private static final long serialVersionUID = 1L;
 
-    /** The property of that name, or null where the entity has none. */
+    /** The property of that name, or null. */
     public DynamicProperty get(String name) {
         for (DynamicProperty property : this) {
             if (property.getName().equals(name)) {

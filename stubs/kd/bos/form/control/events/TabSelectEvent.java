@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TabSelectEvent: a tab page selected.
+// Stand-in for the host platform's TabSelectEvent: the key of the tab page selected.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -3,8 +3,12 @@ package kd.bos.print.core.plugin;
 
 import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.print.core.plugin.event.ExpFileEvent;
 
 public class AbstractPrintPlugin {
+
+    public void beforeExpFile(ExpFileEvent evt) {
+    }
 
     public void afterLoadData(AfterLoadDataEvent event) {
     }

@@ -7,9 +7,9 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum ForAffProcessStatusEnum {
 
-    STATUS_COMP("3", ResManager.loadKDString("已完成", "ForAffProcessStatusEnum_0", "sihc-soefam-common")),
+    STATUS_COMP("C", ResManager.loadKDString("已完成", "ForAffProcessStatusEnum_0", "sihc-soefam-common")),
 
-    STATUS_TERM("4", ResManager.loadKDString("已终止", "ForAffProcessStatusEnum_1", "sihc-soefam-common"));
+    STATUS_TERM("D", ResManager.loadKDString("已终止", "ForAffProcessStatusEnum_1", "sihc-soefam-common"));
 
     private final String key;
 

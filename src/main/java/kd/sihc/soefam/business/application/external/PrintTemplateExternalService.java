@@ -1,6 +1,7 @@
 package kd.sihc.soefam.business.application.external;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,53 +10,55 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.sihc.soefam.business.application.external.hrmp.HrmpExternalService;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
- * Print templates of the app's forms.
+ * Print templates of the app's forms, and the HR person data they print.
  */
 public class PrintTemplateExternalService {
 
-    /**
-     * The person records printed with an application: certificates and contacts.
-     */
-    private static final String[] CONTACT_INFO_ENTITIES = {"hrpi_percre", "hrpi_percontact"};
+    public static final String PER_CRE = "hrpi_percre";
+
+    private static final String PER_CRE_FIELDS = "person.id as person_id,credentialstype.id as credentialstype_id,"
+            + "credentialstype.number as credentialstype_number,credentialstype.name as credentialstype_name,number,"
+            + "issuedate,expirationdate,issuingauthor,issuingplace,faceimage,ismajor";
 
     /**
-     * The certificates and contacts of the persons, by record entity: success and data (the records, as maps
-     * holding person_id).
+     * The HR credentials (hrpi_percre) of the persons: person id -> {"hrpi_percre": rows}, each row a map of
+     * its fields, with its dates as "yyyy-MM-dd" text.
      */
-    public static Map<String, Map<String, Object>> getContactInfoMap(List<String> personIds) {
-        List<Long> ids = new ArrayList<>();
-        personIds.forEach(id -> ids.add(Long.valueOf(id)));
-        Map<String, Map<String, Object>> contactInfo = new LinkedHashMap<>();
-        for (String entity : CONTACT_INFO_ENTITIES) {
-            List<Map<String, Object>> data = new ArrayList<>();
-            for (DynamicObject row : new HRBaseServiceHelper(entity).loadDynamicObjectArray(
-                    new QFilter[]{new QFilter("person.id", "in", ids)})) {
-                data.add(HrmpExternalService.toMap(row));
-            }
-            Map<String, Object> result = new HashMap<>();
-            result.put("success", Boolean.TRUE);
-            result.put("data", data);
-            contactInfo.put(entity, result);
+    public static Map<String, Map<String, Object>> getContactInfoMap(List<String> personIdList) {
+        Map<String, Map<String, Object>> employeeInfo = new LinkedHashMap<>();
+        if (personIdList == null || personIdList.isEmpty()) {
+            return employeeInfo;
         }
-        return contactInfo;
+        List<Long> personIds = new ArrayList<>();
+        personIdList.forEach(id -> personIds.add(DynamicObject.toLong(id)));
+        for (DynamicObject row : new HRBaseServiceHelper(PER_CRE).query(PER_CRE_FIELDS, new QFilter("person.id", "in", personIds).toArray())) {
+            Map<String, Object> credential = new HashMap<>();
+            row.toMap().forEach((key, value) -> credential.put(key, value instanceof Date ? HRDateTimeUtils.format((Date) value) : value));
+            Map<String, Object> person = employeeInfo.computeIfAbsent(row.getString("person_id"), k -> new HashMap<>());
+            castList(person.computeIfAbsent(PER_CRE, k -> new ArrayList<Map<String, Object>>())).add(credential);
+        }
+        return employeeInfo;
     }
 
     /**
-     * The records of one entity in a person-info result, grouped by person id.
+     * The rows of one HR entity in each person's info, by person id; persons without such rows are left out.
      */
+    public static Map<Long, List<Map<String, Object>>> getTargetResult(Map<String, Map<String, Object>> employeeInfo, String entityName) {
+        Map<Long, List<Map<String, Object>>> result = new HashMap<>();
+        employeeInfo.forEach((personId, info) -> {
+            List<Map<String, Object>> rows = castList(info.get(entityName));
+            if (rows != null && !rows.isEmpty()) {
+                result.put(DynamicObject.toLong(personId), rows);
+            }
+        });
+        return result;
+    }
+
     @SuppressWarnings("unchecked")
-    public static Map<Long, List<Map<String, Object>>> getTargetResult(Map<String, Map<String, Object>> personInfo, String entity) {
-        Map<Long, List<Map<String, Object>>> byPerson = new HashMap<>();
-        Map<String, Object> result = personInfo.get(entity);
-        if (result == null || result.get("data") == null) {
-            return byPerson;
-        }
-        for (Map<String, Object> row : (List<Map<String, Object>>) result.get("data")) {
-            byPerson.computeIfAbsent(DynamicObject.toLong(row.get("person_id")), k -> new ArrayList<>()).add(row);
-        }
-        return byPerson;
+    private static List<Map<String, Object>> castList(Object rows) {
+        return (List<Map<String, Object>>) rows;
     }
 }

@@ -41,7 +41,7 @@ class PROutBApplyMobPluginTest {
 
     @Test
     void theUsersOwnDraftOpensInViewAndAnotherInProgressApplicationShowsTheFailure() {
-        DynamicObject draft = Applicants.bill(depEmp, "B-001", "1");
+        DynamicObject draft = Applicants.bill(depEmp, "B-001", "A");
         FormView view = Host.openMobileBill("soefam_proutbself_m", null);
         assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
         assertEquals("B-001", view.getModel().getValue("billno"));
@@ -72,7 +72,7 @@ class PROutBApplyMobPluginTest {
 
     @Test
     void theViewPageOpensThePersonPageTheEditPageAndDeletes() {
-        DynamicObject bill = Applicants.bill(depEmp, "B-001", "1");
+        DynamicObject bill = Applicants.bill(depEmp, "B-001", "A");
         FormView viewPage = Host.openMobileBill("soefam_proutbselfview_m", bill.getPkValue());
 
         Host.click(viewPage, "personnameflex");

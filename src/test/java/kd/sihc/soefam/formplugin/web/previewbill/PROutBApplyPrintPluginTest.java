@@ -27,7 +27,7 @@ class PROutBApplyPrintPluginTest {
         DynamicObject person = depEmp.getDynamicObject("person");
         Applicants.save("hrpi_percre", "person", person, "number", "E111", "ismajor", Boolean.TRUE);
         Applicants.save("hrpi_percre", "person", person, "number", "110101", "ismajor", Boolean.FALSE);
-        DynamicObject bill = Applicants.bill(depEmp, "B-001", "3");
+        DynamicObject bill = Applicants.bill(depEmp, "B-001", "C");
         String key = bill.getPkValue().toString();
         Applicants.save("wf_hicomment", "businesskey", key, "activityname", "部门审批", "assignee", "李四", "message", "同意", "time", 2L);
         Applicants.save("wf_hicomment", "businesskey", key, "activityname", "外事审批", "assignee", "王五", "message", "同意", "time", 3L);

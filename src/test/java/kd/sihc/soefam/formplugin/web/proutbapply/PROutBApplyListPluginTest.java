@@ -20,7 +20,7 @@ class PROutBApplyListPluginTest {
 
     @Test
     void aRecordLockedForModifyOnTheOtherFormDoesNotOpen() {
-        DynamicObject bill = Applicants.bill(Applicants.depEmp("张三"), "B-001", "1");
+        DynamicObject bill = Applicants.bill(Applicants.depEmp("张三"), "B-001", "A");
         DynamicObject user = Applicants.save("bos_user", "name", "李四");
         DynamicObject lock = Applicants.save("bos_datamutex", "entitykey", "soefam_proutbapply_self", "dataobjid", bill.getPkValue(),
                 "operationkey", "modify", "client", "mobile", "user", user);

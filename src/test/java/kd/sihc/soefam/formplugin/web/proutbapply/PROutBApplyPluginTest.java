@@ -57,7 +57,7 @@ class PROutBApplyPluginTest {
 
     @Test
     void aPersonWithAnApplicationInProgressIsRefused() {
-        Applicants.bill(depEmp, "B-001", "3");
+        Applicants.bill(depEmp, "B-001", "C");
         FormView view = Host.openBill("soefam_proutbapply", null);
         Host.setValue(view, "depemp", depEmp.getPkValue());
         assertEquals("张三", view.getModel().getValue("name"));
@@ -72,7 +72,7 @@ class PROutBApplyPluginTest {
 
     @Test
     void closingDoesNotAskAboutPersonFieldsButAboutTheUsersOwn() {
-        DynamicObject bill = Applicants.bill(depEmp, "B-001", "1");
+        DynamicObject bill = Applicants.bill(depEmp, "B-001", "A");
         FormView view = Host.openBill("soefam_proutbapply", bill.getPkValue());
         assertEquals("张三", view.getModel().getValue("name"));
         assertTrue(Host.closeByUser(view));
@@ -85,13 +85,13 @@ class PROutBApplyPluginTest {
 
     @Test
     void aTerminatedApplicationCannotBeSubmitted() {
-        assertFalse(Host.openBill("soefam_proutbapply", Applicants.bill(depEmp, "B-001", "4").getPkValue()).getVisible().get("bar_submit"));
-        assertTrue(Host.openBill("soefam_proutbapply", Applicants.bill(depEmp, "B-002", "3").getPkValue()).getVisible().get("bar_submit"));
+        assertFalse(Host.openBill("soefam_proutbapply", Applicants.bill(depEmp, "B-001", "D").getPkValue()).getVisible().get("bar_submit"));
+        assertTrue(Host.openBill("soefam_proutbapply", Applicants.bill(depEmp, "B-002", "C").getPkValue()).getVisible().get("bar_submit"));
     }
 
     @Test
     void markingOrRemovingAnAttachmentDoesTheSameToItsTwin() {
-        DynamicObject bill = Applicants.bill(depEmp, "B-001", "1");
+        DynamicObject bill = Applicants.bill(depEmp, "B-001", "A");
         String pk = bill.getPkValue().toString();
         Applicants.save("bos_attachment", "id", "a1", "formid", "soefam_proutbapply", "interid", pk, "attachkey", "attachmentpanel");
         Applicants.save("bos_attachment", "id", "a1-other", "formid", "soefam_proutbapply_self", "interid", pk, "attachkey", "attachmentpanel");

@@ -27,16 +27,16 @@ class PROutBApplySelfPluginTest {
 
     @Test
     void theListShowsTheUsersOwnApplicationsAndRefusesANewOneWhileOneIsInProgress() {
-        Applicants.bill(Applicants.depEmp("李四"), "B-001", "1");
+        Applicants.bill(Applicants.depEmp("李四"), "B-001", "A");
         ListView list = Host.openList("soefam_proutbapply_self");
         assertEquals(0, list.getRows().size());
         assertFalse(list.invokeOperation("new").isSuccess());
         assertEquals("error: 获取人员信息异常，请联系管理员。", list.getNotifications().get(0));
 
         Applicants.signIn(7L, depEmp);
-        Applicants.bill(depEmp, "B-002", "3");
+        Applicants.bill(depEmp, "B-002", "C");
         assertTrue(list.invokeOperation("new").isSuccess());
-        Applicants.bill(depEmp, "B-003", "1");
+        Applicants.bill(depEmp, "B-003", "A");
         list.refresh();
 
         assertEquals(2, list.getRows().size());
