@@ -371,7 +371,7 @@ public final class Host {
 
     /** A new bill: id 0 until it is saved, and the default values of its form. */
     private static DynamicObject newData(FormMeta meta) {
-        DynamicObject data = Store.newObject(meta.getTable());
+        DynamicObject data = Store.newObject(meta.getEntity());
         data.set("id", 0L);
         meta.section("defaults").forEach(data::set);
         return data;

@@ -23,6 +23,8 @@ public final class Store {
 
     private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
 
+    private static final Map<String, String> TABLE_OF = new HashMap<>();
+
     private static final AtomicLong IDS = new AtomicLong(100000L);
 
     private Store() {
@@ -44,10 +46,15 @@ public final class Store {
         TABLES.clear();
     }
 
-    /** Stores a copy; the object and its entry rows get generated ids where they have none. */
+    /** The table an entity's objects are kept in: the metadata's table where several forms share one. */
+    public static synchronized String tableOf(String entity) {
+        return TABLE_OF.computeIfAbsent(entity, e -> FormMeta.load(e).getTable());
+    }
+
+    /** Stores a copy in its entity's table; the object and its entry rows get generated ids where they have none. */
     public static synchronized Object save(DynamicObject object) {
         assignIds(object);
-        TABLES.computeIfAbsent(object.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
+        TABLES.computeIfAbsent(tableOf(object.getDynamicObjectType().getName()), k -> new LinkedHashMap<>())
                 .put(key(object.getPkValue()), object.copy());
         return object.getPkValue();
     }
@@ -64,18 +71,18 @@ public final class Store {
     }
 
     public static synchronized DynamicObject load(String entity, Object pk) {
-        DynamicObject stored = TABLES.getOrDefault(entity, new HashMap<>()).get(key(pk));
+        DynamicObject stored = TABLES.getOrDefault(tableOf(entity), new HashMap<>()).get(key(pk));
         return stored == null ? null : stored.copy();
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        return TABLES.getOrDefault(entity, new HashMap<>()).remove(key(pk)) != null;
+        return TABLES.getOrDefault(tableOf(entity), new HashMap<>()).remove(key(pk)) != null;
     }
 
     /** Copies of the stored objects of an entity that pass every filter, in the given order. */
     public static synchronized List<DynamicObject> query(String entity, Collection<QFilter> filters, String orderBy) {
         List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject stored : TABLES.getOrDefault(entity, new HashMap<>()).values()) {
+        for (DynamicObject stored : TABLES.getOrDefault(tableOf(entity), new HashMap<>()).values()) {
             if (QFilter.testAll(stored, filters)) {
                 rows.add(stored.copy());
             }
@@ -99,28 +106,28 @@ public final class Store {
         return result;
     }
 
-    /** The name of the first entity whose stored objects, or their entry rows, reference the given one. */
+    /** The entity of the first stored object that, itself or in its entry rows, references the given one. */
     public static synchronized String referencedBy(String entity, Object pk) {
         for (Map.Entry<String, Map<Object, DynamicObject>> table : TABLES.entrySet()) {
             for (DynamicObject stored : table.getValue().values()) {
-                if (references(stored, entity, key(pk))) {
-                    return table.getKey();
+                if (references(stored, tableOf(entity), key(pk))) {
+                    return stored.getDynamicObjectType().getName();
                 }
             }
         }
         return null;
     }
 
-    private static boolean references(DynamicObject object, String entity, Object pk) {
+    private static boolean references(DynamicObject object, String table, Object pk) {
         for (Object value : object.toMap().values()) {
             if (value instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) value;
-                if (ref.getDynamicObjectType().getName().equals(entity) && key(ref.getPkValue()).equals(pk)) {
+                if (tableOf(ref.getDynamicObjectType().getName()).equals(table) && key(ref.getPkValue()).equals(pk)) {
                     return true;
                 }
             } else if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) value) {
-                    if (references(row, entity, pk)) {
+                    if (references(row, table, pk)) {
                         return true;
                     }
                 }
