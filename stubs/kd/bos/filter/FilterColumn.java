@@ -30,4 +30,15 @@ public class FilterColumn {
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
+
+    private Object[] defaultValues;
+
+    /** The values of a multi-select filter that the list opens with; a row passes holding any of them. */
+    public Object[] getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(Object... defaultValues) {
+        this.defaultValues = defaultValues;
+    }
 }

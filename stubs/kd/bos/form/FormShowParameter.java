@@ -97,4 +97,9 @@ public class FormShowParameter {
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
+
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams.clear();
+        this.customParams.putAll(customParams);
+    }
 }

@@ -174,10 +174,13 @@ public final class Host {
         if (meta.flag("initFilter")) {
             filters.add(new QFilter("initstatus", "=", "2"));
         }
-        meta.section("listFilter").forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
+        meta.section("listFilter").forEach((field, value) -> filters.add(new QFilter(field, value instanceof JSONArray ? "in" : "=", value)));
         for (FilterColumn column : view.getFilterColumns()) {
             if (column.getDefaultValue() != null && !"".equals(column.getDefaultValue())) {
                 filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
+            }
+            if (column.getDefaultValues() != null && column.getDefaultValues().length > 0) {
+                filters.add(new QFilter(column.getFieldName(), "in", Arrays.asList(column.getDefaultValues())));
             }
         }
         SetFilterEvent setFilter = new SetFilterEvent(filters, null);
@@ -683,5 +686,13 @@ public final class Host {
                 throw new IllegalStateException("operation plug-in " + className, e);
             }
         }
+    }
+
+    /** Selects a page of a tab container: the tab's select listeners hear it. */
+    public static void selectTab(FormView view, String tabKey, String pageKey) {
+        kd.bos.form.container.Tab tab = view.getControl(tabKey);
+        tab.activeTab(pageKey);
+        kd.bos.form.control.events.TabSelectEvent event = new kd.bos.form.control.events.TabSelectEvent(tab, pageKey);
+        new ArrayList<>(tab.getTabSelectListeners()).forEach(listener -> listener.tabSelected(event));
     }
 }

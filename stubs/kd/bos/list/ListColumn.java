@@ -1,7 +1,7 @@
 // Stand-in for the host platform's ListColumn: a column of a list, known by its field key.
 package kd.bos.list;
 
-public class ListColumn {
+public class ListColumn implements IListColumn {
 
     private final String listFieldKey;
 
@@ -11,6 +11,7 @@ public class ListColumn {
         this.listFieldKey = listFieldKey;
     }
 
+    @Override
     public String getListFieldKey() {
         return listFieldKey;
     }
@@ -19,6 +20,7 @@ public class ListColumn {
         return fixed;
     }
 
+    @Override
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
     }

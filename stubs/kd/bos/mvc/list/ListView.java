@@ -14,6 +14,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.list.ListColumn;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class ListView extends FormView implements IListView {
 
@@ -65,5 +66,12 @@ public class ListView extends FormView implements IListView {
 
     public List<ListColumn> getListColumns() {
         return listColumns;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        selectedPks.forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        return rows;
     }
 }

@@ -3,6 +3,7 @@ package kd.sihc.soefam.business.formservice;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -10,6 +11,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.sihc.soefam.business.application.service.filingsperson.FilPersonApplicationService;
 import kd.sihc.soefam.business.domain.license.LicenseService;
 import kd.sihc.soefam.business.servicehelper.ServiceFactory;
@@ -108,6 +111,23 @@ public class FilPersonListFormService {
         parameter.setBillFormId(billFormId);
         parameter.setLookUp(true);
         parameter.setCloseCallBack(closeCallBack);
+        return parameter;
+    }
+
+    /**
+     * The orgs the current user may see, or null where the permission service gives no answer.
+     */
+    public List<Long> getUserOrgFilter() {
+        HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
+        return result == null ? null : result.getHasPermOrgs();
+    }
+
+    /**
+     * 选择备案人员的列表（批量备案、批量解除备案新增行），带标题，按给定条件过滤
+     */
+    public ListShowParameter getFilingListShowParameter(CloseCallBack closeCallBack, String caption, QFilter filter) {
+        ListShowParameter parameter = getModPerTypeListShowParameter(closeCallBack, filter);
+        parameter.setCaption(caption);
         return parameter;
     }
 }

@@ -76,4 +76,24 @@ public class FaApplyQueryService {
         }
         return billMap;
     }
+
+    /**
+     * The applications of the filing person's person (hrpi_person id) whose management unit controls their class:
+     * a private application (type "A") under a unit of class "1", the others under one of class "0"; a unit that is
+     * among all units but in neither class list controls both.
+     */
+    public DynamicObject[] getFaApplyByFilPersonId(Long personId, List<Long> manageOrgs, List<Long> publicManageOrgs,
+            List<Long> privateManageOrgs) {
+        List<Long> bothClasses = new ArrayList<>(manageOrgs);
+        bothClasses.removeAll(publicManageOrgs);
+        bothClasses.removeAll(privateManageOrgs);
+        List<Long> privateOrgs = new ArrayList<>(privateManageOrgs);
+        privateOrgs.addAll(bothClasses);
+        List<Long> publicOrgs = new ArrayList<>(publicManageOrgs);
+        publicOrgs.addAll(bothClasses);
+        QFilter privateApply = new QFilter("applyformtype", "=", "A").and(new QFilter("manageorg.id", "in", privateOrgs));
+        QFilter publicApply = new QFilter("applyformtype", "!=", "A").and(new QFilter("manageorg.id", "in", publicOrgs));
+        QFilter filter = new QFilter("person.id", "=", personId).and(privateApply.or(publicApply));
+        return BusinessDataServiceHelper.load(FA_APPLICATION, "id,applyformtype,planlenddate,planleavedate", filter.toArray());
+    }
 }

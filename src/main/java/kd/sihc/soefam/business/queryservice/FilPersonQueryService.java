@@ -84,4 +84,12 @@ public class FilPersonQueryService {
         return BusinessDataServiceHelper.load(FilPersonListConstants.FILPERMANAGE, null,
             new QFilter("id", "in", filPersonIds).toArray(), orderBy);
     }
+
+    /**
+     * 备案人员记录（含员工），按id
+     */
+    public DynamicObject[] queryFilPerByIds(List<Object> filPersonIds) {
+        return BusinessDataServiceHelper.load(FilPersonListConstants.FILPERMANAGE, "id,employee",
+            new QFilter("id", "in", filPersonIds).toArray());
+    }
 }

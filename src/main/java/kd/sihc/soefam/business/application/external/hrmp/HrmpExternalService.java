@@ -96,4 +96,47 @@ public class HrmpExternalService {
         });
         return map;
     }
+
+    /** The person records that each search type asks for. */
+    private static final Map<String, String> SEARCH_TYPE_ENTITIES = new HashMap<>();
+
+    static {
+        SEARCH_TYPE_ENTITIES.put("003", "hrpi_percontact");
+        SEARCH_TYPE_ENTITIES.put("004", "hrpi_perregion");
+        SEARCH_TYPE_ENTITIES.put("007", "hrpi_percre");
+    }
+
+    /**
+     * The records of the search types ("searchType": "003" contacts, "004" regions and political status, "007"
+     * credentials) of the persons ("identifyId", ids of the "identifyIdType" PERID): person id -> {record entity ->
+     * rows}. A row holds its fields; a referenced object gives key_id, key_number and key_name.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Map<String, Object>> queryEmployeeInfo(Map<String, Object> param) {
+        Map<String, Map<String, Object>> employeeInfo = new LinkedHashMap<>();
+        List<Long> personIds = new ArrayList<>();
+        ((List<Object>) param.get("identifyId")).forEach(id -> personIds.add(DynamicObject.toLong(id)));
+        for (String searchType : (List<String>) param.get("searchType")) {
+            String entity = SEARCH_TYPE_ENTITIES.get(searchType);
+            if (entity == null) {
+                continue;
+            }
+            for (DynamicObject row : new HRBaseServiceHelper(entity).loadDynamicObjectArray(
+                    new QFilter[]{new QFilter("person.id", "in", personIds)})) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                row.toMap().forEach((key, value) -> {
+                    if (value instanceof DynamicObject) {
+                        values.put(key + "_id", ((DynamicObject) value).getPkValue());
+                        values.put(key + "_number", ((DynamicObject) value).get("number"));
+                        values.put(key + "_name", ((DynamicObject) value).get("name"));
+                    } else {
+                        values.put(key, value);
+                    }
+                });
+                Map<String, Object> person = employeeInfo.computeIfAbsent(row.getString("person.id"), k -> new HashMap<>());
+                ((List<Map<String, Object>>) person.computeIfAbsent(entity, k -> new ArrayList<Map<String, Object>>())).add(values);
+            }
+        }
+        return employeeInfo;
+    }
 }

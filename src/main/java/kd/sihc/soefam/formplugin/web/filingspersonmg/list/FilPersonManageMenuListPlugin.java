@@ -86,7 +86,7 @@ public class FilPersonManageMenuListPlugin extends AbstractMenuListPlugin {
     @Override
     public String defaultActiveKey() {
         Object activeMenuKey = this.getView().getFormShowParameter().getCustomParams().get("defaultActiveMenu");
-        return activeMenuKey != null ? activeMenuKey.toString() : "flexactive0";
+        return activeMenuKey != null ? activeMenuKey.toString() : defaultActiveKey;
     }
 
     @Override
