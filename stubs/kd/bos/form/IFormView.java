@@ -54,4 +54,6 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void updateView(String key, int rowIndex);
+
+    <T> T getService(Class<T> serviceClass);
 }

@@ -65,6 +65,13 @@ import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.service.earlywarn.EarlyWarnService;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.KeyValue;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.ListColumn;
+import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
+import kd.hr.expt.common.plugin.HRExportPlugin;
 
 public final class Host {
 
@@ -127,6 +134,11 @@ public final class Host {
         view.getFormDataModel().setDataEntity(data == null ? Store.newObject(meta.getEntity()) : data);
         if (list) {
             ListView listView = (ListView) view;
+            for (Object column : meta.array("columns")) {
+                listView.getListColumns().add(new ListColumn(((JSONObject) column).getString("key")));
+            }
+            BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(listView.getListColumns());
+            fireList(listView, plugin -> plugin.beforeCreateListColumns(columnsArgs));
             for (Object column : meta.array("filters")) {
                 JSONObject filter = (JSONObject) column;
                 listView.getFilterColumns().add(new FilterColumn(filter.getString("field"), filter.getString("ref"), filter.get("default")));
@@ -173,11 +185,18 @@ public final class Host {
         view.getRows().clear();
         view.getRows().addAll(Store.query(meta.getEntity(), setFilter.getQFilters(), setFilter.getOrderBy()));
         view.getPackagedRows().clear();
+        DynamicObjectCollection page = new DynamicObjectCollection(Store.type(meta.getEntity()), null);
+        page.addAll(view.getRows());
+        BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(view, page);
+        fireList(view, plugin -> plugin.beforePackageData(beforePackage));
         for (DynamicObject row : view.getRows()) {
             Map<String, Object> packaged = new LinkedHashMap<>();
             for (Object item : meta.array("columns")) {
                 JSONObject column = (JSONObject) item;
                 String key = column.getString("key");
+                if (!view.isColumnShown(key)) {
+                    continue;
+                }
                 Object value = row.get(key);
                 JSONArray buttons = column.getJSONArray("items");
                 if (buttons != null) {
@@ -206,6 +225,9 @@ public final class Host {
             return result;
         }
         execute(view, type == null ? "" : type, result);
+        if ("donothing".equals(type) && view instanceof ListView) {
+            validateRows((ListView) view, operateKey, result);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         view.fire(plugin -> plugin.afterDoOperation(after));
         result.getAllErrorOrValidateInfo().forEach(info -> view.showErrorNotification(info.getMessage()));
@@ -505,5 +527,46 @@ public final class Host {
     /** Runs an early-warning schedule as the host's early-warning service does; gives the messages sent. */
     public static List<DynamicObject> earlyWarn(WarnSchedule schedule) {
         return EarlyWarnService.run(schedule);
+    }
+
+    /**
+     * A list operation runs on the selected rows: those that its condition validator (the metadata's validations:
+     * key to field, values and message) refuses fail with that message, the others succeed.
+     */
+    private static void validateRows(ListView view, String operateKey, OperationResult result) {
+        JSONObject validation = view.getMeta().section("validations").getJSONObject(operateKey);
+        for (Object pk : view.getSelectedPks()) {
+            DynamicObject row = Store.load(view.getMeta().getEntity(), pk);
+            if (validation != null && (row == null || !validation.getJSONArray("values").contains(row.getString(validation.getString("field"))))) {
+                result.getAllErrorOrValidateInfo().add(new OperateInfo(pk, validation.getString("message")));
+            } else {
+                result.getSuccessPkIds().add(pk);
+            }
+        }
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+    }
+
+    /**
+     * Exports the list as its export does: a row a list row, of the shown columns' values under the captions
+     * that the metadata's columns give (name, else key); the export plug-ins among the list's plug-ins change
+     * the rows before they are written. Gives the rows written.
+     */
+    public static List<List<Object>> exportList(ListView view) {
+        List<KeyValue> captions = new ArrayList<>();
+        for (Object item : view.getMeta().array("columns")) {
+            JSONObject column = (JSONObject) item;
+            if (view.isColumnShown(column.getString("key"))) {
+                captions.add(new KeyValue(column.getString("key"), column.getString("name") == null ? column.getString("key") : column.getString("name")));
+            }
+        }
+        List<List<Object>> rows = new ArrayList<>();
+        view.getPackagedRows().forEach(row -> rows.add(new ArrayList<>(row.values())));
+        BeforeWriteDataEventArgs args = new BeforeWriteDataEventArgs(rows, captions);
+        view.fire(plugin -> {
+            if (plugin instanceof HRExportPlugin) {
+                ((HRExportPlugin) plugin).beforeWriteData(args);
+            }
+        });
+        return rows;
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.IFormView;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public interface IListView extends IFormView {
 
@@ -11,4 +12,6 @@ public interface IListView extends IFormView {
     ListSelectedRow getCurrentSelectedRowInfo();
 
     void refresh();
+
+    ListSelectedRowCollection getSelectedRows();
 }

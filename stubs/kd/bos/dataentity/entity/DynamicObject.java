@@ -8,7 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
 
@@ -43,6 +43,12 @@ public class DynamicObject {
         if (name.endsWith("_id")) {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
+        // Property names are not case sensitive, as in the host's queries.
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey().equalsIgnoreCase(name)) {
+                return value.getValue();
+            }
         }
         return null;
     }

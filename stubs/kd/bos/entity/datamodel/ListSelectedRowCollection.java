@@ -6,4 +6,8 @@ import java.util.ArrayList;
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
     private static final long serialVersionUID = 1L;
+
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
 }

@@ -21,4 +21,8 @@ public class HyperLinkClickArgs {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public String getFieldName() {
+        return fieldName;
+    }
 }

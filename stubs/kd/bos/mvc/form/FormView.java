@@ -19,6 +19,7 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.IClientViewProxy;
 
 public class FormView implements IFormView {
 
@@ -259,5 +260,32 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key, int rowIndex) {
+    }
+
+    private final List<Map<String, Object>> clientActions = new ArrayList<>();
+
+    /** The actions sent to the page in the browser: each with its name under "action" and its parameter under "param". */
+    public List<Map<String, Object>> getClientActions() {
+        return clientActions;
+    }
+
+    /** The client proxy records each action; a slide bill that it shows opens as a child form of this one. */
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        if (!IClientViewProxy.class.equals(serviceClass)) {
+            return null;
+        }
+        IClientViewProxy proxy = (actionName, param) -> {
+            Map<String, Object> action = new LinkedHashMap<>();
+            action.put("action", actionName);
+            action.put("param", param);
+            clientActions.add(action);
+            if ("showSlideBill".equals(actionName) && param instanceof Map) {
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId((String) ((Map<?, ?>) param).get("formId"));
+                showForm(parameter);
+            }
+        };
+        return serviceClass.cast(proxy);
     }
 }

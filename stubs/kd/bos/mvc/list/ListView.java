@@ -13,6 +13,9 @@ import kd.bos.host.Host;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
 
 public class ListView extends FormView implements IListView {
 
@@ -58,5 +61,26 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         Host.loadList(this);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        selectedPks.forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        return rows;
+    }
+
+    private final List<IListColumn> listColumns = new ArrayList<>();
+
+    /** The columns that the metadata gives the list, as its plug-ins left them before the grid was built. */
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+
+    /** A column shows unless its visibility leaves out this kind of list (a picker or a plain list). */
+    public boolean isColumnShown(String key) {
+        boolean lookUp = ((ListShowParameter) getFormShowParameter()).isLookUp();
+        return listColumns.stream().filter(c -> c.getListFieldKey().equals(key) && c instanceof ListColumn)
+                .allMatch(c -> ((ListColumn) c).isShown(lookUp));
     }
 }

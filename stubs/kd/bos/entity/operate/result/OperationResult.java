@@ -3,6 +3,7 @@ package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
+import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
 
@@ -36,5 +37,21 @@ public class OperationResult {
 
     public void setBillCount(int billCount) {
         this.billCount = billCount;
+    }
+
+    private ValidateResultCollection validateResult = new ValidateResultCollection();
+
+    /** Replaces the errors with the given ones. */
+    public void setAllErrorInfo(List<? extends IOperateInfo> errors) {
+        allErrorOrValidateInfo.clear();
+        allErrorOrValidateInfo.addAll(errors);
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    public void setValidateResult(ValidateResultCollection validateResult) {
+        this.validateResult = validateResult;
     }
 }

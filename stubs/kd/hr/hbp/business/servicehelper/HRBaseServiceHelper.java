@@ -21,8 +21,8 @@ public class HRBaseServiceHelper {
         return Store.newObject(entityName);
     }
 
-    public DynamicObjectCollection query(String selectFields, QFilter[] filters) {
-        return QueryServiceHelper.query(entityName, selectFields, filters);
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, selectFields, filters).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {

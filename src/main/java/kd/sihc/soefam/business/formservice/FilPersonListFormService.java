@@ -1,8 +1,13 @@
 package kd.sihc.soefam.business.formservice;
 
+import java.util.List;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * Form logic of the filing person lists and boxes.
@@ -19,5 +24,13 @@ public class FilPersonListFormService {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The orgs the current user may see, or null where the permission service gives no answer.
+     */
+    public List<Long> getUserOrgFilter() {
+        HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
+        return result == null ? null : result.getHasPermOrgs();
     }
 }

@@ -28,4 +28,12 @@ public class PermissionUtils {
     public static QFilter getPermissionQFilter(String entityNumber) {
         return PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(), entityNumber);
     }
+
+    /**
+     * The data rule as a filter of the user (params[0]) on the entity (params[2]), asked for the app (params[1])
+     * and the permission item (params[3]); null when no rule limits it.
+     */
+    public static QFilter getPermissionQFilter(Object[] params) {
+        return PermissionServiceHelper.getDataRule(((Number) params[0]).longValue(), (String) params[2]);
+    }
 }

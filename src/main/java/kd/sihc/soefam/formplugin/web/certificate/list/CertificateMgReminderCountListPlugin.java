@@ -47,7 +47,7 @@ public class CertificateMgReminderCountListPlugin extends AbstractListPlugin{
         super.beforePackageData(e);
         // 获取当前页的pkId数组
         List<Long> pkIdList = new ArrayList<>();
-        DynamicObject[] pageData = e.getPageData();
+        DynamicObject[] pageData = e.getPageData().toArray(new DynamicObject[0]);
         for (DynamicObject dynamicObject : pageData) {
             Object pkValue = dynamicObject.getPkValue();
             pkIdList.add(Long.valueOf(pkValue.toString()));
