@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ListColumn: a list column from the form's metadata, shown in the list and in pickers.
+// Stand-in for the host platform's ListColumn: a column of a list, known by its field key, shown in the list and in pickers.
 package kd.bos.list;
 
 import kd.bos.form.ListVisible;
@@ -6,8 +6,6 @@ import kd.bos.form.ListVisible;
 public class ListColumn implements IListColumn {
 
     private final String listFieldKey;
-
-    private int visible = ListVisible.INIT.getVisible() | ListVisible.LOOKUP.getVisible();
 
     private boolean fixed;
 
@@ -20,6 +18,17 @@ public class ListColumn implements IListColumn {
         return listFieldKey;
     }
 
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    private int visible = ListVisible.INIT.getVisible() | ListVisible.LOOKUP.getVisible();
+
     @Override
     public int getVisible() {
         return visible;
@@ -28,15 +37,6 @@ public class ListColumn implements IListColumn {
     @Override
     public void setVisible(int visible) {
         this.visible = visible;
-    }
-
-    @Override
-    public void setFixed(boolean fixed) {
-        this.fixed = fixed;
-    }
-
-    public boolean isFixed() {
-        return fixed;
     }
 
     /** Shown in a picker when its LOOKUP bit is set, in a plain list when its INIT bit is. */

@@ -66,6 +66,7 @@ public class DynamicObject extends DataEntityBase {
         return values.containsKey(name);
     }
 
+    @Override
     public Object getPkValue() {
         return get("id");
     }
@@ -156,6 +157,12 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public LocaleString getLocaleString(String name) {

@@ -26,6 +26,8 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    void updateCache();
+
     int getEntryCurrentRowIndex(String entryKey);
 
     int createNewEntryRow(String entryKey);

@@ -25,4 +25,8 @@ public class HyperLinkClickArgs {
     public String getFieldName() {
         return fieldName;
     }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
 }

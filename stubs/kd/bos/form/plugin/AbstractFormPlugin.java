@@ -10,11 +10,14 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 
 public class AbstractFormPlugin implements ClickListener {
 
@@ -79,13 +82,26 @@ public class AbstractFormPlugin implements ClickListener {
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            view.<Control>getControl(key).addItemClickListener(this::itemClick);
+            view.<Control>getControl(key).addItemClickListener(new ItemClickListener() {
+                @Override
+                public void itemClick(ItemClickEvent evt) {
+                    AbstractFormPlugin.this.itemClick(evt);
+                }
+
+                @Override
+                public void beforeItemClick(BeforeItemClickEvent evt) {
+                    AbstractFormPlugin.this.beforeItemClick(evt);
+                }
+            });
         }
     }
 
@@ -93,5 +109,8 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }

@@ -20,6 +20,7 @@ import kd.bos.host.Host;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.ConfirmTypes;
 
 public class FormView implements IFormView {
 
@@ -241,6 +242,17 @@ public class FormView implements IFormView {
         previewedAttachments.add(attachment);
     }
 
+    private final List<String> downloads = new ArrayList<>();
+
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
     private ConfirmCallBackListener confirmCallBack;
 
     /** A confirm box is shown as a notification and waits for the user's answer. */
@@ -260,6 +272,11 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
 
     private final List<Map<String, Object>> clientActions = new ArrayList<>();

@@ -14,7 +14,6 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 
 public class ListView extends FormView implements IListView {
@@ -63,6 +62,12 @@ public class ListView extends FormView implements IListView {
         Host.loadList(this);
     }
 
+    private final List<ListColumn> listColumns = new ArrayList<>();
+
+    public List<ListColumn> getListColumns() {
+        return listColumns;
+    }
+
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -70,17 +75,9 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
-    private final List<IListColumn> listColumns = new ArrayList<>();
-
-    /** The columns that the metadata gives the list, as its plug-ins left them before the grid was built. */
-    public List<IListColumn> getListColumns() {
-        return listColumns;
-    }
-
     /** A column shows unless its visibility leaves out this kind of list (a picker or a plain list). */
     public boolean isColumnShown(String key) {
         boolean lookUp = ((ListShowParameter) getFormShowParameter()).isLookUp();
-        return listColumns.stream().filter(c -> c.getListFieldKey().equals(key) && c instanceof ListColumn)
-                .allMatch(c -> ((ListColumn) c).isShown(lookUp));
+        return listColumns.stream().filter(c -> c.getListFieldKey().equals(key)).allMatch(c -> c.isShown(lookUp));
     }
 }

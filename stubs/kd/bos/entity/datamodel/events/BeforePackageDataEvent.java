@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BeforePackageDataEvent: the rows of a list page about to be packaged.
+// Stand-in for the host platform's BeforePackageDataEvent: the page of rows a list is about to package.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
