@@ -60,4 +60,7 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
     <T> T getService(Class<T> serviceClass);
+
+    /** The view of a page opened from this one (or from its children), by its page id; null where none. */
+    IFormView getView(String pageId);
 }

@@ -5,9 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
-import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 
-public class CardEntry extends Control {
+public class CardEntry extends EntryGrid {
 
     private final Map<String, Boolean> childVisible = new HashMap<>();
 

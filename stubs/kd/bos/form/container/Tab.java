@@ -30,7 +30,9 @@ public class Tab extends Control {
         this.currentTab = tabKey;
     }
 
+    /** Until a page is chosen, the page that the form's design shows first (its metadata's tabs) is current. */
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab != null || !(getView() instanceof kd.bos.mvc.form.FormView) ? currentTab
+                : ((kd.bos.mvc.form.FormView) getView()).getMeta().section("tabs").getString(getKey());
     }
 }

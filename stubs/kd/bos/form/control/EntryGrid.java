@@ -45,4 +45,9 @@ public class EntryGrid extends Control {
     public Object getColumnProperty(String fieldKey, String property) {
         return columnProperties.get(fieldKey + "." + property);
     }
+
+    /** The focused row: the entry's current row in the form's model. */
+    public EntryState getEntryState() {
+        return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.form.IFormView;
 
-public class Label extends Control {
+public class Label extends Button {
 
     private String text;
 

@@ -113,4 +113,10 @@ public class AbstractFormPlugin implements ClickListener {
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
+
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs args) {
+    }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs args) {
+    }
 }

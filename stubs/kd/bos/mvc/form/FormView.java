@@ -158,6 +158,14 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (!controls.containsKey(key)) {
+            // The plug-ins may give a control that the page builds on the client.
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(key);
+            fire(plugin -> plugin.onGetControl(args));
+            if (args.getControl() != null) {
+                controls.put(key, args.getControl());
+            }
+        }
         return (T) controls.computeIfAbsent(key, k -> {
             String type = meta.section("controls").getString(k);
             try {
@@ -302,7 +310,28 @@ public class FormView implements IFormView {
                 parameter.setFormId((String) ((Map<?, ?>) param).get("formId"));
                 showForm(parameter);
             }
+            if ("InvokeControlMethod".equals(actionName) && "insertText".equals(((Map<?, ?>) param).get("methodname"))) {
+                // The rich text box inserts the text at its cursor, here its end.
+                kd.bos.form.control.RichTextEditor editor = getControl((String) ((Map<?, ?>) param).get("key"));
+                Object[] args = (Object[]) ((Map<?, ?>) param).get("args");
+                editor.setText((editor.getText() == null ? "" : editor.getText()) + args[0]);
+            }
         };
         return serviceClass.cast(proxy);
+    }
+
+    /** This page's view where the page id is its own, else that of a page opened from it. */
+    @Override
+    public IFormView getView(String pageId) {
+        if (pageId != null && pageId.equals(getPageId())) {
+            return this;
+        }
+        for (FormView child : children) {
+            IFormView found = child.getView(pageId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

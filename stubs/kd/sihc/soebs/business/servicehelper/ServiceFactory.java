@@ -8,8 +8,9 @@ public class ServiceFactory {
 
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
-    public static Object getService(Class<?> serviceClass) {
-        return SERVICES.computeIfAbsent(serviceClass, type -> {
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> serviceClass) {
+        return (T) SERVICES.computeIfAbsent(serviceClass, type -> {
             try {
                 return type.getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {

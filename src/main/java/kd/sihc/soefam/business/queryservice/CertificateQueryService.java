@@ -68,4 +68,31 @@ public class CertificateQueryService {
         return BusinessDataServiceHelper.load("soefam_certificate", "id,stockstatus,concerttype",
                 new QFilter[]{inStock, InitQueryService.getInitFilter()});
     }
+
+    /**
+     * The certificates of the ids in one of the manage statuses and one of the stock statuses (an empty status list
+     * does not limit), and, where given, of the effective status of their certificate information ("0": expired).
+     */
+    public DynamicObject[] queryCertificateById(String selectFields, List<Long> ids, List<String> manageStatus,
+                                                List<String> stockStatus, String effectiveStatus) {
+        List<QFilter> filters = new java.util.ArrayList<>(4);
+        filters.add(new QFilter("id", "in", ids));
+        if (!manageStatus.isEmpty()) {
+            filters.add(new QFilter("managestatus", "in", manageStatus));
+        }
+        if (!stockStatus.isEmpty()) {
+            filters.add(new QFilter("stockstatus", "in", stockStatus));
+        }
+        if (effectiveStatus != null) {
+            filters.add(new QFilter("certinfo.effectivestatus", "=", effectiveStatus));
+        }
+        return BusinessDataServiceHelper.load("soefam_certificate", selectFields, filters.toArray(new QFilter[0]));
+    }
+
+    /**
+     * The certificates of the ids in the given order (null: as stored).
+     */
+    public DynamicObject[] queryOrderNumById(String selectFields, List<Long> ids, String orderBy) {
+        return BusinessDataServiceHelper.load("soefam_certificate", selectFields, new QFilter("id", "in", ids).toArray(), orderBy);
+    }
 }

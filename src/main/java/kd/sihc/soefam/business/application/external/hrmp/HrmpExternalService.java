@@ -96,4 +96,48 @@ public class HrmpExternalService {
         });
         return map;
     }
+
+    /** The person records that a search type of the employee query gives: "003" the contacts. */
+    private static final Map<String, String> SEARCH_TYPE_ENTITIES = new HashMap<>();
+
+    static {
+        SEARCH_TYPE_ENTITIES.put("003", "hrpi_percontact");
+    }
+
+    /**
+     * The records of the persons whose ids (identifyId, with identifyIdType PERID) are given: by person id, the
+     * records of each search type (searchType) as maps under the record's entity, where the person has any.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Map<String, Object>> queryEmployeeInfo(Map<String, Object> param) {
+        Map<String, Map<String, Object>> result = new LinkedHashMap<>();
+        for (Object personId : (List<Object>) param.get("identifyId")) {
+            Map<String, Object> records = new HashMap<>();
+            for (String searchType : (List<String>) param.get("searchType")) {
+                String entity = SEARCH_TYPE_ENTITIES.get(searchType);
+                List<Map<String, Object>> attachs = listPersonAttachs(Long.valueOf(personId.toString()), entity);
+                if (!attachs.isEmpty()) {
+                    records.put(entity, attachs);
+                }
+            }
+            result.put(personId.toString(), records);
+        }
+        return result;
+    }
+
+    /**
+     * The users of the persons (idMaps' person ids), from their employees: data holds, by person id, the user
+     * under "user"; a person without an employee is left out.
+     */
+    public static Map<String, Map<Long, Map<String, Long>>> getUserIdByPersonInfo(Map<String, List<Long>> idMaps) {
+        Map<Long, Map<String, Long>> data = new HashMap<>();
+        for (DynamicObject employee : EMPLOYEE_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("person.id", "in", idMaps.get("person"))})) {
+            Map<String, Long> ids = new HashMap<>(2);
+            ids.put("user", employee.getLong("user.id"));
+            data.put(employee.getLong("person.id"), ids);
+        }
+        Map<String, Map<Long, Map<String, Long>>> result = new HashMap<>(1);
+        result.put("data", data);
+        return result;
+    }
 }
