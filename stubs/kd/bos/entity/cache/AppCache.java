@@ -13,6 +13,11 @@ public class AppCache {
         return new IAppCache() {
             @Override
             public void put(String key, Object value) {
+                // A null value leaves the key holding nothing.
+                if (value == null) {
+                    values.remove(key);
+                    return;
+                }
                 values.put(key, value);
             }
 

@@ -22,10 +22,6 @@ public enum MesReminderNameEnum {
         this.desc = desc;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getDesc() {
         return desc;
     }

@@ -110,10 +110,6 @@ public class MessageContentDO {
         this.systemTitle = systemTitle;
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
     }

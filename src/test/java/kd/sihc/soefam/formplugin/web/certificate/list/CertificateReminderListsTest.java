@@ -77,9 +77,10 @@ class CertificateReminderListsTest {
 
     @Test
     void theReminderCountIsTheNumberOfBatchesSentAndANonZeroCountOpensTheRecords() {
-        save("soefam_reminderrecord", "bizobj", first.getPkValue(), "msgbatchid", 7L, "sendchannel", "0", "sendtime", date("2024-01-01"));
-        save("soefam_reminderrecord", "bizobj", first.getPkValue(), "msgbatchid", 7L, "sendchannel", "1", "sendtime", date("2024-01-01"));
-        save("soefam_reminderrecord", "bizobj", first.getPkValue(), "msgbatchid", 8L, "sendchannel", "2", "sendtime", date("2024-02-01"));
+        DynamicObject sender = save("bos_user", "name", "王管理");
+        save("soefam_reminderrecord", "bizobj", first.getPkValue(), "msgbatchid", 7L, "sendchannel", "0", "sendtime", date("2024-01-01"), "sender", sender);
+        save("soefam_reminderrecord", "bizobj", first.getPkValue(), "msgbatchid", 7L, "sendchannel", "1", "sendtime", date("2024-01-01"), "sender", sender);
+        save("soefam_reminderrecord", "bizobj", first.getPkValue(), "msgbatchid", 8L, "sendchannel", "2", "sendtime", date("2024-02-01"), "sender", sender);
         ListView list = inStockList();
 
         assertEquals(2, list.getPackagedRows().get(0).get("remindercount"));

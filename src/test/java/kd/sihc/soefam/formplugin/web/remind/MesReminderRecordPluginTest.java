@@ -1,0 +1,62 @@
+package kd.sihc.soefam.formplugin.web.remind;
+
+import static kd.sihc.soefam.formplugin.web.remind.ReminderData.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/**
+ * The history of the reminders sent about a certificate.
+ */
+class MesReminderRecordPluginTest {
+
+    @BeforeEach
+    void putData() throws ParseException {
+        ReminderData.put();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Object sender = Store.load("bos_user", ReminderData.SENDER);
+        Object cert = ReminderData.zhang1.getPkValue();
+        save("soefam_reminderrecord", "bizobj", cert, "msgbatchid", 7L, "sendchannel", "0", "sendstatus", "1", "sender", sender,
+                "sendtime", format.parse("2024-01-01 09:00:00"), "pushscene", "instoreremin");
+        save("soefam_reminderrecord", "bizobj", cert, "msgbatchid", 7L, "sendchannel", "1", "sendstatus", "0", "sender", sender,
+                "sendtime", format.parse("2024-01-01 09:00:00"), "pushscene", "instoreremin");
+        save("soefam_reminderrecord", "bizobj", cert, "msgbatchid", 8L, "sendchannel", "2", "sendstatus", "1", "sender", sender,
+                "sendtime", format.parse("2024-02-01 10:30:00"), "pushscene", "instoreremin");
+    }
+
+    @Test
+    void theHistoryShowsABatchARowNewestFirstAndPreviewsTheRowClicked() {
+        ListView list = Host.openList("soefam_certificatedidno");
+        Host.clickHyperLink(list, 0, "remindercount");
+        FormView history = list.getChildren().get(0);
+        assertEquals("soefam_announcement", history.getMeta().getId());
+        assertEquals(2, history.getModel().getEntryRowCount("entryentity"));
+        assertEquals("1", history.getModel().getValue("sysstatus", 0));
+        assertEquals("2024-02-01 10:30:00", history.getModel().getValue("dateandtime", 0));
+        assertEquals("王管理", history.getModel().getValue("sendername", 0));
+        assertEquals("1", history.getModel().getValue("emailstatus", 1));
+        assertEquals("0", history.getModel().getValue("smsstatus", 1));
+        FormView preview = history.getChildren().get(0);
+        assertEquals("soefam_msgrecordpreview", preview.getMeta().getId());
+        assertEquals(8L, (Long) preview.getFormShowParameter().getCustomParam("msgBatchId"));
+
+        Host.selectEntryRows(history, "entryentity", 1);
+        Host.click(history, "cardentryflexpanelap1");
+        assertEquals(7L, (Long) history.getChildren().get(1).getFormShowParameter().getCustomParam("msgBatchId"));
+        CardEntry cards = history.getControl("entryentity");
+        assertTrue(cards.isChildVisible(1, "cardentryflexpanelapout"));
+        assertFalse(cards.isChildVisible(0, "cardentryflexpanelapout"));
+    }
+}
