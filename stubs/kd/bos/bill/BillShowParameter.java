@@ -14,4 +14,9 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    /** The bill status decides the form's operation status. */
+    public void setBillStatus(BillOperationStatus billStatus) {
+        setStatus(OperationStatus.valueOf(billStatus.name()));
+    }
 }

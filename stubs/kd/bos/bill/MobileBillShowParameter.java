@@ -2,9 +2,4 @@
 package kd.bos.bill;
 
 public class MobileBillShowParameter extends BillShowParameter {
-
-    /** The bill status decides the form's operation status. */
-    public void setBillStatus(BillOperationStatus billStatus) {
-        setStatus(OperationStatus.valueOf(billStatus.name()));
-    }
 }

@@ -213,6 +213,7 @@ public final class Host {
     /** Runs the operation that the metadata gives the key, between beforeDoOperation and afterDoOperation. */
     public static OperationResult operate(FormView view, String operateKey) {
         String type = view.getMeta().section("operations").getString(operateKey);
+        view.getOperations().add(operateKey);
         FormOperate operate = new FormOperate(operateKey, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.fire(plugin -> plugin.beforeDoOperation(before));
@@ -225,7 +226,9 @@ public final class Host {
         execute(view, type == null ? "" : type, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         view.fire(plugin -> plugin.afterDoOperation(after));
-        result.getAllErrorOrValidateInfo().forEach(info -> view.showErrorNotification(info.getMessage()));
+        if (result.isShowMessage()) {
+            result.getAllErrorOrValidateInfo().forEach(info -> view.showErrorNotification(info.getMessage()));
+        }
         return result;
     }
 

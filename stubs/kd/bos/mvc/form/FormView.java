@@ -277,4 +277,11 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);
     }
+
+    private final List<String> operations = new ArrayList<>();
+
+    /** The keys of the operations run on the form, in order. */
+    public List<String> getOperations() {
+        return operations;
+    }
 }

@@ -66,4 +66,11 @@ public class ListView extends FormView implements IListView {
     public List<ListColumn> getListColumns() {
         return listColumns;
     }
+
+    /** The rows selected, in the order they were selected. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        selectedPks.forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        return rows;
+    }
 }

@@ -53,4 +53,15 @@ public class OperationResult {
     public void setValidateResult(ValidateResultCollection validateResult) {
         this.validateResult = validateResult;
     }
+
+    private boolean showMessage = true;
+
+    /** Whether the host shows the operation's own messages after it ran. */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
 }

@@ -68,4 +68,23 @@ public class CertificateQueryService {
         return BusinessDataServiceHelper.load("soefam_certificate", "id,stockstatus,concerttype",
                 new QFilter[]{inStock, InitQueryService.getInitFilter()});
     }
+
+    /**
+     * The lent-out registrations of the certificates for the application.
+     */
+    public DynamicObject[] queryLentOutRegByFaIds(Long faId) {
+        return queryRegByFaId("soefam_certlentoutreg", faId);
+    }
+
+    /**
+     * The return registrations of the certificates for the application.
+     */
+    public DynamicObject[] queryReturnRegByFaIds(Long faId) {
+        return queryRegByFaId("soefam_certreturnreg", faId);
+    }
+
+    private DynamicObject[] queryRegByFaId(String regEntity, Long faId) {
+        return BusinessDataServiceHelper.load(regEntity, "id,certificate,faid,registerstate,modifier,modifytime",
+                new QFilter("faid", "=", faId).toArray());
+    }
 }

@@ -9,6 +9,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.print.PrintServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
@@ -60,5 +62,51 @@ public class PrintTemplateExternalService {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> castList(Object rows) {
         return (List<Map<String, Object>>) rows;
+    }
+
+    /** The print templates set for the forms (bas_manageprinttpl). */
+    public static final String PRINT_TEMPLATE = "bas_manageprinttpl";
+
+    /**
+     * The number of enabled print templates of the form.
+     */
+    public static Integer getNumberOfTemplate(String entityId) {
+        return printTemplates(entityId, null).length;
+    }
+
+    /**
+     * The form's enabled template that is set as its default ({"metaId", "name"}), or null.
+     */
+    public static Map<String, Object> defaultPrintTemplate(String entityId) {
+        return templateMap(printTemplates(entityId, new QFilter("isdefault", "=", "1")));
+    }
+
+    /**
+     * The form's first enabled template ({"metaId", "name"}), or null.
+     */
+    public static Map<String, Object> getFirstPrintTemplate(String entityId) {
+        return templateMap(printTemplates(entityId, null));
+    }
+
+    /**
+     * The address of the host's print preview of the bills printed with the template.
+     */
+    public static String getDownloadUrl(String printTemplateId, List<Long> pkIds) {
+        return PrintServiceHelper.getPreviewUrl(printTemplateId, pkIds);
+    }
+
+    private static DynamicObject[] printTemplates(String entityId, QFilter otherFilter) {
+        QFilter filter = new QFilter("billformid", "=", entityId).and(new QFilter("enable", "=", "1")).and(otherFilter);
+        return BusinessDataServiceHelper.load(PRINT_TEMPLATE, "id,name", filter.toArray(), "id asc");
+    }
+
+    private static Map<String, Object> templateMap(DynamicObject[] templates) {
+        if (templates.length == 0) {
+            return null;
+        }
+        Map<String, Object> template = new HashMap<>();
+        template.put("metaId", templates[0].getString("id"));
+        template.put("name", templates[0].getString("name"));
+        return template;
     }
 }

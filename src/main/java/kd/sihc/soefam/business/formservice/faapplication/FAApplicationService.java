@@ -86,6 +86,7 @@ public class FAApplicationService {
             showParameter.setFormId("soefam_printpreview");
             showParameter.setCustomParam("entityId", view.getEntityId());
             showParameter.setCustomParam("id", view.getModel().getValue("id"));
+            showParameter.setCustomParam("operateKey", APPLY_FORM_TAB);
             showParameter.getOpenStyle().setShowType(ShowType.InContainer);
             showParameter.setCustomParam("targetKey", APPLY_FORM_PANEL);
             view.showForm(showParameter);
