@@ -58,4 +58,6 @@ public interface IFormView {
     void updateView(String key, int rowIndex);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
 }

@@ -137,8 +137,9 @@ public final class Host {
             ListView listView = (ListView) view;
             for (Object column : meta.array("filters")) {
                 JSONObject filter = (JSONObject) column;
-                listView.getFilterColumns().add(new FilterColumn(filter.getString("field"), filter.getString("ref"), filter.get("default")));
+                listView.getFilterColumns().add(new kd.bos.filter.CommonFilterColumn(filter.getString("field"), filter.getString("ref"), filter.get("default")));
             }
+            fillFilterItems(listView);
             FilterContainerInitArgs args = new FilterContainerInitArgs(listView.getFilterColumns());
             fireList(listView, plugin -> plugin.filterContainerInit(args));
             meta.array("columns").forEach(column -> listView.getListColumns().add(new ListColumn(((JSONObject) column).getString("key"))));
@@ -263,6 +264,10 @@ public final class Host {
             case "deleteentry":
                 deleteEntryRows(view);
                 break;
+            case "enable":
+            case "disable":
+                setEnable(view, "enable".equals(type) ? "1" : "0", result);
+                break;
             default:
                 if (view instanceof ListView) {
                     result.getSuccessPkIds().addAll(((ListView) view).getSelectedPks());
@@ -341,6 +346,8 @@ public final class Host {
         ListShowParameter picker = new ListShowParameter();
         picker.setBillFormId(event.getRefEntityId());
         picker.setLookUp(true);
+        picker.getCustomParams().putAll(event.getCustomParams());
+        picker.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         view.showForm(picker);
         return view.getChildren().get(view.getChildren().size() - 1);
     }
@@ -683,5 +690,46 @@ public final class Host {
                 throw new IllegalStateException("operation plug-in " + className, e);
             }
         }
+    }
+
+    /**
+     * The values a common filter column with a referenced entity offers: that entity's rows passing the filters the
+     * list plug-ins set in filterColumnSetFilter, as items of name and id.
+     */
+    private static void fillFilterItems(ListView view) {
+        for (FilterColumn column : view.getFilterColumns()) {
+            if (column.getRefEntityId() == null) {
+                continue;
+            }
+            SetFilterEvent event = new SetFilterEvent(column, new ArrayList<>(), null);
+            fireList(view, plugin -> plugin.filterColumnSetFilter(event));
+            for (DynamicObject row : Store.query(column.getRefEntityId(), event.getQFilters(), null)) {
+                ((kd.bos.filter.CommonFilterColumn) column).getComboItems().add(new kd.bos.form.field.ComboItem(
+                        new LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
+            }
+        }
+    }
+
+    /** Enables or disables the selected rows of a list (or the form's data) in the store. */
+    private static void setEnable(FormView view, String enable, OperationResult result) {
+        List<Object> pks = view instanceof ListView ? ((ListView) view).getSelectedPks()
+                : java.util.Collections.singletonList(view.getModel().getDataEntity().getPkValue());
+        for (Object pk : new ArrayList<>(pks)) {
+            DynamicObject row = Store.load(view.getMeta().getTable(), pk);
+            if (row != null) {
+                row.set("enable", enable);
+                Store.save(row);
+                result.getSuccessPkIds().add(pk);
+            }
+        }
+        refresh(view);
+    }
+
+    /** Clicks a row of an entry grid or card entry: it becomes the current row and the row click listeners hear it. */
+    public static void entryRowClick(FormView view, String entryKey, int row) {
+        EntryGrid grid = view.getControl(entryKey);
+        grid.selectRows(row);
+        kd.bos.form.control.events.RowClickEvent event = new kd.bos.form.control.events.RowClickEvent(grid, row);
+        new ArrayList<>(grid.getRowClickListeners()).forEach(listener -> listener.entryRowClick(event));
     }
 }

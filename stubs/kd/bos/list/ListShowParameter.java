@@ -34,4 +34,10 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
+
+    private boolean showUsed;
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
 }

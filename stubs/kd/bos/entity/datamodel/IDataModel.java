@@ -37,4 +37,8 @@ public interface IDataModel {
     void deleteEntryRow(String entryKey, int rowIndex);
 
     void deleteEntryData(String entryKey);
+
+    int insertEntryRow(String entryKey, int rowIndex);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
 }

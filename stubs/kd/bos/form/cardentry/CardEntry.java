@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 
-public class CardEntry extends Control {
+public class CardEntry extends kd.bos.form.control.EntryGrid {
 
     private final Map<String, Boolean> childVisible = new HashMap<>();
 

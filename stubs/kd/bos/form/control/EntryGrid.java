@@ -45,4 +45,30 @@ public class EntryGrid extends Control {
     public Object getColumnProperty(String fieldKey, String property) {
         return columnProperties.get(fieldKey + "." + property);
     }
+
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    private final Map<String, Map<String, Object>> customProperties = new HashMap<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<kd.bos.form.control.events.RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    /** Selects one row, which becomes the entry's current row, as a click on it does. */
+    public void selectRows(int row) {
+        selectRows(new int[]{row});
+        ((kd.bos.mvc.form.FormView) getView()).getFormDataModel().setEntryCurrentRowIndex(getKey(), row);
+    }
+
+    public void setCustomProperties(String key, int row, Map<String, Object> properties) {
+        customProperties.put(key + ":" + row, properties);
+    }
+
+    public Map<String, Object> getCustomProperties(String key, int row) {
+        return customProperties.get(key + ":" + row);
+    }
 }

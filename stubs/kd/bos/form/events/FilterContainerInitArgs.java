@@ -16,4 +16,8 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    public kd.bos.form.control.events.FilterContainerInitEvent getFilterContainerInitEvent() {
+        return new kd.bos.form.control.events.FilterContainerInitEvent(commonFilterColumns);
+    }
 }

@@ -6,4 +6,10 @@ public class FormOperate extends AbstractOperate {
     public FormOperate(String operateKey, String type) {
         super(operateKey, type);
     }
+
+    private final kd.bos.dataentity.OperateOption option = new kd.bos.dataentity.OperateOption();
+
+    public kd.bos.dataentity.OperateOption getOption() {
+        return option;
+    }
 }

@@ -11,7 +11,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.host.Store;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
 
     private final FormView view;
 
@@ -84,7 +84,8 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        String parent = view.getMeta().section("subEntries").getString(entryKey);
+        return parent == null ? dataEntity.getDynamicObjectCollection(entryKey) : subEntryRows(parent, entryKey);
     }
 
     @Override
@@ -149,5 +150,36 @@ public class FormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         dataChanged = true;
+    }
+
+    /** A sub-entry's rows are those of its parent entry's current row (the first where none is current). */
+    private DynamicObjectCollection subEntryRows(String parent, String entryKey) {
+        DynamicObjectCollection parentRows = getEntryEntity(parent);
+        if (parentRows.isEmpty()) {
+            return new DynamicObjectCollection(Store.type(entryKey), null);
+        }
+        return parentRows.get(Math.min(Math.max(getEntryCurrentRowIndex(parent), 0), parentRows.size() - 1))
+                .getDynamicObjectCollection(entryKey);
+    }
+
+    /** Inserts a new row at the index (at the end where the index is past it); gives the row's index. */
+    @Override
+    public int insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rows.addNew();
+        int index = Math.max(0, Math.min(rowIndex, rows.size() - 1));
+        rows.remove(rows.size() - 1);
+        rows.add(index, row);
+        dataChanged = true;
+        return index;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 }

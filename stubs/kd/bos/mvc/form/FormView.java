@@ -277,4 +277,12 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);
     }
+
+    /** Enables or locks fields of one entry row, kept as "row:key". */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(rowIndex + ":" + key, enable);
+        }
+    }
 }

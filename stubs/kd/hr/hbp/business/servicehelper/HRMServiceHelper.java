@@ -32,4 +32,28 @@ public class HRMServiceHelper {
         result.put("data", data);
         return result;
     }
+
+    /**
+     * hbpm IStandardPositionQueryService.queryStandardPositionByOrg([org ids]) gives {"data": [{"orgId", "exist",
+     * "standardPositions"}]}: for each org, the standard positions (hbpm_stposition) the store holds under it (adminorg).
+     */
+    @SuppressWarnings("unchecked")
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
+        if (!"hbpm".equals(appId) || !"IStandardPositionQueryService".equals(serviceName) || !"queryStandardPositionByOrg".equals(methodName)) {
+            throw new UnsupportedOperationException(cloudId + "." + appId + "." + serviceName + "." + methodName);
+        }
+        List<Map<String, Object>> data = new java.util.ArrayList<>();
+        for (Long orgId : (List<Long>) args[0]) {
+            DynamicObject[] positions = BusinessDataServiceHelper.load("hbpm_stposition", "id,name,adminorg",
+                    new QFilter("adminorg", "=", orgId).toArray());
+            Map<String, Object> item = new HashMap<>();
+            item.put("orgId", orgId);
+            item.put("exist", positions.length > 0);
+            item.put("standardPositions", new java.util.ArrayList<>(java.util.Arrays.asList(positions)));
+            data.add(item);
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("data", data);
+        return result;
+    }
 }

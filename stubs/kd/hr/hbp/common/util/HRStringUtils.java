@@ -14,4 +14,9 @@ public class HRStringUtils {
     public static boolean isNotEmpty(String text) {
         return text != null && !text.isEmpty();
     }
+
+    public static String substringBeforeLast(String text, String separator) {
+        int index = text == null || separator == null || separator.isEmpty() ? -1 : text.lastIndexOf(separator);
+        return index < 0 ? text : text.substring(0, index);
+    }
 }

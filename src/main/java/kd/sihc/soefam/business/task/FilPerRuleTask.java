@@ -16,8 +16,8 @@ public class FilPerRuleTask {
     /**
      * 纳入备案规则任务调度服务
      *
-     * @param actionType  动作类型（1 进入，2 退出）
-     * @param ruleIds     要执行的备案规则，为空时执行全部规则
+     * @param actionType  动作类型（0 按外事管理范围重算外事管理权，1 进入，2 退出）
+     * @param ruleIds     要执行的备案规则，为空时执行全部规则（动作 0 时为外事管理范围）
      * @param employeeIds 员工
      * @param view        发起调度的页面
      * @return the dispatched job's id

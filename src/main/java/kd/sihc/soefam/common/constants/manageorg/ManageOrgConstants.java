@@ -13,4 +13,16 @@ public interface ManageOrgConstants {
 
     /** 控制分类：全部 */
     String CONTROL_CLASS_ALL = "2";
+
+    /** 行政组织 */
+    String ADMINORG = "haos_adminorghr";
+
+    /** 行政组织所属的架构方案（adminorg, structproject） */
+    String ADMINORG_STRUCT = "haos_adminorgstruct";
+
+    /** 控制分类：干部 */
+    String CONTROL_CLASS_CADRE = "1";
+
+    /** 控制分类：非干部（按组织） */
+    String CONTROL_CLASS_ORG = "0";
 }

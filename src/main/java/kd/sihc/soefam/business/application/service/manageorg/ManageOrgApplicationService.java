@@ -1,13 +1,24 @@
 package kd.sihc.soefam.business.application.service.manageorg;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.sihc.soefam.common.constants.certificate.CertificateConstants;
+import kd.sihc.soefam.common.constants.filingsperson.FilPersonListConstants;
 import kd.sihc.soefam.common.constants.manageorg.ManageOrgConstants;
 import kd.sihc.soefam.common.utils.PermissionUtils;
 
@@ -48,5 +59,79 @@ public class ManageOrgApplicationService {
         filter.and(PermissionUtils.getUserHasPermOrgs(entityNum, "manageorg.id"));
         return QueryServiceHelper.query(ManageOrgConstants.MANORGRANGE, "manageorg.id", filter.toArray()).stream()
             .map(range -> range.getLong("manageorg.id")).distinct().collect(Collectors.toList());
+    }
+
+    /**
+     * 架构方案下的行政组织
+     *
+     * @param structId the structure project, e.g. {@link ManageOrgConstants#ID_MANAGEORG}
+     * @return ids of the admin organisations in it
+     */
+    public ArrayList<Long> queryAdmOrgIdByStructId(Long structId) {
+        return QueryServiceHelper.query(ManageOrgConstants.ADMINORG_STRUCT, "adminorg.id",
+                new QFilter("structproject", "=", structId).toArray()).stream()
+            .map(row -> row.getLong("adminorg.id")).distinct().collect(Collectors.toCollection(ArrayList::new));
+    }
+
+    /**
+     * 更新该管理组织在备案库及证照上的外事管理权：其启用的按组织控制的管理范围所含组织下的备案人员及其证照，归该管理组织管理
+     */
+    public void updateManageOrgForFilPerAndCert(long manageOrgId) {
+        QFilter filter = new QFilter("manageorg", "=", manageOrgId).and(new QFilter("enable", "=", "1"))
+            .and(new QFilter("controlclass", "=", ManageOrgConstants.CONTROL_CLASS_ORG));
+        Set<Long> orgIds = new HashSet<>();
+        for (DynamicObject range : BusinessDataServiceHelper.load(ManageOrgConstants.MANORGRANGE, null, filter.toArray())) {
+            orgIds.addAll(rangeOrgIds(range));
+        }
+        if (orgIds.isEmpty()) {
+            return;
+        }
+        DynamicObject manageOrg = BusinessDataServiceHelper.loadSingle(manageOrgId, ManageOrgConstants.ADMINORG);
+        DynamicObject[] filPersons = BusinessDataServiceHelper.load(FilPersonListConstants.FILPERMANAGE, null,
+            new QFilter("org", "in", orgIds).toArray());
+        DynamicObject[] certificates = BusinessDataServiceHelper.load(CertificateConstants.CERTIFICATE, null,
+            new QFilter("filperson.org", "in", orgIds).toArray());
+        Arrays.stream(filPersons).forEach(filPerson -> filPerson.set("manageorg", manageOrg));
+        Arrays.stream(certificates).forEach(certificate -> certificate.set("manageorg", manageOrg));
+        SaveServiceHelper.save(filPersons);
+        SaveServiceHelper.save(certificates);
+    }
+
+    /**
+     * 重算这些管理组织下备案人员的外事管理权（如其管理范围停用后）：归仍启用的、包含其组织的管理范围的管理组织，没有则清空
+     */
+    public void updateFilPerManage(List<Long> manageOrgIds) {
+        Map<Long, DynamicObject> manageOrgOfOrg = new HashMap<>();
+        for (DynamicObject range : BusinessDataServiceHelper.load(ManageOrgConstants.MANORGRANGE, null,
+                new QFilter("enable", "=", "1").toArray(), "id")) {
+            rangeOrgIds(range).forEach(orgId -> manageOrgOfOrg.putIfAbsent(orgId, range.getDynamicObject("manageorg")));
+        }
+        DynamicObject[] filPersons = BusinessDataServiceHelper.load(FilPersonListConstants.FILPERMANAGE, null,
+            new QFilter("manageorg", "in", manageOrgIds).toArray());
+        Arrays.stream(filPersons).forEach(filPerson -> filPerson.set("manageorg", manageOrgOfOrg.get(filPerson.getLong("org.id"))));
+        SaveServiceHelper.save(filPersons);
+    }
+
+    /** The orgs a range covers: the orgs of its groups, and their subordinates (by long number) where included. */
+    private static Set<Long> rangeOrgIds(DynamicObject range) {
+        Set<Long> orgIds = new HashSet<>();
+        String[][] entries = {{"cadregroupentry", "cadreorgentry", "cadre"}, {"specialgroupentry", "specialorgentry", "special"}};
+        for (String[] entry : entries) {
+            for (DynamicObject group : range.getDynamicObjectCollection(entry[0])) {
+                for (DynamicObject row : group.getDynamicObjectCollection(entry[1])) {
+                    DynamicObject org = row.getDynamicObject(entry[2] + "admorg");
+                    if (org == null) {
+                        continue;
+                    }
+                    orgIds.add(org.getLong("id"));
+                    if (row.getBoolean(entry[2] + "includesub")) {
+                        QFilter sub = new QFilter("structlongnumber", "like", org.getString("structlongnumber") + "%");
+                        QueryServiceHelper.query(ManageOrgConstants.ADMINORG, "id", sub.toArray())
+                            .forEach(subOrg -> orgIds.add(subOrg.getLong("id")));
+                    }
+                }
+            }
+        }
+        return orgIds;
     }
 }
