@@ -348,18 +348,8 @@ public class FAApplicationService {
      * progress.
      */
     public static void prSelfBeforeDoOperationFormHandle(BeforeDoOperationEventArgs args, IFormView view) {
-        String operateKey = ((FormOperate) args.getSource()).getOperateKey();
-        long personId = DynamicObject.toLong(view.getModel().getDataEntity().get("person.id"));
-        if (!"save".equals(operateKey) && !"submit".equals(operateKey) || personId == 0L) {
-            return;
-        }
-        DynamicObject sameApplicantBill = FA_APPLY_QUERY_SERVICE.isExistSameApplicant(personId, "B",
-                DynamicObject.toLong(view.getModel().getValue("id")));
-        if (sameApplicantBill != null) {
-            view.showErrorNotification(ResManager.loadKDString("您当前已有进行中的因私出国（境）申请单“%s”，不能再次发起申请。",
-                    "PROutBApplySelfListPlugin_0", "sihc-soefam-formplugin", sameApplicantBill.getString("billno")));
-            args.setCancel(true);
-        }
+        refuseSameApplicant(args, view, "B", ResManager.loadKDString("您当前已有进行中的因私出国（境）申请单“%s”，不能再次发起申请。",
+                "PROutBApplySelfListPlugin_0", "sihc-soefam-formplugin"));
     }
 
     /**
@@ -371,5 +361,32 @@ public class FAApplicationService {
         showParameter.getOpenStyle().setShowType(ShowType.Floating);
         showParameter.setCustomParam("id", DynamicObject.toLong(view.getModel().getValue("id")));
         view.showForm(showParameter);
+    }
+
+    /**
+     * A self-service not-going-abroad application is not saved or submitted while the applicant has another in
+     * progress.
+     */
+    public static void notGacSelfBeforeDoOperationFormHandle(BeforeDoOperationEventArgs args, IFormView view) {
+        refuseSameApplicant(args, view, "A", ResManager.loadKDString("您当前已有进行中的不出国（境）申请单“%s”，不能再次发起申请。",
+                "NotGACApplySelfListPlugin_1", "sihc-soefam-formplugin"));
+    }
+
+    /**
+     * Cancels a save or submit, with the message formatted with the other bill's number, while the applicant has
+     * another application of that type in progress.
+     */
+    private static void refuseSameApplicant(BeforeDoOperationEventArgs args, IFormView view, String applyFormType, String message) {
+        String operateKey = ((FormOperate) args.getSource()).getOperateKey();
+        long personId = DynamicObject.toLong(view.getModel().getDataEntity().get("person.id"));
+        if (!"save".equals(operateKey) && !"submit".equals(operateKey) || personId == 0L) {
+            return;
+        }
+        DynamicObject sameApplicantBill = FA_APPLY_QUERY_SERVICE.isExistSameApplicant(personId, applyFormType,
+                DynamicObject.toLong(view.getModel().getValue("id")));
+        if (sameApplicantBill != null) {
+            view.showErrorNotification(String.format(message, sameApplicantBill.getString("billno")));
+            args.setCancel(true);
+        }
     }
 }

@@ -46,4 +46,12 @@ public final class Applicants {
         return save("soefam_faapplication", "applyformtype", "B", "billno", billNo, "processstatus", processStatus,
                 "depemp", depEmp, "person", depEmp.getDynamicObject("person"), "auditstatus", "A", "creator", 1L);
     }
+
+    /** An application of another form type (applyformtype). */
+    public static DynamicObject bill(DynamicObject depEmp, String billNo, String processStatus, String applyFormType) {
+        DynamicObject bill = bill(depEmp, billNo, processStatus);
+        bill.set("applyformtype", applyFormType);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return bill;
+    }
 }
