@@ -16,4 +16,9 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    /** The event of the filter container's set-up, holding the same common filter columns. */
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return new FilterContainerInitEvent(commonFilterColumns);
+    }
 }

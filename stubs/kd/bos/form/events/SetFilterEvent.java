@@ -27,4 +27,16 @@ public class SetFilterEvent {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    private Object source;
+
+    /** The filters that a filter column's values are queried with. */
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        this(qFilters, (String) null);
+        this.source = source;
+    }
+
+    public Object getSource() {
+        return source;
+    }
 }

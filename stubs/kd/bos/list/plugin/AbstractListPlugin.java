@@ -33,4 +33,7 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforePackageData(BeforePackageDataEvent e) {
     }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
 }

@@ -23,4 +23,20 @@ public class BeforeFilterF7SelectEvent {
     public void setRefEntityId(String refEntityId) {
         this.refEntityId = refEntityId;
     }
+
+    private final java.util.Map<String, Object> customParams = new java.util.HashMap<>();
+
+    private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
+
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
 }
