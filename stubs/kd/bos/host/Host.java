@@ -180,7 +180,7 @@ public final class Host {
                 filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
             }
         }
-        SetFilterEvent setFilter = new SetFilterEvent(filters, null);
+        SetFilterEvent setFilter = new SetFilterEvent(filters, (String) null);
         fireList(view, plugin -> plugin.setFilter(setFilter));
         view.getRows().clear();
         view.getRows().addAll(Store.query(meta.getTable(), setFilter.getQFilters(), setFilter.getOrderBy()));
@@ -222,8 +222,14 @@ public final class Host {
             return result;
         }
         runOperationPlugins(view, operateKey);
-        execute(view, type == null ? "" : type, result);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        String entryKey = view.getMeta().section("operationEntries").getString(operateKey);
+        if (entryKey != null) {
+            runEntryOperation(view, type, entryKey);
+        } else {
+            execute(view, type == null ? "" : type, result);
+        }
+        boolean pageOnly = entryKey != null || "refresh".equals(type);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, pageOnly ? null : result);
         view.fire(plugin -> plugin.afterDoOperation(after));
         result.getAllErrorOrValidateInfo().forEach(info -> view.showErrorNotification(info.getMessage()));
         return result;
@@ -315,6 +321,11 @@ public final class Host {
 
     public static void click(FormView view, String key) {
         Control control = view.getControl(key);
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(control);
+        new ArrayList<>(control.getClickListeners()).forEach(listener -> listener.beforeClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         EventObject event = new EventObject(control);
         new ArrayList<>(control.getClickListeners()).forEach(listener -> listener.click(event));
     }
@@ -440,14 +451,7 @@ public final class Host {
             }
         }
         kd.bos.print.core.data.DataRowSet row = new kd.bos.print.core.data.DataRowSet();
-        Store.load(meta.getTable(), pkId).toMap().forEach((key, value) -> {
-            if (value instanceof DynamicObject) {
-                row.put(key + ".id", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).getPkValue()));
-                row.put(key + ".name", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).get("name")));
-            } else if (!(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
-                row.put(key, new kd.bos.print.core.data.field.TextField(value));
-            }
-        });
+        putPrintFields(row, Store.load(meta.getTable(), pkId));
         Map<String, List<kd.bos.print.core.data.DataRowSet>> printed = new LinkedHashMap<>();
         printed.put(formId, new ArrayList<>(java.util.Collections.singletonList(row)));
         kd.bos.print.core.plugin.event.AfterLoadDataEvent loaded = new kd.bos.print.core.plugin.event.AfterLoadDataEvent(
@@ -683,5 +687,51 @@ public final class Host {
                 throw new IllegalStateException("operation plug-in " + className, e);
             }
         }
+    }
+
+    /**
+     * Runs an operation on one entry that the metadata's operationEntries gives the operation key: newentry adds a
+     * row, deleteentry deletes the rows selected in its grid. As the host's entry operations and refresh run on the
+     * page alone, they hand afterDoOperation no operation result.
+     */
+    private static void runEntryOperation(FormView view, String type, String entryKey) {
+        if ("newentry".equals(type)) {
+            view.getModel().createNewEntryRow(entryKey);
+        } else if ("deleteentry".equals(type)) {
+            int[] rows = view.<EntryGrid>getControl(entryKey).getSelectRows();
+            Arrays.sort(rows);
+            for (int i = rows.length - 1; i >= 0; i--) {
+                view.getModel().deleteEntryRow(entryKey, rows[i]);
+            }
+            view.<EntryGrid>getControl(entryKey).selectRows(new int[0]);
+        }
+    }
+
+    /** Selects a page of a tab: the page becomes its active one and the tab's select listeners hear it. */
+    public static void selectTab(FormView view, String tabKey, String pageKey) {
+        kd.bos.form.container.Tab tab = view.getControl(tabKey);
+        tab.activeTab(pageKey);
+        kd.bos.form.control.events.TabSelectEvent event = new kd.bos.form.control.events.TabSelectEvent(tab, pageKey);
+        new ArrayList<>(tab.getTabSelectListeners()).forEach(listener -> listener.tabSelected(event));
+    }
+
+    /** A printed row: fields by property, references as x.id and x.name, entries as collections of such rows. */
+    private static void putPrintFields(kd.bos.print.core.data.DataRowSet row, DynamicObject data) {
+        data.toMap().forEach((key, value) -> {
+            if (value instanceof DynamicObject) {
+                row.put(key + ".id", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).getPkValue()));
+                row.put(key + ".name", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).get("name")));
+            } else if (value instanceof DynamicObjectCollection) {
+                kd.bos.print.core.data.field.CollectionField rows = new kd.bos.print.core.data.field.CollectionField();
+                for (DynamicObject entryRow : (DynamicObjectCollection) value) {
+                    kd.bos.print.core.data.DataRowSet printed = new kd.bos.print.core.data.DataRowSet();
+                    putPrintFields(printed, entryRow);
+                    rows.getRows().add(printed);
+                }
+                row.put(key, rows);
+            } else {
+                row.put(key, new kd.bos.print.core.data.field.TextField(value));
+            }
+        });
     }
 }

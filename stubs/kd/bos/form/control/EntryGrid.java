@@ -45,4 +45,9 @@ public class EntryGrid extends Control {
     public Object getColumnProperty(String fieldKey, String property) {
         return columnProperties.get(fieldKey + "." + property);
     }
+
+    /** The rows of the grid's entry, as the form's model holds them. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
 }

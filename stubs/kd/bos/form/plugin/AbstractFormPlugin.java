@@ -113,4 +113,8 @@ public class AbstractFormPlugin implements ClickListener {
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
+
+    @Override
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
+    }
 }

@@ -21,4 +21,8 @@ public class DataRowSet {
     public Map<String, Field> getFields() {
         return fields;
     }
+
+    public kd.bos.print.core.data.field.CollectionField getCollectionField(String key) {
+        return (kd.bos.print.core.data.field.CollectionField) fields.get(key);
+    }
 }

@@ -14,6 +14,15 @@ public class CollectionField extends Field {
 
     @SuppressWarnings("unchecked")
     public List<DataRowSet> getRows() {
-        return (List<DataRowSet>) getValue();
+        return (List<DataRowSet>) super.getValue();
+    }
+
+    @Override
+    public List<DataRowSet> getValue() {
+        return getRows();
+    }
+
+    public int size() {
+        return getRows().size();
     }
 }

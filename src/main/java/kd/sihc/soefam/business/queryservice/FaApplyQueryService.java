@@ -76,4 +76,19 @@ public class FaApplyQueryService {
         }
         return billMap;
     }
+
+    /**
+     * The in-progress applications of that type (process status neither completed nor terminated) that have the
+     * person among their visitors, other than the given bill.
+     */
+    public DynamicObject[] getExistOnBusAbrApplicant(Long personId, String applyFormType, Long excludeId) {
+        QFilter filter = new QFilter("vispersonentity.visperson.id", "=", personId);
+        filter.and(new QFilter("applyformtype", "=", applyFormType));
+        filter.and(new QFilter("processstatus", "not in", new String[]{ForAffProcessStatusEnum.STATUS_COMP.getKey(),
+                ForAffProcessStatusEnum.STATUS_TERM.getKey()}));
+        if (excludeId != null) {
+            filter.and(new QFilter("id", "!=", excludeId));
+        }
+        return BusinessDataServiceHelper.load(FA_APPLICATION, "id,billno", filter.toArray());
+    }
 }

@@ -372,4 +372,11 @@ public class FAApplicationService {
         showParameter.setCustomParam("id", DynamicObject.toLong(view.getModel().getValue("id")));
         view.showForm(showParameter);
     }
+
+    /**
+     * The approval and handling tabs of a public business abroad application show only for a saved bill.
+     */
+    public static void setOnBusTabVisible(IFormView view) {
+        view.setVisible(DynamicObject.toLong(view.getModel().getValue("id")) != 0L, "approvaltab", "insighttab");
+    }
 }

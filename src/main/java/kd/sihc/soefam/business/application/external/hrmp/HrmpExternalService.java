@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -95,5 +96,35 @@ public class HrmpExternalService {
             }
         });
         return map;
+    }
+
+    /**
+     * The person's primary position relation (hrpi_empposorgrel with isprimary), as a map (see {@link #toMap}):
+     * adminorg_id, depemp_id...; empty when the person has none.
+     */
+    public static Map<String, Object> getPrimaryEmpposorgrel(Long personId) {
+        DynamicObject[] relations = new HRBaseServiceHelper("hrpi_empposorgrel").loadDynamicObjectArray(new QFilter[]{
+            new QFilter("person.id", "=", personId), new QFilter("isprimary", "=", "1")});
+        return relations.length == 0 ? new HashMap<>() : toMap(relations[0]);
+    }
+
+    /**
+     * The HR business units (hrcs_orgbizbu: adminorg, biztype, bizobjtype, hrbu) that serve each admin org for its
+     * business types and the business object type: adminOrgId, bizType and hrBuId a unit.
+     */
+    public static List<Map<String, Long>> getHrBuByBusinessType(Map<Long, Set<Long>> orgBizTypes, String bizObjType) {
+        List<Map<String, Long>> result = new ArrayList<>();
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_orgbizbu");
+        orgBizTypes.forEach((adminOrgId, bizTypes) -> {
+            for (DynamicObject row : helper.loadDynamicObjectArray(new QFilter[]{new QFilter("adminorg.id", "=", adminOrgId),
+                new QFilter("biztype", "in", bizTypes), new QFilter("bizobjtype", "=", bizObjType)})) {
+                Map<String, Long> unit = new HashMap<>();
+                unit.put("adminOrgId", adminOrgId);
+                unit.put("bizType", row.getLong("biztype"));
+                unit.put("hrBuId", row.getLong("hrbu.id"));
+                result.add(unit);
+            }
+        });
+        return result;
     }
 }

@@ -1,0 +1,62 @@
+package kd.sihc.soefam.formplugin.web.onbusabroadapply;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.sihc.soebs.common.constants.rpc.HRCSRpcConstants;
+import kd.sihc.soefam.formplugin.web.proutbapply.Applicants;
+
+/**
+ * The self-service form and list.
+ */
+class OnBusAbroadSelfPluginTest {
+
+    private DynamicObject depEmp;
+
+    @BeforeEach
+    void setUp() {
+        Applicants.reset();
+        depEmp = Applicants.depEmp("张三");
+    }
+
+    @Test
+    void aNewBillTakesTheHrUnitOfTheUsersMainPositionAndKeepsTheCreatorsRow() {
+        Applicants.signIn(7L, depEmp);
+        DynamicObject adminOrg = depEmp.getDynamicObject("adminorg");
+        Applicants.save("hrpi_empposorgrel", "person", depEmp.getDynamicObject("person"), "isprimary", "1", "adminorg", adminOrg, "depemp", depEmp);
+        Applicants.save("hrcs_orgbizbu", "adminorg", adminOrg, "biztype", HRCSRpcConstants.BIZ_TYPE, "bizobjtype", HRCSRpcConstants.BIZ_OBJ_TYPE,
+                "hrbu", Applicants.save("haos_adminorghr", "name", "人力资源部"));
+
+        FormView view = Host.openBill("soefam_onbusabroad_self", null);
+        assertEquals("人力资源部", view.getModel().getDataEntity().getString("org.name"));
+        assertTrue(view.getVisible().get("contentflex"));
+        assertEquals("张三", view.getModel().getEntryEntity("vispersonentity").get(0).getString("visperson.name"));
+
+        Host.selectEntryRows(view, "vispersonentity", 0);
+        Host.click(view, "sysindel");
+        assertEquals("tip: 张三是单据创建人，不可删除。", view.getNotifications().get(0));
+        assertEquals(1, view.getNotifications().size());
+    }
+
+    @Test
+    void newIsRefusedForAnUnknownPersonOrAnOfficialTripInProgress() {
+        ListView list = Host.openList("soefam_onbusabroad_self");
+        assertFalse(list.invokeOperation("new").isSuccess());
+        assertEquals("error: 获取人员信息异常，请联系管理员。", list.getNotifications().get(0));
+
+        Applicants.signIn(7L, depEmp);
+        OnBusData.bill("soefam_onbusabroad", "C-001", "C", depEmp);
+        assertTrue(list.invokeOperation("new").isSuccess());
+        OnBusData.bill("soefam_onbusabroad", "C-002", "B", depEmp);
+        assertFalse(list.invokeOperation("new").isSuccess());
+        assertEquals("error: 您当前已有进行中的因公出国（境）申请单“C-002”，不能再次发起申请。", list.getNotifications().get(1));
+    }
+}
