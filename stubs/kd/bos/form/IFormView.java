@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -54,4 +55,12 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void updateView(String key, int rowIndex);
+
+    <T> T getService(Class<T> serviceClass);
+
+    IFormView getView(String pageId);
+
+    void showLoading(LocaleString message);
+
+    void hideLoading();
 }

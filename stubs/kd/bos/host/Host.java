@@ -119,6 +119,8 @@ public final class Host {
             }
             return null;
         }
+        VIEWS.put(view.getPageId(), view);
+        view.beginOpen();
         view.fire(AbstractFormPlugin::initialize);
         EventObject event = new EventObject(view);
         view.fire(plugin -> plugin.registerListener(event));
@@ -145,6 +147,7 @@ public final class Host {
             queryReport((ReportView) view);
         }
         view.fire(plugin -> plugin.afterBindData(event));
+        view.endOpen();
         return view;
     }
 
@@ -294,8 +297,17 @@ public final class Host {
 
     public static void click(FormView view, String key) {
         Control control = view.getControl(key);
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(control);
+        new ArrayList<>(control.getClickListeners()).forEach(listener -> listener.beforeClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         EventObject event = new EventObject(control);
         new ArrayList<>(control.getClickListeners()).forEach(listener -> listener.click(event));
+        String operateKey = view.getMeta().section("clickOperations").getString(key);
+        if (operateKey != null) {
+            operate(view, operateKey);
+        }
     }
 
     public static void selectRows(ListView view, int... rowIndexes) {
@@ -505,5 +517,29 @@ public final class Host {
     /** Runs an early-warning schedule as the host's early-warning service does; gives the messages sent. */
     public static List<DynamicObject> earlyWarn(WarnSchedule schedule) {
         return EarlyWarnService.run(schedule);
+    }
+
+    private static final Map<String, FormView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The open form of that page id, or null. */
+    public static FormView view(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    /** The client's part of an action a form sends it: a slide bill shown opens its form, which then hears afterShowSlideBill. */
+    @SuppressWarnings("unchecked")
+    public static void clientAction(FormView view, String actionName, Object param) {
+        if ("showSlideBill".equals(actionName)) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId((String) ((Map<String, Object>) param).get("formId"));
+            view.showForm(parameter);
+            customEvent(view.getChildren().get(view.getChildren().size() - 1), "afterShowSlideBill");
+        }
+    }
+
+    /** An event the client sends to the form, by key: customEvent fires. */
+    public static void customEvent(FormView view, String key) {
+        kd.bos.form.events.CustomEventArgs args = new kd.bos.form.events.CustomEventArgs(view, key);
+        view.fire(plugin -> plugin.customEvent(args));
     }
 }

@@ -22,4 +22,9 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> rows = Store.query(entity, filters == null ? null : Arrays.asList(filters), null);
         return rows.toArray(new DynamicObject[0]);
     }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.query(entity, filters == null ? null : Arrays.asList(filters), orderBy);
+        return rows.toArray(new DynamicObject[0]);
+    }
 }

@@ -19,4 +19,10 @@ public abstract class AbstractOperate {
     public String getType() {
         return type;
     }
+
+    private final kd.bos.dataentity.OperateOption option = new kd.bos.dataentity.OperateOption();
+
+    public kd.bos.dataentity.OperateOption getOption() {
+        return option;
+    }
 }

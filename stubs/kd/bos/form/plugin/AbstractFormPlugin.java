@@ -15,6 +15,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.CustomEventArgs;
 
 public class AbstractFormPlugin implements ClickListener {
 
@@ -93,5 +95,11 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 }

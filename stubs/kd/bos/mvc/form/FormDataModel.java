@@ -69,6 +69,9 @@ public class FormDataModel implements IDataModel {
         } else if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
             value = "".equals(value) ? null : Store.load(refEntity, value);
         }
+        if (value instanceof String && view.getMeta().array("localeFields").contains(key)) {
+            value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
+        }
         Object oldValue = target.get(key);
         if (oldValue == value || oldValue != null && oldValue.equals(value)) {
             return;

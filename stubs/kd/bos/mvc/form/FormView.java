@@ -203,6 +203,10 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (deferredForms != null && parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            deferredForms.add(parameter);
+            return;
+        }
         FormView child = Host.open(parameter, this);
         if (child != null) {
             children.add(child);
@@ -216,7 +220,12 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
-        if (!closed) {
+        if (closed) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(plugin -> plugin.beforeClosed(beforeClosed));
+        if (!beforeClosed.isCancel()) {
             closed = true;
             Host.closed(this);
         }
@@ -259,5 +268,58 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key, int rowIndex) {
+    }
+
+    private List<FormShowParameter> deferredForms;
+
+    private final List<String> clientActions = new ArrayList<>();
+
+    private kd.bos.dataentity.entity.LocaleString loading;
+
+    /** While the form opens, the forms it shows in its containers wait until it is bound, as the client loads them then. */
+    public void beginOpen() {
+        deferredForms = new ArrayList<>();
+    }
+
+    public void endOpen() {
+        List<FormShowParameter> shown = deferredForms;
+        deferredForms = null;
+        shown.forEach(this::showForm);
+    }
+
+    public List<String> getClientActions() {
+        return clientActions;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getLoading() {
+        return loading;
+    }
+
+    /** The client proxy: each action is recorded, and the client's answer to it is acted out by the host. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass != kd.bos.form.IClientViewProxy.class) {
+            return null;
+        }
+        return (T) (kd.bos.form.IClientViewProxy) (actionName, param) -> {
+            clientActions.add(actionName);
+            Host.clientAction(this, actionName, param);
+        };
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString message) {
+        loading = message;
+    }
+
+    @Override
+    public void hideLoading() {
+        loading = null;
     }
 }

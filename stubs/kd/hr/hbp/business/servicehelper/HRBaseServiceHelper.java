@@ -40,4 +40,9 @@ public class HRBaseServiceHelper {
     public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
         return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
     }
+
+    /** The object of that pk, or null. */
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return Store.load(entityName, pk);
+    }
 }

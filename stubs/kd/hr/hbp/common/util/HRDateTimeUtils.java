@@ -20,4 +20,8 @@ public class HRDateTimeUtils {
     public static Date parseDate(String text) throws ParseException {
         return text == null ? null : new SimpleDateFormat(DATE).parse(text);
     }
+
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return text == null ? null : new SimpleDateFormat(pattern).parse(text);
+    }
 }

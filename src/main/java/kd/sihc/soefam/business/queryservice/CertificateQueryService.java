@@ -68,4 +68,49 @@ public class CertificateQueryService {
         return BusinessDataServiceHelper.load("soefam_certificate", "id,stockstatus,concerttype",
                 new QFilter[]{inStock, InitQueryService.getInitFilter()});
     }
+
+    /** The certificates of those ids. */
+    public DynamicObject[] queryById(String properties, List<Long> ids) {
+        return queryById(properties, ids, null, null);
+    }
+
+    /** The certificates of those ids that pass the filter (if any), in the given order. */
+    public DynamicObject[] queryById(String properties, List<Long> ids, QFilter filter, String orderBy) {
+        QFilter idFilter = new QFilter("id", "in", ids);
+        return BusinessDataServiceHelper.load("soefam_certificate", properties,
+                filter == null ? idFilter.toArray() : new QFilter[]{idFilter, filter}, orderBy);
+    }
+
+    /** The certificate information (soefam_certinfo) of that id, or null. */
+    public DynamicObject queryCertInfoByFid(Long fid) {
+        return fid == null ? null : BusinessDataServiceHelper.loadSingle(fid, "soefam_certinfo");
+    }
+
+    /** Every certificate information record of the certificate. */
+    public DynamicObject[] queryAllCertInfoByCertificateIds(Long certId) {
+        return BusinessDataServiceHelper.load("soefam_certinfo", "id,certificate,certnumber,signorg,signdate,pervaldate,remarks,effectivestatus",
+                new QFilter("certificate", "=", certId).toArray());
+    }
+
+    /** The certificates of the filing persons of those persons (hrpi_person ids). */
+    public DynamicObject[] queryPermissionByFilPerson(List<Long> personIds) {
+        return BusinessDataServiceHelper.load("soefam_certificate", "id,certinfo,stockstatus,concerttype",
+                new QFilter("filperson.person.id", "in", personIds).toArray());
+    }
+
+    /** The lend registrations of the person's certificates for those applications. */
+    public DynamicObject[] queryLentOutRegByFilPersonId(Long personId, List<Long> faIds) {
+        return queryRegByPersonAndFaIds("soefam_certlentoutreg", personId, faIds);
+    }
+
+    /** The return registrations of the person's certificates for those applications. */
+    public DynamicObject[] queryReturnRegByFilPersonId(Long personId, List<Long> faIds) {
+        return queryRegByPersonAndFaIds("soefam_certreturnreg", personId, faIds);
+    }
+
+    private DynamicObject[] queryRegByPersonAndFaIds(String regEntity, Long personId, List<Long> faIds) {
+        QFilter filter = new QFilter("certificate.filperson.person.id", "=", personId);
+        filter.and(new QFilter("faid", "in", faIds));
+        return BusinessDataServiceHelper.load(regEntity, "id,certificate,faid", filter.toArray(), "createtime asc,id asc");
+    }
 }

@@ -1,5 +1,7 @@
 package kd.sihc.soefam.business.queryservice;
 
+import java.util.stream.Collectors;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,5 +36,18 @@ public class FaApplyQueryService {
             billMap.computeIfAbsent(bill.getString("applyformtype"), type -> new ArrayList<>()).add(bill);
         }
         return billMap;
+    }
+
+    /** The application of that id, or null. */
+    public DynamicObject getFaBillById(Long id) {
+        return BusinessDataServiceHelper.loadSingle(id, "soefam_faapplication");
+    }
+
+    /** The applications the certificate was lent for (by its lend registrations). */
+    public DynamicObject[] getFaApplyByCertId(Long certId) {
+        List<Long> faIds = Arrays.stream(BusinessDataServiceHelper.load("soefam_certlentoutreg", "id,faid",
+                new QFilter("certificate", "=", certId).toArray())).map(reg -> reg.getLong("faid")).distinct().collect(Collectors.toList());
+        return BusinessDataServiceHelper.load("soefam_faapplication", "id,applyformtype,planlenddate,planleavedate",
+                new QFilter("id", "in", faIds).toArray());
     }
 }

@@ -1,5 +1,7 @@
 package kd.sihc.soefam.business.queryservice;
 
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.dataentity.entity.DynamicObject;
 import java.util.Arrays;
 
 import kd.bos.orm.query.QFilter;
@@ -56,5 +58,12 @@ public class FilPersonQueryService {
     /** Published records passing the filter, as the management lists count them. */
     private static int count(String entityNumber, QFilter filter) {
         return QueryServiceHelper.query(entityNumber, "id", new QFilter[]{filter, InitQueryService.getInitFilter()}).size();
+    }
+
+    /** The filing person of the person (hrpi_person id), or null. */
+    public DynamicObject getFilPersonByPerIndexId(Long personId) {
+        DynamicObject[] filPersons = BusinessDataServiceHelper.load("soefam_filpermanage", "id,person,empposorgrel,recpersontype,filingstatus",
+                new QFilter("person.id", "=", personId).toArray());
+        return filPersons.length == 0 ? null : filPersons[0];
     }
 }

@@ -1,0 +1,99 @@
+package kd.sihc.soefam.business.application.external.hrmp;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * The HR person services: persons (hrpi_person), the employees that tie users to them (hrpi_employee), their
+ * jobs (hrpi_depemp) and the records attached to a person (hrpi_percre, hrpi_percontact, hrpi_perregion...).
+ */
+public class HrmpExternalService {
+
+    private static final HRBaseServiceHelper PERSON_HELPER = new HRBaseServiceHelper("hrpi_person");
+
+    private static final HRBaseServiceHelper EMPLOYEE_HELPER = new HRBaseServiceHelper("hrpi_employee");
+
+    private static final HRBaseServiceHelper DEPEMP_HELPER = new HRBaseServiceHelper("hrpi_depemp");
+
+    /**
+     * The current user's HR ids: success, and data holding person, employee and depemp (the first job).
+     */
+    public static Map<String, Object> getPersonModelId() {
+        Map<String, Object> result = new HashMap<>();
+        DynamicObject[] employees = EMPLOYEE_HELPER.loadDynamicObjectArray(
+                new QFilter[]{new QFilter("user", "=", RequestContext.get().getCurrUserId())});
+        result.put("success", employees.length != 0 && employees[0].getLong("person.id") != 0L);
+        if (employees.length != 0) {
+            Map<String, Long> data = new HashMap<>();
+            long personId = employees[0].getLong("person.id");
+            data.put("person", personId);
+            data.put("employee", employees[0].getLong("id"));
+            DynamicObject[] depEmps = DEPEMP_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("person.id", "=", personId)});
+            data.put("depemp", depEmps.length == 0 ? null : depEmps[0].getLong("id"));
+            result.put("data", data);
+        }
+        return result;
+    }
+
+    /**
+     * A person's name, number, headsculpture, gender (its name) and birthday ("yyyy-MM-dd HH:mm:ss"), or null.
+     */
+    public static Map<String, Object> getPersonBaseInfo(Long personId) {
+        DynamicObject[] persons = PERSON_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "=", personId)});
+        if (persons.length == 0) {
+            return null;
+        }
+        DynamicObject person = persons[0];
+        Map<String, Object> baseInfo = new HashMap<>();
+        baseInfo.put("name", person.getString("name"));
+        baseInfo.put("number", person.getString("number"));
+        baseInfo.put("headsculpture", person.getString("headsculpture"));
+        baseInfo.put("gender", person.get("gender") instanceof DynamicObject ? person.getString("gender.name") : person.get("gender"));
+        baseInfo.put("birthday", person.getDate("birthday") == null ? null
+                : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(person.getDate("birthday")));
+        return baseInfo;
+    }
+
+    /**
+     * The records of one kind attached to a person, as maps (see {@link #toMap}).
+     */
+    public static List<Map<String, Object>> listPersonAttachs(Long personId, String attachEntity) {
+        List<Map<String, Object>> attachs = new ArrayList<>();
+        for (DynamicObject row : listAttachObjects(personId, attachEntity)) {
+            attachs.add(toMap(row));
+        }
+        return attachs;
+    }
+
+    /**
+     * The records of one kind attached to a person.
+     */
+    public static DynamicObject[] listAttachObjects(Long personId, String attachEntity) {
+        return new HRBaseServiceHelper(attachEntity).loadDynamicObjectArray(new QFilter[]{new QFilter("person.id", "=", personId)});
+    }
+
+    /**
+     * A record's values; a referenced object gives its name under its key and its id under key_id.
+     */
+    public static Map<String, Object> toMap(DynamicObject row) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        row.toMap().forEach((key, value) -> {
+            if (value instanceof DynamicObject) {
+                map.put(key, ((DynamicObject) value).get("name"));
+                map.put(key + "_id", ((DynamicObject) value).getPkValue());
+            } else {
+                map.put(key, value);
+            }
+        });
+        return map;
+    }
+}
