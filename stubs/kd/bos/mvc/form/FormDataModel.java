@@ -40,6 +40,12 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        String entry = view.getMeta().entryOf(key);
+        if (entry != null) {
+            // An entry field reads the entry's current row.
+            int row = getEntryCurrentRowIndex(entry);
+            return row < 0 || row >= getEntryRowCount(entry) ? null : getEntryEntity(entry).get(row).get(key);
+        }
         return dataEntity.get(key);
     }
 
@@ -121,6 +127,8 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         dataChanged = true;
+        // A new row becomes the entry's current row, as the host focuses it.
+        currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
 
