@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IClientViewProxy: the actions a form sends to the client.
+// Stand-in for the host platform's IClientViewProxy: actions sent to the page in the browser.
 package kd.bos.form;
 
 public interface IClientViewProxy {

@@ -50,11 +50,15 @@ public interface IFormView {
 
     void previewAttachment(Map<String, Object> attachment);
 
+    void download(String url);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBackListener);
 
     void sendFormAction(IFormView view);
 
     void updateView(String key, int rowIndex);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
     <T> T getService(Class<T> serviceClass);
 

@@ -65,6 +65,17 @@ import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.service.earlywarn.EarlyWarnService;
+import java.util.Optional;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.ListColumn;
+import kd.bos.entity.datamodel.KeyValue;
+import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
+import kd.hr.expt.common.plugin.HRExportPlugin;
 
 public final class Host {
 
@@ -125,8 +136,8 @@ public final class Host {
         EventObject event = new EventObject(view);
         view.fire(plugin -> plugin.registerListener(event));
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject data = pkId == null ? null : Store.load(meta.getEntity(), pkId);
-        view.getFormDataModel().setDataEntity(data == null ? Store.newObject(meta.getEntity()) : data);
+        DynamicObject data = pkId == null ? null : Store.load(meta.getTable(), pkId);
+        view.getFormDataModel().setDataEntity(data == null ? newData(meta) : data);
         if (list) {
             ListView listView = (ListView) view;
             for (Object column : meta.array("filters")) {
@@ -135,6 +146,9 @@ public final class Host {
             }
             FilterContainerInitArgs args = new FilterContainerInitArgs(listView.getFilterColumns());
             fireList(listView, plugin -> plugin.filterContainerInit(args));
+            meta.array("columns").forEach(column -> listView.getListColumns().add(new ListColumn(((JSONObject) column).getString("key"))));
+            BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(listView.getListColumns());
+            fireList(listView, plugin -> plugin.beforeCreateListColumns(columnsArgs));
         } else if (data == null) {
             view.fire(plugin -> plugin.afterCreateNewData(event));
         } else {
@@ -166,6 +180,7 @@ public final class Host {
         if (meta.flag("initFilter")) {
             filters.add(new QFilter("initstatus", "=", "2"));
         }
+        meta.section("listFilter").forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
         for (FilterColumn column : view.getFilterColumns()) {
             if (column.getDefaultValue() != null && !"".equals(column.getDefaultValue())) {
                 filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
@@ -174,13 +189,20 @@ public final class Host {
         SetFilterEvent setFilter = new SetFilterEvent(filters, null);
         fireList(view, plugin -> plugin.setFilter(setFilter));
         view.getRows().clear();
-        view.getRows().addAll(Store.query(meta.getEntity(), setFilter.getQFilters(), setFilter.getOrderBy()));
+        view.getRows().addAll(Store.query(meta.getTable(), setFilter.getQFilters(), setFilter.getOrderBy()));
         view.getPackagedRows().clear();
+        DynamicObjectCollection pageData = new DynamicObjectCollection(Store.type(meta.getEntity()), null);
+        pageData.addAll(view.getRows());
+        BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(view, pageData);
+        fireList(view, plugin -> plugin.beforePackageData(beforePackage));
         for (DynamicObject row : view.getRows()) {
             Map<String, Object> packaged = new LinkedHashMap<>();
             for (Object item : meta.array("columns")) {
                 JSONObject column = (JSONObject) item;
                 String key = column.getString("key");
+                if (!view.isColumnShown(key)) {
+                    continue;
+                }
                 Object value = row.get(key);
                 JSONArray buttons = column.getJSONArray("items");
                 if (buttons != null) {
@@ -208,7 +230,11 @@ public final class Host {
             result.setSuccess(false);
             return result;
         }
+        runOperationPlugins(view, operateKey);
         execute(view, type == null ? "" : type, result);
+        if (view instanceof ListView) {
+            validateRows((ListView) view, operateKey, result);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         view.fire(plugin -> plugin.afterDoOperation(after));
         result.getAllErrorOrValidateInfo().forEach(info -> view.showErrorNotification(info.getMessage()));
@@ -216,7 +242,7 @@ public final class Host {
     }
 
     private static void execute(FormView view, String type, OperationResult result) {
-        String entity = view.getMeta().getEntity();
+        String entity = view.getMeta().getTable();
         DynamicObject data = view.getModel().getDataEntity();
         switch (type) {
             case "save":
@@ -250,6 +276,10 @@ public final class Host {
                 deleteEntryRows(view);
                 break;
             default:
+                if (view instanceof ListView) {
+                    result.getSuccessPkIds().addAll(((ListView) view).getSelectedPks());
+                    result.setBillCount(((ListView) view).getSelectedPks().size());
+                }
                 break;
         }
     }
@@ -259,7 +289,7 @@ public final class Host {
             loadList((ListView) view);
             return;
         }
-        DynamicObject stored = Store.load(view.getMeta().getEntity(), view.getModel().getDataEntity().getPkValue());
+        DynamicObject stored = Store.load(view.getMeta().getTable(), view.getModel().getDataEntity().getPkValue());
         if (stored != null) {
             view.getFormDataModel().setDataEntity(stored);
             EventObject event = new EventObject(view);
@@ -360,6 +390,107 @@ public final class Host {
         return text.toString();
     }
 
+    /** A new bill: id 0 until it is saved, and the default values of its form. */
+    private static DynamicObject newData(FormMeta meta) {
+        DynamicObject data = Store.newObject(meta.getEntity());
+        data.set("id", 0L);
+        meta.section("defaults").forEach(data::set);
+        return data;
+    }
+
+    /** Clicks a cell of an entry grid. */
+    public static void cellClick(FormView view, String entryKey, String fieldKey, int row) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entryKey);
+        kd.bos.form.control.events.CellClickEvent event = new kd.bos.form.control.events.CellClickEvent(grid, fieldKey, row);
+        new ArrayList<>(grid.getCellClickListeners()).forEach(listener -> listener.cellClick(event));
+    }
+
+    /** Gives an attachment of the panel a description, then tells the panel's mark listeners. */
+    public static void markAttachment(FormView view, String panelKey, String uid, String description) {
+        kd.bos.servicehelper.AttachmentServiceHelper.mark(uid, description);
+        kd.bos.form.control.AttachmentPanel panel = view.getControl(panelKey);
+        kd.bos.form.control.events.AttachmentMarkEvent event = new kd.bos.form.control.events.AttachmentMarkEvent(panel, uid, description);
+        new ArrayList<>(panel.getMarkListeners()).forEach(listener -> listener.mark(event));
+    }
+
+    /** Removes an attachment of the panel, then tells the panel's upload listeners. */
+    public static void removeAttachment(FormView view, String panelKey, String uid) {
+        kd.bos.servicehelper.AttachmentServiceHelper.remove(view.getEntityId(), view.getModel().getDataEntity().getPkValue(), uid);
+        kd.bos.form.control.AttachmentPanel panel = view.getControl(panelKey);
+        Map<String, Object> url = new LinkedHashMap<>();
+        url.put("uid", uid);
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(panel, new Object[]{url});
+        new ArrayList<>(panel.getUploadListeners()).forEach(listener -> listener.afterRemove(event));
+    }
+
+    /**
+     * The user closes the form: after beforeClosed, a form whose data the user changed (a property still marked
+     * changed) asks to confirm and stays open; otherwise it closes. Returns whether it closed.
+     */
+    public static boolean closeByUser(FormView view) {
+        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(view);
+        view.fire(plugin -> plugin.beforeClosed(event));
+        if (event.isCancel()) {
+            return false;
+        }
+        DynamicObject data = view.getModel().getDataEntity();
+        boolean changed = data.getDataEntityState().hasBizChanged() || data.toMap().values().stream()
+                .filter(v -> v instanceof kd.bos.dataentity.entity.DynamicObjectCollection)
+                .flatMap(v -> ((kd.bos.dataentity.entity.DynamicObjectCollection) v).stream())
+                .anyMatch(row -> row.getDataEntityState().hasBizChanged());
+        if (view.getModel().getDataChanged() && changed) {
+            view.getNotifications().add("confirm: " + ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？", "Host_1", "bos-host"));
+            return false;
+        }
+        view.close();
+        return true;
+    }
+
+    /**
+     * Prints a bill with its form's print plug-ins: the form's data source holds the bill's row (fields by
+     * property, references as x.id and x.name), then each custom data source gets the rows the plug-ins add.
+     */
+    public static Map<String, List<kd.bos.print.core.data.DataRowSet>> print(String formId, Object pkId) {
+        FormMeta meta = FormMeta.load(formId);
+        List<kd.bos.print.core.plugin.AbstractPrintPlugin> plugins = new ArrayList<>();
+        for (Object className : meta.array("printPlugins")) {
+            try {
+                plugins.add((kd.bos.print.core.plugin.AbstractPrintPlugin) Class.forName((String) className).getConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("print plug-in " + className, e);
+            }
+        }
+        kd.bos.print.core.data.DataRowSet row = new kd.bos.print.core.data.DataRowSet();
+        Store.load(meta.getTable(), pkId).toMap().forEach((key, value) -> {
+            if (value instanceof DynamicObject) {
+                row.put(key + ".id", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).getPkValue()));
+                row.put(key + ".name", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).get("name")));
+            } else if (!(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                row.put(key, new kd.bos.print.core.data.field.TextField(value));
+            }
+        });
+        Map<String, List<kd.bos.print.core.data.DataRowSet>> printed = new LinkedHashMap<>();
+        printed.put(formId, new ArrayList<>(java.util.Collections.singletonList(row)));
+        kd.bos.print.core.plugin.event.AfterLoadDataEvent loaded = new kd.bos.print.core.plugin.event.AfterLoadDataEvent(
+                new kd.bos.print.core.data.datasource.PrtDataSource(formId), printed.get(formId));
+        plugins.forEach(plugin -> plugin.afterLoadData(loaded));
+        for (Object dsName : meta.array("printDataSources")) {
+            kd.bos.print.core.plugin.event.CustomDataLoadEvent custom = new kd.bos.print.core.plugin.event.CustomDataLoadEvent(
+                    new kd.bos.print.core.data.datasource.PrtDataSource((String) dsName));
+            plugins.forEach(plugin -> plugin.loadCustomData(custom));
+            printed.put((String) dsName, custom.getCustomDataRows());
+        }
+        return printed;
+    }
+
+    /** Opens a bill on mobile: a new one without a pk id. */
+    public static FormView openMobileBill(String formId, Object pkId) {
+        kd.bos.bill.MobileBillShowParameter parameter = new kd.bos.bill.MobileBillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        return open(parameter, null);
+    }
+
     /**
      * Runs the report's query: the filter panel's values go to the report-list data plug-in that the metadata
      * names under reportPlugin, unless a form plug-in's verifyQuery refuses; the view keeps the rows.
@@ -404,8 +535,11 @@ public final class Host {
         return view.getChildren().get(view.getChildren().size() - 1);
     }
 
-    /** Clicks a hyperlink of a list row: the row becomes the current one; uncancelled, the row's bill opens. */
-    public static void clickHyperLink(ListView view, int rowIndex, String fieldName) {
+    /**
+     * Clicks a hyperlink of a list row: the row becomes the current one; uncancelled, the row's bill opens and is
+     * returned (else null).
+     */
+    public static FormView clickHyperLink(ListView view, int rowIndex, String fieldName) {
         selectRows(view, rowIndex);
         HyperLinkClickArgs args = new HyperLinkClickArgs(fieldName, rowIndex);
         fireList(view, plugin -> plugin.billListHyperLinkClick(args));
@@ -413,8 +547,11 @@ public final class Host {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(view.getBillFormId());
             bill.setPkId(view.getSelectedPks().get(0));
+            int opened = view.getChildren().size();
             view.showForm(bill);
+            return view.getChildren().size() > opened ? view.getChildren().get(opened) : null;
         }
+        return null;
     }
 
     /**
@@ -501,17 +638,44 @@ public final class Host {
         view.fire(plugin -> plugin.confirmCallBack(event));
     }
 
-    /** Clicks an item of a toolbar: false when a beforeItemClick listener cancels it, else itemClick is heard. */
+    /**
+     * Clicks an item of a toolbar: false when a beforeItemClick listener cancels it, else itemClick is heard and the
+     * operation that the metadata's toolbar gives the item runs. A list's toolbar is heard by every list plug-in.
+     */
     public static boolean itemClick(FormView view, String toolbarKey, String itemKey) {
         Control toolbar = view.getControl(toolbarKey);
+        List<ItemClickListener> listeners = new ArrayList<>(toolbar.getItemClickListeners());
+        if (view instanceof ListView) {
+            listeners.clear();
+            listeners.addAll(view.getPlugins().stream().filter(p -> p instanceof AbstractListPlugin).map(Host::itemListener)
+                    .collect(java.util.stream.Collectors.toList()));
+        }
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
-        new ArrayList<>(toolbar.getItemClickListeners()).forEach(listener -> listener.beforeItemClick(before));
+        listeners.forEach(listener -> listener.beforeItemClick(before));
         if (before.isCancel()) {
             return false;
         }
         ItemClickEvent event = new ItemClickEvent(toolbar, itemKey);
-        new ArrayList<>(toolbar.getItemClickListeners()).forEach(listener -> listener.itemClick(event));
+        listeners.forEach(listener -> listener.itemClick(event));
+        String operateKey = view.getMeta().section("toolbar").getString(itemKey);
+        if (operateKey != null) {
+            operate(view, operateKey);
+        }
         return true;
+    }
+
+    private static ItemClickListener itemListener(AbstractFormPlugin plugin) {
+        return new ItemClickListener() {
+            @Override
+            public void itemClick(ItemClickEvent evt) {
+                plugin.itemClick(evt);
+            }
+
+            @Override
+            public void beforeItemClick(BeforeItemClickEvent evt) {
+                plugin.beforeItemClick(evt);
+            }
+        };
     }
 
     /** Runs an early-warning schedule as the host's early-warning service does; gives the messages sent. */
@@ -519,22 +683,77 @@ public final class Host {
         return EarlyWarnService.run(schedule);
     }
 
+    /** The operation plug-ins that the metadata names (opPlugins) run on the selected rows of a list, or on the form's data. */
+    private static void runOperationPlugins(FormView view, String operateKey) {
+        JSONArray classNames = view.getMeta().array("opPlugins");
+        if (classNames.isEmpty()) {
+            return;
+        }
+        String entity = view.getMeta().getEntity();
+        List<DynamicObject> data = new ArrayList<>();
+        if (view instanceof ListView) {
+            ((ListView) view).getSelectedPks().forEach(pk -> Optional.ofNullable(Store.load(entity, pk)).ifPresent(data::add));
+        } else {
+            data.add(view.getModel().getDataEntity());
+        }
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operateKey, data.toArray(new DynamicObject[0]));
+        for (String className : classNames.toJavaList(String.class)) {
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(className).getConstructor().newInstance()).beginOperationTransaction(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + className, e);
+            }
+        }
+    }
+
+    /**
+     * A list operation's condition validator (the metadata's validations: key to field, values and message) refuses
+     * the selected rows whose field holds none of the values: they fail with its message instead of succeeding.
+     */
+    private static void validateRows(ListView view, String operateKey, OperationResult result) {
+        JSONObject validation = view.getMeta().section("validations").getJSONObject(operateKey);
+        if (validation == null) {
+            return;
+        }
+        for (Object pk : view.getSelectedPks()) {
+            DynamicObject row = Store.load(view.getMeta().getTable(), pk);
+            if (row == null || !validation.getJSONArray("values").contains(row.getString(validation.getString("field")))) {
+                result.getSuccessPkIds().remove(pk);
+                result.getAllErrorOrValidateInfo().add(new OperateInfo(pk, validation.getString("message")));
+            }
+        }
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+    }
+
+    /**
+     * Exports the list as its export does: a row a list row, of the shown columns' values under the captions
+     * that the metadata's columns give (name, else key); the export plug-ins among the list's plug-ins change
+     * the rows before they are written. Gives the rows written.
+     */
+    public static List<List<Object>> exportList(ListView view) {
+        List<KeyValue> captions = new ArrayList<>();
+        for (Object item : view.getMeta().array("columns")) {
+            JSONObject column = (JSONObject) item;
+            if (view.isColumnShown(column.getString("key"))) {
+                captions.add(new KeyValue(column.getString("key"), column.getString("name") == null ? column.getString("key") : column.getString("name")));
+            }
+        }
+        List<List<Object>> rows = new ArrayList<>();
+        view.getPackagedRows().forEach(row -> rows.add(new ArrayList<>(row.values())));
+        BeforeWriteDataEventArgs args = new BeforeWriteDataEventArgs(rows, captions);
+        view.fire(plugin -> {
+            if (plugin instanceof HRExportPlugin) {
+                ((HRExportPlugin) plugin).beforeWriteData(args);
+            }
+        });
+        return rows;
+    }
+
     private static final Map<String, FormView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** The open form of that page id, or null. */
     public static FormView view(String pageId) {
         return pageId == null ? null : VIEWS.get(pageId);
-    }
-
-    /** The client's part of an action a form sends it: a slide bill shown opens its form, which then hears afterShowSlideBill. */
-    @SuppressWarnings("unchecked")
-    public static void clientAction(FormView view, String actionName, Object param) {
-        if ("showSlideBill".equals(actionName)) {
-            FormShowParameter parameter = new FormShowParameter();
-            parameter.setFormId((String) ((Map<String, Object>) param).get("formId"));
-            view.showForm(parameter);
-            customEvent(view.getChildren().get(view.getChildren().size() - 1), "afterShowSlideBill");
-        }
     }
 
     /** An event the client sends to the form, by key: customEvent fires. */

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
 
@@ -44,6 +44,12 @@ public class DynamicObject {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
+        // Property names are not case sensitive, as in the host's queries.
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey().equalsIgnoreCase(name)) {
+                return value.getValue();
+            }
+        }
         return null;
     }
 
@@ -60,6 +66,7 @@ public class DynamicObject {
         return values.containsKey(name);
     }
 
+    @Override
     public Object getPkValue() {
         return get("id");
     }
@@ -150,6 +157,12 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public LocaleString getLocaleString(String name) {

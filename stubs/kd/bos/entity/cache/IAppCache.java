@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IAppCache: a cache region shared by the pages of an app.
+// Stand-in for the host platform's IAppCache: a cache shared by the pages of an app.
 package kd.bos.entity.cache;
 
 public interface IAppCache {

@@ -1,7 +1,14 @@
-// Stand-in for the host platform's EntryGrid: the grid of an entry and the rows selected in it.
+// Stand-in for the host platform's EntryGrid: the grid of an entry, the rows selected in it, its cell click listeners
+// and column properties.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.CellClickListener;
 
 public class EntryGrid extends Control {
 
@@ -17,5 +24,25 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows) {
         this.selectRows = rows.clone();
+    }
+
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
+    private final Map<String, Object> columnProperties = new HashMap<>();
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public List<CellClickListener> getCellClickListeners() {
+        return cellClickListeners;
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        columnProperties.put(fieldKey + "." + property, value);
+    }
+
+    public Object getColumnProperty(String fieldKey, String property) {
+        return columnProperties.get(fieldKey + "." + property);
     }
 }

@@ -21,4 +21,12 @@ public class HyperLinkClickArgs {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
 }

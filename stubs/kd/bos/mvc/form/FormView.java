@@ -19,6 +19,8 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.ConfirmTypes;
 
 public class FormView implements IFormView {
 
@@ -220,12 +222,7 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
-        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
-        fire(plugin -> plugin.beforeClosed(beforeClosed));
-        if (!beforeClosed.isCancel()) {
+        if (!closed) {
             closed = true;
             Host.closed(this);
         }
@@ -249,6 +246,17 @@ public class FormView implements IFormView {
         previewedAttachments.add(attachment);
     }
 
+    private final List<String> downloads = new ArrayList<>();
+
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
     private ConfirmCallBackListener confirmCallBack;
 
     /** A confirm box is shown as a notification and waits for the user's answer. */
@@ -270,9 +278,40 @@ public class FormView implements IFormView {
     public void updateView(String key, int rowIndex) {
     }
 
-    private List<FormShowParameter> deferredForms;
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
 
-    private final List<String> clientActions = new ArrayList<>();
+    private final List<Map<String, Object>> clientActions = new ArrayList<>();
+
+    /** The actions sent to the page in the browser: each with its name under "action" and its parameter under "param". */
+    public List<Map<String, Object>> getClientActions() {
+        return clientActions;
+    }
+
+    /** The client proxy records each action; a slide bill that it shows opens as a child form of this one, which then hears afterShowSlideBill. */
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        if (!IClientViewProxy.class.equals(serviceClass)) {
+            return null;
+        }
+        IClientViewProxy proxy = (actionName, param) -> {
+            Map<String, Object> action = new LinkedHashMap<>();
+            action.put("action", actionName);
+            action.put("param", param);
+            clientActions.add(action);
+            if ("showSlideBill".equals(actionName) && param instanceof Map) {
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId((String) ((Map<?, ?>) param).get("formId"));
+                showForm(parameter);
+                Host.customEvent(children.get(children.size() - 1), "afterShowSlideBill");
+            }
+        };
+        return serviceClass.cast(proxy);
+    }
+
+    private List<FormShowParameter> deferredForms;
 
     private kd.bos.dataentity.entity.LocaleString loading;
 
@@ -287,25 +326,8 @@ public class FormView implements IFormView {
         shown.forEach(this::showForm);
     }
 
-    public List<String> getClientActions() {
-        return clientActions;
-    }
-
     public kd.bos.dataentity.entity.LocaleString getLoading() {
         return loading;
-    }
-
-    /** The client proxy: each action is recorded, and the client's answer to it is acted out by the host. */
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> serviceClass) {
-        if (serviceClass != kd.bos.form.IClientViewProxy.class) {
-            return null;
-        }
-        return (T) (kd.bos.form.IClientViewProxy) (actionName, param) -> {
-            clientActions.add(actionName);
-            Host.clientAction(this, actionName, param);
-        };
     }
 
     @Override

@@ -11,12 +11,20 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Foreign-affairs applications (soefam_faapplication) as the certificate boxes name them: by the type of
- * their form (applyformtype) and by their applicant.
+ * Go-abroad applications (soefam_faapplication).
  */
 public class FaApplyDomainService {
 
-    private static final String FA_APPLICATION = "soefam_faapplication";
+    public static final String FA_APPLICATION = "soefam_faapplication";
+
+    /**
+     * The applications of the ids with the given properties and their id, narrowed by the filter where one is given.
+     */
+    public DynamicObject[] queryDynamicObjById(String properties, List<?> ids, QFilter filter) {
+        QFilter idFilter = new QFilter("id", "in", ids);
+        idFilter.and(filter);
+        return BusinessDataServiceHelper.load(FA_APPLICATION, "id," + properties, idFilter.toArray());
+    }
 
     /**
      * The application of that id, with its form type.

@@ -1,12 +1,13 @@
 package kd.sihc.soefam.business.application.external.hrmp;
 
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.dataentity.entity.DynamicObject;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * Queries on HR person data.
@@ -22,10 +23,18 @@ public class HrpiQueryServiceHelper {
     }
 
     /**
-     * The cadre records (hrpi_empcadre) of the given employees.
+     * 员工的任职关系（职级、职等）
+     */
+    public static DynamicObject[] getEmpjobrelByEmployeeId(List<?> employeeIds, String selectFields) {
+        return BusinessDataServiceHelper.load("hrpi_empjobrel", selectFields,
+            new QFilter("employee.id", "in", employeeIds).toArray());
+    }
+
+    /**
+     * 员工的干部身份（干部类型）
      */
     public static DynamicObject[] getEmpCadreByEmployee(List<Long> employeeIds) {
-        return BusinessDataServiceHelper.load("hrpi_empcadre", "employee,cadretype",
-                new QFilter[]{new QFilter("employee", "in", employeeIds)});
+        return new HRBaseServiceHelper("hrpi_empcadre").loadDynamicObjectArray(
+            new QFilter("employee.id", "in", employeeIds).toArray());
     }
 }
