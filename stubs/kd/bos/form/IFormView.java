@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -58,4 +59,12 @@ public interface IFormView {
     void updateView(String key, int rowIndex);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    <T> T getService(Class<T> serviceClass);
+
+    IFormView getView(String pageId);
+
+    void showLoading(LocaleString message);
+
+    void hideLoading();
 }

@@ -13,9 +13,18 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    private StyleCss inlineStyleCss;
+
     private String targetKey;
 
-    /** The container a form shown in a container is embedded in. */
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
     public String getTargetKey() {
         return targetKey;
     }

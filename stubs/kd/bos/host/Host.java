@@ -73,6 +73,9 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.list.ListColumn;
+import kd.bos.entity.datamodel.KeyValue;
+import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
+import kd.hr.expt.common.plugin.HRExportPlugin;
 
 public final class Host {
 
@@ -127,6 +130,8 @@ public final class Host {
             }
             return null;
         }
+        VIEWS.put(view.getPageId(), view);
+        view.beginOpen();
         view.fire(AbstractFormPlugin::initialize);
         EventObject event = new EventObject(view);
         view.fire(plugin -> plugin.registerListener(event));
@@ -156,6 +161,7 @@ public final class Host {
             queryReport((ReportView) view);
         }
         view.fire(plugin -> plugin.afterBindData(event));
+        view.endOpen();
         return view;
     }
 
@@ -194,6 +200,9 @@ public final class Host {
             for (Object item : meta.array("columns")) {
                 JSONObject column = (JSONObject) item;
                 String key = column.getString("key");
+                if (!view.isColumnShown(key)) {
+                    continue;
+                }
                 Object value = row.get(key);
                 JSONArray buttons = column.getJSONArray("items");
                 if (buttons != null) {
@@ -227,6 +236,9 @@ public final class Host {
             runEntryOperation(view, type, entryKey);
         } else {
             execute(view, type == null ? "" : type, result);
+        }
+        if (view instanceof ListView) {
+            validateRows((ListView) view, operateKey, result);
         }
         boolean pageOnly = entryKey != null || "refresh".equals(type);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, pageOnly ? null : result);
@@ -328,6 +340,10 @@ public final class Host {
         }
         EventObject event = new EventObject(control);
         new ArrayList<>(control.getClickListeners()).forEach(listener -> listener.click(event));
+        String operateKey = view.getMeta().section("clickOperations").getString(key);
+        if (operateKey != null) {
+            operate(view, operateKey);
+        }
     }
 
     public static void selectRows(ListView view, int... rowIndexes) {
@@ -733,5 +749,61 @@ public final class Host {
                 row.put(key, new kd.bos.print.core.data.field.TextField(value));
             }
         });
+    }
+
+    /**
+     * A list operation's condition validator (the metadata's validations: key to field, values and message) refuses
+     * the selected rows whose field holds none of the values: they fail with its message instead of succeeding.
+     */
+    private static void validateRows(ListView view, String operateKey, OperationResult result) {
+        JSONObject validation = view.getMeta().section("validations").getJSONObject(operateKey);
+        if (validation == null) {
+            return;
+        }
+        for (Object pk : view.getSelectedPks()) {
+            DynamicObject row = Store.load(view.getMeta().getTable(), pk);
+            if (row == null || !validation.getJSONArray("values").contains(row.getString(validation.getString("field")))) {
+                result.getSuccessPkIds().remove(pk);
+                result.getAllErrorOrValidateInfo().add(new OperateInfo(pk, validation.getString("message")));
+            }
+        }
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+    }
+
+    /**
+     * Exports the list as its export does: a row a list row, of the shown columns' values under the captions
+     * that the metadata's columns give (name, else key); the export plug-ins among the list's plug-ins change
+     * the rows before they are written. Gives the rows written.
+     */
+    public static List<List<Object>> exportList(ListView view) {
+        List<KeyValue> captions = new ArrayList<>();
+        for (Object item : view.getMeta().array("columns")) {
+            JSONObject column = (JSONObject) item;
+            if (view.isColumnShown(column.getString("key"))) {
+                captions.add(new KeyValue(column.getString("key"), column.getString("name") == null ? column.getString("key") : column.getString("name")));
+            }
+        }
+        List<List<Object>> rows = new ArrayList<>();
+        view.getPackagedRows().forEach(row -> rows.add(new ArrayList<>(row.values())));
+        BeforeWriteDataEventArgs args = new BeforeWriteDataEventArgs(rows, captions);
+        view.fire(plugin -> {
+            if (plugin instanceof HRExportPlugin) {
+                ((HRExportPlugin) plugin).beforeWriteData(args);
+            }
+        });
+        return rows;
+    }
+
+    private static final Map<String, FormView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The open form of that page id, or null. */
+    public static FormView view(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    /** An event the client sends to the form, by key: customEvent fires. */
+    public static void customEvent(FormView view, String key) {
+        kd.bos.form.events.CustomEventArgs args = new kd.bos.form.events.CustomEventArgs(view, key);
+        view.fire(plugin -> plugin.customEvent(args));
     }
 }

@@ -18,6 +18,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.CustomEventArgs;
 
 public class AbstractFormPlugin implements ClickListener {
 
@@ -116,5 +117,8 @@ public class AbstractFormPlugin implements ClickListener {
 
     @Override
     public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 }

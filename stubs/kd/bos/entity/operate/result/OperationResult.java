@@ -41,9 +41,10 @@ public class OperationResult {
 
     private ValidateResultCollection validateResult = new ValidateResultCollection();
 
-    public void setAllErrorInfo(List<IOperateInfo> allErrorInfo) {
+    /** Replaces the errors with the given ones. */
+    public void setAllErrorInfo(List<? extends IOperateInfo> errors) {
         allErrorOrValidateInfo.clear();
-        allErrorOrValidateInfo.addAll(allErrorInfo);
+        allErrorOrValidateInfo.addAll(errors);
     }
 
     public ValidateResultCollection getValidateResult() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BeforeClickEvent: a click about to reach its listeners, which a listener may cancel.
+// Stand-in for the host platform's BeforeClickEvent: heard before a click; a cancel stops the click.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -1,5 +1,7 @@
 package kd.sihc.soefam.business.queryservice;
 
+import java.util.stream.Collectors;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,5 +92,13 @@ public class FaApplyQueryService {
             filter.and(new QFilter("id", "!=", excludeId));
         }
         return BusinessDataServiceHelper.load(FA_APPLICATION, "id,billno", filter.toArray());
+    }
+
+    /** The applications the certificate was lent for (by its lend registrations). */
+    public DynamicObject[] getFaApplyByCertId(Long certId) {
+        List<Long> faIds = Arrays.stream(BusinessDataServiceHelper.load("soefam_certlentoutreg", "id,faid",
+                new QFilter("certificate", "=", certId).toArray())).map(reg -> reg.getLong("faid")).distinct().collect(Collectors.toList());
+        return BusinessDataServiceHelper.load("soefam_faapplication", "id,applyformtype,planlenddate,planleavedate",
+                new QFilter("id", "in", faIds).toArray());
     }
 }

@@ -84,4 +84,11 @@ public class FilPersonQueryService {
         return BusinessDataServiceHelper.load(FilPersonListConstants.FILPERMANAGE, null,
             new QFilter("id", "in", filPersonIds).toArray(), orderBy);
     }
+
+    /** The filing person of the person (hrpi_person id), or null. */
+    public DynamicObject getFilPersonByPerIndexId(Long personId) {
+        DynamicObject[] filPersons = BusinessDataServiceHelper.load("soefam_filpermanage", "id,person,empposorgrel,recpersontype,filingstatus",
+                new QFilter("person.id", "=", personId).toArray());
+        return filPersons.length == 0 ? null : filPersons[0];
+    }
 }
