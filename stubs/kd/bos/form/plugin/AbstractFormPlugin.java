@@ -18,6 +18,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.CustomEventArgs;
 
 public class AbstractFormPlugin implements ClickListener {
 
@@ -112,5 +113,12 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    @Override
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -40,6 +40,12 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        String entry = view.getMeta().entryOf(key);
+        if (entry != null) {
+            // An entry field reads the entry's current row.
+            int row = getEntryCurrentRowIndex(entry);
+            return row < 0 || row >= getEntryRowCount(entry) ? null : getEntryEntity(entry).get(row).get(key);
+        }
         return dataEntity.get(key);
     }
 
@@ -68,6 +74,9 @@ public class FormDataModel implements IDataModel {
             value = rows;
         } else if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
             value = "".equals(value) ? null : Store.load(refEntity, value);
+        }
+        if (value instanceof String && view.getMeta().array("localeFields").contains(key)) {
+            value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
         }
         Object oldValue = target.get(key);
         if (oldValue == value || oldValue != null && oldValue.equals(value)) {
@@ -124,6 +133,8 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         dataChanged = true;
+        // A new row becomes the entry's current row, as the host focuses it.
+        currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
 

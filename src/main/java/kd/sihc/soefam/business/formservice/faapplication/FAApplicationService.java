@@ -1,5 +1,6 @@
 package kd.sihc.soefam.business.formservice.faapplication;
 
+import kd.bos.bill.BillShowParameter;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -361,6 +362,26 @@ public class FAApplicationService {
         showParameter.getOpenStyle().setShowType(ShowType.Floating);
         showParameter.setCustomParam("id", DynamicObject.toLong(view.getModel().getValue("id")));
         view.showForm(showParameter);
+    }
+
+    /**
+     * The approval and handling tabs of a public business abroad application show only for a saved bill.
+     */
+    public static void setOnBusTabVisible(IFormView view) {
+        view.setVisible(DynamicObject.toLong(view.getModel().getValue("id")) != 0L, "approvaltab", "insighttab");
+    }
+
+    /**
+     * The bill form of the application, chosen by its form type, opened on it.
+     */
+    public static BillShowParameter getBillShowParameter(Long faId) {
+        DynamicObject application = BusinessDataServiceHelper.loadSingle(faId, "soefam_faapplication");
+        String applyFormType = application == null ? null : application.getString("applyformtype");
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("A".equals(applyFormType) ? "soefam_notgacapply"
+                : "C".equals(applyFormType) ? "soefam_onbusabroad" : "soefam_proutbapply");
+        parameter.setPkId(faId);
+        return parameter;
     }
 
     /**
