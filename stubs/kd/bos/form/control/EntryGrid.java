@@ -71,4 +71,9 @@ public class EntryGrid extends Control {
     public Map<String, Object> getCustomProperties(String key, int row) {
         return customProperties.get(key + ":" + row);
     }
+
+    /** The rows of the grid's entry, as the form's model holds them. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
 }

@@ -17,7 +17,8 @@ public class FilterContainerInitArgs {
         return commonFilterColumns;
     }
 
-    public kd.bos.form.control.events.FilterContainerInitEvent getFilterContainerInitEvent() {
-        return new kd.bos.form.control.events.FilterContainerInitEvent(commonFilterColumns);
+    /** The event of the filter container's set-up, holding the same common filter columns. */
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return new FilterContainerInitEvent(commonFilterColumns);
     }
 }

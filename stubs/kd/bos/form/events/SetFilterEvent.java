@@ -31,8 +31,8 @@ public class SetFilterEvent {
     private Object source;
 
     /** The filters that a filter column's values are queried with. */
-    public SetFilterEvent(Object source, List<QFilter> qFilters, String orderBy) {
-        this(qFilters, orderBy);
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        this(qFilters, (String) null);
         this.source = source;
     }
 

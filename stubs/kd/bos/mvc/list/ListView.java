@@ -13,6 +13,7 @@ import kd.bos.host.Host;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.ListColumn;
 
 public class ListView extends FormView implements IListView {
@@ -65,5 +66,18 @@ public class ListView extends FormView implements IListView {
 
     public List<ListColumn> getListColumns() {
         return listColumns;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        selectedPks.forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        return rows;
+    }
+
+    /** A column shows unless its visibility leaves out this kind of list (a picker or a plain list). */
+    public boolean isColumnShown(String key) {
+        boolean lookUp = ((ListShowParameter) getFormShowParameter()).isLookUp();
+        return listColumns.stream().filter(c -> c.getListFieldKey().equals(key)).allMatch(c -> c.isShown(lookUp));
     }
 }

@@ -1,5 +1,7 @@
 package kd.sihc.soefam.business.queryservice;
 
+import java.util.stream.Collectors;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,5 +77,28 @@ public class FaApplyQueryService {
             billMap.computeIfAbsent(bill.getString("applyformtype"), type -> new ArrayList<>()).add(bill);
         }
         return billMap;
+    }
+
+    /**
+     * The in-progress applications of that type (process status neither completed nor terminated) that have the
+     * person among their visitors, other than the given bill.
+     */
+    public DynamicObject[] getExistOnBusAbrApplicant(Long personId, String applyFormType, Long excludeId) {
+        QFilter filter = new QFilter("vispersonentity.visperson.id", "=", personId);
+        filter.and(new QFilter("applyformtype", "=", applyFormType));
+        filter.and(new QFilter("processstatus", "not in", new String[]{ForAffProcessStatusEnum.STATUS_COMP.getKey(),
+                ForAffProcessStatusEnum.STATUS_TERM.getKey()}));
+        if (excludeId != null) {
+            filter.and(new QFilter("id", "!=", excludeId));
+        }
+        return BusinessDataServiceHelper.load(FA_APPLICATION, "id,billno", filter.toArray());
+    }
+
+    /** The applications the certificate was lent for (by its lend registrations). */
+    public DynamicObject[] getFaApplyByCertId(Long certId) {
+        List<Long> faIds = Arrays.stream(BusinessDataServiceHelper.load("soefam_certlentoutreg", "id,faid",
+                new QFilter("certificate", "=", certId).toArray())).map(reg -> reg.getLong("faid")).distinct().collect(Collectors.toList());
+        return BusinessDataServiceHelper.load("soefam_faapplication", "id,applyformtype,planlenddate,planleavedate",
+                new QFilter("id", "in", faIds).toArray());
     }
 }

@@ -34,9 +34,7 @@ public class ManageOrgRangeService {
         if (cadreManageOrg == null) {
             return;
         }
-        OrmLocaleValue groupName = new OrmLocaleValue();
-        groupName.setLocaleValue(cadreManageOrg.getString("name"));
-        model.setValue("cadregroupnameview", groupName);
+        model.setValue("cadregroupnameview", new OrmLocaleValue(cadreManageOrg.getString("name")));
         for (DynamicObject org : cadreManageOrg.getDynamicObjectCollection("orgentry")) {
             int row = model.insertEntryRow("cadreorgentry", model.getEntryRowCount("cadreorgentry"));
             model.setValue("cadreadmorg", org.getDynamicObject("org"), row);

@@ -33,9 +33,7 @@ final class ManageOrgRangeData {
     }
 
     static OrmLocaleValue text(String value) {
-        OrmLocaleValue text = new OrmLocaleValue();
-        text.setLocaleValue(value);
-        return text;
+        return new OrmLocaleValue(value);
     }
 
     /** A range of the unit with one special group over the orgs (subordinates included where asked). */

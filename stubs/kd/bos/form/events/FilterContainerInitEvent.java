@@ -1,5 +1,5 @@
-// Stand-in for the host platform's FilterContainerInitEvent: the filter container's columns as it is built.
-package kd.bos.form.control.events;
+// Stand-in for the host platform's FilterContainerInitEvent: the list's common filter columns being set up.
+package kd.bos.form.events;
 
 import java.util.List;
 
