@@ -68,7 +68,7 @@ public class FormShowParameter {
 
     private final Map<String, Object> clientParams = new HashMap<>();
 
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
 
     public kd.bos.bill.OperationStatus getStatus() {
         return status;
@@ -96,5 +96,19 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    private AnimationType animationType;
+
+    public AnimationType getAnimationType() {
+        return animationType;
+    }
+
+    public void setAnimationType(AnimationType animationType) {
+        this.animationType = animationType;
     }
 }

@@ -73,6 +73,9 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.list.ListColumn;
+import kd.bos.entity.datamodel.KeyValue;
+import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
+import kd.hr.expt.common.plugin.HRExportPlugin;
 
 public final class Host {
 
@@ -127,6 +130,8 @@ public final class Host {
             }
             return null;
         }
+        VIEWS.put(view.getPageId(), view);
+        view.beginOpen();
         view.fire(AbstractFormPlugin::initialize);
         EventObject event = new EventObject(view);
         view.fire(plugin -> plugin.registerListener(event));
@@ -137,8 +142,9 @@ public final class Host {
             ListView listView = (ListView) view;
             for (Object column : meta.array("filters")) {
                 JSONObject filter = (JSONObject) column;
-                listView.getFilterColumns().add(new FilterColumn(filter.getString("field"), filter.getString("ref"), filter.get("default")));
+                listView.getFilterColumns().add(new kd.bos.filter.CommonFilterColumn(filter.getString("field"), filter.getString("ref"), filter.get("default")));
             }
+            fillFilterItems(listView);
             FilterContainerInitArgs args = new FilterContainerInitArgs(listView.getFilterColumns());
             fireList(listView, plugin -> plugin.filterContainerInit(args));
             meta.array("columns").forEach(column -> listView.getListColumns().add(new ListColumn(((JSONObject) column).getString("key"))));
@@ -156,6 +162,7 @@ public final class Host {
             queryReport((ReportView) view);
         }
         view.fire(plugin -> plugin.afterBindData(event));
+        view.endOpen();
         return view;
     }
 
@@ -180,7 +187,7 @@ public final class Host {
                 filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
             }
         }
-        SetFilterEvent setFilter = new SetFilterEvent(filters, null);
+        SetFilterEvent setFilter = new SetFilterEvent(filters, (String) null);
         fireList(view, plugin -> plugin.setFilter(setFilter));
         view.getRows().clear();
         view.getRows().addAll(Store.query(meta.getTable(), setFilter.getQFilters(), setFilter.getOrderBy()));
@@ -194,6 +201,9 @@ public final class Host {
             for (Object item : meta.array("columns")) {
                 JSONObject column = (JSONObject) item;
                 String key = column.getString("key");
+                if (!view.isColumnShown(key)) {
+                    continue;
+                }
                 Object value = row.get(key);
                 JSONArray buttons = column.getJSONArray("items");
                 if (buttons != null) {
@@ -223,8 +233,17 @@ public final class Host {
             return result;
         }
         runOperationPlugins(view, operateKey);
-        execute(view, type == null ? "" : type, result);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        String entryKey = view.getMeta().section("operationEntries").getString(operateKey);
+        if (entryKey != null) {
+            runEntryOperation(view, type, entryKey);
+        } else {
+            execute(view, type == null ? "" : type, result);
+        }
+        if (view instanceof ListView) {
+            validateRows((ListView) view, operateKey, result);
+        }
+        boolean pageOnly = entryKey != null || "refresh".equals(type);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, pageOnly ? null : result);
         view.fire(plugin -> plugin.afterDoOperation(after));
         if (result.isShowMessage()) {
             result.getAllErrorOrValidateInfo().forEach(info -> view.showErrorNotification(info.getMessage()));
@@ -265,6 +284,10 @@ public final class Host {
                 break;
             case "deleteentry":
                 deleteEntryRows(view);
+                break;
+            case "enable":
+            case "disable":
+                setEnable(view, "enable".equals(type) ? "1" : "0", result);
                 break;
             default:
                 if (view instanceof ListView) {
@@ -318,8 +341,17 @@ public final class Host {
 
     public static void click(FormView view, String key) {
         Control control = view.getControl(key);
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(control);
+        new ArrayList<>(control.getClickListeners()).forEach(listener -> listener.beforeClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         EventObject event = new EventObject(control);
         new ArrayList<>(control.getClickListeners()).forEach(listener -> listener.click(event));
+        String operateKey = view.getMeta().section("clickOperations").getString(key);
+        if (operateKey != null) {
+            operate(view, operateKey);
+        }
     }
 
     public static void selectRows(ListView view, int... rowIndexes) {
@@ -344,6 +376,8 @@ public final class Host {
         ListShowParameter picker = new ListShowParameter();
         picker.setBillFormId(event.getRefEntityId());
         picker.setLookUp(true);
+        picker.getCustomParams().putAll(event.getCustomParams());
+        picker.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         view.showForm(picker);
         return view.getChildren().get(view.getChildren().size() - 1);
     }
@@ -443,14 +477,7 @@ public final class Host {
             }
         }
         kd.bos.print.core.data.DataRowSet row = new kd.bos.print.core.data.DataRowSet();
-        Store.load(meta.getTable(), pkId).toMap().forEach((key, value) -> {
-            if (value instanceof DynamicObject) {
-                row.put(key + ".id", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).getPkValue()));
-                row.put(key + ".name", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).get("name")));
-            } else if (!(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
-                row.put(key, new kd.bos.print.core.data.field.TextField(value));
-            }
-        });
+        putPrintFields(row, Store.load(meta.getTable(), pkId));
         Map<String, List<kd.bos.print.core.data.DataRowSet>> printed = new LinkedHashMap<>();
         printed.put(formId, new ArrayList<>(java.util.Collections.singletonList(row)));
         kd.bos.print.core.plugin.event.AfterLoadDataEvent loaded = new kd.bos.print.core.plugin.event.AfterLoadDataEvent(
@@ -686,5 +713,148 @@ public final class Host {
                 throw new IllegalStateException("operation plug-in " + className, e);
             }
         }
+    }
+
+    /**
+     * The values a common filter column with a referenced entity offers: that entity's rows passing the filters the
+     * list plug-ins set in filterColumnSetFilter, as items of name and id.
+     */
+    private static void fillFilterItems(ListView view) {
+        for (FilterColumn column : view.getFilterColumns()) {
+            if (column.getRefEntityId() == null) {
+                continue;
+            }
+            SetFilterEvent event = new SetFilterEvent(column, new ArrayList<>());
+            fireList(view, plugin -> plugin.filterColumnSetFilter(event));
+            for (DynamicObject row : Store.query(column.getRefEntityId(), event.getQFilters(), null)) {
+                ((kd.bos.filter.CommonFilterColumn) column).getComboItems().add(new kd.bos.form.field.ComboItem(
+                        new LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
+            }
+        }
+    }
+
+    /** Enables or disables the selected rows of a list (or the form's data) in the store. */
+    private static void setEnable(FormView view, String enable, OperationResult result) {
+        List<Object> pks = view instanceof ListView ? ((ListView) view).getSelectedPks()
+                : java.util.Collections.singletonList(view.getModel().getDataEntity().getPkValue());
+        for (Object pk : new ArrayList<>(pks)) {
+            DynamicObject row = Store.load(view.getMeta().getTable(), pk);
+            if (row != null) {
+                row.set("enable", enable);
+                Store.save(row);
+                result.getSuccessPkIds().add(pk);
+            }
+        }
+        refresh(view);
+    }
+
+    /** Clicks a row of an entry grid or card entry: it becomes the current row and the row click listeners hear it. */
+    public static void entryRowClick(FormView view, String entryKey, int row) {
+        EntryGrid grid = view.getControl(entryKey);
+        grid.selectRows(row);
+        kd.bos.form.control.events.RowClickEvent event = new kd.bos.form.control.events.RowClickEvent(grid, row);
+        new ArrayList<>(grid.getRowClickListeners()).forEach(listener -> listener.entryRowClick(event));
+    }
+
+    /**
+     * Runs an operation on one entry that the metadata's operationEntries gives the operation key: newentry adds a
+     * row, deleteentry deletes the rows selected in its grid. As the host's entry operations and refresh run on the
+     * page alone, they hand afterDoOperation no operation result.
+     */
+    private static void runEntryOperation(FormView view, String type, String entryKey) {
+        if ("newentry".equals(type)) {
+            view.getModel().createNewEntryRow(entryKey);
+        } else if ("deleteentry".equals(type)) {
+            int[] rows = view.<EntryGrid>getControl(entryKey).getSelectRows();
+            Arrays.sort(rows);
+            for (int i = rows.length - 1; i >= 0; i--) {
+                view.getModel().deleteEntryRow(entryKey, rows[i]);
+            }
+            view.<EntryGrid>getControl(entryKey).selectRows(new int[0]);
+        }
+    }
+
+    /** Selects a page of a tab: the page becomes its active one and the tab's select listeners hear it. */
+    public static void selectTab(FormView view, String tabKey, String pageKey) {
+        kd.bos.form.container.Tab tab = view.getControl(tabKey);
+        tab.activeTab(pageKey);
+        kd.bos.form.control.events.TabSelectEvent event = new kd.bos.form.control.events.TabSelectEvent(tab, pageKey);
+        new ArrayList<>(tab.getTabSelectListeners()).forEach(listener -> listener.tabSelected(event));
+    }
+
+    /** A printed row: fields by property, references as x.id and x.name, entries as collections of such rows. */
+    private static void putPrintFields(kd.bos.print.core.data.DataRowSet row, DynamicObject data) {
+        data.toMap().forEach((key, value) -> {
+            if (value instanceof DynamicObject) {
+                row.put(key + ".id", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).getPkValue()));
+                row.put(key + ".name", new kd.bos.print.core.data.field.TextField(((DynamicObject) value).get("name")));
+            } else if (value instanceof DynamicObjectCollection) {
+                kd.bos.print.core.data.field.CollectionField rows = new kd.bos.print.core.data.field.CollectionField();
+                for (DynamicObject entryRow : (DynamicObjectCollection) value) {
+                    kd.bos.print.core.data.DataRowSet printed = new kd.bos.print.core.data.DataRowSet();
+                    putPrintFields(printed, entryRow);
+                    rows.getRows().add(printed);
+                }
+                row.put(key, rows);
+            } else {
+                row.put(key, new kd.bos.print.core.data.field.TextField(value));
+            }
+        });
+    }
+
+    /**
+     * A list operation's condition validator (the metadata's validations: key to field, values and message) refuses
+     * the selected rows whose field holds none of the values: they fail with its message instead of succeeding.
+     */
+    private static void validateRows(ListView view, String operateKey, OperationResult result) {
+        JSONObject validation = view.getMeta().section("validations").getJSONObject(operateKey);
+        if (validation == null) {
+            return;
+        }
+        for (Object pk : view.getSelectedPks()) {
+            DynamicObject row = Store.load(view.getMeta().getTable(), pk);
+            if (row == null || !validation.getJSONArray("values").contains(row.getString(validation.getString("field")))) {
+                result.getSuccessPkIds().remove(pk);
+                result.getAllErrorOrValidateInfo().add(new OperateInfo(pk, validation.getString("message")));
+            }
+        }
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+    }
+
+    /**
+     * Exports the list as its export does: a row a list row, of the shown columns' values under the captions
+     * that the metadata's columns give (name, else key); the export plug-ins among the list's plug-ins change
+     * the rows before they are written. Gives the rows written.
+     */
+    public static List<List<Object>> exportList(ListView view) {
+        List<KeyValue> captions = new ArrayList<>();
+        for (Object item : view.getMeta().array("columns")) {
+            JSONObject column = (JSONObject) item;
+            if (view.isColumnShown(column.getString("key"))) {
+                captions.add(new KeyValue(column.getString("key"), column.getString("name") == null ? column.getString("key") : column.getString("name")));
+            }
+        }
+        List<List<Object>> rows = new ArrayList<>();
+        view.getPackagedRows().forEach(row -> rows.add(new ArrayList<>(row.values())));
+        BeforeWriteDataEventArgs args = new BeforeWriteDataEventArgs(rows, captions);
+        view.fire(plugin -> {
+            if (plugin instanceof HRExportPlugin) {
+                ((HRExportPlugin) plugin).beforeWriteData(args);
+            }
+        });
+        return rows;
+    }
+
+    private static final Map<String, FormView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The open form of that page id, or null. */
+    public static FormView view(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    /** An event the client sends to the form, by key: customEvent fires. */
+    public static void customEvent(FormView view, String key) {
+        kd.bos.form.events.CustomEventArgs args = new kd.bos.form.events.CustomEventArgs(view, key);
+        view.fire(plugin -> plugin.customEvent(args));
     }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the host platform's ListColumn: a column of a list, known by its field key.
+// Stand-in for the host platform's ListColumn: a column of a list, known by its field key, shown in the list and in pickers.
 package kd.bos.list;
 
-public class ListColumn {
+import kd.bos.form.ListVisible;
+
+public class ListColumn implements IListColumn {
 
     private final String listFieldKey;
 
@@ -11,6 +13,7 @@ public class ListColumn {
         this.listFieldKey = listFieldKey;
     }
 
+    @Override
     public String getListFieldKey() {
         return listFieldKey;
     }
@@ -19,7 +22,25 @@ public class ListColumn {
         return fixed;
     }
 
+    @Override
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
+    }
+
+    private int visible = ListVisible.INIT.getVisible() | ListVisible.LOOKUP.getVisible();
+
+    @Override
+    public int getVisible() {
+        return visible;
+    }
+
+    @Override
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    /** Shown in a picker when its LOOKUP bit is set, in a plain list when its INIT bit is. */
+    public boolean isShown(boolean lookUp) {
+        return (visible & (lookUp ? ListVisible.LOOKUP : ListVisible.INIT).getVisible()) != 0;
     }
 }

@@ -10,6 +10,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.list.IListView;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
 
@@ -32,5 +35,18 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
+    /** The pk of the list's current row, or null where none is. */
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = ((IListView) getView()).getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
     }
 }

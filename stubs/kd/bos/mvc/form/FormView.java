@@ -19,6 +19,7 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmTypes;
 
 public class FormView implements IFormView {
@@ -204,6 +205,10 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (deferredForms != null && parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            deferredForms.add(parameter);
+            return;
+        }
         FormView child = Host.open(parameter, this);
         if (child != null) {
             children.add(child);
@@ -283,5 +288,75 @@ public class FormView implements IFormView {
     /** The keys of the operations run on the form, in order. */
     public List<String> getOperations() {
         return operations;
+    }
+
+    /** Enables or locks fields of one entry row, kept as "row:key". */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(rowIndex + ":" + key, enable);
+        }
+    }
+
+    private final List<Map<String, Object>> clientActions = new ArrayList<>();
+
+    /** The actions sent to the page in the browser: each with its name under "action" and its parameter under "param". */
+    public List<Map<String, Object>> getClientActions() {
+        return clientActions;
+    }
+
+    /** The client proxy records each action; a slide bill that it shows opens as a child form of this one, which then hears afterShowSlideBill. */
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        if (!IClientViewProxy.class.equals(serviceClass)) {
+            return null;
+        }
+        IClientViewProxy proxy = (actionName, param) -> {
+            Map<String, Object> action = new LinkedHashMap<>();
+            action.put("action", actionName);
+            action.put("param", param);
+            clientActions.add(action);
+            if ("showSlideBill".equals(actionName) && param instanceof Map) {
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId((String) ((Map<?, ?>) param).get("formId"));
+                showForm(parameter);
+                Host.customEvent(children.get(children.size() - 1), "afterShowSlideBill");
+            }
+        };
+        return serviceClass.cast(proxy);
+    }
+
+    private List<FormShowParameter> deferredForms;
+
+    private kd.bos.dataentity.entity.LocaleString loading;
+
+    /** While the form opens, the forms it shows in its containers wait until it is bound, as the client loads them then. */
+    public void beginOpen() {
+        deferredForms = new ArrayList<>();
+    }
+
+    public void endOpen() {
+        List<FormShowParameter> shown = deferredForms;
+        deferredForms = null;
+        shown.forEach(this::showForm);
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getLoading() {
+        return loading;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString message) {
+        loading = message;
+    }
+
+    @Override
+    public void hideLoading() {
+        loading = null;
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.host.Host;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.ListColumn;
 
 public class ListView extends FormView implements IListView {
@@ -67,10 +68,16 @@ public class ListView extends FormView implements IListView {
         return listColumns;
     }
 
-    /** The rows selected, in the order they were selected. */
-    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
-        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
         selectedPks.forEach(pk -> rows.add(new ListSelectedRow(pk)));
         return rows;
+    }
+
+    /** A column shows unless its visibility leaves out this kind of list (a picker or a plain list). */
+    public boolean isColumnShown(String key) {
+        boolean lookUp = ((ListShowParameter) getFormShowParameter()).isLookUp();
+        return listColumns.stream().filter(c -> c.getListFieldKey().equals(key)).allMatch(c -> c.isShown(lookUp));
     }
 }

@@ -1,10 +1,12 @@
 package kd.sihc.soefam.common.enums;
 
 /**
- * Management status of a certificate in stock (soefam_certificate.managestatus).
+ * Manage status of a certificate (soefam_certificate.managestatus).
  */
 public enum CertManageStatusEnum {
 
+    /** 保管 */
+    STATUS_SAVE("A", "保管"),
     /** 待借出 */
     STATUS_TOLENTOUT("B", "待借出"),
     /** 待归还 */
