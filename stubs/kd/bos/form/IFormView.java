@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -59,8 +60,13 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
     <T> T getService(Class<T> serviceClass);
 
-    /** The view of a page opened from this one (or from its children), by its page id; null where none. */
     IFormView getView(String pageId);
+
+    void showLoading(LocaleString message);
+
+    void hideLoading();
 }

@@ -13,7 +13,17 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    private StyleCss inlineStyleCss;
+
     private String targetKey;
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
 
     public String getTargetKey() {
         return targetKey;

@@ -46,6 +46,37 @@ public class EntryGrid extends Control {
         return columnProperties.get(fieldKey + "." + property);
     }
 
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    private final Map<String, Map<String, Object>> customProperties = new HashMap<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<kd.bos.form.control.events.RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    /** Selects one row, which becomes the entry's current row, as a click on it does. */
+    public void selectRows(int row) {
+        selectRows(new int[]{row});
+        ((kd.bos.mvc.form.FormView) getView()).getFormDataModel().setEntryCurrentRowIndex(getKey(), row);
+    }
+
+    public void setCustomProperties(String key, int row, Map<String, Object> properties) {
+        customProperties.put(key + ":" + row, properties);
+    }
+
+    public Map<String, Object> getCustomProperties(String key, int row) {
+        return customProperties.get(key + ":" + row);
+    }
+
+    /** The rows of the grid's entry, as the form's model holds them. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
     /** The focused row: the entry's current row in the form's model. */
     public EntryState getEntryState() {
         return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));

@@ -37,6 +37,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void beforePackageData(BeforePackageDataEvent e) {
     }
 
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }

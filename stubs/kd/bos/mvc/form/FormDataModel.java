@@ -11,7 +11,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.host.Store;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
 
     private final FormView view;
 
@@ -40,6 +40,12 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        String entry = view.getMeta().entryOf(key);
+        if (entry != null) {
+            // An entry field reads the entry's current row.
+            int row = getEntryCurrentRowIndex(entry);
+            return row < 0 || row >= getEntryRowCount(entry) ? null : getEntryEntity(entry).get(row).get(key);
+        }
         return dataEntity.get(key);
     }
 
@@ -69,6 +75,9 @@ public class FormDataModel implements IDataModel {
         } else if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
             value = "".equals(value) ? null : Store.load(refEntity, value);
         }
+        if (value instanceof String && view.getMeta().array("localeFields").contains(key)) {
+            value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
+        }
         Object oldValue = target.get(key);
         if (oldValue == value || oldValue != null && oldValue.equals(value)) {
             return;
@@ -84,7 +93,8 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        String parent = view.getMeta().section("subEntries").getString(entryKey);
+        return parent == null ? dataEntity.getDynamicObjectCollection(entryKey) : subEntryRows(parent, entryKey);
     }
 
     @Override
@@ -124,6 +134,8 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         dataChanged = true;
+        // A new row becomes the entry's current row, as the host focuses it.
+        currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
 
@@ -149,5 +161,36 @@ public class FormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         dataChanged = true;
+    }
+
+    /** A sub-entry's rows are those of its parent entry's current row (the first where none is current). */
+    private DynamicObjectCollection subEntryRows(String parent, String entryKey) {
+        DynamicObjectCollection parentRows = getEntryEntity(parent);
+        if (parentRows.isEmpty()) {
+            return new DynamicObjectCollection(Store.type(entryKey), null);
+        }
+        return parentRows.get(Math.min(Math.max(getEntryCurrentRowIndex(parent), 0), parentRows.size() - 1))
+                .getDynamicObjectCollection(entryKey);
+    }
+
+    /** Inserts a new row at the index (at the end where the index is past it); gives the row's index. */
+    @Override
+    public int insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rows.addNew();
+        int index = Math.max(0, Math.min(rowIndex, rows.size() - 1));
+        rows.remove(rows.size() - 1);
+        rows.add(index, row);
+        dataChanged = true;
+        return index;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 }

@@ -213,6 +213,10 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (deferredForms != null && parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            deferredForms.add(parameter);
+            return;
+        }
         FormView child = Host.open(parameter, this);
         if (child != null) {
             children.add(child);
@@ -287,6 +291,21 @@ public class FormView implements IFormView {
         showConfirm(message, options, listener);
     }
 
+    private final List<String> operations = new ArrayList<>();
+
+    /** The keys of the operations run on the form, in order. */
+    public List<String> getOperations() {
+        return operations;
+    }
+
+    /** Enables or locks fields of one entry row, kept as "row:key". */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(rowIndex + ":" + key, enable);
+        }
+    }
+
     private final List<Map<String, Object>> clientActions = new ArrayList<>();
 
     /** The actions sent to the page in the browser: each with its name under "action" and its parameter under "param". */
@@ -294,7 +313,7 @@ public class FormView implements IFormView {
         return clientActions;
     }
 
-    /** The client proxy records each action; a slide bill that it shows opens as a child form of this one. */
+    /** The client proxy records each action; a slide bill that it shows opens as a child form of this one, which then hears afterShowSlideBill. */
     @Override
     public <T> T getService(Class<T> serviceClass) {
         if (!IClientViewProxy.class.equals(serviceClass)) {
@@ -309,6 +328,7 @@ public class FormView implements IFormView {
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId((String) ((Map<?, ?>) param).get("formId"));
                 showForm(parameter);
+                Host.customEvent(children.get(children.size() - 1), "afterShowSlideBill");
             }
             if ("InvokeControlMethod".equals(actionName) && "insertText".equals(((Map<?, ?>) param).get("methodname"))) {
                 // The rich text box inserts the text at its cursor, here its end.
@@ -320,18 +340,37 @@ public class FormView implements IFormView {
         return serviceClass.cast(proxy);
     }
 
-    /** This page's view where the page id is its own, else that of a page opened from it. */
+    private List<FormShowParameter> deferredForms;
+
+    private kd.bos.dataentity.entity.LocaleString loading;
+
+    /** While the form opens, the forms it shows in its containers wait until it is bound, as the client loads them then. */
+    public void beginOpen() {
+        deferredForms = new ArrayList<>();
+    }
+
+    public void endOpen() {
+        List<FormShowParameter> shown = deferredForms;
+        deferredForms = null;
+        shown.forEach(this::showForm);
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getLoading() {
+        return loading;
+    }
+
     @Override
     public IFormView getView(String pageId) {
-        if (pageId != null && pageId.equals(getPageId())) {
-            return this;
-        }
-        for (FormView child : children) {
-            IFormView found = child.getView(pageId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return Host.view(pageId);
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString message) {
+        loading = message;
+    }
+
+    @Override
+    public void hideLoading() {
+        loading = null;
     }
 }

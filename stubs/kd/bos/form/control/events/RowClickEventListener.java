@@ -1,5 +1,8 @@
-// Stand-in for the host platform's RowClickEventListener: hears the clicks on the rows of an entry.
+// Stand-in for the host platform's RowClickEventListener: hears row clicks of an entry grid.
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {
+
+    default void entryRowClick(RowClickEvent evt) {
+    }
 }

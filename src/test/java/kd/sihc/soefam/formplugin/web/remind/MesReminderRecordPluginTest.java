@@ -54,7 +54,7 @@ class MesReminderRecordPluginTest {
 
         Host.selectEntryRows(history, "entryentity", 1);
         Host.click(history, "cardentryflexpanelap1");
-        assertEquals(7L, (Long) history.getChildren().get(1).getFormShowParameter().getCustomParam("msgBatchId"));
+        assertEquals(7L, (Long) history.getChildren().get(history.getChildren().size() - 1).getFormShowParameter().getCustomParam("msgBatchId"));
         CardEntry cards = history.getControl("entryentity");
         assertTrue(cards.isChildVisible(1, "cardentryflexpanelapout"));
         assertFalse(cards.isChildVisible(0, "cardentryflexpanelapout"));
