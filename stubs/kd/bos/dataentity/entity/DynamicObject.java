@@ -44,6 +44,12 @@ public class DynamicObject extends DataEntityBase {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
+        // Property names are not case sensitive, as in the host's queries.
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey().equalsIgnoreCase(name)) {
+                return value.getValue();
+            }
+        }
         return null;
     }
 

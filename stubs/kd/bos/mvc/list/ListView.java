@@ -13,8 +13,8 @@ import kd.bos.host.Host;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.list.ListColumn;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.ListColumn;
 
 public class ListView extends FormView implements IListView {
 
@@ -73,5 +73,11 @@ public class ListView extends FormView implements IListView {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         selectedPks.forEach(pk -> rows.add(new ListSelectedRow(pk)));
         return rows;
+    }
+
+    /** A column shows unless its visibility leaves out this kind of list (a picker or a plain list). */
+    public boolean isColumnShown(String key) {
+        boolean lookUp = ((ListShowParameter) getFormShowParameter()).isLookUp();
+        return listColumns.stream().filter(c -> c.getListFieldKey().equals(key)).allMatch(c -> c.isShown(lookUp));
     }
 }

@@ -41,9 +41,10 @@ public class OperationResult {
 
     private ValidateResultCollection validateResult = new ValidateResultCollection();
 
-    public void setAllErrorInfo(List<IOperateInfo> allErrorInfo) {
+    /** Replaces the errors with the given ones. */
+    public void setAllErrorInfo(List<? extends IOperateInfo> errors) {
         allErrorOrValidateInfo.clear();
-        allErrorOrValidateInfo.addAll(allErrorInfo);
+        allErrorOrValidateInfo.addAll(errors);
     }
 
     public ValidateResultCollection getValidateResult() {
@@ -52,5 +53,16 @@ public class OperationResult {
 
     public void setValidateResult(ValidateResultCollection validateResult) {
         this.validateResult = validateResult;
+    }
+
+    private boolean showMessage = true;
+
+    /** Whether the host shows the operation's own messages after it ran. */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }

@@ -21,8 +21,8 @@ public class HRBaseServiceHelper {
         return Store.newObject(entityName);
     }
 
-    public DynamicObjectCollection query(String selectFields, QFilter[] filters) {
-        return QueryServiceHelper.query(entityName, selectFields, filters);
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, selectFields, filters).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
@@ -39,5 +39,10 @@ public class HRBaseServiceHelper {
 
     public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
         return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
+    }
+
+    /** The object of that pk, or null. */
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return Store.load(entityName, pk);
     }
 }

@@ -85,6 +85,13 @@ public class FilPersonQueryService {
             new QFilter("id", "in", filPersonIds).toArray(), orderBy);
     }
 
+    /** The filing person of the person (hrpi_person id), or null. */
+    public DynamicObject getFilPersonByPerIndexId(Long personId) {
+        DynamicObject[] filPersons = BusinessDataServiceHelper.load("soefam_filpermanage", "id,person,empposorgrel,recpersontype,filingstatus",
+                new QFilter("person.id", "=", personId).toArray());
+        return filPersons.length == 0 ? null : filPersons[0];
+    }
+
     /**
      * 备案人员记录（含员工），按id
      */

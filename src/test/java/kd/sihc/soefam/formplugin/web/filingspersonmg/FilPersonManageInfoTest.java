@@ -106,7 +106,8 @@ class FilPersonManageInfoTest {
         assertEquals(2, later.size());
         assertEquals(new GregorianCalendar(2025, 0, 13).getTime(), BusinessDataServiceHelper.loadSingle(
                 overseas.getChildren().get(0).getFormShowParameter().getCustomParam("faid"), "soefam_faapplication").get("planlenddate"));
-        assertEquals("{\"1\":1,\"2\":2}", overseas.getModel().getValue("jsonstr"));
+        // each card takes its number out of the layout's map once it has loaded
+        assertEquals("{}", overseas.getModel().getValue("jsonstr"));
         assertFalse(overseas.getVisible().get("nodataflex"));
 
         FormView card = child(page, "soefam_certinfodet");

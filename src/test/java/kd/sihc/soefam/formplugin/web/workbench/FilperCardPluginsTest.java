@@ -34,6 +34,10 @@ class FilperCardPluginsTest {
     private static void person(String filingStatus, long personType, String initStatus) {
         DynamicObject person = BusinessDataServiceHelper.newDynamicObject("soefam_filpermanage");
         person.set("filingstatus", filingStatus);
+        // a filing person is always of an HR person, which the menu's lists read
+        DynamicObject hrPerson = BusinessDataServiceHelper.newDynamicObject("hrpi_person");
+        SaveServiceHelper.save(new DynamicObject[]{hrPerson});
+        person.set("person", hrPerson);
         person.set("recpersontype", personType);
         if (initStatus != null) {
             person.set("initdatasource", "1");

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -82,7 +83,7 @@ public class HrmpExternalService {
     }
 
     /**
-     * A record's values; a referenced object gives its name under its key and its id under key_id.
+     * A record's values; a referenced object gives its name under its key and key_name, and its id under key_id.
      */
     public static Map<String, Object> toMap(DynamicObject row) {
         Map<String, Object> map = new LinkedHashMap<>();
@@ -90,6 +91,7 @@ public class HrmpExternalService {
             if (value instanceof DynamicObject) {
                 map.put(key, ((DynamicObject) value).get("name"));
                 map.put(key + "_id", ((DynamicObject) value).getPkValue());
+                map.put(key + "_name", ((DynamicObject) value).get("name"));
             } else {
                 map.put(key, value);
             }
@@ -97,7 +99,40 @@ public class HrmpExternalService {
         return map;
     }
 
-    /** The person records that each search type asks for. */
+    /**
+     * The person's primary position relation (hrpi_empposorgrel with isprimary), as a map (see {@link #toMap}):
+     * adminorg_id, depemp_id...; empty when the person has none.
+     */
+    public static Map<String, Object> getPrimaryEmpposorgrel(Long personId) {
+        DynamicObject[] relations = new HRBaseServiceHelper("hrpi_empposorgrel").loadDynamicObjectArray(new QFilter[]{
+            new QFilter("person.id", "=", personId), new QFilter("isprimary", "=", "1")});
+        return relations.length == 0 ? new HashMap<>() : toMap(relations[0]);
+    }
+
+    /**
+     * The HR business units (hrcs_orgbizbu: adminorg, biztype, bizobjtype, hrbu) that serve each admin org for its
+     * business types and the business object type: adminOrgId, bizType and hrBuId a unit.
+     */
+    public static List<Map<String, Long>> getHrBuByBusinessType(Map<Long, Set<Long>> orgBizTypes, String bizObjType) {
+        List<Map<String, Long>> result = new ArrayList<>();
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_orgbizbu");
+        orgBizTypes.forEach((adminOrgId, bizTypes) -> {
+            for (DynamicObject row : helper.loadDynamicObjectArray(new QFilter[]{new QFilter("adminorg.id", "=", adminOrgId),
+                new QFilter("biztype", "in", bizTypes), new QFilter("bizobjtype", "=", bizObjType)})) {
+                Map<String, Long> unit = new HashMap<>();
+                unit.put("adminOrgId", adminOrgId);
+                unit.put("bizType", row.getLong("biztype"));
+                unit.put("hrBuId", row.getLong("hrbu.id"));
+                result.add(unit);
+            }
+        });
+        return result;
+    }
+
+    /**
+     * The person records that a search type of the employee query gives: "003" the contacts, "004" the regions
+     * (political status), "007" the credentials.
+     */
     private static final Map<String, String> SEARCH_TYPE_ENTITIES = new HashMap<>();
 
     static {
@@ -107,36 +142,39 @@ public class HrmpExternalService {
     }
 
     /**
-     * The records of the search types ("searchType": "003" contacts, "004" regions and political status, "007"
-     * credentials) of the persons ("identifyId", ids of the "identifyIdType" PERID): person id -> {record entity ->
-     * rows}. A row holds its fields; a referenced object gives key_id, key_number and key_name.
+     * The records of the persons whose ids (identifyId, with identifyIdType PERID) are given: by person id, the
+     * records of each search type (searchType) as maps under the record's entity, where the person has any.
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Map<String, Object>> queryEmployeeInfo(Map<String, Object> param) {
-        Map<String, Map<String, Object>> employeeInfo = new LinkedHashMap<>();
-        List<Long> personIds = new ArrayList<>();
-        ((List<Object>) param.get("identifyId")).forEach(id -> personIds.add(DynamicObject.toLong(id)));
-        for (String searchType : (List<String>) param.get("searchType")) {
-            String entity = SEARCH_TYPE_ENTITIES.get(searchType);
-            if (entity == null) {
-                continue;
+        Map<String, Map<String, Object>> result = new LinkedHashMap<>();
+        for (Object personId : (List<Object>) param.get("identifyId")) {
+            Map<String, Object> records = new HashMap<>();
+            for (String searchType : (List<String>) param.get("searchType")) {
+                String entity = SEARCH_TYPE_ENTITIES.get(searchType);
+                List<Map<String, Object>> attachs = listPersonAttachs(Long.valueOf(personId.toString()), entity);
+                if (!attachs.isEmpty()) {
+                    records.put(entity, attachs);
+                }
             }
-            for (DynamicObject row : new HRBaseServiceHelper(entity).loadDynamicObjectArray(
-                    new QFilter[]{new QFilter("person.id", "in", personIds)})) {
-                Map<String, Object> values = new LinkedHashMap<>();
-                row.toMap().forEach((key, value) -> {
-                    if (value instanceof DynamicObject) {
-                        values.put(key + "_id", ((DynamicObject) value).getPkValue());
-                        values.put(key + "_number", ((DynamicObject) value).get("number"));
-                        values.put(key + "_name", ((DynamicObject) value).get("name"));
-                    } else {
-                        values.put(key, value);
-                    }
-                });
-                Map<String, Object> person = employeeInfo.computeIfAbsent(row.getString("person.id"), k -> new HashMap<>());
-                ((List<Map<String, Object>>) person.computeIfAbsent(entity, k -> new ArrayList<Map<String, Object>>())).add(values);
-            }
+            result.put(personId.toString(), records);
         }
-        return employeeInfo;
+        return result;
+    }
+
+    /**
+     * The users of the persons (idMaps' person ids), from their employees: data holds, by person id, the user
+     * under "user"; a person without an employee is left out.
+     */
+    public static Map<String, Map<Long, Map<String, Long>>> getUserIdByPersonInfo(Map<String, List<Long>> idMaps) {
+        Map<Long, Map<String, Long>> data = new HashMap<>();
+        for (DynamicObject employee : EMPLOYEE_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("person.id", "in", idMaps.get("person"))})) {
+            Map<String, Long> ids = new HashMap<>(2);
+            ids.put("user", employee.getLong("user.id"));
+            data.put(employee.getLong("person.id"), ids);
+        }
+        Map<String, Map<Long, Map<String, Long>>> result = new HashMap<>(1);
+        result.put("data", data);
+        return result;
     }
 }
