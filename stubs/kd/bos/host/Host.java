@@ -82,9 +82,9 @@ public final class Host {
     private Host() {
     }
 
-    /** Opens the form (or, with a second argument "list", the list of the bill form) and prints its view. */
+    /** Opens the form as a new bill (or, with a second argument "list", the list of the bill form) and prints its view. */
     public static void main(String[] args) {
-        FormView view = args.length > 1 && "list".equals(args[1]) ? openList(args[0]) : open(args[0]);
+        FormView view = args.length > 1 && "list".equals(args[1]) ? openList(args[0]) : openBill(args[0], null);
         System.out.println(view == null ? args[0] + ": not opened" : describe(view));
     }
 
