@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soefam.common.enums.CertStockStatusEnum;
 
 /**
  * Queries on certificates and their registrations.
@@ -57,14 +58,9 @@ public class CertificateQueryService {
         return new HRBaseServiceHelper("soefam_certreturnreg").loadDynamicObjectArray(filter.toArray());
     }
 
-    /** Stock status codes of a certificate in stock: in stock, and to be taken out. */
-    private static final String STOCK_IN = "B";
-
-    private static final String STOCK_TO_OUT = "C";
-
     /** Published certificates in stock, with their certificate type (and its control class). */
     public DynamicObject[] getCerReceiveType() {
-        QFilter inStock = new QFilter("stockstatus", "in", Arrays.asList(STOCK_IN, STOCK_TO_OUT));
+        QFilter inStock = new QFilter("stockstatus", "in", Arrays.asList(CertStockStatusEnum.STATUS_IN.getKey(), CertStockStatusEnum.STATUS_TOOUT.getKey()));
         return BusinessDataServiceHelper.load("soefam_certificate", "id,stockstatus,concerttype",
                 new QFilter[]{inStock, InitQueryService.getInitFilter()});
     }

@@ -8,20 +8,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.sihc.soefam.common.constants.filingsperson.FilPersonListConstants;
+import kd.sihc.soefam.common.enums.FilingStatusEnum;
 
 /**
  * Queries on filing persons.
  */
 public class FilPersonQueryService {
-
-    /** Filing status codes: unregistered, recorded, pending termination, filing cancelled. */
-    private static final String UNREGISTERED = "A";
-
-    private static final String RECORDED = "B";
-
-    private static final String PEND_TERM_FILING = "C";
-
-    private static final String CANCEL_FILING = "D";
 
     /** Recorded-person types: leader and special. */
     private static final long LEADER_TYPE = 1010L;
@@ -30,7 +22,7 @@ public class FilPersonQueryService {
 
     /** Filing persons not yet filed (the unregistered tab). */
     public int getFilManNoFilCount(String entityNumber) {
-        return count(entityNumber, new QFilter("filingstatus", "=", UNREGISTERED));
+        return count(entityNumber, new QFilter("filingstatus", "=", FilingStatusEnum.UNREGISTERED.code));
     }
 
     /** Filed persons, those pending termination included (the recorded tab). */
@@ -40,7 +32,7 @@ public class FilPersonQueryService {
 
     /** Persons whose filing is cancelled (the cancelled tab). */
     public int getFilManLarTerFilCount(String entityNumber) {
-        return count(entityNumber, new QFilter("filingstatus", "=", CANCEL_FILING));
+        return count(entityNumber, new QFilter("filingstatus", "=", FilingStatusEnum.CANCEL_FILING.code));
     }
 
     /** Filed persons of the leader type. */
@@ -54,7 +46,7 @@ public class FilPersonQueryService {
     }
 
     private static QFilter recorded() {
-        return new QFilter("filingstatus", "in", Arrays.asList(RECORDED, PEND_TERM_FILING));
+        return new QFilter("filingstatus", "in", Arrays.asList(FilingStatusEnum.RECORDED.code, FilingStatusEnum.PEND_TERM_FILING.code));
     }
 
     /** Published records passing the filter, as the management lists count them. */
