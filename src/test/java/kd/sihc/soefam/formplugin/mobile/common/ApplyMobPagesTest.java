@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.mobile.common;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,8 +59,8 @@ class ApplyMobPagesTest {
         person.set("headsculpture", "head/zs.png");
         person.set("birthday", new Date(86400000L * 365 + 43200000L));
         Store.save(person);
-        Applicants.save("hrpi_perregion", "person", person, "politicalstatus", "群众", "nativeplace", "北京");
-        DynamicObject bill = Applicants.save("soefam_faapplication", "person", person, "company", depEmp.get("company"),
+        StoreData.save("hrpi_perregion", "person", person, "politicalstatus", "群众", "nativeplace", "北京");
+        DynamicObject bill = StoreData.save("soefam_faapplication", "person", person, "company", depEmp.get("company"),
                 "adminorg", depEmp.get("adminorg"), "position", depEmp.get("position"));
         MobileFormShowParameter parameter = new MobileFormShowParameter();
         parameter.setFormId("soefam_personinfo_m");

@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.mobile.notgacapply;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -37,15 +38,15 @@ class NotGACApplyMobPluginTest {
 
     @Test
     void openingNeedsViewPermissionOnTheSelfServiceForm() {
-        Applicants.save("perm_grant", "user", 1L, "entity", "soefam_notgacapply_self", "permitem", "47150e89000000ac", "allow", false);
+        StoreData.save("perm_grant", "user", 1L, "entity", "soefam_notgacapply_self", "permitem", "47150e89000000ac", "allow", false);
         assertNull(Host.openMobileBill("soefam_notgac_m", null));
     }
 
     @Test
     void theEditPageShowsMaterialsBusinessFieldsAndReceivingMethodThenSaveOpensTheViewAndSubmitShowsSuccess() {
-        Applicants.save("soefam_famaterialtpl", "name", "情况说明", "type", "2", "ismustupload", "0");
-        Applicants.save("soefam_famaterialtpl", "name", "单位证明", "type", "2", "ismustupload", "1");
-        Applicants.save("hrpi_percontact", "person", depEmp.getDynamicObject("person"), "address", "北京市海淀区");
+        StoreData.save("soefam_famaterialtpl", "name", "情况说明", "type", "2", "ismustupload", "0");
+        StoreData.save("soefam_famaterialtpl", "name", "单位证明", "type", "2", "ismustupload", "1");
+        StoreData.save("hrpi_percontact", "person", depEmp.getDynamicObject("person"), "address", "北京市海淀区");
         FormView view = Host.openMobileBill("soefam_notgacself_m", null);
         assertEquals("张三", view.getModel().getValue("name"));
         assertTrue(view.getVisible().get("baseinfoflex"));

@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.mobile.proutbapply;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,7 +36,7 @@ class PROutBApplyMobPluginTest {
 
     @Test
     void openingNeedsViewPermissionOnTheSelfServiceForm() {
-        Applicants.save("perm_grant", "user", 1L, "entity", "soefam_proutbapply_self", "permitem", "47150e89000000ac", "allow", false);
+        StoreData.save("perm_grant", "user", 1L, "entity", "soefam_proutbapply_self", "permitem", "47150e89000000ac", "allow", false);
         assertNull(Host.openMobileBill("soefam_proutbself_m", null));
     }
 

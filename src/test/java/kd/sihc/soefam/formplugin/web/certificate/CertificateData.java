@@ -1,7 +1,8 @@
 package kd.sihc.soefam.formplugin.web.certificate;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import static kd.sihc.soefam.formplugin.StoreData.save;
+import static kd.sihc.soefam.formplugin.StoreData.date;
+
 import java.util.Arrays;
 import java.util.Date;
 
@@ -9,8 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
@@ -19,23 +18,6 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 final class CertificateData {
 
     private CertificateData() {
-    }
-
-    static Date date(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(text, e);
-        }
-    }
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            object.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     static DynamicObject person(String name) {

@@ -1,7 +1,8 @@
 package kd.sihc.soefam.formplugin.web.certificate;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.cell;
-import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.date;
+import static kd.sihc.soefam.formplugin.StoreData.date;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.deny;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.hrCredential;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.openBox;
@@ -119,7 +120,7 @@ class CertificateRegBoxesTest {
         FormView box = openBox("soefam_certoutregbox", first, second);
         Host.selectEntryRows(box, "entryentity", 0, 1);
         FormView popup = Host.showTips(box, "batch");
-        DynamicObject reason = CertificateData.save("soefam_outreason", "name", "离职");
+        DynamicObject reason = StoreData.save("soefam_outreason", "name", "离职");
         Host.setValue(popup, "outdate", date("2025-03-01"));
         Host.setValue(popup, "receiver", "王五");
         Host.setValue(popup, "remark", "交回");

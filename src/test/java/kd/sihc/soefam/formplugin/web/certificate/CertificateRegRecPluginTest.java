@@ -1,10 +1,10 @@
 package kd.sihc.soefam.formplugin.web.certificate;
 
-import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.date;
+import static kd.sihc.soefam.formplugin.StoreData.date;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.deny;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.passport;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.person;
-import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.save;
+import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

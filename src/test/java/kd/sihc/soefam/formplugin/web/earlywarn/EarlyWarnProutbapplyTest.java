@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.earlywarn;
 
+import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,15 +67,6 @@ class EarlyWarnProutbapplyTest {
         save("soefam_certreturnreg", "certificate", liPassport, "faid", third.getPkValue(), "registerstate", "0");
         save("soefam_certreturnreg", "certificate", liPassport, "faid", publicTask.getPkValue(), "registerstate", "0");
         save("soefam_certreturnreg", "certificate", wangPassport, "faid", second.getPkValue(), "registerstate", "0");
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     private static DynamicObject certificate(DynamicObject person, DynamicObject type) {

@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.faapplication;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -90,23 +91,23 @@ class FaApplicationPagesTest {
 
     @Test
     void handlingInsightListsTheRegistrationsByTheBillsCertificateTypes() {
-        DynamicObject passport = Applicants.save("soefam_concerttype", "number", "01", "name", "护照");
-        DynamicObject hkPermit = Applicants.save("soefam_concerttype", "number", "02", "name", "港澳通行证");
-        DynamicObject twPermit = Applicants.save("soefam_concerttype", "number", "03", "name", "台湾通行证");
+        DynamicObject passport = StoreData.save("soefam_concerttype", "number", "01", "name", "护照");
+        DynamicObject hkPermit = StoreData.save("soefam_concerttype", "number", "02", "name", "港澳通行证");
+        DynamicObject twPermit = StoreData.save("soefam_concerttype", "number", "03", "name", "台湾通行证");
         DynamicObjectCollection types = new DynamicObjectCollection(Store.type("soefam_faapplication_concerttype"), null);
         Arrays.asList(hkPermit, passport).forEach(type -> types.addNew().set("fbasedataid", type));
-        Object faId = Applicants.save("soefam_faapplication", "applyformtype", "B", "concerttype", types).getPkValue();
-        DynamicObject user = Applicants.save("bos_user", "name", "李四");
-        DynamicObject passportCert = Applicants.save("soefam_certificate", "concerttype", passport, "managestatus", "A");
-        DynamicObject hkCert = Applicants.save("soefam_certificate", "concerttype", hkPermit, "managestatus", "C");
-        DynamicObject twCert = Applicants.save("soefam_certificate", "concerttype", twPermit, "managestatus", "B");
-        Applicants.save("soefam_certlentoutreg", "faid", faId, "certificate", hkCert, "registerstate", "1",
+        Object faId = StoreData.save("soefam_faapplication", "applyformtype", "B", "concerttype", types).getPkValue();
+        DynamicObject user = StoreData.save("bos_user", "name", "李四");
+        DynamicObject passportCert = StoreData.save("soefam_certificate", "concerttype", passport, "managestatus", "A");
+        DynamicObject hkCert = StoreData.save("soefam_certificate", "concerttype", hkPermit, "managestatus", "C");
+        DynamicObject twCert = StoreData.save("soefam_certificate", "concerttype", twPermit, "managestatus", "B");
+        StoreData.save("soefam_certlentoutreg", "faid", faId, "certificate", hkCert, "registerstate", "1",
                 "modifier", user, "modifytime", time("2024-03-04 10:30"));
-        Applicants.save("soefam_certlentoutreg", "faid", faId, "certificate", passportCert, "registerstate", "2",
+        StoreData.save("soefam_certlentoutreg", "faid", faId, "certificate", passportCert, "registerstate", "2",
                 "modifier", user, "modifytime", time("2024-03-05 09:00"));
-        Applicants.save("soefam_certlentoutreg", "faid", faId, "certificate", passportCert, "registerstate", "0");
-        Applicants.save("soefam_certlentoutreg", "faid", faId, "certificate", twCert, "registerstate", "1");
-        Applicants.save("soefam_certreturnreg", "faid", faId, "certificate", hkCert, "registerstate", "2");
+        StoreData.save("soefam_certlentoutreg", "faid", faId, "certificate", passportCert, "registerstate", "0");
+        StoreData.save("soefam_certlentoutreg", "faid", faId, "certificate", twCert, "registerstate", "1");
+        StoreData.save("soefam_certreturnreg", "faid", faId, "certificate", hkCert, "registerstate", "2");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("soefam_handleinsight");
         parameter.setCustomParam("id", faId);
@@ -147,12 +148,12 @@ class FaApplicationPagesTest {
     @Test
     void anApplicationOpensReadOnlyAndItsPickListPinsThePersonAndShowsThePlannedDates() throws ParseException {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        Object lend = Applicants.save("soefam_faapplication", "billno", "A-001", "person", depEmp.getDynamicObject("person"),
+        Object lend = StoreData.save("soefam_faapplication", "billno", "A-001", "person", depEmp.getDynamicObject("person"),
                 "planlenddate", day.parse("2024-03-05"), "planleavedate", day.parse("2024-03-06"),
                 "planreturndate", day.parse("2024-03-20")).getPkValue();
-        Object leave = Applicants.save("soefam_faapplication", "billno", "C-001", "planleavedate", day.parse("2024-04-10"),
+        Object leave = StoreData.save("soefam_faapplication", "billno", "C-001", "planleavedate", day.parse("2024-04-10"),
                 "planbackdate", day.parse("2024-04-15")).getPkValue();
-        Applicants.save("soefam_faapplication", "billno", "C-002");
+        StoreData.save("soefam_faapplication", "billno", "C-002");
 
         assertEquals(OperationStatus.VIEW, Host.openBill("soefam_faapplication", lend).getFormShowParameter().getStatus());
 

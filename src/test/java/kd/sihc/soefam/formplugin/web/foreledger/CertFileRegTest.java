@@ -1,8 +1,8 @@
 package kd.sihc.soefam.formplugin.web.foreledger;
 
-import static kd.sihc.soefam.formplugin.web.foreledger.LedgerData.date;
+import static kd.sihc.soefam.formplugin.StoreData.date;
 import static kd.sihc.soefam.formplugin.web.foreledger.LedgerData.named;
-import static kd.sihc.soefam.formplugin.web.foreledger.LedgerData.save;
+import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -1,14 +1,11 @@
 package kd.sihc.soefam.formplugin.web.foreledger;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import static kd.sihc.soefam.formplugin.StoreData.save;
+import static kd.sihc.soefam.formplugin.StoreData.date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 
 /**
  * Stored input of the ledger tests: filed persons, their certificates and the managing units.
@@ -18,25 +15,8 @@ final class LedgerData {
     private LedgerData() {
     }
 
-    static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            object.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
-
     static DynamicObject named(String entity, String name) {
         return save(entity, "name", name);
-    }
-
-    static Date date(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(text, e);
-        }
     }
 
     /** A managing unit with an enabled management range. */

@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.foreledger;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -25,8 +26,8 @@ class LedgerListPluginTest {
 
     @Test
     void entryLinkOpensItsReportInANewTab() {
-        LedgerData.save("soefam_ledgerlist", "id", 1L, "name", "证照档案登记表");
-        LedgerData.save("soefam_ledgerlist", "id", 2L, "name", "证照使用情况明细表");
+        StoreData.save("soefam_ledgerlist", "id", 1L, "name", "证照档案登记表");
+        StoreData.save("soefam_ledgerlist", "id", 2L, "name", "证照使用情况明细表");
         FormView home = Host.open("soefam");
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("soefam_ledgerlist");

@@ -2,7 +2,7 @@ package kd.sihc.soefam.formplugin.web.manageorg;
 
 import static kd.sihc.soefam.formplugin.web.manageorg.ManageOrgRangeData.org;
 import static kd.sihc.soefam.formplugin.web.manageorg.ManageOrgRangeData.range;
-import static kd.sihc.soefam.formplugin.web.manageorg.ManageOrgRangeData.save;
+import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 

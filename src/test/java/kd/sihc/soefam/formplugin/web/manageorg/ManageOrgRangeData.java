@@ -1,5 +1,7 @@
 package kd.sihc.soefam.formplugin.web.manageorg;
 
+import static kd.sihc.soefam.formplugin.StoreData.save;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,15 +17,6 @@ import kd.bos.servicehelper.SaveServiceHelper;
 final class ManageOrgRangeData {
 
     private ManageOrgRangeData() {
-    }
-
-    static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            object.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     /** An audited, enabled, current admin org with its long number. */

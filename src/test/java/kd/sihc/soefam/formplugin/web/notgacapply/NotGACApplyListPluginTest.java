@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.notgacapply;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -25,8 +26,8 @@ class NotGACApplyListPluginTest {
         Applicants.signIn(1L, depEmp);
         Applicants.bill(depEmp, "B-001", "A");
         DynamicObject bill = Applicants.bill(depEmp, "A-001", "A", "A");
-        DynamicObject user = Applicants.save("bos_user", "name", "李四");
-        DynamicObject lock = Applicants.save("bos_datamutex", "entitykey", "soefam_notgacapply_self", "dataobjid", bill.getPkValue(),
+        DynamicObject user = StoreData.save("bos_user", "name", "李四");
+        DynamicObject lock = StoreData.save("bos_datamutex", "entitykey", "soefam_notgacapply_self", "dataobjid", bill.getPkValue(),
                 "operationkey", "modify", "client", "mobile", "user", user);
         ListView list = Host.openList("soefam_notgacapply");
         assertEquals(1, list.getRows().size());

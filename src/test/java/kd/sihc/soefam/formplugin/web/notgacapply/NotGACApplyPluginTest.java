@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.notgacapply;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,16 +23,16 @@ class NotGACApplyPluginTest {
     void setUp() {
         Applicants.reset();
         depEmp = Applicants.depEmp("张三");
-        Applicants.save("hrpi_percre", "person", depEmp.getDynamicObject("person"), "number", "11010519491231002X",
-                "credentialstype", Applicants.save("hbss_credentialstype", "id", 1010L, "name", "身份证"));
-        Applicants.save("soefam_visaprocess", "number", "02", "name", "面签");
-        Applicants.save("soefam_visaprocess", "number", "01", "name", "递交材料");
+        StoreData.save("hrpi_percre", "person", depEmp.getDynamicObject("person"), "number", "11010519491231002X",
+                "credentialstype", StoreData.save("hbss_credentialstype", "id", 1010L, "name", "身份证"));
+        StoreData.save("soefam_visaprocess", "number", "02", "name", "面签");
+        StoreData.save("soefam_visaprocess", "number", "01", "name", "递交材料");
     }
 
     @Test
     void fillingInAnApplicationFillsThePersonMaterialsVisaRowsAndIdNumberAndSavesIt() {
-        Applicants.save("soefam_famaterialtpl", "name", "情况说明", "type", "2");
-        Applicants.save("soefam_famaterialtpl", "name", "护照复印件", "type", "1");
+        StoreData.save("soefam_famaterialtpl", "name", "情况说明", "type", "2");
+        StoreData.save("soefam_famaterialtpl", "name", "护照复印件", "type", "1");
         FormView view = Host.openBill("soefam_notgacapply", null);
 
         Host.setValue(view, "depemp", depEmp.getPkValue());

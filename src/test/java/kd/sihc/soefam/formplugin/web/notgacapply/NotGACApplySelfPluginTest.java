@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.notgacapply;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,7 +50,7 @@ class NotGACApplySelfPluginTest {
 
     @Test
     void aNewBillTakesTheUserAndANumberThatClosingUnsavedGivesBack() {
-        Applicants.save("bos_coderule", "entity", "soefam_notgacapply", "prefix", "NG", "length", 4, "serial", 1L);
+        StoreData.save("bos_coderule", "entity", "soefam_notgacapply", "prefix", "NG", "length", 4, "serial", 1L);
         Applicants.signIn(7L, depEmp);
 
         FormView view = Host.openBill("soefam_notgacapply_self", null);

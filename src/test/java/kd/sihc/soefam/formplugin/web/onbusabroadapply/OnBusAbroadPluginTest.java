@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.onbusabroadapply;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -35,8 +36,8 @@ class OnBusAbroadPluginTest {
 
     @Test
     void fillingInAnApplicationAddsVisitorsWarnsOfTripsInProgressAndCountsThem() throws ParseException {
-        Applicants.save("soefam_famaterialtpl", "name", "任务批件", "type", "0");
-        Applicants.save("soefam_famaterialtpl", "name", "护照复印件", "type", "1");
+        StoreData.save("soefam_famaterialtpl", "name", "任务批件", "type", "0");
+        StoreData.save("soefam_famaterialtpl", "name", "护照复印件", "type", "1");
         OnBusData.bill("soefam_onbusabroad", "C-001", "B", li);
         FormView view = Host.openBill("soefam_onbusabroad", null);
         assertEquals("任务批件", view.getModel().getEntryEntity("famaterialentity").get(0).getString("famaterialtpl.name"));
@@ -84,9 +85,9 @@ class OnBusAbroadPluginTest {
     @Test
     void theInsightTabEmbedsACardPerHandlingRegionThatFolds() {
         DynamicObject bill = OnBusData.bill("soefam_onbusabroad", "C-001", "B", zhang);
-        DynamicObject certificate = Applicants.save("soefam_certificate", "concerttype", Applicants.save("soefam_concerttype", "name", "护照"),
-                "filperson", Applicants.save("soefam_filpermanage", "person", zhang.getDynamicObject("person")));
-        Applicants.save("soefam_certlentoutreg", "faid", bill.getPkValue(), "certificate", certificate, "registerstate", "1");
+        DynamicObject certificate = StoreData.save("soefam_certificate", "concerttype", StoreData.save("soefam_concerttype", "name", "护照"),
+                "filperson", StoreData.save("soefam_filpermanage", "person", zhang.getDynamicObject("person")));
+        StoreData.save("soefam_certlentoutreg", "faid", bill.getPkValue(), "certificate", certificate, "registerstate", "1");
         FormView view = Host.openBill("soefam_onbusabroad", bill.getPkValue());
         assertEquals("因公出国（境）任务申请-访欧代表团", view.getFormShowParameter().getCaption());
 
@@ -129,8 +130,8 @@ class OnBusAbroadPluginTest {
     @Test
     void markingOrRemovingAnAttachmentDoesTheSameToItsTwin() {
         String pk = OnBusData.bill("soefam_onbusabroad_self", "C-001", "A", zhang).getPkValue().toString();
-        Applicants.save("bos_attachment", "id", "a1", "formid", "soefam_onbusabroad", "interid", pk, "attachkey", "attachmentpanel");
-        Applicants.save("bos_attachment", "id", "a1-other", "formid", "soefam_onbusabroad_self", "interid", pk, "attachkey", "attachmentpanel");
+        StoreData.save("bos_attachment", "id", "a1", "formid", "soefam_onbusabroad", "interid", pk, "attachkey", "attachmentpanel");
+        StoreData.save("bos_attachment", "id", "a1-other", "formid", "soefam_onbusabroad_self", "interid", pk, "attachkey", "attachmentpanel");
         FormView view = Host.openBill("soefam_onbusabroad_self", Long.valueOf(pk));
 
         Host.markAttachment(view, "attachmentpanel", "a1-other", "任务批件");

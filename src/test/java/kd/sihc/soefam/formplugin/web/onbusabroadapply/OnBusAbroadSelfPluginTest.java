@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.onbusabroadapply;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,9 +32,9 @@ class OnBusAbroadSelfPluginTest {
     void aNewBillTakesTheHrUnitOfTheUsersMainPositionAndKeepsTheCreatorsRow() {
         Applicants.signIn(7L, depEmp);
         DynamicObject adminOrg = depEmp.getDynamicObject("adminorg");
-        Applicants.save("hrpi_empposorgrel", "person", depEmp.getDynamicObject("person"), "isprimary", "1", "adminorg", adminOrg, "depemp", depEmp);
-        Applicants.save("hrcs_orgbizbu", "adminorg", adminOrg, "biztype", HRCSRpcConstants.BIZ_TYPE, "bizobjtype", HRCSRpcConstants.BIZ_OBJ_TYPE,
-                "hrbu", Applicants.save("haos_adminorghr", "name", "人力资源部"));
+        StoreData.save("hrpi_empposorgrel", "person", depEmp.getDynamicObject("person"), "isprimary", "1", "adminorg", adminOrg, "depemp", depEmp);
+        StoreData.save("hrcs_orgbizbu", "adminorg", adminOrg, "biztype", HRCSRpcConstants.BIZ_TYPE, "bizobjtype", HRCSRpcConstants.BIZ_OBJ_TYPE,
+                "hrbu", StoreData.save("haos_adminorghr", "name", "人力资源部"));
 
         FormView view = Host.openBill("soefam_onbusabroad_self", null);
         assertEquals("人力资源部", view.getModel().getDataEntity().getString("org.name"));

@@ -1,9 +1,9 @@
 package kd.sihc.soefam.formplugin.web.onbusabroadapply;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
-import kd.sihc.soefam.formplugin.web.proutbapply.Applicants;
 
 /**
  * Store input of the public business abroad tests: applications with their visitors, and data locks.
@@ -31,7 +31,7 @@ public final class OnBusData {
 
     /** A modify lock that the user holds on the bill in the form. */
     public static DynamicObject lock(String formId, DynamicObject bill, String userName) {
-        return Applicants.save("bos_datamutex", "entitykey", formId, "dataobjid", bill.getPkValue(), "operationkey", "modify",
-                "client", "web", "user", Applicants.save("bos_user", "name", userName));
+        return StoreData.save("bos_datamutex", "entitykey", formId, "dataobjid", bill.getPkValue(), "operationkey", "modify",
+                "client", "web", "user", StoreData.save("bos_user", "name", userName));
     }
 }

@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.previewbill;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -27,16 +28,16 @@ class OnBusAbroadPrintPluginTest {
     void visitorsGetTheirMajorCertificateAndGenderOverseasPeopleFollowAndTheHeadIsNamed() {
         DynamicObject depEmp = Applicants.depEmp("张三");
         DynamicObject person = depEmp.getDynamicObject("person");
-        Applicants.save("hrpi_percre", "person", person, "number", "E111", "ismajor", Boolean.TRUE);
-        Applicants.save("hrpi_percre", "person", person, "number", "110101", "ismajor", Boolean.FALSE);
-        Applicants.save("hrpi_pernontsprop", "person", person, "gender", Applicants.save("hbss_sex", "name", "女"));
+        StoreData.save("hrpi_percre", "person", person, "number", "E111", "ismajor", Boolean.TRUE);
+        StoreData.save("hrpi_percre", "person", person, "number", "110101", "ismajor", Boolean.FALSE);
+        StoreData.save("hrpi_pernontsprop", "person", person, "gender", StoreData.save("hbss_sex", "name", "女"));
         DynamicObject bill = OnBusData.bill("soefam_onbusabroad", "C-001", "C", depEmp, Applicants.depEmp("李四"));
         bill.getDynamicObjectCollection("vispersonentity").get(0).set("isinhead", "1");
         DynamicObject outRow = bill.getDynamicObjectCollection("outentryentity").addNew();
         outRow.set("outname", "Tom");
         outRow.set("organization", "ACME");
         SaveServiceHelper.save(new DynamicObject[]{bill});
-        Applicants.save("wf_hicomment", "businesskey", bill.getPkValue().toString(), "activityname", "外事审批", "time", 1L);
+        StoreData.save("wf_hicomment", "businesskey", bill.getPkValue().toString(), "activityname", "外事审批", "time", 1L);
 
         Map<String, List<DataRowSet>> printed = Host.print("soefam_onbusabroad", bill.getPkValue());
 

@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.previewbill;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -25,13 +26,13 @@ class PROutBApplyPrintPluginTest {
     void printRowsGetTheMajorCertificateNumberGenderAndApprovalRecords() {
         DynamicObject depEmp = Applicants.depEmp("张三");
         DynamicObject person = depEmp.getDynamicObject("person");
-        Applicants.save("hrpi_percre", "person", person, "number", "E111", "ismajor", Boolean.TRUE);
-        Applicants.save("hrpi_percre", "person", person, "number", "110101", "ismajor", Boolean.FALSE);
+        StoreData.save("hrpi_percre", "person", person, "number", "E111", "ismajor", Boolean.TRUE);
+        StoreData.save("hrpi_percre", "person", person, "number", "110101", "ismajor", Boolean.FALSE);
         DynamicObject bill = Applicants.bill(depEmp, "B-001", "C");
         String key = bill.getPkValue().toString();
-        Applicants.save("wf_hicomment", "businesskey", key, "activityname", "部门审批", "assignee", "李四", "message", "同意", "time", 2L);
-        Applicants.save("wf_hicomment", "businesskey", key, "activityname", "外事审批", "assignee", "王五", "message", "同意", "time", 3L);
-        Applicants.save("wf_hicomment", "businesskey", "1", "activityname", "其他单据", "time", 1L);
+        StoreData.save("wf_hicomment", "businesskey", key, "activityname", "部门审批", "assignee", "李四", "message", "同意", "time", 2L);
+        StoreData.save("wf_hicomment", "businesskey", key, "activityname", "外事审批", "assignee", "王五", "message", "同意", "time", 3L);
+        StoreData.save("wf_hicomment", "businesskey", "1", "activityname", "其他单据", "time", 1L);
 
         Map<String, List<DataRowSet>> printed = Host.print("soefam_proutbapply", bill.getPkValue());
 

@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.previewbill;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +31,7 @@ class PrintPreviewTest {
     }
 
     private static DynamicObject template(String formId, String name, String isDefault) {
-        return Applicants.save("bas_manageprinttpl", "billformid", formId, "name", name, "enable", "1", "isdefault", isDefault);
+        return StoreData.save("bas_manageprinttpl", "billformid", formId, "name", name, "enable", "1", "isdefault", isDefault);
     }
 
     private static String src(FormView view) {

@@ -1,9 +1,10 @@
 package kd.sihc.soefam.formplugin.web.proutbapply;
 
+import static kd.sihc.soefam.formplugin.StoreData.save;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 
 /**
@@ -17,15 +18,6 @@ public final class Applicants {
     public static void reset() {
         Store.clear();
         RequestContext.get().setCurrUserId(1L);
-    }
-
-    public static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            object.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     /** A person with a job (hrpi_depemp) in a company, org and position. */

@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.proutbapply;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -21,8 +22,8 @@ class PROutBApplyListPluginTest {
     @Test
     void aRecordLockedForModifyOnTheOtherFormDoesNotOpen() {
         DynamicObject bill = Applicants.bill(Applicants.depEmp("张三"), "B-001", "A");
-        DynamicObject user = Applicants.save("bos_user", "name", "李四");
-        DynamicObject lock = Applicants.save("bos_datamutex", "entitykey", "soefam_proutbapply_self", "dataobjid", bill.getPkValue(),
+        DynamicObject user = StoreData.save("bos_user", "name", "李四");
+        DynamicObject lock = StoreData.save("bos_datamutex", "entitykey", "soefam_proutbapply_self", "dataobjid", bill.getPkValue(),
                 "operationkey", "modify", "client", "mobile", "user", user);
         ListView list = Host.openList("soefam_proutbapply");
 

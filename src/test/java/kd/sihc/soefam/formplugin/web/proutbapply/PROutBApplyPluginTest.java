@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.proutbapply;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,16 +23,16 @@ class PROutBApplyPluginTest {
         Applicants.reset();
         depEmp = Applicants.depEmp("张三");
         DynamicObject person = depEmp.getDynamicObject("person");
-        Applicants.save("hrpi_perregion", "person", person, "politicalstatus", "群众", "nativeplace", "北京");
-        Applicants.save("hrpi_percontact", "person", person, "address", "北京市海淀区", "phone", "13800000000");
-        Applicants.save("soefam_filpermanage", "person", person, "org", Applicants.save("haos_adminorghr", "name", "外事办"));
+        StoreData.save("hrpi_perregion", "person", person, "politicalstatus", "群众", "nativeplace", "北京");
+        StoreData.save("hrpi_percontact", "person", person, "address", "北京市海淀区", "phone", "13800000000");
+        StoreData.save("soefam_filpermanage", "person", person, "org", StoreData.save("haos_adminorghr", "name", "外事办"));
     }
 
     @Test
     void fillingInAnApplicationFillsThePersonContactAndMaterialsAndSavesIt() {
-        DynamicObject passport = Applicants.save("soefam_famaterialtpl", "name", "护照复印件", "type", "1");
-        Applicants.save("soefam_famaterialtpl", "name", "公务材料", "type", "0");
-        Applicants.save("bos_attachment", "id", "tpl1", "formid", "soefam_famaterialtpl", "interid", passport.getPkValue().toString(),
+        DynamicObject passport = StoreData.save("soefam_famaterialtpl", "name", "护照复印件", "type", "1");
+        StoreData.save("soefam_famaterialtpl", "name", "公务材料", "type", "0");
+        StoreData.save("bos_attachment", "id", "tpl1", "formid", "soefam_famaterialtpl", "interid", passport.getPkValue().toString(),
                 "attachkey", "materialattachment", "name", "护照模板.docx", "url", "/files/tpl1");
         FormView view = Host.openBill("soefam_proutbapply", null);
 
@@ -93,8 +94,8 @@ class PROutBApplyPluginTest {
     void markingOrRemovingAnAttachmentDoesTheSameToItsTwin() {
         DynamicObject bill = Applicants.bill(depEmp, "B-001", "A");
         String pk = bill.getPkValue().toString();
-        Applicants.save("bos_attachment", "id", "a1", "formid", "soefam_proutbapply", "interid", pk, "attachkey", "attachmentpanel");
-        Applicants.save("bos_attachment", "id", "a1-other", "formid", "soefam_proutbapply_self", "interid", pk, "attachkey", "attachmentpanel");
+        StoreData.save("bos_attachment", "id", "a1", "formid", "soefam_proutbapply", "interid", pk, "attachkey", "attachmentpanel");
+        StoreData.save("bos_attachment", "id", "a1-other", "formid", "soefam_proutbapply_self", "interid", pk, "attachkey", "attachmentpanel");
         FormView view = Host.openBill("soefam_proutbapply", bill.getPkValue());
 
         Host.markAttachment(view, "attachmentpanel", "a1", "护照首页");

@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.proutbapply;
 
+import kd.sihc.soefam.formplugin.StoreData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,7 +47,7 @@ class PROutBApplySelfPluginTest {
 
     @Test
     void aNewBillTakesTheUserAndANumberThatClosingUnsavedGivesBack() {
-        Applicants.save("bos_coderule", "entity", "soefam_proutbapply", "prefix", "PR", "length", 4, "serial", 1L);
+        StoreData.save("bos_coderule", "entity", "soefam_proutbapply", "prefix", "PR", "length", 4, "serial", 1L);
         Applicants.signIn(7L, depEmp);
 
         FormView view = Host.openBill("soefam_proutbapply_self", null);

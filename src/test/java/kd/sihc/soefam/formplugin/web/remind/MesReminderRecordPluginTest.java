@@ -1,6 +1,6 @@
 package kd.sihc.soefam.formplugin.web.remind;
 
-import static kd.sihc.soefam.formplugin.web.remind.ReminderData.save;
+import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -1,13 +1,13 @@
 package kd.sihc.soefam.formplugin.web.remind;
 
+import static kd.sihc.soefam.formplugin.StoreData.save;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 
 /**
  * What the reminder tests put in the store: the signed-in sender, the templates of the not-in-stock reminder in the
@@ -29,15 +29,6 @@ final class ReminderData {
     static DynamicObject otherTemplate;
 
     private ReminderData() {
-    }
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            object.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     static void put() {

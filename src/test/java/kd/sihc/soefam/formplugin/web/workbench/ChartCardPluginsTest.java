@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.workbench;
 
+import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -16,7 +17,6 @@ import kd.bos.form.control.Label;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -25,15 +25,6 @@ class ChartCardPluginsTest {
     @BeforeEach
     void clearTheStore() {
         Store.clear();
-    }
-
-    private static DynamicObject save(String entity, String... fieldsAndValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            object.set(fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     private static void certificate(DynamicObject type, String stockStatus) {

@@ -1,8 +1,6 @@
 package kd.sihc.soefam.formplugin.web.certificate.list;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import static kd.sihc.soefam.formplugin.StoreData.save;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -18,23 +16,6 @@ import kd.bos.servicehelper.SaveServiceHelper;
 final class CertificateListData {
 
     private CertificateListData() {
-    }
-
-    static Date date(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(text, e);
-        }
-    }
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            object.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     /**

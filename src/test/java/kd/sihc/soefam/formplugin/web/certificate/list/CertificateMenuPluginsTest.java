@@ -3,7 +3,7 @@ package kd.sihc.soefam.formplugin.web.certificate.list;
 import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.certificate;
 import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.openMenu;
 import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.page;
-import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.save;
+import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeEach;

@@ -1,10 +1,10 @@
 package kd.sihc.soefam.formplugin.web.certificate.list;
 
 import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.certificate;
-import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.date;
+import static kd.sihc.soefam.formplugin.StoreData.date;
 import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.inStockList;
 import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.notInStockList;
-import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.save;
+import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
