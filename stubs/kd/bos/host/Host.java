@@ -235,7 +235,7 @@ public final class Host {
             result.setSuccess(false);
             return result;
         }
-        runOperationPlugins(view, operateKey);
+        runOperationPlugins(view, operateKey, operate.getOption());
         String entryKey = view.getMeta().section("operationEntries").getString(operateKey);
         if (entryKey != null) {
             runEntryOperation(view, type, entryKey);
@@ -248,6 +248,10 @@ public final class Host {
         boolean pageOnly = entryKey != null || "refresh".equals(type);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, pageOnly ? null : result);
         view.fire(plugin -> plugin.afterDoOperation(after));
+        if ("close".equals(type)) {
+            // A close operation closes the form after its plug-ins handled it (and set the data it returns).
+            view.close();
+        }
         if (result.isShowMessage()) {
             result.getAllErrorOrValidateInfo().forEach(info -> view.showErrorNotification(info.getMessage()));
         }
@@ -283,7 +287,6 @@ public final class Host {
                 refresh(view);
                 break;
             case "close":
-                view.close();
                 break;
             case "deleteentry":
                 deleteEntryRows(view);
@@ -331,6 +334,7 @@ public final class Host {
             return;
         }
         ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), view.getReturnData());
+        parent.getClosedCallBacks().add(event);
         parent.fire(plugin -> {
             if (plugin == callBack.getPlugin() || plugin.getClass().getName().equals(callBack.getPlugin())) {
                 plugin.closedCallBack(event);
@@ -695,8 +699,11 @@ public final class Host {
         return EarlyWarnService.run(schedule);
     }
 
-    /** The operation plug-ins that the metadata names (opPlugins) run on the selected rows of a list, or on the form's data. */
-    private static void runOperationPlugins(FormView view, String operateKey) {
+    /**
+     * The operation plug-ins that the metadata names (opPlugins) run on the selected rows of a list, or on the form's
+     * data, with the operation's option, whose variables they set for the form.
+     */
+    private static void runOperationPlugins(FormView view, String operateKey, kd.bos.dataentity.OperateOption option) {
         JSONArray classNames = view.getMeta().array("opPlugins");
         if (classNames.isEmpty()) {
             return;
@@ -711,7 +718,9 @@ public final class Host {
         BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operateKey, data.toArray(new DynamicObject[0]));
         for (String className : classNames.toJavaList(String.class)) {
             try {
-                ((AbstractOperationServicePlugIn) Class.forName(className).getConstructor().newInstance()).beginOperationTransaction(args);
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className).getConstructor().newInstance();
+                plugin.setOption(option);
+                plugin.beginOperationTransaction(args);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("operation plug-in " + className, e);
             }

@@ -373,4 +373,11 @@ public class FormView implements IFormView {
     public void hideLoading() {
         loading = null;
     }
+
+    private final List<kd.bos.form.events.ClosedCallBackEvent> closedCallBacks = new ArrayList<>();
+
+    /** The closed callbacks that the children closed with, and the data they returned, in order. */
+    public List<kd.bos.form.events.ClosedCallBackEvent> getClosedCallBacks() {
+        return closedCallBacks;
+    }
 }

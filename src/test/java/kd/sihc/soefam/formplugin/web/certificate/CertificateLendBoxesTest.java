@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -138,6 +139,9 @@ class CertificateLendBoxesTest {
         FormView box = openBox("soefam_certlentoutregbox", zhang);
         Host.operate(box, "sihc_precheck");
         assertTrue(box.isClosed());
+        DynamicObject lent = Store.load("soefam_certlentoutreg", ((List<?>) box.getReturnData()).get(0));
+        assertEquals(Arrays.asList("1", privateTrip.getPkValue(), "张三"), Arrays.asList(lent.get("registerstate"), lent.get("faid"), lent.get("receiver")));
+        assertEquals("C", Store.load("soefam_certificate", zhang.getPkValue()).get("managestatus"));
 
         deny("regloan");
         FormView denied = openBox("soefam_certlentoutregbox", zhang, li);
@@ -145,5 +149,18 @@ class CertificateLendBoxesTest {
         assertFalse(denied.isClosed());
         assertEquals(0, denied.getModel().getEntryRowCount("entryentity"));
         assertEquals("error: 张三 护照：无“regloan”操作的权限。", denied.getNotifications().get(0));
+    }
+
+    @Test
+    void precheckConfirmsTheReturnOfThePendingReturnRegistration() {
+        DynamicObject pending = save("soefam_certreturnreg", "certificate", zhang, "faid", publicTrip.getLong("id"), "registerstate", "0");
+        FormView box = openBox("soefam_certreturnregbox", zhang);
+        box.getModel().setValue("returndate", date("2025-04-01"), 0);
+        Host.operate(box, "sihc_precheck");
+
+        assertEquals("[" + pending.getPkValue() + "]", box.getReturnData());
+        DynamicObject returned = Store.load("soefam_certreturnreg", pending.getPkValue());
+        assertEquals(Arrays.asList("1", date("2025-04-01")), Arrays.asList(returned.get("registerstate"), returned.get("returndate")));
+        assertEquals("A", Store.load("soefam_certificate", zhang.getPkValue()).get("managestatus"));
     }
 }

@@ -108,6 +108,20 @@ class CertificateMgListPluginTest {
     }
 
     @Test
+    void endingACustodyTerminatesThePendingLendAndHandsItsIdToTheList() {
+        Object trip = save("soefam_faapplication", "applyformtype", "B").getPkValue();
+        DynamicObject pending = save("soefam_certlentoutreg", "certificate", first, "faid", trip, "registerstate", "0");
+        ListView list = inStockList();
+        Host.selectRows(list, 0);
+        Host.operate(list, "regterminloan");
+
+        Host.click(list.getChildren().get(0), "btnok");
+
+        assertEquals("2", Store.load("soefam_certlentoutreg", pending.getPkValue()).getString("registerstate"));
+        assertEquals(Collections.singletonList(pending.getPkValue()), list.getClosedCallBacks().get(0).getReturnData());
+    }
+
+    @Test
     void aRegistrationOpensItsBoxOnThePassedCertificatesAndTheListAndMenuRefreshWhenItCloses() {
         DynamicObject notIn = certificate("王五", "A", "B");
         ListView list = notInStockList();
