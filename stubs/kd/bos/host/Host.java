@@ -114,13 +114,9 @@ public final class Host {
         FormView view = list ? new ListView((ListShowParameter) parameter, meta, parent)
                 : meta.string("reportPlugin") != null ? new ReportView(parameter, meta, parent) : new FormView(parameter, meta, parent);
         for (String className : meta.getPlugins(list)) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getConstructor().newInstance();
-                plugin.setView(view);
-                view.getPlugins().add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + className, e);
-            }
+            AbstractFormPlugin plugin = newPlugin(className);
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
         }
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
         view.fire(plugin -> plugin.preOpenForm(preOpen));
@@ -164,6 +160,16 @@ public final class Host {
         view.fire(plugin -> plugin.afterBindData(event));
         view.endOpen();
         return view;
+    }
+
+    /** A new instance of a plug-in class that the metadata names. */
+    @SuppressWarnings("unchecked")
+    public static <T> T newPlugin(Object className) {
+        try {
+            return (T) Class.forName((String) className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("plug-in " + className, e);
+        }
     }
 
     private static void fireList(FormView view, Consumer<AbstractListPlugin> event) {
@@ -310,20 +316,17 @@ public final class Host {
             return;
         }
         DynamicObject stored = Store.load(view.getMeta().getTable(), view.getModel().getDataEntity().getPkValue());
+        EventObject event = new EventObject(view);
         if (stored != null) {
             view.getFormDataModel().setDataEntity(stored);
-            EventObject event = new EventObject(view);
             view.fire(plugin -> plugin.afterLoadData(event));
-            view.fire(plugin -> plugin.beforeBindData(event));
-            view.fire(plugin -> plugin.afterBindData(event));
         } else {
-            // A form whose data is not stored (a new bill, a card) is created anew and bound again.
-            EventObject event = new EventObject(view);
+            // A form whose data is not stored (a new bill, a card) is created anew.
             view.getFormDataModel().setDataEntity(Store.newObject(view.getMeta().getEntity()));
             view.fire(plugin -> plugin.afterCreateNewData(event));
-            view.fire(plugin -> plugin.beforeBindData(event));
-            view.fire(plugin -> plugin.afterBindData(event));
         }
+        view.fire(plugin -> plugin.beforeBindData(event));
+        view.fire(plugin -> plugin.afterBindData(event));
     }
 
     /** A closed child with a close callback calls closedCallBack on the parent's plug-in that asked for it. */
@@ -476,13 +479,7 @@ public final class Host {
     public static Map<String, List<kd.bos.print.core.data.DataRowSet>> print(String formId, Object pkId) {
         FormMeta meta = FormMeta.load(formId);
         List<kd.bos.print.core.plugin.AbstractPrintPlugin> plugins = new ArrayList<>();
-        for (Object className : meta.array("printPlugins")) {
-            try {
-                plugins.add((kd.bos.print.core.plugin.AbstractPrintPlugin) Class.forName((String) className).getConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("print plug-in " + className, e);
-            }
-        }
+        meta.array("printPlugins").forEach(className -> plugins.add(newPlugin(className)));
         kd.bos.print.core.data.DataRowSet row = new kd.bos.print.core.data.DataRowSet();
         putPrintFields(row, Store.load(meta.getTable(), pkId));
         Map<String, List<kd.bos.print.core.data.DataRowSet>> printed = new LinkedHashMap<>();
@@ -524,12 +521,10 @@ public final class Host {
             return;
         }
         String className = view.getMeta().string("reportPlugin");
+        AbstractReportListDataPlugin plugin = newPlugin(className);
         DataSet rows;
         try {
-            AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(className).getConstructor().newInstance();
             rows = plugin.query(param, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("plug-in " + className, e);
         } catch (Throwable e) {
             throw new IllegalStateException("query of " + view.getMeta().getId(), e);
         }
@@ -581,13 +576,7 @@ public final class Host {
             return null;
         }
         ExpFileEvent event = new ExpFileEvent(view, templates.get(0).getString("name"));
-        for (Object className : view.getMeta().array("printPlugins")) {
-            try {
-                ((AbstractPrintPlugin) Class.forName((String) className).getConstructor().newInstance()).beforeExpFile(event);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + className, e);
-            }
-        }
+        view.getMeta().array("printPlugins").forEach(className -> Host.<AbstractPrintPlugin>newPlugin(className).beforeExpFile(event));
         return event.getFileName();
     }
 
@@ -717,13 +706,9 @@ public final class Host {
         }
         BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operateKey, data.toArray(new DynamicObject[0]));
         for (String className : classNames.toJavaList(String.class)) {
-            try {
-                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className).getConstructor().newInstance();
-                plugin.setOption(option);
-                plugin.beginOperationTransaction(args);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("operation plug-in " + className, e);
-            }
+            AbstractOperationServicePlugIn plugin = newPlugin(className);
+            plugin.setOption(option);
+            plugin.beginOperationTransaction(args);
         }
     }
 

@@ -16,6 +16,7 @@ import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnMessageCompiler;
 import kd.bos.entity.earlywarn.warnschedule.WarnSchedule;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.host.FormMeta;
+import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -68,16 +69,11 @@ public final class EarlyWarnService {
         return dataSource.getCommonFilterColumns(entity);
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> T plugin(String entity, String kind) {
         String className = FormMeta.load(entity).section("earlyWarn").getString(kind);
         if (className == null) {
             return null;
         }
-        try {
-            return (T) Class.forName(className).getConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(className, e);
-        }
+        return Host.newPlugin(className);
     }
 }
