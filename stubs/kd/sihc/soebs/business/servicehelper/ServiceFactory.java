@@ -10,12 +10,17 @@ public class ServiceFactory {
 
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> serviceClass) {
-        return (T) SERVICES.computeIfAbsent(serviceClass, type -> {
+        Object service = SERVICES.get(serviceClass);
+        if (service == null) {
+            // Created outside the map's lock: a service whose fields ask for other services may be made here.
             try {
-                return type.getDeclaredConstructor().newInstance();
+                service = serviceClass.getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("service " + type.getName(), e);
+                throw new IllegalStateException("service " + serviceClass.getName(), e);
             }
-        });
+            Object earlier = SERVICES.putIfAbsent(serviceClass, service);
+            service = earlier == null ? service : earlier;
+        }
+        return (T) service;
     }
 }
