@@ -78,6 +78,10 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         if (value instanceof String && view.getMeta().array("localeFields").contains(key)) {
             value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
         }
+        if (value instanceof String && view.getMeta().array("dateFields").contains(key)) {
+            // A date field given its text ("yyyy-MM-dd") holds the date.
+            value = "".equals(value) ? null : new java.util.Date(java.sql.Date.valueOf((String) value).getTime());
+        }
         Object oldValue = target.get(key);
         if (oldValue == value || oldValue != null && oldValue.equals(value)) {
             return;

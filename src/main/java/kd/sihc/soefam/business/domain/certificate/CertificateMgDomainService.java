@@ -1,5 +1,7 @@
 package kd.sihc.soefam.business.domain.certificate;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,6 +16,7 @@ import java.util.stream.Collectors;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -33,6 +36,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.sihc.soefam.business.application.service.certificate.CertificateApplicationService;
 import kd.sihc.soefam.business.domain.faapply.FaApplyDomainService;
 import kd.sihc.soefam.business.servicehelper.ServiceFactory;
 
@@ -84,8 +89,9 @@ public class CertificateMgDomainService {
     }
 
     /**
-     * Recognises a certificate photo uploaded to the form's faceimage field. Values copied in by the form
-     * itself (page cache noChange = true) are not recognised, and nothing is without the OCR service's licence.
+     * Recognises a certificate photo uploaded to the form's faceimage field into its registration fields. Values copied
+     * in by the form itself (page cache noChange = true) are not recognised, and nothing is without the OCR service's
+     * licence.
      */
     public void OCRIdentify(PropertyChangedArgs args, IFormView view) {
         Object imgPath = args.getChangeSet()[0].getNewValue();
@@ -96,6 +102,30 @@ public class CertificateMgDomainService {
         Object licensed = DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "checkCVPLicense");
         if (!Boolean.TRUE.equals(licensed)) {
             LOG.info("CertificateMgDomainService.OCRIdentify no OCR licence, {} not recognised", imgPath);
+            return;
+        }
+        view.showLoading(new LocaleString(ResManager.loadKDString("证照内容识别中，请稍候。", "CertificateSerPlugin_2", "sihc-soefam-formplugin")));
+        try {
+            JSONObject jsonObject = ServiceFactory.getService(CertificateApplicationService.class)
+                    .getCertificateInfoByOCR(CERTIFICATE, String.valueOf(imgPath));
+            if (jsonObject == null) {
+                view.showErrorNotification(ResManager.loadKDString("未识别到卡证信息，请确认文件中包含对应卡证。", "CertificateSerPlugin_3", "sihc-soefam-formplugin"));
+            } else {
+                // The term is two dates joined by "-" ("2020.01.01-2030.01.01"); any other shape leaves the dates.
+                String[] split = jsonObject.getString("term").split("-");
+                view.getModel().setValue("certnumberreg", jsonObject.getString("number"));
+                if (2 == split.length) {
+                    view.getModel().setValue("signdatereg", HRDateTimeUtils.parseDate(split[0], "yyyy.MM.dd"));
+                    view.getModel().setValue("pervaldatereg", HRDateTimeUtils.parseDate(split[1], "yyyy.MM.dd"));
+                }
+                view.getModel().setValue("signorgreg", jsonObject.getString("signorg"));
+                view.getModel().setValue("signplacereg", jsonObject.getString("signplace"));
+            }
+        } catch (Exception e) {
+            view.showErrorNotification(ResManager.loadKDString("未识别到卡证信息，请确认文件中包含对应卡证。", "CertificateSerPlugin_3", "sihc-soefam-formplugin"));
+            LOG.error("CertificateMgDomainService.OCRIdentify error ", e);
+        } finally {
+            view.hideLoading();
         }
     }
 

@@ -4,6 +4,7 @@ import static kd.sihc.soefam.formplugin.StoreData.save;
 import static kd.sihc.soefam.formplugin.StoreData.date;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,8 +43,8 @@ final class CertificateData {
                 "issuingauthor", "出入境管理局", "issuingplace", "上海", "faceimage", "face-" + number + ".jpg");
     }
 
-    static void deny(String permItem) {
-        save(PermissionServiceHelper.GRANT, "user", 1L, "entity", "soefam_certificate", "permitem", permItem, "allow", false);
+    static DynamicObject deny(String permItem) {
+        return save(PermissionServiceHelper.GRANT, "user", 1L, "entity", "soefam_certificate", "permitem", permItem, "allow", false);
     }
 
     /** Opens a registration box on the certificates, as the certificate list does. */
@@ -51,6 +52,14 @@ final class CertificateData {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParam("idList", Arrays.asList(Arrays.stream(certificates).map(c -> c.getLong("id")).toArray(Long[]::new)));
+        return Host.open(parameter, null);
+    }
+
+    /** Opens the registration history of the certificate, as its detail page does. */
+    static FormView history(DynamicObject certificate) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("soefam_certregrecord");
+        parameter.setCustomParam("map", Collections.singletonMap("certId", certificate.getLong("id")));
         return Host.open(parameter, null);
     }
 

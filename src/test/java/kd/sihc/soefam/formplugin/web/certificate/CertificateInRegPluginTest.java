@@ -49,7 +49,7 @@ class CertificateInRegPluginTest {
         assertEquals("柜C1", cell(box, "storagelocation", 0));
         assertEquals("F-C1", cell(box, "onfilenum", 0));
         assertEquals("E1", cell(box, "certnumber", 0));
-        assertEquals("2099-12-31", cell(box, "pervaldate", 0));
+        assertEquals(date("2099-12-31"), cell(box, "pervaldate", 0));
         assertEquals("face-E1.jpg", cell(box, "faceimageentity", 0));
         assertEquals("C2", cell(box, "certnumber", 1));
         assertEquals("公安局", cell(box, "signorg", 1));
@@ -72,7 +72,7 @@ class CertificateInRegPluginTest {
 
         Host.setValue(box, "certnumberreg", "N2");
         Host.setValue(box, "signorgreg", "新机关");
-        Host.operate(box, "okreg");
+        Host.click(box, "okreg");
         assertEquals("N2", cell(box, "certnumber", 1));
         assertEquals("新机关", cell(box, "signorg", 1));
         assertEquals("upload.jpg", cell(box, "faceimageentity", 1));

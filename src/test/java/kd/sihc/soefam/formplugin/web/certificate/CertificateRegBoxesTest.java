@@ -4,10 +4,12 @@ import kd.sihc.soefam.formplugin.StoreData;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.cell;
 import static kd.sihc.soefam.formplugin.StoreData.date;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.deny;
+import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.history;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.hrCredential;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.openBox;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.passport;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.person;
+import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,6 +28,9 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.SaveServiceHelper;
 
 /**
  * What the four registration boxes share, and the jobs of the not-in, replacement and out boxes.
@@ -40,6 +46,42 @@ class CertificateRegBoxesTest {
         Store.clear();
         first = passport(person("张三"), "A", "C1", "1");
         second = passport(person("李四"), "A", "C2", "1");
+    }
+
+    /** The certificate's latest registration of the entity. */
+    private static DynamicObject latest(String entity, DynamicObject certificate) {
+        return Store.query(entity, Arrays.asList(new QFilter("certificate", "=", certificate.getPkValue()),
+                new QFilter("latestrecord", "=", "1")), null).get(0);
+    }
+
+    @Test
+    void inConfirmRegistersEachRowAsTheLatestStockInAndPutsItsCertificateInfoInStock() {
+        DynamicObject user = save("bos_user", "id", 1L, "name", "管理员");
+        DynamicObject unit = save("haos_adminorghr", "name", "外事处");
+        save("soefam_manorgrange", "manageorg", unit, "controlclass", "1", "enable", "1");
+        first.set("manageorg", unit);
+        SaveServiceHelper.save(new DynamicObject[]{first});
+        DynamicObject earlier = save("soefam_certinreg", "certificate", first, "latestrecord", "1", "storagedate", date("2020-01-01"),
+                "createtime", date("2020-01-01"), "modifier", user);
+        hrCredential((DynamicObject) first.get("filperson.person"), "N1", date("2099-01-01"));
+        FormView box = openBox("soefam_certinregbox", first, second);
+        box.getModel().setValue("storagedate", date("2025-03-01"), 0);
+        Host.click(box, "btnok");
+
+        assertTrue(box.isClosed());
+        assertEquals("0", Store.load("soefam_certinreg", earlier.getPkValue()).get("latestrecord"));
+        assertEquals("B", Store.load("soefam_certificate", second.getPkValue()).get("stockstatus"));
+        DynamicObject stored = Store.load("soefam_certificate", first.getPkValue());
+        assertEquals(Arrays.asList("B", "N1", date("2099-01-01"), "出入境管理局", "face-N1.jpg", "1"), Arrays.asList(stored.get("stockstatus"),
+                stored.get("certinfo.certnumber"), stored.get("certinfo.pervaldate"), stored.get("certinfo.signorg"),
+                stored.get("certinfo.faceimage"), stored.get("certinfo.effectivestatus")));
+
+        FormView history = history(first);
+        assertEquals(Arrays.asList("B", date("2025-03-01"), "柜C1", "管理员"), Arrays.asList(history.getModel().getValue("regstatus", 0),
+                history.getModel().getValue("regdate", 0), history.getModel().getValue("regreason", 0), history.getModel().getValue("operator", 0)));
+        Map<String, Object> ledgerRow = ((ReportView) Host.open("soefam_certfilereg")).getRows().get(0);
+        assertEquals(Arrays.asList("N1", "入库", date("2025-03-01")), Arrays.asList(ledgerRow.get("certnumber"), ledgerRow.get("regtype"),
+                ledgerRow.get("storagedate")));
     }
 
     @Test
@@ -89,6 +131,12 @@ class CertificateRegBoxesTest {
         assertEquals("本人保管", cell(box, "nostorereason", 1));
         assertNull(cell(box, "remark", 1));
         assertNull(cell(box, "nostorereason", 0));
+
+        Host.click(box, "btnok");
+        assertTrue(box.isClosed());
+        DynamicObject reg = latest("soefam_certnotinreg", second);
+        assertEquals(Arrays.asList("本人保管", "1"), Arrays.asList(reg.get("nostorereason"), reg.get("latestrecord")));
+        assertNull(latest("soefam_certnotinreg", first).get("nostorereason"));
     }
 
     @Test
@@ -133,6 +181,13 @@ class CertificateRegBoxesTest {
             assertEquals("交回", cell(box, "remark", row));
             assertEquals("离职", ((DynamicObject) cell(box, "outreason", row)).getString("name"));
         }
+        Host.click(box, "btnok");
+        for (DynamicObject certificate : Arrays.asList(first, second)) {
+            DynamicObject reg = latest("soefam_certoutreg", certificate);
+            assertEquals(Arrays.asList(date("2025-03-01"), "王五", "交回", "离职"), Arrays.asList(reg.get("outdate"), reg.get("receiver"),
+                    reg.get("remark"), reg.getString("outreason.name")));
+            assertEquals("D", Store.load("soefam_certificate", certificate.getPkValue()).get("stockstatus"));
+        }
     }
 
     @Test
@@ -148,7 +203,8 @@ class CertificateRegBoxesTest {
         assertEquals("出入境管理局", cell(box, "signorg", 0));
         assertEquals("F-C5", cell(box, "newonfilenum", 0));
 
-        Host.operate(box, "preconfirm");
+        box.getModel().setValue("replacedate", date("2025-05-01"), 0);
+        Host.click(box, "btnok");
         List<String> notifications = box.getNotifications();
         assertEquals("confirm: 存在“生效中”的证照，点击“确定”将失效该证照，\r\n确定更换？", notifications.get(0));
         assertFalse(box.isClosed());
@@ -156,6 +212,12 @@ class CertificateRegBoxesTest {
         assertFalse(box.isClosed());
         Host.answerConfirm(box, MessageBoxResult.Yes);
         assertTrue(box.isClosed());
+        DynamicObject replaced = Store.load("soefam_certificate", valid.getPkValue());
+        assertEquals(Arrays.asList("N5", date("2099-01-01"), "1", "B"), Arrays.asList(replaced.get("certinfo.certnumber"),
+                replaced.get("certinfo.pervaldate"), replaced.get("certinfo.effectivestatus"), replaced.get("stockstatus")));
+        assertEquals("0", Store.load("soefam_certinfo", valid.get("certinfo.id")).get("effectivestatus"));
+        DynamicObject reg = latest("soefam_certreplacereg", valid);
+        assertEquals(Arrays.asList(date("2025-05-01"), "N5"), Arrays.asList(reg.get("replacedate"), reg.get("newcertinfo.certnumber")));
 
         FormView expiredBox = openBox("soefam_certreplaceregbox", expired);
         assertNull(cell(expiredBox, "newcertnumber", 0));

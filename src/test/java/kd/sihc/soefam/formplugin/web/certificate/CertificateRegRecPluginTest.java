@@ -2,6 +2,7 @@ package kd.sihc.soefam.formplugin.web.certificate;
 
 import static kd.sihc.soefam.formplugin.StoreData.date;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.deny;
+import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.history;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.passport;
 import static kd.sihc.soefam.formplugin.web.certificate.CertificateData.person;
 import static kd.sihc.soefam.formplugin.StoreData.save;
@@ -10,18 +11,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 class CertificateRegRecPluginTest {
 
@@ -33,7 +34,7 @@ class CertificateRegRecPluginTest {
     void putRecordsInTheStore() {
         Store.clear();
         certificate = passport(person("张三"), "D", "C1", "1");
-        operator = save("bos_user", "name", "管理员");
+        operator = save("bos_user", "id", 1L, "name", "管理员");
         record("soefam_certnotinreg", "2024-01-01", "nostorereason", "本人保管");
         record("soefam_certinreg", "2024-02-03", "storagedate", date("2024-02-03"), "storagelocation", "柜1");
         record("soefam_certreplacereg", "2024-03-05", "replacedate", date("2024-03-05"));
@@ -60,10 +61,7 @@ class CertificateRegRecPluginTest {
 
     @Test
     void historyShowsTheNewestThreeAndMoreLoadsFiveMoreThenHides() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("soefam_certregrecord");
-        parameter.setCustomParam("map", Collections.singletonMap("certId", certificate.getLong("id")));
-        FormView history = Host.open(parameter, null);
+        FormView history = history(certificate);
 
         assertEquals("BDC", statuses(history));
         assertEquals("柜2", history.getModel().getValue("regreason", 0));
@@ -80,10 +78,7 @@ class CertificateRegRecPluginTest {
 
     @Test
     void viewdataOpensTheRecordsViewWhichNeedsTheEditRightAndReloadsTheHistoryOnClose() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("soefam_certregrecord");
-        parameter.setCustomParam("map", Collections.singletonMap("certId", certificate.getLong("id")));
-        FormView history = Host.open(parameter, null);
+        FormView history = history(certificate);
         Host.selectEntryRows(history, "entryentity", 0);
         Host.operate(history, "viewdata");
 
@@ -94,15 +89,34 @@ class CertificateRegRecPluginTest {
         assertEquals(date("2024-05-02"), data.getDate("regdate"));
         assertEquals("soefam_certinreg", data.getString("remark"));
 
-        deny("edit");
+        DynamicObject denied = deny("edit");
         Host.operate(view, "sihc_precheck");
         assertFalse(view.isClosed());
         assertEquals("error: 无“edit”操作的权限。", view.getNotifications().get(0));
 
-        Store.clear();
+        Store.delete(PermissionServiceHelper.GRANT, denied.getPkValue());
         save("soefam_certoutreg", "certificate", certificate, "createtime", date("2024-07-01"), "outdate", date("2024-07-01"), "modifier", operator);
+        Host.setValue(view, "regdate", date("2024-05-03"));
+        Host.setValue(view, "remark", "改过");
         Host.operate(view, "sihc_precheck");
         assertTrue(view.isClosed());
-        assertEquals("D", statuses(history));
+        DynamicObject edited = Store.load("soefam_certinreg", data.getLong("regid"));
+        assertEquals(Arrays.asList(date("2024-05-03"), "改过"), Arrays.asList(edited.getDate("storagedate"), edited.getString("remark")));
+        assertEquals("DBD", statuses(history));
+        assertEquals("改过", history.getModel().getValue("remark", 1));
+    }
+
+    @Test
+    void theNotInViewKeepsItsEditedReason() {
+        FormView history = history(certificate);
+        Host.click(history, "more");
+        Host.selectEntryRows(history, "entryentity", 4);
+        Host.operate(history, "viewdata");
+        FormView view = history.getChildren().get(0);
+        Host.setValue(view, "regreason", "遗失");
+        Host.operate(view, "sihc_precheck");
+
+        assertEquals("遗失", Store.load("soefam_certnotinreg", view.getModel().getValue("regid")).getString("nostorereason"));
+        assertEquals("遗失", history.getModel().getValue("regreason", 4));
     }
 }

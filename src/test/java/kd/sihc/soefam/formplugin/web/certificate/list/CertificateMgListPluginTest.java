@@ -142,6 +142,32 @@ class CertificateMgListPluginTest {
     }
 
     @Test
+    void stockInAndOutThroughTheBoxesMoveTheCertificatesBetweenTheMenusCountsAndLists() {
+        certificate("王五", "A", "A");
+        certificate("赵六", "A", "A");
+        ListView notIn = notInStockList();
+        FormView menu = (FormView) notIn.getParentView();
+        Host.selectRows(notIn, 0, 1);
+        Host.operate(notIn, "regstore");
+        FormView inBox = notIn.getChildren().get(0);
+        inBox.getModel().setValue("storagedate", date("2025-03-01"), 1);
+        Host.click(inBox, "btnok");
+
+        assertEquals("待入库 ( 0 ) ", menu.getModel().getValue("activelabel0"));
+        assertEquals("已入库 ( 4 ) ", menu.getModel().getValue("activelabel1"));
+        ListView inStock = inStockList();
+        assertEquals(1, inStock.getPackagedRows().stream().filter(row -> "2025-03-01".equals(row.get("warehousingdate"))).count());
+
+        Host.selectRows(inStock, 0, 1);
+        Host.operate(inStock, "outreg");
+        FormView outBox = inStock.getChildren().get(0);
+        outBox.getModel().setValue("outdate", date("2025-04-01"), 0);
+        Host.click(outBox, "btnok");
+        assertEquals(1, inStock.getPackagedRows().stream().filter(row -> "2025-04-01".equals(row.get("outdate"))).count());
+        assertEquals("已出库 ( 2 ) ", ((FormView) inStock.getParentView().getParentView()).getModel().getValue("activelabel2"));
+    }
+
+    @Test
     void whenEveryRowFailsTheErrorsNameTheCertificatesOfASeveralRowSelection() {
         ListView list = notInStockList();
 
