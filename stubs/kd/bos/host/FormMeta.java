@@ -15,7 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Keys: entity, name, plugins, listPlugins, reportPlugin, printPlugins, printDataSources (custom print data
  * sources), opPlugins (operation plug-ins), earlyWarn (early-warning plug-ins), operations (key to type), items
- * (Id, Name), fields (field to referenced entity), entries (entry to its fields), subEntries, localeFields,
+ * (Id, Name), fields (field to referenced entity), entries (entry to its fields), subEntries (sub-entry to its
+ * entry), subEntryRows (sub-entry to the rows a new row of its entry brings), localeFields,
  * captions, controls (key to control class), tabs, tips, columns (key, items), filters (field, ref, default),
  * initFilter, listFilter (field to value of the list's own records), table (the stored entity that a bill form
  * extends), defaults (field to value of a new bill), toolbar (item to operation), clickOperations (button to

@@ -132,7 +132,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        addRow(rows, entryKey);
         dataChanged = true;
         // A new row becomes the entry's current row, as the host focuses it.
         currentRows.put(entryKey, rows.size() - 1);
@@ -173,11 +173,24 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
                 .getDynamicObjectCollection(entryKey);
     }
 
+    /** A new row of the entry, with the rows that the metadata's subEntryRows gives each of its sub-entries. */
+    private DynamicObject addRow(DynamicObjectCollection rows, String entryKey) {
+        DynamicObject row = rows.addNew();
+        view.getMeta().section("subEntryRows").forEach((subEntry, count) -> {
+            if (entryKey.equals(view.getMeta().section("subEntries").getString(subEntry))) {
+                for (int i = 0; i < (Integer) count; i++) {
+                    row.getDynamicObjectCollection(subEntry).addNew();
+                }
+            }
+        });
+        return row;
+    }
+
     /** Inserts a new row at the index (at the end where the index is past it); gives the row's index. */
     @Override
     public int insertEntryRow(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject row = rows.addNew();
+        DynamicObject row = addRow(rows, entryKey);
         int index = Math.max(0, Math.min(rowIndex, rows.size() - 1));
         rows.remove(rows.size() - 1);
         rows.add(index, row);

@@ -189,4 +189,47 @@ class ManageOrgRangePluginTest {
         assertFalse(Host.operate(view, "deletespecialgroupentry").isSuccess());
         assertEquals("tip: 不可删除，请至少配置管理范围内的一个组合内容。", view.getNotifications().get(0));
     }
+
+    @Test
+    void aNewRangeWithItsGroupsNamedAndOneDeletedIsSavedUsableAndOfferedByTheAddPersonsBox() {
+        DynamicObject unit = org("外事处", "09");
+        FormView view = Host.open("soefam_manorgrange");
+        Host.setValue(view, "manageorg", unit.getPkValue());
+        Host.setValue(view, "cadregroupnameview", "干部一");
+        Host.setValue(view, "cadrenolimit", Boolean.TRUE);
+        Host.operate(view, "newcadregroupentry");
+        Host.setValue(view, "cadregroupnameview", "干部二");
+        for (String name : new String[]{"特殊一", "特殊二"}) {
+            Host.operate(view, "newspecialgroupentry");
+            Host.setValue(view, "specialgroupnameview", name);
+        }
+        Host.selectEntryRows(view, "specialgroupentry", 0);
+        assertTrue(Host.operate(view, "deletespecialgroupentry").isSuccess());
+        assertTrue(Host.itemClick(view, "bar_save", "bar_save"));
+
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(), "soefam_manorgrange");
+        assertEquals("C1", saved.getString("status") + saved.getString("enable"));
+        DynamicObjectCollection cadre = saved.getDynamicObjectCollection("cadregroupentry");
+        assertEquals("[干部一, 干部二]", cadre.stream().map(g -> g.get("cadregroupname").toString()).collect(Collectors.toList()).toString());
+        assertTrue(cadre.get(0).getDynamicObjectCollection("cadreentry").get(0).getBoolean("cadrenolimit"));
+        assertEquals(1, cadre.get(1).getDynamicObjectCollection("cadreentry").size());
+        DynamicObjectCollection special = saved.getDynamicObjectCollection("specialgroupentry");
+        assertEquals("特殊二", special.get(0).get("specialgroupname").toString());
+        assertEquals(1, special.size());
+        assertEquals(java.util.Collections.singletonList("外事处"), names(Host.clickF7(Host.open("soefam_addfilper"), "manageorg")));
+    }
+
+    @Test
+    void deletingAnOrgOfASpecialGroupDropsItAndClearsThePositionChosenAmongItsOrgs() {
+        FormView view = edit(range(org("外事处", "09"), "0", "1", false, org("一部", "01"), org("二部", "02")));
+        Host.setValue(view, "positiontype", "1");
+        Host.setValue(view, "position", save("hbpm_positionhr", "name", "科员"));
+        Host.selectEntryRows(view, "specialorgentry", 0);
+
+        assertTrue(Host.operate(view, "specialdeleteentry").isSuccess());
+
+        DynamicObjectCollection orgs = view.getModel().getEntryEntity("specialorgentry");
+        assertEquals("[二部]", orgs.stream().map(row -> row.getString("specialadmorg.name")).collect(Collectors.toList()).toString());
+        assertNull(view.getModel().getValue("position", 0));
+    }
 }
