@@ -5,10 +5,15 @@ import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData
 import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.page;
 import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -72,5 +77,34 @@ class CertificateMenuPluginsTest {
         assertEquals("全部 ( 4 ) ", recMenu.getModel().getValue("text_nolimit"));
         assertEquals("待借出 ( 2 ) ", recMenu.getModel().getValue("text_lend"));
         assertEquals("已入库 ( 4 ) ", menu.getModel().getValue("activelabel1"));
+    }
+
+    private static void assertListShowsWhatTheMenuCounts(FormView menu, String label, String... names) {
+        ListView list = (ListView) page(menu);
+        assertEquals(Arrays.asList(names), list.getRows().stream().map(r -> r.getString("filperson.person.name")).collect(Collectors.toList()));
+        assertTrue(menu.getModel().getValue(label).toString().endsWith(" ( " + names.length + " ) "));
+    }
+
+    @Test
+    void eachListShowsThePublishedCertificatesThatItsMenuCounts() {
+        // A user with no grants sees every organisation under no data rule.
+        RequestContext.get().setCurrUserId(2L);
+        try {
+            FormView menu = openMenu("flexactive0");
+            assertListShowsWhatTheMenuCounts(menu, "activelabel0", "待入库", "别的组织");
+            Host.click(menu, "flexactive2");
+            assertListShowsWhatTheMenuCounts(menu, "activelabel2", "已出库");
+            Host.click(menu, "flexactive1");
+            FormView recMenu = page(menu);
+            assertListShowsWhatTheMenuCounts(recMenu, "text_nolimit", "待借出", "待归还待出库", "已发布的初始化", "规则之外");
+            Host.click(recMenu, "tablend");
+            assertListShowsWhatTheMenuCounts(recMenu, "text_lend", "待借出", "规则之外");
+            Host.click(recMenu, "tabreturn");
+            assertListShowsWhatTheMenuCounts(recMenu, "text_return", "待归还待出库");
+            Host.click(recMenu, "tabshipout");
+            assertListShowsWhatTheMenuCounts(recMenu, "text_shipout", "待归还待出库");
+        } finally {
+            RequestContext.get().setCurrUserId(1L);
+        }
     }
 }

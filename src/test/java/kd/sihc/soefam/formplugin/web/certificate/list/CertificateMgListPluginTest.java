@@ -46,6 +46,13 @@ class CertificateMgListPluginTest {
         return save(entity, "certificate", certificate, dateField, date(date), "latestrecord", latest, "registerstate", "1");
     }
 
+    private static void setStockStatus(String stockStatus, DynamicObject... certificates) {
+        for (DynamicObject certificate : certificates) {
+            certificate.set("stockstatus", stockStatus);
+        }
+        SaveServiceHelper.save(certificates);
+    }
+
     @Test
     void rowsFollowTheSortNumbersAndShowTheLatestApplicationTypeAndRecordDates() {
         first.set("recentfaid", save("soefam_faapplication", "applyformtype", "B").getPkValue());
@@ -101,6 +108,7 @@ class CertificateMgListPluginTest {
             assertEquals(box.getValue(), opened.getMeta().getId());
             assertEquals(Arrays.asList(first.getPkValue(), later.getPkValue()), opened.getFormShowParameter().getCustomParam("idList"));
         }
+        certificate("王五", "A", "B");
         ListView notInStock = notInStockList();
         Host.selectRows(notInStock, 0);
         Host.operate(notInStock, "notinreg");
@@ -124,11 +132,13 @@ class CertificateMgListPluginTest {
     @Test
     void aRegistrationOpensItsBoxOnThePassedCertificatesAndTheListAndMenuRefreshWhenItCloses() {
         DynamicObject notIn = certificate("王五", "A", "B");
+        DynamicObject handled = certificate("钱七", "A", "B");
         ListView list = notInStockList();
         FormView menu = (FormView) list.getParentView();
-        assertEquals("待入库 ( 1 ) ", menu.getModel().getValue("activelabel0"));
+        assertEquals("待入库 ( 2 ) ", menu.getModel().getValue("activelabel0"));
 
-        Host.selectRows(list, 0, 2);
+        setStockStatus("B", handled);
+        Host.selectRows(list, 0, 1);
         Host.operate(list, "regstore");
 
         assertTrue(list.getNotifications().isEmpty());
@@ -136,14 +146,18 @@ class CertificateMgListPluginTest {
         assertEquals("soefam_certinregbox", box.getMeta().getId());
         assertEquals(Collections.singletonList(notIn.getPkValue()), box.getFormShowParameter().getCustomParam("idList"));
         certificate("赵六", "A", "B");
+        certificate("孙八", "A", "B");
         box.close();
-        assertEquals(4, list.getRows().size());
-        assertEquals("待入库 ( 2 ) ", menu.getModel().getValue("activelabel0"));
+        assertEquals(3, list.getRows().size());
+        assertEquals("待入库 ( 3 ) ", menu.getModel().getValue("activelabel0"));
     }
 
     @Test
     void whenEveryRowFailsTheErrorsNameTheCertificatesOfASeveralRowSelection() {
+        setStockStatus("A", first, later);
         ListView list = notInStockList();
+        // Others register them in stock while the list is open.
+        setStockStatus("B", first, later);
 
         Host.selectRows(list, 0);
         Host.operate(list, "regstore");

@@ -48,20 +48,24 @@ class CertificateReminderListsTest {
 
     @Test
     void aReminderOpensTheReminderFormOnTheSucceededCertificatesAndTheListRefreshesWhenItCloses() {
+        DynamicObject notIn = certificate("王五", "A", "B");
+        DynamicObject notIn2 = certificate("赵六", "A", "B");
         ListView list = notInStockList();
 
         FormView reminder = remind(list, "instoreremin");
 
         assertEquals("soefam_mesreminder", reminder.getMeta().getId());
         assertEquals("instoreremin", reminder.getFormShowParameter().getCustomParam("parameteroptype"));
-        assertEquals(Arrays.asList(first.getPkValue(), second.getPkValue()), reminder.getFormShowParameter().getCustomParam("id"));
-        certificate("王五", "A", "B");
+        assertEquals(Arrays.asList(notIn.getPkValue(), notIn2.getPkValue()), reminder.getFormShowParameter().getCustomParam("id"));
+        certificate("孙八", "A", "B");
         reminder.close();
         assertEquals(3, list.getRows().size());
     }
 
     @Test
     void eachReminderListOpensTheReminderOfItsOperation() {
+        certificate("王五", "C", "C");
+        certificate("赵六", "C", "C");
         ListView received = inStockList();
         for (String operateKey : Arrays.asList("recremain", "returnremain", "outremain", "repremain")) {
             assertEquals(operateKey, remind(received, operateKey).getFormShowParameter().getCustomParam("parameteroptype"));
