@@ -13,6 +13,8 @@ public class MsgRecordDTO {
 
     private String pushScene;
 
+    private String title;
+
     private String content;
 
     private String sendStatus;
@@ -57,6 +59,14 @@ public class MsgRecordDTO {
 
     public void setPushScene(String pushScene) {
         this.pushScene = pushScene;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getContent() {

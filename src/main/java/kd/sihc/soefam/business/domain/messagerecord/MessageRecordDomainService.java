@@ -31,8 +31,16 @@ public class MessageRecordDomainService {
     }
 
     /**
+     * The records of the batch sent about the business object, a record a channel.
+     */
+    public DynamicObject[] getBatchRecords(Long bizObjId, Long msgBatchId) {
+        return new HRBaseServiceHelper(REMINDER_RECORD).query("sendchannel,title,content",
+                new QFilter[]{new QFilter("bizobj", "=", bizObjId), new QFilter("msgbatchid", "=", msgBatchId)});
+    }
+
+    /**
      * One record a certificate of each message, all of one new batch of the push scene (the reminder operation),
-     * still being sent; each message gets the id that its records carry.
+     * still being sent, with its subject and body as they are sent; each message gets the id that its records carry.
      */
     public List<MsgRecordDTO> getMsgRecordDTOS(List<MessageContentDO> messages, String pushScene) {
         long batchId = ID.genLongId();
@@ -46,6 +54,7 @@ public class MessageRecordDomainService {
                 record.setMsgBatchId(batchId);
                 record.setSendChannel(channelCode(message.getMessageChannel()));
                 record.setPushScene(pushScene);
+                record.setTitle(message.getMessageChannel() == MessageChannels.EMAIL ? message.getEmailTitle() : message.getSystemTitle());
                 record.setContent(message.getMessageContent());
                 record.setSendStatus(MsgRecordConstant.SEND_STATUS_SENDING);
                 records.add(record);
@@ -79,6 +88,7 @@ public class MessageRecordDomainService {
             row.set("msgbatchid", record.getMsgBatchId());
             row.set("sendchannel", record.getSendChannel());
             row.set("pushscene", record.getPushScene());
+            row.set("title", record.getTitle());
             row.set("content", record.getContent());
             row.set("sendstatus", record.getSendStatus());
             row.set("sender", sender);

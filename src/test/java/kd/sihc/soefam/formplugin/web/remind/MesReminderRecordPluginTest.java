@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -58,5 +62,24 @@ class MesReminderRecordPluginTest {
         CardEntry cards = history.getControl("entryentity");
         assertTrue(cards.isChildVisible(1, "cardentryflexpanelapout"));
         assertFalse(cards.isChildVisible(0, "cardentryflexpanelapout"));
+    }
+
+    @Test
+    void thePreviewShowsTheMessagesOfTheBatchAboutTheCertificateAsTheySent() {
+        Host.operate(ReminderData.openReminder(), "sihc_precheck");
+        ListView list = Host.openList("soefam_certificatedidno");
+        int zhang2 = list.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()).indexOf(ReminderData.zhang2.getPkValue());
+        Host.clickHyperLink(list, zhang2, "remindercount");
+
+        FormView preview = list.getChildren().get(0).getChildren().get(0);
+        List<DynamicObject> sent = Store.query("msg_message", Collections.emptyList(), null);
+        assertEquals(3, preview.getModel().getEntryRowCount("entryentity"));
+        for (int row = 0; row < 3; row++) {
+            assertEquals(String.valueOf(row), preview.getModel().getValue("sendchannel", row));
+            assertEquals(sent.get(row).get("title"), preview.getModel().getValue("title", row));
+            assertEquals(sent.get(row).get("content"), preview.getModel().getValue("content", row));
+        }
+        assertEquals("证照入库", preview.getModel().getValue("title", 0));
+        assertEquals("张三请交护照、港澳通行证", preview.getModel().getValue("content", 1));
     }
 }
