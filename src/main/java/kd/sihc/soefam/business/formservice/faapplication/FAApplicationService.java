@@ -1,6 +1,7 @@
 package kd.sihc.soefam.business.formservice.faapplication;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -53,6 +54,14 @@ public class FAApplicationService {
     private static final String[] PERSON_FIELDS = {"person", "name", "number", "gender", "birthday", "politicalstatus",
             "nativeplace", "company", "adminorg", "position", "admorg", "filpermanage", "recpersontype"};
 
+    /**
+     * The fields of the previous applicant that switching clears on a not-going-abroad bill (A) and on a private
+     * travel bill (B), where clearing the receiving method lets the form's own handler clear the mailing fields.
+     */
+    private static final String[] NOT_GAC_FIELDS = {"idno", "country", "mailaddress", "recipient", "telephone", "subrecipient"};
+
+    private static final String[] PR_OUT_B_FIELDS = {"certrecmethod"};
+
     private static final String MATERIAL_ENTRY = "famaterialentity";
 
     private static final String MATERIAL_TEMPLATE = "soefam_famaterialtpl";
@@ -76,22 +85,35 @@ public class FAApplicationService {
 
     private static final String APPLY_FORM_PANEL = "applyformflex";
 
+    /**
+     * The tab page that shows the bill's handling insight.
+     */
+    private static final String INSIGHT_TAB = "insighttab";
+
     private static final String SELF_SUFFIX = "_self";
 
     /**
-     * Selecting the application form's tab shows its print preview in the tab.
+     * Selecting the application form's tab shows its print preview in the tab; selecting the insight tab shows the
+     * bill's handling insight in it.
      */
     public static void tabSelectedHandle(TabSelectEvent tabSelectEvent, IFormView view) {
         if (APPLY_FORM_TAB.equals(tabSelectEvent.getTabKey())) {
-            FormShowParameter showParameter = new FormShowParameter();
-            showParameter.setFormId("soefam_printpreview");
+            FormShowParameter showParameter = inContainer("soefam_printpreview", APPLY_FORM_PANEL, view);
             showParameter.setCustomParam("entityId", view.getEntityId());
-            showParameter.setCustomParam("id", view.getModel().getValue("id"));
             showParameter.setCustomParam("operateKey", APPLY_FORM_TAB);
-            showParameter.getOpenStyle().setShowType(ShowType.InContainer);
-            showParameter.setCustomParam("targetKey", APPLY_FORM_PANEL);
             view.showForm(showParameter);
+        } else if (INSIGHT_TAB.equals(tabSelectEvent.getTabKey())) {
+            view.showForm(inContainer("soefam_handleinsight", INSIGHT_TAB, view));
         }
+    }
+
+    private static FormShowParameter inContainer(String formId, String targetKey, IFormView view) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId(formId);
+        showParameter.setCustomParam("id", DynamicObject.toLong(view.getModel().getValue("id")));
+        showParameter.getOpenStyle().setShowType(ShowType.InContainer);
+        showParameter.getOpenStyle().setTargetKey(targetKey);
+        return showParameter;
     }
 
     /**
@@ -102,10 +124,15 @@ public class FAApplicationService {
     }
 
     /**
-     * Clears the applicant's fields and material rows, common to every apply form type.
+     * Clears the applicant's fields and material rows, common to every apply form type, and the fields of the apply
+     * form type.
      */
     public static void clearFieldValue(IFormView view, String applyFormType) {
+        String[] typeFields = "A".equals(applyFormType) ? NOT_GAC_FIELDS : "B".equals(applyFormType) ? PR_OUT_B_FIELDS : new String[0];
         for (String field : PERSON_FIELDS) {
+            view.getModel().setValue(field, null);
+        }
+        for (String field : typeFields) {
             view.getModel().setValue(field, null);
         }
         view.getModel().getEntryEntity(MATERIAL_ENTRY).clear();
@@ -301,12 +328,23 @@ public class FAApplicationService {
     /**
      * The self-service list shows the current user's own applications only.
      */
-    @SuppressWarnings("unchecked")
     public static void selfSetFilterHandle(SetFilterEvent evt) {
+        evt.getQFilters().add(new QFilter("person.id", "=", currentPersonId()));
+    }
+
+    /**
+     * The public business self-service list shows the applications the current user created or is a visitor on.
+     */
+    public static void onBusSelfSetFilterHandle(SetFilterEvent evt) {
+        evt.getQFilters().add(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId())
+                .or(new QFilter("vispersonentity.visperson.id", "=", currentPersonId())));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Long currentPersonId() {
         Map<String, Object> personModel = HrmpExternalService.getPersonModelId();
-        Long personId = Boolean.TRUE.equals(personModel.get("success"))
+        return Boolean.TRUE.equals(personModel.get("success"))
                 ? ((Map<String, Long>) personModel.get("data")).get("person") : Long.valueOf(0L);
-        evt.getQFilters().add(new QFilter("person.id", "=", personId));
     }
 
     /**

@@ -306,6 +306,9 @@ public class OnBusAbroadPlugin extends AbstractFormPlugin implements CellClickLi
                 this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "OnBusAbroadPlugin_3", "sihc-soefam-formplugin"));
                 setVisitCouNum();
                 break;
+            case "donothing_termination":
+                FAApplicationService.afterDoOperationFormHandle(afterDoOperationEventArgs, this.getView(), this);
+                break;
             default:
                 break;
         }

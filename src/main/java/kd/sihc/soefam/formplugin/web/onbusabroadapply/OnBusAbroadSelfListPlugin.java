@@ -6,9 +6,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.hr.hbp.formplugin.web.HRDynamicListBasePlugin;
 import kd.sihc.soefam.business.application.external.hrmp.HrmpExternalService;
+import kd.sihc.soefam.business.formservice.faapplication.FAApplicationService;
 import kd.sihc.soefam.business.queryservice.FaApplyQueryService;
 import kd.sihc.soefam.business.servicehelper.ServiceFactory;
 
@@ -26,6 +28,12 @@ public class OnBusAbroadSelfListPlugin extends HRDynamicListBasePlugin {
         super.filterContainerInit(args);
         // Drops the organisation filters ("org.id" and "oorg.name") from the common filter bar.
         args.getCommonFilterColumns().removeIf(next -> "org.id".equals(next.getFieldName()) || "oorg.name".equals(next.getFieldName()));
+    }
+
+    @Override
+    public void setFilter(SetFilterEvent evt) {
+        super.setFilter(evt);
+        FAApplicationService.onBusSelfSetFilterHandle(evt);
     }
 
     @Override

@@ -61,8 +61,8 @@ class FaApplicationPagesTest {
     }
 
     @Test
-    void terminationOpensItsDialogForOneBillInProgressAndRefreshesTheListWhenItCloses() {
-        DynamicObject inApproval = Applicants.bill(depEmp, "B-001", "B");
+    void terminationOpensItsDialogForOneBillInProgressWhoseConfirmTerminatesItAndRefreshesTheList() {
+        Applicants.bill(depEmp, "B-001", "B");
         Applicants.bill(depEmp, "B-002", "C");
         Applicants.bill(depEmp, "B-003", "D");
         ListView list = Host.openList("soefam_proutbapply");
@@ -82,11 +82,22 @@ class FaApplicationPagesTest {
         FormView dialog = list.getChildren().get(0);
         assertEquals("soefam_terfaprocess", dialog.getMeta().getId());
         assertEquals(ShowType.Modal, dialog.getFormShowParameter().getOpenStyle().getShowType());
-        inApproval.set("processstatus", "D");
-        Store.save(inApproval);
-        dialog.close();
+        dialog.invokeOperation("confirm");
+        assertTrue(dialog.isClosed());
         assertEquals("refresh", list.getOperations().get(list.getOperations().size() - 1));
         assertEquals("D", list.getRows().get(0).getString("processstatus"));
+    }
+
+    @Test
+    void theNotGoingAbroadAndPublicBusinessListsTerminateTheSelectedBill() {
+        for (String type : new String[]{"A", "C"}) {
+            Applicants.bill(depEmp, type + "-001", "B", type);
+            ListView list = Host.openList("A".equals(type) ? "soefam_notgacapply" : "soefam_onbusabroad");
+            Host.selectRows(list, 0);
+            list.invokeOperation("donothing_termination");
+            list.getChildren().get(0).invokeOperation("confirm");
+            assertEquals("D", list.getRows().get(0).getString("processstatus"));
+        }
     }
 
     @Test
@@ -108,11 +119,11 @@ class FaApplicationPagesTest {
         StoreData.save("soefam_certlentoutreg", "faid", faId, "certificate", passportCert, "registerstate", "0");
         StoreData.save("soefam_certlentoutreg", "faid", faId, "certificate", twCert, "registerstate", "1");
         StoreData.save("soefam_certreturnreg", "faid", faId, "certificate", hkCert, "registerstate", "2");
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("soefam_handleinsight");
-        parameter.setCustomParam("id", faId);
+        FormView bill = Host.openBill("soefam_proutbapply", faId);
 
-        FormView view = Host.open(parameter, null);
+        Host.selectTab(bill, "tabap", "insighttab");
+        FormView view = bill.getChildren().get(0);
+        assertEquals("insighttab", view.getFormShowParameter().getOpenStyle().getTargetKey());
 
         DynamicObjectCollection lent = view.getModel().getEntryEntity("entryentity1");
         assertEquals(Arrays.asList("护照", "港澳通行证"), lent.stream().map(row -> row.getString("certname1")).collect(Collectors.toList()));
@@ -125,6 +136,9 @@ class FaApplicationPagesTest {
         assertNull(view.getVisible().get("certflex1"));
         assertEquals(0, view.getModel().getEntryRowCount("entryentity2"));
         assertFalse(view.getVisible().get("certflex2"));
+
+        Host.selectTab(bill, "tabap", "applyformtab");
+        assertEquals("applyformflex", bill.getChildren().get(1).getFormShowParameter().getOpenStyle().getTargetKey());
     }
 
     @Test

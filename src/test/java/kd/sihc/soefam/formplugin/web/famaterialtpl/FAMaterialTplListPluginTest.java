@@ -78,18 +78,23 @@ class FAMaterialTplListPluginTest {
 
     @Test
     void refusedDeleteNamesTheReferencingApplicationAsForeignAffairsApplication() {
-        DynamicObject application = BusinessDataServiceHelper.newDynamicObject("soefam_proutbapply");
-        application.getDynamicObjectCollection("famaterialentity").addNew().set("famaterialtpl", withAttachments);
-        SaveServiceHelper.save(new DynamicObject[]{application});
+        DynamicObject onBusTemplate = template("T3");
+        for (String formId : new String[]{"soefam_proutbapply", "soefam_onbusabroad"}) {
+            DynamicObject application = BusinessDataServiceHelper.newDynamicObject(formId);
+            application.getDynamicObjectCollection("famaterialentity").addNew()
+                    .set("famaterialtpl", "soefam_proutbapply".equals(formId) ? withAttachments : onBusTemplate);
+            SaveServiceHelper.save(new DynamicObject[]{application});
+        }
         ListView list = Host.openList("soefam_famaterialtpl");
 
-        Host.selectRows(list, 0, 1);
+        Host.selectRows(list, 0, 1, 2);
         list.invokeOperation("delete");
 
         assertEquals("error: “T1”已被“外事申请”引用，不能删除。", list.getNotifications().get(0));
+        assertEquals("error: “T3”已被“外事申请单”引用，不能删除。", list.getNotifications().get(1));
         assertNotNull(Store.load("soefam_famaterialtpl", withAttachments.getPkValue()));
         assertNull(Store.load("soefam_famaterialtpl", withoutAttachments.getPkValue()));
         assertFalse(list.getNotifications().get(0).contains("因私"));
-        assertTrue(list.getRows().size() == 1);
+        assertTrue(list.getRows().size() == 2);
     }
 }

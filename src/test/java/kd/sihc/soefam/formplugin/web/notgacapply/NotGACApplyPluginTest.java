@@ -71,6 +71,23 @@ class NotGACApplyPluginTest {
     }
 
     @Test
+    void switchingTheApplicantClearsThePreviousApplicantsIdNumberAndMailingDetails() {
+        FormView view = Host.openBill("soefam_notgacapply", null);
+        Host.setValue(view, "depemp", depEmp.getPkValue());
+        Host.setValue(view, "idno", "11010519491231002X");
+        Host.setValue(view, "certrecmethod", "2");
+        Host.setValue(view, "subrecipient", "王五");
+        Host.setValue(view, "mailaddress", "北京市海淀区");
+
+        Host.setValue(view, "depemp", Applicants.depEmp("李四").getPkValue());
+
+        assertEquals("李四", view.getModel().getValue("name"));
+        assertNull(view.getModel().getValue("idno"));
+        assertNull(view.getModel().getValue("subrecipient"));
+        assertNull(view.getModel().getValue("mailaddress"));
+    }
+
+    @Test
     void aWrongIdNumberIsRefusedAndCleared() {
         FormView view = Host.openBill("soefam_notgacapply", null);
         Host.setValue(view, "idno", "110105194912310021");

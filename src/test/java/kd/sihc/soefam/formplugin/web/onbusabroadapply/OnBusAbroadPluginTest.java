@@ -71,15 +71,22 @@ class OnBusAbroadPluginTest {
     }
 
     @Test
-    void unsubmitAndTerminationAreRefusedWhileTheOtherFormHoldsAModifyLock() {
+    void unsubmitAndTerminationAreRefusedWhileTheOtherFormHoldsAModifyLockElseTerminationTerminatesTheBill() {
         DynamicObject bill = OnBusData.bill("soefam_onbusabroad", "C-001", "B", zhang);
-        OnBusData.lock("soefam_onbusabroad_self", bill, "王五");
+        DynamicObject lock = OnBusData.lock("soefam_onbusabroad_self", bill, "王五");
         FormView view = Host.openBill("soefam_onbusabroad", bill.getPkValue());
 
         assertFalse(view.invokeOperation("unsubmit").isSuccess());
         assertFalse(view.invokeOperation("donothing_termination").isSuccess());
         assertEquals("error: 王五正在PC端编辑该记录，请稍后再试。", view.getNotifications().get(1));
         assertTrue(Host.openBill("soefam_onbusabroad_self", bill.getPkValue()).invokeOperation("unsubmit").isSuccess());
+        assertTrue(view.getChildren().isEmpty());
+
+        Store.delete("bos_datamutex", lock.getPkValue());
+        view.invokeOperation("donothing_termination");
+        view.getChildren().get(0).invokeOperation("confirm");
+        assertEquals("D", Store.load("soefam_faapplication", bill.getPkValue()).getString("processstatus"));
+        assertFalse(view.getVisible().get("bar_submit"));
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.SaveServiceHelper;
 import kd.sihc.soebs.common.constants.rpc.HRCSRpcConstants;
 import kd.sihc.soefam.formplugin.web.proutbapply.Applicants;
 
@@ -45,6 +49,21 @@ class OnBusAbroadSelfPluginTest {
         Host.click(view, "sysindel");
         assertEquals("tip: 张三是单据创建人，不可删除。", view.getNotifications().get(0));
         assertEquals(1, view.getNotifications().size());
+    }
+
+    @Test
+    void theListShowsOnlyTheBillsTheUserCreatedOrIsAVisitorOn() {
+        DynamicObject li = Applicants.depEmp("李四");
+        OnBusData.bill("soefam_onbusabroad", "C-001", "A", depEmp);
+        DynamicObject created = OnBusData.bill("soefam_onbusabroad", "C-002", "A", li);
+        created.set("creator", 7L);
+        SaveServiceHelper.save(new DynamicObject[]{created});
+        OnBusData.bill("soefam_onbusabroad", "C-003", "A", li);
+        Applicants.signIn(7L, depEmp);
+
+        ListView list = Host.openList("soefam_onbusabroad_self");
+
+        assertEquals(Arrays.asList("C-001", "C-002"), list.getRows().stream().map(row -> row.getString("billno")).collect(Collectors.toList()));
     }
 
     @Test

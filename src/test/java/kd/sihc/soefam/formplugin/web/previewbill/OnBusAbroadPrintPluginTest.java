@@ -39,15 +39,17 @@ class OnBusAbroadPrintPluginTest {
         SaveServiceHelper.save(new DynamicObject[]{bill});
         StoreData.save("wf_hicomment", "businesskey", bill.getPkValue().toString(), "activityname", "外事审批", "time", 1L);
 
-        Map<String, List<DataRowSet>> printed = Host.print("soefam_onbusabroad", bill.getPkValue());
+        for (String formId : new String[]{"soefam_onbusabroad", "soefam_onbusabroad_self"}) {
+            Map<String, List<DataRowSet>> printed = Host.print(formId, bill.getPkValue());
 
-        List<DataRowSet> visitors = printed.get("soefam_onbusabroad").get(0).getCollectionField("vispersonentity").getValue();
-        assertEquals(3, visitors.size());
-        assertEquals("E111", visitors.get(0).getField("idnoshow").toString());
-        assertEquals("女", visitors.get(0).getField("isinhead").toString());
-        assertEquals("", visitors.get(1).getField("idnoshow").toString());
-        assertEquals("ACME", visitors.get(2).getField("affcompany.name").toString());
-        assertEquals(1, ((CollectionField) printed.get("personaudit").get(0).getField("auditrecords")).size());
-        assertEquals("张三", printed.get("headperson").get(0).getField("pername").toString());
+            List<DataRowSet> visitors = printed.get(formId).get(0).getCollectionField("vispersonentity").getValue();
+            assertEquals(3, visitors.size());
+            assertEquals("E111", visitors.get(0).getField("idnoshow").toString());
+            assertEquals("女", visitors.get(0).getField("isinhead").toString());
+            assertEquals("", visitors.get(1).getField("idnoshow").toString());
+            assertEquals("ACME", visitors.get(2).getField("affcompany.name").toString());
+            assertEquals(1, ((CollectionField) printed.get("personaudit").get(0).getField("auditrecords")).size());
+            assertEquals("张三", printed.get("headperson").get(0).getField("pername").toString());
+        }
     }
 }

@@ -34,13 +34,15 @@ class PROutBApplyPrintPluginTest {
         StoreData.save("wf_hicomment", "businesskey", key, "activityname", "外事审批", "assignee", "王五", "message", "同意", "time", 3L);
         StoreData.save("wf_hicomment", "businesskey", "1", "activityname", "其他单据", "time", 1L);
 
-        Map<String, List<DataRowSet>> printed = Host.print("soefam_proutbapply", bill.getPkValue());
+        for (String formId : new String[]{"soefam_proutbapply", "soefam_proutbapply_self"}) {
+            Map<String, List<DataRowSet>> printed = Host.print(formId, bill.getPkValue());
 
-        DataRowSet row = printed.get("soefam_proutbapply").get(0);
-        assertEquals("E111", row.getField("inputdevicetype").toString());
-        assertEquals("男", row.getField("gender.name").toString());
-        List<DataRowSet> records = ((CollectionField) printed.get("personaudit").get(0).getField("auditrecords")).getRows();
-        assertEquals(2, records.size());
-        assertEquals("外事审批", records.get(1).getField("activityname").toString());
+            DataRowSet row = printed.get(formId).get(0);
+            assertEquals("E111", row.getField("inputdevicetype").toString());
+            assertEquals("男", row.getField("gender.name").toString());
+            List<DataRowSet> records = ((CollectionField) printed.get("personaudit").get(0).getField("auditrecords")).getRows();
+            assertEquals(2, records.size());
+            assertEquals("外事审批", records.get(1).getField("activityname").toString());
+        }
     }
 }

@@ -57,6 +57,21 @@ class PROutBApplyPluginTest {
     }
 
     @Test
+    void switchingTheApplicantClearsTheReceivingMethodAndThePreviousApplicantsMailingDetails() {
+        FormView view = Host.openBill("soefam_proutbapply", null);
+        Host.setValue(view, "depemp", depEmp.getPkValue());
+        Host.setValue(view, "certrecmethod", "1");
+        assertEquals("北京市海淀区", view.getModel().getValue("mailaddress"));
+
+        Host.setValue(view, "depemp", Applicants.depEmp("李四").getPkValue());
+
+        assertEquals("李四", view.getModel().getValue("name"));
+        assertNull(view.getModel().getValue("certrecmethod"));
+        assertNull(view.getModel().getValue("mailaddress"));
+        assertNull(view.getModel().getValue("recipient"));
+    }
+
+    @Test
     void aPersonWithAnApplicationInProgressIsRefused() {
         Applicants.bill(depEmp, "B-001", "C");
         FormView view = Host.openBill("soefam_proutbapply", null);
