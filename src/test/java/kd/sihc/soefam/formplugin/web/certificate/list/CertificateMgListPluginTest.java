@@ -4,6 +4,7 @@ import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData
 import static kd.sihc.soefam.formplugin.StoreData.date;
 import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.inStockList;
 import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.notInStockList;
+import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.page;
 import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -164,6 +165,7 @@ class CertificateMgListPluginTest {
         inBox.getModel().setValue("storagedate", date("2025-03-01"), 1);
         Host.click(inBox, "btnok");
 
+        assertTrue(notIn.getRows().isEmpty());
         assertEquals("待入库 ( 0 ) ", menu.getModel().getValue("activelabel0"));
         assertEquals("已入库 ( 4 ) ", menu.getModel().getValue("activelabel1"));
         ListView inStock = inStockList();
@@ -174,8 +176,11 @@ class CertificateMgListPluginTest {
         FormView outBox = inStock.getChildren().get(0);
         outBox.getModel().setValue("outdate", date("2025-04-01"), 0);
         Host.click(outBox, "btnok");
-        assertEquals(1, inStock.getPackagedRows().stream().filter(row -> "2025-04-01".equals(row.get("outdate"))).count());
-        assertEquals("已出库 ( 2 ) ", ((FormView) inStock.getParentView().getParentView()).getModel().getValue("activelabel2"));
+        assertEquals(2, inStock.getRows().size());
+        FormView stockMenu = (FormView) inStock.getParentView().getParentView();
+        assertEquals("已出库 ( 2 ) ", stockMenu.getModel().getValue("activelabel2"));
+        Host.click(stockMenu, "flexactive2");
+        assertEquals(1, ((ListView) page(stockMenu)).getPackagedRows().stream().filter(row -> "2025-04-01".equals(row.get("outdate"))).count());
     }
 
     @Test
