@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -150,10 +151,18 @@ class FilPersonManageMenuTest {
         assertEquals("处长", box.getModel().getValue("position"));
         assertFalse(box.getVisible().get("cadrecategory"));
         filing("丙", "A", "1");
+        Date regDate = new Date();
+        box.getModel().setValue("regdate", regDate);
+        box.getModel().setValue("regexp", "新任处长");
         Host.operate(box, "sihc_precheck");
         assertTrue(box.isClosed());
-        assertEquals(3, list.getRows().size());
-        assertEquals("未备案 ( 3 ) ", label(inner, "text_unregistered"));
+        DynamicObject filed = BusinessDataServiceHelper.loadSingle(list.getSelectedPks().get(0), "soefam_filpermanage");
+        assertEquals("B", filed.getString("filingstatus"));
+        assertEquals(regDate, filed.getDate("regdate"));
+        assertEquals("新任处长", filed.getString("regexp"));
+        assertEquals(2, list.getRows().size());
+        assertEquals("未备案 ( 2 ) ", label(inner, "text_unregistered"));
+        assertEquals("已备案 ( 1 ) ", label(inner, "text_recorded"));
         assertEquals("备案人员 ( 3 ) ", label(outer, "activelabel0"));
 
         Host.selectRows(list, 0, 1);
@@ -189,7 +198,48 @@ class FilPersonManageMenuTest {
         assertEquals("原公司", box.getModel().getValue("company"));
         assertEquals("原部门", box.getModel().getValue("depemp"));
         assertEquals("处级干部", ((kd.bos.form.control.Label) box.getControl("cadrecategory")).getText());
+        box.getModel().setValue("secregdate", new Date());
+        box.getModel().setValue("secregexp", "调离");
         Host.operate(box, "sihc_precheck");
         assertTrue(box.isClosed());
+        DynamicObject terminated = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "soefam_filpermanage");
+        assertEquals("D", terminated.getString("filingstatus"));
+        assertEquals("调离", terminated.getString("secregexp"));
+        assertEquals("已解除备案 ( 1 ) ", label(inner, "text_cancelfiling"));
+        assertEquals(0, list.getRows().size());
+    }
+
+    @Test
+    void confirmingTheBatchBoxesFilesOrTerminatesEachRowWithItsDateAndExplanation() {
+        DynamicObject first = filing("甲", "A", "1");
+        filing("乙", "A", "1");
+        DynamicObject pending = filing("丙", "C", "0");
+        filing("丁", "C", "0");
+        FormView inner = lastChild(Host.open("soefam_filpermanagemenu"));
+        Host.click(inner, "tab_unregistered");
+        ListView list = (ListView) lastChild(inner);
+        Host.selectRows(list, 0, 1);
+        Host.operate(list, "filings");
+        FormView box = lastChild(list);
+        Date regDate = new Date();
+        box.getModel().setValue("regdate", regDate, 0);
+        box.getModel().setValue("regexp", "新任", 0);
+        Host.operate(box, "sihc_precheck");
+        assertTrue(box.isClosed());
+        DynamicObject filed = BusinessDataServiceHelper.loadSingle(first.getPkValue(), "soefam_filpermanage");
+        assertEquals(regDate, filed.getDate("regdate"));
+        assertEquals("新任", filed.getString("regexp"));
+        assertEquals("已备案 ( 4 ) ", label(inner, "text_recorded"));
+
+        Host.click(inner, "tab_pendtermfiling");
+        list = (ListView) lastChild(inner);
+        Host.selectRows(list, 0, 1);
+        Host.operate(list, "secfilings");
+        FormView secBox = lastChild(list);
+        secBox.getModel().setValue("secregexp", "退休", 0);
+        Host.operate(secBox, "sihc_precheck");
+        assertEquals("退休", BusinessDataServiceHelper.loadSingle(pending.getPkValue(), "soefam_filpermanage").getString("secregexp"));
+        assertEquals("已备案 ( 2 ) ", label(inner, "text_recorded"));
+        assertEquals("已解除备案 ( 2 ) ", label(inner, "text_cancelfiling"));
     }
 }
