@@ -82,6 +82,17 @@ class FilPersonListPluginTest {
         assertEquals(unit.getPkValue(), box.getModel().getEntryEntity("entryentity").get(0).get("manageorg.id"));
         assertEquals("中管干部", box.getModel().getValue("cadrecategory", 0));
         assertEquals("处级干部", box.getModel().getValue("cadrecategory", 1));
+        DynamicObject wang = employee("王五");
+        Host.operate(box, "addentry");
+        ListView morePicker = (ListView) lastChild(box);
+        assertEquals(Collections.singletonList(wang.getPkValue()),
+            morePicker.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        Host.pick(morePicker, 0);
+        Host.operate(box, "deleteentry");
+        assertEquals("tip: 请选择要删除的行。", box.getNotifications().get(0));
+        Host.selectEntryRows(box, "entryentity", 2);
+        Host.operate(box, "deleteentry");
+        assertEquals(2, box.getModel().getEntryRowCount("entryentity"));
 
         ListView unitPicker = (ListView) Host.clickF7(box, "manageorg");
         assertEquals(Collections.singletonList(unit.getPkValue()),
@@ -99,6 +110,7 @@ class FilPersonListPluginTest {
         assertEquals(unit.getPkValue(), added.get("manageorg.id"));
         assertEquals("七级", list.getPackagedRows().get(zhangRow).get("rank"));
         assertEquals("处级干部", list.getPackagedRows().get(1 - zhangRow).get("cadrefile.cadrecategory.name"));
+        assertEquals("中管干部", list.getPackagedRows().get(zhangRow).get("cadrefile.cadrecategory.name"));
     }
 
     @Test

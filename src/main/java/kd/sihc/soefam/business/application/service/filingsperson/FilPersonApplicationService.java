@@ -1,10 +1,12 @@
 package kd.sihc.soefam.business.application.service.filingsperson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
@@ -12,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DeleteServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
+import kd.sihc.soebs.business.message.apiconsumer.helper.CadreInfoConsumerHelper;
 import kd.sihc.soefam.common.constants.filingsperson.FilPersonListConstants;
 
 /**
@@ -38,12 +41,14 @@ public class FilPersonApplicationService implements FilPersonListConstants {
     }
 
     /**
-     * 员工进入待进入名单：每个员工一条记录，带上所选的备案人员类别和外事管理单位
+     * 员工进入待进入名单：每个员工一条记录，带上所选的备案人员类别和外事管理单位，及其生效的干部信息（干部类别）
      *
      * @param empIdAndTypeId 员工id -> (备案人员类别masterid -> 外事管理单位id)
      */
     public void addEnterPersons(List<Long> employeeIds, Map<Long, Map<Long, Long>> empIdAndTypeId) {
         List<DynamicObject> added = new ArrayList<>();
+        Map<Long, DynamicObject> cadreOfEmployee = Arrays.stream(CadreInfoConsumerHelper.getCadreByEmployeeIdsEffect(employeeIds))
+            .collect(Collectors.toMap(cadre -> cadre.getLong("employee.id"), cadre -> cadre, (v1, v2) -> v1));
         for (Long employeeId : employeeIds) {
             DynamicObject employee = BusinessDataServiceHelper.loadSingle(employeeId, EMPLOYEE);
             if (employee == null) {
@@ -53,6 +58,7 @@ public class FilPersonApplicationService implements FilPersonListConstants {
             filPerson.set("employee", employee);
             filPerson.set("person", employee.getDynamicObject("person"));
             filPerson.set("listtype", LIST_TYPE_ENTER);
+            filPerson.set("cadrefile", cadreOfEmployee.get(employeeId));
             empIdAndTypeId.getOrDefault(employeeId, new HashMap<>()).forEach((typeId, manageOrgId) -> {
                 DynamicObject[] types = BusinessDataServiceHelper.load(RECPERSONTYPE, "id",
                     new QFilter("masterid", "=", typeId).toArray());
