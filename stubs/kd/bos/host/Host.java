@@ -189,11 +189,13 @@ public final class Host {
         }
         meta.section("listFilter").forEach((field, value) -> filters.add(new QFilter(field, value instanceof JSONArray ? "in" : "=", value)));
         for (FilterColumn column : view.getFilterColumns()) {
+            // A column of a referenced entity holds ids of that entity, as its items do.
+            String field = column.getRefEntityId() == null ? column.getFieldName() : column.getFieldName().replaceFirst("\\.[^.]+$", ".id");
             if (column.getDefaultValue() != null && !"".equals(column.getDefaultValue())) {
-                filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
+                filters.add(new QFilter(field, "=", column.getDefaultValue()));
             }
             if (column.getDefaultValues() != null && column.getDefaultValues().length > 0) {
-                filters.add(new QFilter(column.getFieldName(), "in", Arrays.asList(column.getDefaultValues())));
+                filters.add(new QFilter(field, "in", Arrays.asList(column.getDefaultValues())));
             }
         }
         SetFilterEvent setFilter = new SetFilterEvent(filters, (String) null);

@@ -13,6 +13,7 @@ import kd.bos.form.control.Label;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -51,7 +52,7 @@ class FilperCardPluginsTest {
     }
 
     private static FormShowParameter opened(FormView view) {
-        return view.getChildren().get(view.getChildren().size() - 1).getFormShowParameter();
+        return last(view).getFormShowParameter();
     }
 
     @Test
@@ -104,5 +105,14 @@ class FilperCardPluginsTest {
         assertEquals("soefam_filpermanagemenu", opened(view).getFormId());
         assertEquals("tab_recorded", opened(view).getCustomParam("activeTabMenu"));
         assertEquals("1020", opened(view).getCustomParam("recpersontype"));
+        FormView inner = last(last(view));
+        ListView list = (ListView) last(inner);
+        assertEquals("soefam_filpermanlarfil", list.getBillFormId());
+        assertEquals(1, list.getRows().size());
+        assertEquals(1020L, list.getRows().get(0).get("recpersontype"));
+    }
+
+    private static FormView last(FormView view) {
+        return view.getChildren().get(view.getChildren().size() - 1);
     }
 }
