@@ -14,10 +14,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
 /**
- * Grants: perm_grant rows (user, entity, permitem, allow) decide a right, and perm_orggrant rows (user, org)
- * limit the orgs a user may see; with no such row, the right is held and every org is visible. perm_datarule rows
- * (user, entity, property, value) limit the rows of an entity the user may see to those whose property holds one
- * of the values.
+ * Grants: perm_grant rows (user, entity, permitem, allow) decide a right, and perm_orggrant rows (user, org, and
+ * optionally the entity they are for) limit the orgs a user may see; with no such row, the right is held and every
+ * org is visible. perm_datarule rows (user, entity, property, value) limit the rows of an entity the user may see to
+ * those whose property holds one of the values.
  */
 public class PermissionServiceHelper {
 
@@ -33,6 +33,14 @@ public class PermissionServiceHelper {
 
     public static HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeSub) {
         List<Long> orgs = Store.query(ORG_GRANT, Arrays.asList(new QFilter("user", "=", userId)), "org").stream()
+                .map(grant -> grant.getLong("org")).collect(Collectors.toList());
+        return new HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    /** The orgs where the user holds the right on the entity: org grants of that entity or of none; all where none is set. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        List<Long> orgs = Store.query(ORG_GRANT, Arrays.asList(new QFilter("user", "=", userId)), "org").stream()
+                .filter(grant -> grant.getString("entity") == null || entityNum.equals(grant.getString("entity")))
                 .map(grant -> grant.getLong("org")).collect(Collectors.toList());
         return new HasPermOrgResult(orgs.isEmpty(), orgs);
     }

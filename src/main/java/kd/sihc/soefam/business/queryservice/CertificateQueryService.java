@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sihc.soefam.common.enums.CertStockStatusEnum;
+import kd.sihc.soefam.common.utils.PermissionUtils;
 
 /**
  * Queries on certificates and their registrations.
@@ -58,11 +59,11 @@ public class CertificateQueryService {
         return new HRBaseServiceHelper("soefam_certreturnreg").loadDynamicObjectArray(filter.toArray());
     }
 
-    /** Published certificates in stock, with their certificate type (and its control class). */
+    /** Published certificates in stock that the user may see, with their certificate type (and its control class). */
     public DynamicObject[] getCerReceiveType() {
         QFilter inStock = new QFilter("stockstatus", "in", Arrays.asList(CertStockStatusEnum.STATUS_IN.getKey(), CertStockStatusEnum.STATUS_TOOUT.getKey()));
         return BusinessDataServiceHelper.load("soefam_certificate", "id,stockstatus,concerttype",
-                new QFilter[]{inStock, InitQueryService.getInitFilter()});
+                new QFilter[]{inStock, PermissionUtils.permitted(InitQueryService.getInitFilter(), "soefam_certificate", "org")});
     }
 
     /**

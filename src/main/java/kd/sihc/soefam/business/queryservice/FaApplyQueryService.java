@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sihc.soefam.common.enums.ForAffProcessStatusEnum;
+import kd.sihc.soefam.common.utils.PermissionUtils;
 
 /**
  * Queries on foreign-affairs applications.
@@ -68,10 +69,10 @@ public class FaApplyQueryService {
     /** The process status of an application in approval. */
     private static final String PROCESS_IN_APPROVAL = "B";
 
-    /** Applications now in approval, grouped by application type (applyformtype). */
+    /** Applications now in approval that the user may see, grouped by application type (applyformtype). */
     public Map<String, List<DynamicObject>> getInAppFABill() {
-        DynamicObject[] bills = BusinessDataServiceHelper.load("soefam_faapplication", "id,applyformtype,processstatus",
-                new QFilter[]{new QFilter("processstatus", "=", PROCESS_IN_APPROVAL)});
+        DynamicObject[] bills = BusinessDataServiceHelper.load(FA_APPLICATION, "id,applyformtype,processstatus",
+                new QFilter[]{PermissionUtils.permitted(new QFilter("processstatus", "=", PROCESS_IN_APPROVAL), FA_APPLICATION, "org")});
         Map<String, List<DynamicObject>> billMap = new LinkedHashMap<>(4);
         for (DynamicObject bill : bills) {
             billMap.computeIfAbsent(bill.getString("applyformtype"), type -> new ArrayList<>()).add(bill);

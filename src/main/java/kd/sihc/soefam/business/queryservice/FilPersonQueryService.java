@@ -9,6 +9,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.sihc.soefam.common.constants.filingsperson.FilPersonListConstants;
 import kd.sihc.soefam.common.enums.FilingStatusEnum;
+import kd.sihc.soefam.common.utils.PermissionUtils;
 
 /**
  * Queries on filing persons.
@@ -49,9 +50,10 @@ public class FilPersonQueryService {
         return new QFilter("filingstatus", "in", Arrays.asList(FilingStatusEnum.RECORDED.code, FilingStatusEnum.PEND_TERM_FILING.code));
     }
 
-    /** Published records passing the filter, as the management lists count them. */
+    /** Published records passing the filter that the user may see of the entity, as the management menus count them. */
     private static int count(String entityNumber, QFilter filter) {
-        return QueryServiceHelper.query(entityNumber, "id", new QFilter[]{filter, InitQueryService.getInitFilter()}).size();
+        QFilter permitted = PermissionUtils.permitted(InitQueryService.getInitFilter(), entityNumber, "org");
+        return QueryServiceHelper.query(entityNumber, "id", new QFilter[]{filter, permitted}).size();
     }
 
     /**

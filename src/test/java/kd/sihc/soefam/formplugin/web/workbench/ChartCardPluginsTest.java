@@ -58,6 +58,17 @@ class ChartCardPluginsTest {
     }
 
     @Test
+    void applicationsPieCountsOnlyTheApplicationsOfOrgsWhereTheUserMayQueryThem() {
+        DynamicObject seen = save("haos_adminorghr", "name", "一处");
+        save(PermissionServiceHelper.ORG_GRANT, "user", RequestContext.get().getCurrUserId(), "org", seen.getPkValue(),
+                "entity", "soefam_faapplication");
+        save("soefam_faapplication", "applyformtype", "B", "processstatus", "B", "org", seen);
+        save("soefam_faapplication", "applyformtype", "B", "processstatus", "B", "org", save("haos_adminorghr", "name", "二处"));
+
+        assertEquals("1", label(Host.open("soefam_inappfabillcard"), "labelapb"));
+    }
+
+    @Test
     void certificatesPieSplitsTheCertificatesInStockByControlClassAndRefreshReloads() {
         DynamicObject privateType = save("soefam_concerttype", "controlclassify", "1");
         DynamicObject publicType = save("soefam_concerttype", "controlclassify", "0");

@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.workbench;
 
+import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,7 +33,7 @@ class FilperCardPluginsTest {
         person("B", 1010L, "1");
     }
 
-    private static void person(String filingStatus, long personType, String initStatus) {
+    private static DynamicObject person(String filingStatus, long personType, String initStatus) {
         DynamicObject person = BusinessDataServiceHelper.newDynamicObject("soefam_filpermanage");
         person.set("filingstatus", filingStatus);
         // a filing person is always of an HR person, which the menu's lists read
@@ -45,6 +46,14 @@ class FilperCardPluginsTest {
             person.set("initstatus", initStatus);
         }
         SaveServiceHelper.save(new DynamicObject[]{person});
+        return person;
+    }
+
+    /** The user may query the entity in the org only. */
+    private static DynamicObject orgGrant(String entity, String orgName) {
+        DynamicObject org = save("haos_adminorghr", "name", orgName);
+        save(PermissionServiceHelper.ORG_GRANT, "user", RequestContext.get().getCurrUserId(), "org", org.getPkValue(), "entity", entity);
+        return org;
     }
 
     private static String count(FormView view, int index) {
@@ -93,6 +102,23 @@ class FilperCardPluginsTest {
             assertTrue(view.getChildren().isEmpty());
             assertEquals("error: 无“备案人员管理”的“查询”权限，请联系管理员。", view.getNotifications().get(0));
         }
+    }
+
+    @Test
+    void cardsCountWhatTheUserMaySeeOfFilingPersonsAsTheMenuTheyOpen() {
+        DynamicObject seen = orgGrant("soefam_filpermanage", "一处");
+        DynamicObject otherEntity = orgGrant("soefam_certificate", "二处");
+        for (DynamicObject org : new DynamicObject[]{seen, otherEntity}) {
+            DynamicObject record = person("B", 1010L, null);
+            record.set("org", org);
+            SaveServiceHelper.save(new DynamicObject[]{record});
+        }
+
+        FormView view = Host.open("soefam_filperoverviewcard");
+        assertEquals("1", count(view, 1));
+        Host.click(view, "flexnum1");
+        assertEquals("已备案 ( 1 ) ", last(last(view)).getModel().getValue("text_recorded"));
+        assertEquals("1", count(Host.open("soefam_filperdistricard"), 0));
     }
 
     @Test

@@ -9,14 +9,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.sihc.soefam.common.constants.certificate.CertificateConstants;
 import kd.sihc.soefam.common.constants.filingsperson.FilPersonListConstants;
 import kd.sihc.soefam.common.constants.manageorg.ManageOrgConstants;
@@ -29,7 +26,7 @@ public class ManageOrgApplicationService {
 
     /**
      * The managing organisations of the enabled management ranges (soefam_manorgrange) whose control class is
-     * the given type ("2": every class), limited to the orgs the current user holds permission in.
+     * the given type ("2": every class), limited to the orgs where the current user may query the given form.
      *
      * @param queType   control class of the ranges: "0", "1", or "2" for all
      * @param entityNum the form the user works on
@@ -40,11 +37,9 @@ public class ManageOrgApplicationService {
         if (!"2".equals(queType)) {
             filter.and("controlclass", "=", queType);
         }
-        HasPermOrgResult permOrgs = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
+        filter.and(PermissionUtils.getUserHasPermOrgs(entityNum, "manageorg.id"));
         return QueryServiceHelper.query("soefam_manorgrange", "manageorg.id", filter.toArray()).stream()
-                .map(range -> range.getLong("manageorg.id"))
-                .filter(id -> id != 0L && (permOrgs.hasAllOrgPerm() || permOrgs.getHasPermOrgs().contains(id)))
-                .distinct().collect(Collectors.toList());
+                .map(range -> range.getLong("manageorg.id")).filter(id -> id != 0L).distinct().collect(Collectors.toList());
     }
 
     /**
