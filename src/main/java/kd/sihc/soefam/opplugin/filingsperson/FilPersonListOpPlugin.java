@@ -30,6 +30,10 @@ public class FilPersonListOpPlugin extends AbstractOperationServicePlugIn implem
             case "exitignore":
                 FIL_PERSON_APPLICATION_SERVICE.changeListType(ids, LIST_TYPE_FILED);
                 break;
+            // 审核生效：成为备案人员
+            case "auditeff":
+                FIL_PERSON_APPLICATION_SERVICE.changeListType(ids, LIST_TYPE_FILED);
+                break;
             // 审核失效：退出备案人员
             case "auditloseeff":
                 FIL_PERSON_APPLICATION_SERVICE.changeListType(ids, LIST_TYPE_EXITED);

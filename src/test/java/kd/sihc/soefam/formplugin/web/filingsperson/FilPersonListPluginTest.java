@@ -207,6 +207,12 @@ class FilPersonListPluginTest {
         assertEquals(list.getNotifications().get(0), list.getNotifications().get(2));
         assertEquals("1", listType(entering));
         assertEquals(2, list.getRows().size());
+
+        // the operation that an allowed audit-in runs makes the records filing persons
+        Host.selectRows(list, 0);
+        Host.operate(list, "auditeff");
+        assertEquals(1, list.getRows().size());
+        assertEquals("0", listType(BusinessDataServiceHelper.loadSingle(list.getSelectedPks().get(0), "soefam_filpermanage")));
     }
 
     @Test
