@@ -1,23 +1,35 @@
-// Stand-in for the host platform's job client: a dispatched job is queued in the store (sch_job); no scheduler runs it here.
+// Stand-in for the host platform's job client: a dispatched job is queued in the store (sch_job) and its task class run, as the scheduler would.
 package kd.bos.schedule.server;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.AbstractTask;
 
 public class JobClient {
 
     public static final String JOB = "sch_job";
 
-    /** Queues the job and returns its id. */
+    /** Queues the job, runs its task class with the stored parameters, and returns its id. */
     public static String dispatch(JobInfo jobInfo) {
         DynamicObject job = Store.newObject(JOB);
         job.set("name", jobInfo.getName());
         job.set("taskclassname", jobInfo.getTaskClassname());
         job.set("params", JSON.toJSONString(jobInfo.getParams()));
         job.set("status", "queued");
-        return String.valueOf(Store.save(job));
+        String jobId = String.valueOf(Store.save(job));
+        AbstractTask task;
+        try {
+            task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(jobInfo.getTaskClassname(), e);
+        }
+        task.execute(RequestContext.get(), JSON.parseObject(job.getString("params")));
+        job.set("status", "completed");
+        Store.save(job);
+        return jobId;
     }
 }

@@ -128,10 +128,21 @@ class ManageOrgRangePluginTest {
     }
 
     @Test
-    void savingACadreRangeUsedByTheFilingLibraryAsksFirstThenDispatchesTheRuleTask() {
+    void savingACadreRangeUsedByTheFilingLibraryAsksFirstThenRunsTheRuleTaskWhichGivesItsUnitTheCadresOfItsGroups() {
         DynamicObject unit = org("外事处", "09");
         DynamicObject range = range(unit, "1", "1", false, unit);
         save("soefam_filpermanage", "manageorg", unit);
+        DynamicObject dept = org("一部", "01");
+        DynamicObject category = save("soebs_cadrecategory", "name", "中管干部");
+        DynamicObject group = range.getDynamicObjectCollection("cadregroupentry").addNew();
+        group.set("cadregroupname", text("干部"));
+        group.getDynamicObjectCollection("cadreorgentry").addNew().set("cadreadmorg", dept);
+        group.getDynamicObjectCollection("cadreentry").addNew().set("cadrecategory", category);
+        Store.save(range);
+        DynamicObject cadre = save("soefam_filpermanage", "org", dept, "cadrefile", save("soebs_cadrefile", "cadrecategory", category));
+        DynamicObject other = save("soefam_filpermanage", "org", dept, "cadrefile",
+            save("soebs_cadrefile", "cadrecategory", save("soebs_cadrecategory", "name", "处级干部")));
+        DynamicObject certificate = save("soefam_certificate", "filperson", cadre);
         FormView view = edit(range);
 
         assertTrue(Host.itemClick(view, "bar_save", "bar_save"));
@@ -141,6 +152,9 @@ class ManageOrgRangePluginTest {
         Host.answerConfirm(view, MessageBoxResult.Yes);
         assertEquals(1, jobs().size());
         assertTrue(jobs().get(0).contains("\"ruleids\":[" + range.getPkValue() + "]"));
+        assertEquals(unit.getPkValue(), BusinessDataServiceHelper.loadSingle(cadre.getPkValue(), "soefam_filpermanage").get("manageorg.id"));
+        assertNull(BusinessDataServiceHelper.loadSingle(other.getPkValue(), "soefam_filpermanage").get("manageorg"));
+        assertEquals(unit.getPkValue(), BusinessDataServiceHelper.loadSingle(certificate.getPkValue(), "soefam_certificate").get("manageorg.id"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -81,11 +82,42 @@ public class ManageOrgApplicationService {
         if (orgIds.isEmpty()) {
             return;
         }
-        DynamicObject manageOrg = BusinessDataServiceHelper.loadSingle(manageOrgId, ManageOrgConstants.ADMINORG);
+        assignManageOrg(BusinessDataServiceHelper.loadSingle(manageOrgId, ManageOrgConstants.ADMINORG), new QFilter("org", "in", orgIds));
+    }
+
+    /**
+     * 按干部控制的外事管理范围重算外事管理权：启用的这些范围中，干部组合所含组织下、干部类别为组合所列类别（不限时为任一类别）的
+     * 备案人员及其证照，归该范围的管理组织管理
+     */
+    public void updateManageOrgForCadreRanges(List<Long> rangeIds) {
+        QFilter filter = new QFilter("id", "in", rangeIds).and(new QFilter("enable", "=", "1"))
+            .and(new QFilter("controlclass", "=", ManageOrgConstants.CONTROL_CLASS_CADRE));
+        for (DynamicObject range : BusinessDataServiceHelper.load(ManageOrgConstants.MANORGRANGE, null, filter.toArray())) {
+            for (DynamicObject group : range.getDynamicObjectCollection("cadregroupentry")) {
+                Set<Long> orgIds = groupOrgIds(group, "cadreorgentry", "cadre");
+                DynamicObjectCollection categories = group.getDynamicObjectCollection("cadreentry");
+                if (orgIds.isEmpty() || categories.isEmpty()) {
+                    continue;
+                }
+                QFilter inGroup = new QFilter("org", "in", orgIds);
+                if (categories.stream().anyMatch(row -> row.getBoolean("cadrenolimit"))) {
+                    inGroup.and(new QFilter("cadrefile.cadrecategory", "is not null", null));
+                } else {
+                    inGroup.and(new QFilter("cadrefile.cadrecategory.id", "in",
+                        categories.stream().map(row -> row.getLong("cadrecategory.id")).collect(Collectors.toList())));
+                }
+                assignManageOrg(range.getDynamicObject("manageorg"), inGroup);
+            }
+        }
+    }
+
+    /** The filing persons passing the filter, and their certificates, come under the management unit. */
+    private static void assignManageOrg(DynamicObject manageOrg, QFilter filPersonFilter) {
         DynamicObject[] filPersons = BusinessDataServiceHelper.load(FilPersonListConstants.FILPERMANAGE, null,
-            new QFilter("org", "in", orgIds).toArray());
+            filPersonFilter.toArray());
+        List<Object> filPersonIds = Arrays.stream(filPersons).map(DynamicObject::getPkValue).collect(Collectors.toList());
         DynamicObject[] certificates = BusinessDataServiceHelper.load(CertificateConstants.CERTIFICATE, null,
-            new QFilter("filperson.org", "in", orgIds).toArray());
+            new QFilter("filperson", "in", filPersonIds).toArray());
         Arrays.stream(filPersons).forEach(filPerson -> filPerson.set("manageorg", manageOrg));
         Arrays.stream(certificates).forEach(certificate -> certificate.set("manageorg", manageOrg));
         SaveServiceHelper.save(filPersons);
@@ -110,21 +142,25 @@ public class ManageOrgApplicationService {
     /** The orgs a range covers: the orgs of its groups, and their subordinates (by long number) where included. */
     private static Set<Long> rangeOrgIds(DynamicObject range) {
         Set<Long> orgIds = new HashSet<>();
-        String[][] entries = {{"cadregroupentry", "cadreorgentry", "cadre"}, {"specialgroupentry", "specialorgentry", "special"}};
-        for (String[] entry : entries) {
-            for (DynamicObject group : range.getDynamicObjectCollection(entry[0])) {
-                for (DynamicObject row : group.getDynamicObjectCollection(entry[1])) {
-                    DynamicObject org = row.getDynamicObject(entry[2] + "admorg");
-                    if (org == null) {
-                        continue;
-                    }
-                    orgIds.add(org.getLong("id"));
-                    if (row.getBoolean(entry[2] + "includesub")) {
-                        QFilter sub = new QFilter("structlongnumber", "like", org.getString("structlongnumber") + "%");
-                        QueryServiceHelper.query(ManageOrgConstants.ADMINORG, "id", sub.toArray())
-                            .forEach(subOrg -> orgIds.add(subOrg.getLong("id")));
-                    }
-                }
+        range.getDynamicObjectCollection("cadregroupentry").forEach(group -> orgIds.addAll(groupOrgIds(group, "cadreorgentry", "cadre")));
+        range.getDynamicObjectCollection("specialgroupentry")
+            .forEach(group -> orgIds.addAll(groupOrgIds(group, "specialorgentry", "special")));
+        return orgIds;
+    }
+
+    /** The orgs of a group's org rows (prefix + admorg), and their subordinates where the row includes them. */
+    private static Set<Long> groupOrgIds(DynamicObject group, String orgEntry, String prefix) {
+        Set<Long> orgIds = new HashSet<>();
+        for (DynamicObject row : group.getDynamicObjectCollection(orgEntry)) {
+            DynamicObject org = row.getDynamicObject(prefix + "admorg");
+            if (org == null) {
+                continue;
+            }
+            orgIds.add(org.getLong("id"));
+            if (row.getBoolean(prefix + "includesub")) {
+                QFilter sub = new QFilter("structlongnumber", "like", org.getString("structlongnumber") + "%");
+                QueryServiceHelper.query(ManageOrgConstants.ADMINORG, "id", sub.toArray())
+                    .forEach(subOrg -> orgIds.add(subOrg.getLong("id")));
             }
         }
         return orgIds;
