@@ -1,5 +1,6 @@
 package kd.sihc.soefam.formplugin.web.workbench;
 
+import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import kd.bos.form.control.Label;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -31,7 +33,7 @@ class FilperCardPluginsTest {
         person("B", 1010L, "1");
     }
 
-    private static void person(String filingStatus, long personType, String initStatus) {
+    private static DynamicObject person(String filingStatus, long personType, String initStatus) {
         DynamicObject person = BusinessDataServiceHelper.newDynamicObject("soefam_filpermanage");
         person.set("filingstatus", filingStatus);
         // a filing person is always of an HR person, which the menu's lists read
@@ -44,6 +46,14 @@ class FilperCardPluginsTest {
             person.set("initstatus", initStatus);
         }
         SaveServiceHelper.save(new DynamicObject[]{person});
+        return person;
+    }
+
+    /** The user may query the entity in the org only. */
+    private static DynamicObject orgGrant(String entity, String orgName) {
+        DynamicObject org = save("haos_adminorghr", "name", orgName);
+        save(PermissionServiceHelper.ORG_GRANT, "user", RequestContext.get().getCurrUserId(), "org", org.getPkValue(), "entity", entity);
+        return org;
     }
 
     private static String count(FormView view, int index) {
@@ -51,7 +61,7 @@ class FilperCardPluginsTest {
     }
 
     private static FormShowParameter opened(FormView view) {
-        return view.getChildren().get(view.getChildren().size() - 1).getFormShowParameter();
+        return last(view).getFormShowParameter();
     }
 
     @Test
@@ -95,6 +105,23 @@ class FilperCardPluginsTest {
     }
 
     @Test
+    void cardsCountWhatTheUserMaySeeOfFilingPersonsAsTheMenuTheyOpen() {
+        DynamicObject seen = orgGrant("soefam_filpermanage", "一处");
+        DynamicObject otherEntity = orgGrant("soefam_certificate", "二处");
+        for (DynamicObject org : new DynamicObject[]{seen, otherEntity}) {
+            DynamicObject record = person("B", 1010L, null);
+            record.set("org", org);
+            SaveServiceHelper.save(new DynamicObject[]{record});
+        }
+
+        FormView view = Host.open("soefam_filperoverviewcard");
+        assertEquals("1", count(view, 1));
+        Host.click(view, "flexnum1");
+        assertEquals("已备案 ( 1 ) ", last(last(view)).getModel().getValue("text_recorded"));
+        assertEquals("1", count(Host.open("soefam_filperdistricard"), 0));
+    }
+
+    @Test
     void distributionCountsFiledPersonsByTypeAndOpensTheMenuFilteredToTheType() {
         FormView view = Host.open("soefam_filperdistricard");
         assertEquals("2", count(view, 0));
@@ -104,5 +131,14 @@ class FilperCardPluginsTest {
         assertEquals("soefam_filpermanagemenu", opened(view).getFormId());
         assertEquals("tab_recorded", opened(view).getCustomParam("activeTabMenu"));
         assertEquals("1020", opened(view).getCustomParam("recpersontype"));
+        FormView inner = last(last(view));
+        ListView list = (ListView) last(inner);
+        assertEquals("soefam_filpermanlarfil", list.getBillFormId());
+        assertEquals(1, list.getRows().size());
+        assertEquals(1020L, list.getRows().get(0).get("recpersontype"));
+    }
+
+    private static FormView last(FormView view) {
+        return view.getChildren().get(view.getChildren().size() - 1);
     }
 }
