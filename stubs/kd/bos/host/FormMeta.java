@@ -19,7 +19,9 @@ import com.alibaba.fastjson.JSONObject;
  * captions, controls (key to control class), tabs, tips, columns (key, items), filters (field, ref, default),
  * initFilter, listFilter (field to value of the list's own records), table (the stored entity that a bill form
  * extends), defaults (field to value of a new bill), toolbar (item to operation), clickOperations (button to
- * operation), operationEntries (operation to its entry), validations (operation to a condition on its rows).
+ * operation), operationEntries (operation to its entry), validations (operation to a condition on its rows),
+ * baseData (the entity is base data, opened with a base show parameter), orgField (the entity's org field, on
+ * which its lists apply the user's org grants).
  */
 public final class FormMeta {
 

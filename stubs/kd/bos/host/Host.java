@@ -76,6 +76,14 @@ import kd.bos.list.ListColumn;
 import kd.bos.entity.datamodel.KeyValue;
 import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
 import kd.hr.expt.common.plugin.HRExportPlugin;
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.MobileBillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.form.operate.MutexHelper;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public final class Host {
 
@@ -134,6 +142,20 @@ public final class Host {
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = pkId == null ? null : Store.load(meta.getTable(), pkId);
         view.getFormDataModel().setDataEntity(data == null ? newData(meta) : data);
+        if (data != null && parameter.getStatus() == OperationStatus.ADDNEW) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
+        if (data != null && parameter.getStatus() == OperationStatus.EDIT && !(parameter instanceof MobileBillShowParameter)) {
+            // Editing on PC takes the bill's edit lock, which closing the form releases.
+            DynamicObject lock = Store.newObject(MutexHelper.ENTITY);
+            lock.set("entitykey", meta.getEntity());
+            lock.set("dataobjid", data.getPkValue());
+            lock.set("operationkey", "modify");
+            lock.set("client", "web");
+            lock.set("user", currentUser());
+            lock.set("pageid", view.getPageId());
+            Store.save(lock);
+        }
         if (list) {
             ListView listView = (ListView) view;
             for (Object column : meta.array("filters")) {
@@ -196,6 +218,12 @@ public final class Host {
                 filters.add(new QFilter(column.getFieldName(), "in", Arrays.asList(column.getDefaultValues())));
             }
         }
+        String orgField = FormMeta.load(meta.getEntity()).string("orgField");
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
+        if (orgField != null && !permOrgs.hasAllOrgPerm()) {
+            // The list's data permission: only the rows of the orgs that the user is granted.
+            filters.add(new QFilter(orgField, "in", permOrgs.getHasPermOrgs()));
+        }
         SetFilterEvent setFilter = new SetFilterEvent(filters, (String) null);
         fireList(view, plugin -> plugin.setFilter(setFilter));
         view.getRows().clear();
@@ -229,10 +257,20 @@ public final class Host {
         }
     }
 
+    /** The operation types that work on the selected rows of a list. */
+    private static final List<String> ROW_OPERATIONS = Arrays.asList("donothing", "submit", "delete", "enable", "disable");
+
     /** Runs the operation that the metadata gives the key, between beforeDoOperation and afterDoOperation. */
     public static OperationResult operate(FormView view, String operateKey) {
         String type = view.getMeta().section("operations").getString(operateKey);
         view.getOperations().add(operateKey);
+        if (view instanceof ListView && ((ListView) view).getSelectedPks().isEmpty() && ROW_OPERATIONS.contains(type)) {
+            // The platform refuses a list operation that works on rows when none is selected.
+            view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "Host_2", "bos-host"));
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
+        }
         FormOperate operate = new FormOperate(operateKey, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.fire(plugin -> plugin.beforeDoOperation(before));
@@ -268,7 +306,12 @@ public final class Host {
         String entity = view.getMeta().getTable();
         DynamicObject data = view.getModel().getDataEntity();
         switch (type) {
+            case "submit":
+                if (data.containsProperty("auditstatus")) {
+                    data.set("auditstatus", "B");
+                }
             case "save":
+                stamp(view, data);
                 result.getSuccessPkIds().add(Store.save(data));
                 view.getModel().setDataChanged(false);
                 break;
@@ -310,6 +353,36 @@ public final class Host {
         }
     }
 
+    /**
+     * A save stamps the creator and creation time on the first save and the modifier and time on every one; a PC
+     * bill without a number takes one from its entity's coding rule.
+     */
+    private static void stamp(FormView view, DynamicObject data) {
+        java.util.Date now = new java.util.Date();
+        if (DynamicObject.toLong(data.getPkValue()) == 0L) {
+            data.set("creator", currentUser());
+            data.set("createtime", now);
+        }
+        data.set("modifier", currentUser());
+        data.set("modifytime", now);
+        String number = view.getFormShowParameter() instanceof MobileBillShowParameter || data.getString("billno") != null ? null
+                : CodeRuleServiceHelper.getNumber(view.getEntityId(), data, null);
+        if (number != null) {
+            data.set("billno", number);
+        }
+    }
+
+    /** The signed-in user (bos_user), as stored, else an object of its id. */
+    private static DynamicObject currentUser() {
+        long userId = RequestContext.get().getCurrUserId();
+        DynamicObject user = Store.load("bos_user", userId);
+        if (user == null) {
+            user = Store.newObject("bos_user");
+            user.set("id", userId);
+        }
+        return user;
+    }
+
     private static void refresh(FormView view) {
         if (view instanceof ListView) {
             loadList((ListView) view);
@@ -331,6 +404,7 @@ public final class Host {
 
     /** A closed child with a close callback calls closedCallBack on the parent's plug-in that asked for it. */
     public static void closed(FormView view) {
+        MutexHelper.release(view);
         FormView parent = (FormView) view.getParentView();
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         if (parent == null || callBack == null) {
@@ -482,6 +556,9 @@ public final class Host {
         meta.array("printPlugins").forEach(className -> plugins.add(newPlugin(className)));
         kd.bos.print.core.data.DataRowSet row = new kd.bos.print.core.data.DataRowSet();
         putPrintFields(row, Store.load(meta.getTable(), pkId));
+        // Every entry that the form declares is printed, empty where the bill has no rows.
+        meta.section("entries").keySet().stream().filter(entry -> row.getField(entry) == null)
+                .forEach(entry -> row.put(entry, new kd.bos.print.core.data.field.CollectionField()));
         Map<String, List<kd.bos.print.core.data.DataRowSet>> printed = new LinkedHashMap<>();
         printed.put(formId, new ArrayList<>(java.util.Collections.singletonList(row)));
         kd.bos.print.core.plugin.event.AfterLoadDataEvent loaded = new kd.bos.print.core.plugin.event.AfterLoadDataEvent(
@@ -555,8 +632,9 @@ public final class Host {
         HyperLinkClickArgs args = new HyperLinkClickArgs(fieldName, rowIndex);
         fireList(view, plugin -> plugin.billListHyperLinkClick(args));
         if (!args.isCancel()) {
-            BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(view.getBillFormId());
+            FormMeta entity = FormMeta.load(view.getMeta().getEntity());
+            BillShowParameter bill = entity.flag("baseData") ? new BaseShowParameter() : new BillShowParameter();
+            bill.setFormId(entity.getId());
             bill.setPkId(view.getSelectedPks().get(0));
             int opened = view.getChildren().size();
             view.showForm(bill);

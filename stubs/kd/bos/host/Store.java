@@ -72,7 +72,30 @@ public final class Store {
 
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject stored = TABLES.getOrDefault(tableOf(entity), new HashMap<>()).get(key(pk));
-        return stored == null ? null : stored.copy();
+        return stored == null ? null : live(stored.copy(), new ArrayList<>());
+    }
+
+    /**
+     * The copy with each referenced object, in it and its entry rows, as it is stored now (a reference to an
+     * object not stored, or back to one on its own path, stays as it was saved).
+     */
+    private static DynamicObject live(DynamicObject copy, List<String> path) {
+        for (Map.Entry<String, Object> value : copy.toMap().entrySet()) {
+            if (value.getValue() instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) value.getValue();
+                String table = tableOf(ref.getDynamicObjectType().getName());
+                String id = table + ":" + key(ref.getPkValue());
+                DynamicObject stored = path.contains(id) ? null : TABLES.getOrDefault(table, new HashMap<>()).get(key(ref.getPkValue()));
+                if (stored != null) {
+                    path.add(id);
+                    value.setValue(live(stored.copy(), path));
+                    path.remove(id);
+                }
+            } else if (value.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value.getValue()).forEach(row -> live(row, path));
+            }
+        }
+        return copy;
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
@@ -83,8 +106,9 @@ public final class Store {
     public static synchronized List<DynamicObject> query(String entity, Collection<QFilter> filters, String orderBy) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject stored : TABLES.getOrDefault(tableOf(entity), new HashMap<>()).values()) {
-            if (QFilter.testAll(stored, filters)) {
-                rows.add(stored.copy());
+            DynamicObject row = live(stored.copy(), new ArrayList<>());
+            if (QFilter.testAll(row, filters)) {
+                rows.add(row);
             }
         }
         rows.sort(orderOf(orderBy));

@@ -71,9 +71,11 @@ public class DynamicObject extends DataEntityBase {
         return get("id");
     }
 
+    /** A date's text is its timestamp text, as the platform's stored dates give. */
     public String getString(String name) {
         Object value = get(name);
-        return value == null ? null : String.valueOf(value);
+        return value instanceof Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value)
+                : value == null ? null : String.valueOf(value);
     }
 
     public long getLong(String name) {

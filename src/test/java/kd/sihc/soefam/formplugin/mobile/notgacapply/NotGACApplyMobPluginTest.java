@@ -70,6 +70,7 @@ class NotGACApplyMobPluginTest {
         FormView viewPage = lastChild(view);
         assertEquals("soefam_notgacselfview_m", viewPage.getMeta().getId());
         assertEquals(pk, viewPage.getModel().getValue("id"));
+        assertEquals(pk, Host.openMobileBill("soefam_notgacself_m", null).getModel().getValue("id"));
 
         view.invokeOperation("submit");
         assertEquals("不出国（境）申请已提交，请耐心等待审批结果。", lastChild(view).<Label>getControl("prompt").getText());

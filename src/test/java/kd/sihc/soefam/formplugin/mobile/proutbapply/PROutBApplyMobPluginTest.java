@@ -66,9 +66,11 @@ class PROutBApplyMobPluginTest {
         FormView viewPage = lastChild(view);
         assertEquals("soefam_proutbselfview_m", viewPage.getMeta().getId());
         assertEquals(pk, viewPage.getModel().getValue("id"));
+        assertEquals(pk, Host.openMobileBill("soefam_proutbself_m", null).getModel().getValue("id"));
 
         view.invokeOperation("submit");
         assertTrue(lastChild(view).getVisible().get("successimage"));
+        assertEquals("B", Store.load("soefam_faapplication", pk).getString("auditstatus"));
     }
 
     @Test

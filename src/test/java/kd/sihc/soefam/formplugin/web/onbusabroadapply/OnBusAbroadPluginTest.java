@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Label;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -68,6 +69,9 @@ class OnBusAbroadPluginTest {
 
         Object pk = view.invokeOperation("save").getSuccessPkIds().get(0);
         assertEquals("C", Store.load("soefam_faapplication", pk).getString("applyformtype"));
+        FormView reopened = Host.openBill("soefam_onbusabroad", pk);
+        assertEquals(1, reopened.getModel().getEntryRowCount("famaterialentity"));
+        assertTrue(reopened.<Container>getControl("applicantinfo").isCollapse());
     }
 
     @Test
@@ -79,6 +83,7 @@ class OnBusAbroadPluginTest {
         assertFalse(view.invokeOperation("unsubmit").isSuccess());
         assertFalse(view.invokeOperation("donothing_termination").isSuccess());
         assertEquals("error: 王五正在PC端编辑该记录，请稍后再试。", view.getNotifications().get(1));
+        view.close();
         assertTrue(Host.openBill("soefam_onbusabroad_self", bill.getPkValue()).invokeOperation("unsubmit").isSuccess());
     }
 
@@ -114,16 +119,17 @@ class OnBusAbroadPluginTest {
     }
 
     @Test
-    void aLockedRecordDoesNotOpenFromTheListsGroupName() {
+    void aRecordOpenForEditingInTheOtherFormDoesNotOpenFromTheListsGroupName() {
         DynamicObject bill = OnBusData.bill("soefam_onbusabroad", "C-001", "B", zhang);
         Applicants.bill(zhang, "B-001", "A");
-        DynamicObject lock = OnBusData.lock("soefam_onbusabroad_self", bill, "王五");
+        StoreData.save("bos_user", "id", 1L, "name", "王五");
+        FormView other = Host.openBill("soefam_onbusabroad_self", bill.getPkValue());
         ListView list = Host.openList("soefam_onbusabroad");
         assertEquals(1, list.getRows().size());
 
         assertNull(Host.clickHyperLink(list, 0, "groupname"));
         assertEquals("error: 王五正在PC端编辑该记录，请稍后再试。", list.getNotifications().get(0));
-        Store.delete("bos_datamutex", lock.getPkValue());
+        other.close();
         assertEquals("C-001", Host.clickHyperLink(list, 0, "groupname").getModel().getValue("billno"));
     }
 

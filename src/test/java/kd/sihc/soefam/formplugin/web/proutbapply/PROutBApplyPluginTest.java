@@ -34,6 +34,7 @@ class PROutBApplyPluginTest {
         StoreData.save("soefam_famaterialtpl", "name", "公务材料", "type", "0");
         StoreData.save("bos_attachment", "id", "tpl1", "formid", "soefam_famaterialtpl", "interid", passport.getPkValue().toString(),
                 "attachkey", "materialattachment", "name", "护照模板.docx", "url", "/files/tpl1");
+        StoreData.save("bos_coderule", "entity", "soefam_proutbapply", "prefix", "PR", "length", 4, "serial", 1L);
         FormView view = Host.openBill("soefam_proutbapply", null);
 
         Host.setValue(view, "depemp", depEmp.getPkValue());
@@ -54,6 +55,9 @@ class PROutBApplyPluginTest {
         Object pk = view.invokeOperation("save").getSuccessPkIds().get(0);
         assertEquals("张三", Store.load("soefam_faapplication", pk).getString("person.name"));
         assertEquals("因私出国（境）申请-张三", Host.openBill("soefam_proutbapply", pk).getFormShowParameter().getCaption());
+        FormView second = Host.openBill("soefam_proutbapply", null);
+        Host.setValue(second, "depemp", depEmp.getPkValue());
+        assertEquals("error: 张三当前已有进行中的因私出国（境）申请单“PR0001”，不能再次发起申请。", second.getNotifications().get(0));
     }
 
     @Test

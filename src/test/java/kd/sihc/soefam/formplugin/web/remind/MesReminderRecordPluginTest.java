@@ -29,11 +29,11 @@ class MesReminderRecordPluginTest {
         Object sender = Store.load("bos_user", ReminderData.SENDER);
         Object cert = ReminderData.zhang1.getPkValue();
         save("soefam_reminderrecord", "bizobj", cert, "msgbatchid", 7L, "sendchannel", "0", "sendstatus", "1", "sender", sender,
-                "sendtime", format.parse("2024-01-01 09:00:00"), "pushscene", "instoreremin");
+                "sendtime", format.parse("2024-01-04 09:00:00"), "pushscene", "instoreremin");
         save("soefam_reminderrecord", "bizobj", cert, "msgbatchid", 7L, "sendchannel", "1", "sendstatus", "0", "sender", sender,
-                "sendtime", format.parse("2024-01-01 09:00:00"), "pushscene", "instoreremin");
+                "sendtime", format.parse("2024-01-04 09:00:00"), "pushscene", "instoreremin");
         save("soefam_reminderrecord", "bizobj", cert, "msgbatchid", 8L, "sendchannel", "2", "sendstatus", "1", "sender", sender,
-                "sendtime", format.parse("2024-02-01 10:30:00"), "pushscene", "instoreremin");
+                "sendtime", format.parse("2024-02-05 10:30:00"), "pushscene", "instoreremin");
     }
 
     @Test
@@ -44,7 +44,7 @@ class MesReminderRecordPluginTest {
         assertEquals("soefam_announcement", history.getMeta().getId());
         assertEquals(2, history.getModel().getEntryRowCount("entryentity"));
         assertEquals("1", history.getModel().getValue("sysstatus", 0));
-        assertEquals("2024-02-01 10:30:00", history.getModel().getValue("dateandtime", 0));
+        assertEquals("2024-02-05 10:30:00", history.getModel().getValue("dateandtime", 0));
         assertEquals("王管理", history.getModel().getValue("sendername", 0));
         assertEquals("1", history.getModel().getValue("emailstatus", 1));
         assertEquals("0", history.getModel().getValue("smsstatus", 1));

@@ -28,6 +28,9 @@ final class ReminderData {
 
     static DynamicObject otherTemplate;
 
+    /** The sender's org, which the certificates belong to. */
+    private static DynamicObject org;
+
     private ReminderData() {
     }
 
@@ -42,9 +45,10 @@ final class ReminderData {
         DynamicObject scene = save("soebs_usescene", "id", 1001L, "name", "入库提醒");
         save("soebs_tempvariable", "usescene", scene, "fieldname", "pername", "name", "姓名");
         save("soebs_tempvariable", "usescene", scene, "fieldname", "certname", "name", "证照");
+        org = save("bos_org", "id", 10L);
         otherTemplate = save("soebs_msgtemplate", "number", "T0", "usescene", scene, "createorg", save("bos_org", "id", 20L),
                 "sendchannel", "1,", "smstemplate", "别的组织");
-        template = save("soebs_msgtemplate", "number", "T1", "usescene", scene, "createorg", save("bos_org", "id", 10L),
+        template = save("soebs_msgtemplate", "number", "T1", "usescene", scene, "createorg", org,
                 "sendchannel", "0,1,2,", "emailtheme", "证照入库", "emailtemplate", "<p>{姓名}：请交{证照}</p>",
                 "smstemplate", "{姓名}请交{证照}", "systemplate", "{姓名}：{证照}待入库");
         DynamicObject zhang = save("hrpi_person", "name", "张三");
@@ -58,7 +62,7 @@ final class ReminderData {
 
     private static DynamicObject certificate(DynamicObject filPerson, String type) {
         return save("soefam_certificate", "filperson", filPerson, "concerttype", save("soefam_concerttype", "name", type),
-                "stockstatus", "A", "managestatus", "A");
+                "stockstatus", "A", "managestatus", "A", "org", org);
     }
 
     /** The not-in-stock list, its certificates all selected for the reminder, which opens from it. */

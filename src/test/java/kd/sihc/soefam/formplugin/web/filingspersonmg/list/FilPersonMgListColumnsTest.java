@@ -76,6 +76,6 @@ class FilPersonMgListColumnsTest {
 
         assertNull(Host.clickHyperLink(list, 1, "person.name"));
         assertEquals("error: 数据已不存在，请刷新页面。", list.getNotifications().get(0));
-        assertEquals("soefam_filpermanlarfil", Host.clickHyperLink(list, 0, "person.name").getMeta().getId());
+        assertEquals("soefam_filpermanage", Host.clickHyperLink(list, 0, "person.name").getMeta().getId());
     }
 }
