@@ -113,6 +113,8 @@ class CertificateDetailPagesTest {
     void infoListEditsARecordInTheSlideFormAfterTheEditRight() {
         DynamicObject gone = certInfo("C0", "2020-12-31");
         DynamicObject current = certInfo("C1", "2030-01-01");
+        certificate.set("certinfo", Store.load("soefam_certinfo", current.getPkValue()));
+        Store.save(certificate);
         FormView list = open("soefam_certificatedet", "map", map(certificate.getLong("id"), null));
         assertEquals(2, list.getModel().getEntryRowCount("entryentity"));
         assertEquals("C1", cell(list, "certnumber", 1));
@@ -137,6 +139,8 @@ class CertificateDetailPagesTest {
         assertEquals("success: 保存成功。", slide.getNotifications().get(0));
         assertEquals("E9", Store.load("soefam_certinfo", current.getPkValue()).getString("certnumber"));
         assertEquals("E9", cell(list, "certnumber", 0));
+        FormView card = open("soefam_certinfodet", "id", Collections.singletonList(certificate.getLong("filperson.person.id")));
+        assertEquals("E9", cell(card, "certnumber", 0));
 
         deny("edit");
         FormView denied = open("soefam_certificatedet", "map", map(certificate.getLong("id"), null));

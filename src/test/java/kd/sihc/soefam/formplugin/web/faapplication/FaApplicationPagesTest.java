@@ -66,6 +66,8 @@ class FaApplicationPagesTest {
         Applicants.bill(depEmp, "B-002", "C");
         Applicants.bill(depEmp, "B-003", "D");
         ListView list = Host.openList("soefam_proutbapply");
+        list.invokeOperation("donothing_termination");
+        assertEquals("tip: 请选择要执行的数据。", last(list));
 
         Host.selectRows(list, 0, 1);
         list.invokeOperation("donothing_termination");

@@ -49,5 +49,8 @@ class OnBusAbroadPrintPluginTest {
         assertEquals("ACME", visitors.get(2).getField("affcompany.name").toString());
         assertEquals(1, ((CollectionField) printed.get("personaudit").get(0).getField("auditrecords")).size());
         assertEquals("张三", printed.get("headperson").get(0).getField("pername").toString());
+        Object withoutOverseas = OnBusData.bill("soefam_onbusabroad", "C-002", "C", depEmp).getPkValue();
+        assertEquals(1, Host.print("soefam_onbusabroad", withoutOverseas).get("soefam_onbusabroad").get(0)
+                .getCollectionField("vispersonentity").size());
     }
 }

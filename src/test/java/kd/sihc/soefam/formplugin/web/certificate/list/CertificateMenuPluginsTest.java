@@ -5,6 +5,7 @@ import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData
 import static kd.sihc.soefam.formplugin.web.certificate.list.CertificateListData.page;
 import static kd.sihc.soefam.formplugin.StoreData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -43,6 +44,7 @@ class CertificateMenuPluginsTest {
         assertEquals("待入库 ( 1 ) ", menu.getModel().getValue("activelabel0"));
         assertEquals("已入库 ( 3 ) ", menu.getModel().getValue("activelabel1"));
         assertEquals("已出库 ( 1 ) ", menu.getModel().getValue("activelabel2"));
+        assertTrue(((ListView) page(openMenu("flexactive0"))).getRows().stream().noneMatch(row -> row.getLong("org") == 2L));
         FormView recMenu = page(menu);
         assertEquals("soefam_certificaterecmenu", recMenu.getMeta().getId());
         assertEquals("filingslist", recMenu.getFormShowParameter().getOpenStyle().getTargetKey());

@@ -83,6 +83,10 @@ class CertificateMgListPluginTest {
         FormView bill = list.getChildren().get(0);
         assertEquals("soefam_onbusabroad", bill.getMeta().getId());
         assertEquals(application, ((BillShowParameter) bill.getFormShowParameter()).getPkId());
+        DynamicObject holder = first.getDynamicObject("filperson").getDynamicObject("person");
+        holder.set("headsculpture", "zs.jpg");
+        Store.save(holder);
+        assertEquals("证照详情-张三", Host.clickHyperLink(list, 0, "filperson.person.name").getFormShowParameter().getCaption());
     }
 
     @Test
@@ -102,6 +106,8 @@ class CertificateMgListPluginTest {
             assertEquals(Arrays.asList(first.getPkValue(), later.getPkValue()), opened.getFormShowParameter().getCustomParam("idList"));
         }
         ListView notInStock = notInStockList();
+        Host.operate(notInStock, "regstore");
+        assertEquals(Collections.singletonList("tip: 请选择要执行的数据。"), notInStock.getNotifications());
         Host.selectRows(notInStock, 0);
         Host.operate(notInStock, "notinreg");
         assertEquals("soefam_certnotinregbox", notInStock.getChildren().get(0).getMeta().getId());
