@@ -48,6 +48,7 @@ class CertificateMenuPluginsTest {
         assertEquals("待入库 ( 1 ) ", menu.getModel().getValue("activelabel0"));
         assertEquals("已入库 ( 3 ) ", menu.getModel().getValue("activelabel1"));
         assertEquals("已出库 ( 1 ) ", menu.getModel().getValue("activelabel2"));
+        assertTrue(((ListView) page(openMenu("flexactive0"))).getRows().stream().noneMatch(row -> row.getLong("org") == 2L));
         FormView recMenu = page(menu);
         assertEquals("soefam_certificaterecmenu", recMenu.getMeta().getId());
         assertEquals("filingslist", recMenu.getFormShowParameter().getOpenStyle().getTargetKey());
