@@ -221,11 +221,14 @@ public final class Host {
             }
         }
         String orgField = FormMeta.load(meta.getEntity()).string("orgField");
-        HasPermOrgResult permOrgs = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
+        long userId = RequestContext.get().getCurrUserId();
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, null, meta.getEntity(), null);
         if (orgField != null && !permOrgs.hasAllOrgPerm()) {
-            // The list's data permission: only the rows of the orgs that the user is granted.
+            // The list's data permission: only the rows of the orgs that the user is granted on the entity.
             filters.add(new QFilter(orgField, "in", permOrgs.getHasPermOrgs()));
         }
+        // ... and only those that the user's data rule on the entity lets through.
+        Optional.ofNullable(PermissionServiceHelper.getDataRule(userId, meta.getEntity())).ifPresent(filters::add);
         SetFilterEvent setFilter = new SetFilterEvent(filters, (String) null);
         fireList(view, plugin -> plugin.setFilter(setFilter));
         view.getRows().clear();

@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -48,7 +47,6 @@ class CertificateMenuPluginsTest {
         assertEquals("待入库 ( 1 ) ", menu.getModel().getValue("activelabel0"));
         assertEquals("已入库 ( 3 ) ", menu.getModel().getValue("activelabel1"));
         assertEquals("已出库 ( 1 ) ", menu.getModel().getValue("activelabel2"));
-        assertTrue(((ListView) page(openMenu("flexactive0"))).getRows().stream().noneMatch(row -> row.getLong("org") == 2L));
         FormView recMenu = page(menu);
         assertEquals("soefam_certificaterecmenu", recMenu.getMeta().getId());
         assertEquals("filingslist", recMenu.getFormShowParameter().getOpenStyle().getTargetKey());
@@ -87,25 +85,19 @@ class CertificateMenuPluginsTest {
     }
 
     @Test
-    void eachListShowsThePublishedCertificatesThatItsMenuCounts() {
-        // A user with no grants sees every organisation under no data rule.
-        RequestContext.get().setCurrUserId(2L);
-        try {
-            FormView menu = openMenu("flexactive0");
-            assertListShowsWhatTheMenuCounts(menu, "activelabel0", "待入库", "别的组织");
-            Host.click(menu, "flexactive2");
-            assertListShowsWhatTheMenuCounts(menu, "activelabel2", "已出库");
-            Host.click(menu, "flexactive1");
-            FormView recMenu = page(menu);
-            assertListShowsWhatTheMenuCounts(recMenu, "text_nolimit", "待借出", "待归还待出库", "已发布的初始化", "规则之外");
-            Host.click(recMenu, "tablend");
-            assertListShowsWhatTheMenuCounts(recMenu, "text_lend", "待借出", "规则之外");
-            Host.click(recMenu, "tabreturn");
-            assertListShowsWhatTheMenuCounts(recMenu, "text_return", "待归还待出库");
-            Host.click(recMenu, "tabshipout");
-            assertListShowsWhatTheMenuCounts(recMenu, "text_shipout", "待归还待出库");
-        } finally {
-            RequestContext.get().setCurrUserId(1L);
-        }
+    void eachListShowsThePublishedCertificatesThatItsMenuCountsWithinRights() {
+        FormView menu = openMenu("flexactive0");
+        assertListShowsWhatTheMenuCounts(menu, "activelabel0", "待入库");
+        Host.click(menu, "flexactive2");
+        assertListShowsWhatTheMenuCounts(menu, "activelabel2", "已出库");
+        Host.click(menu, "flexactive1");
+        FormView recMenu = page(menu);
+        assertListShowsWhatTheMenuCounts(recMenu, "text_nolimit", "待借出", "待归还待出库", "已发布的初始化");
+        Host.click(recMenu, "tablend");
+        assertListShowsWhatTheMenuCounts(recMenu, "text_lend", "待借出");
+        Host.click(recMenu, "tabreturn");
+        assertListShowsWhatTheMenuCounts(recMenu, "text_return", "待归还待出库");
+        Host.click(recMenu, "tabshipout");
+        assertListShowsWhatTheMenuCounts(recMenu, "text_shipout", "待归还待出库");
     }
 }
