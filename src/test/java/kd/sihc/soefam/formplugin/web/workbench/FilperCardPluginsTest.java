@@ -118,6 +118,7 @@ class FilperCardPluginsTest {
         assertEquals("1", count(view, 1));
         Host.click(view, "flexnum1");
         assertEquals("已备案 ( 1 ) ", last(last(view)).getModel().getValue("text_recorded"));
+        assertEquals(1, ((ListView) last(last(last(view)))).getRows().size());
         assertEquals("1", count(Host.open("soefam_filperdistricard"), 0));
     }
 

@@ -182,6 +182,10 @@ class FilPersonManageMenuTest {
         DynamicObject record = filing("甲", "C", "0");
         record.set("company", "原公司");
         record.set("depemp", "原部门");
+        DynamicObject range = BusinessDataServiceHelper.newDynamicObject("soefam_manorgrange");
+        range.set("manageorg", named("haos_adminorghr", "外事处"));
+        range.set("enable", "1");
+        record.set("manageorg", save(range).getDynamicObject("manageorg"));
         save(record);
         DynamicObject cadre = BusinessDataServiceHelper.newDynamicObject("hrpi_empcadre");
         cadre.set("employee", record.getDynamicObject("employee"));
@@ -207,6 +211,12 @@ class FilPersonManageMenuTest {
         assertEquals("调离", terminated.getString("secregexp"));
         assertEquals("已解除备案 ( 1 ) ", label(inner, "text_cancelfiling"));
         assertEquals(0, list.getRows().size());
+        // the person's file page shows the terminated filing among its filing records
+        Host.click(inner, "tab_cancelfiling");
+        FormView page = Host.clickHyperLink((ListView) lastChild(inner), 0, "person.name");
+        FormView records = page.getChildren().stream().filter(c -> "soefam_filrecentries".equals(c.getMeta().getId())).findFirst().get();
+        assertEquals("D", records.getModel().getValue("labfilingstatus", 0));
+        assertEquals("调离", records.getModel().getValue("labsecregexp", 0));
     }
 
     @Test
