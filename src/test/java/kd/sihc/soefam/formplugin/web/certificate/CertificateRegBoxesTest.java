@@ -41,9 +41,12 @@ class CertificateRegBoxesTest {
 
     private DynamicObject second;
 
+    private DynamicObject user;
+
     @BeforeEach
     void putCertificatesInTheStore() {
         Store.clear();
+        user = save("bos_user", "id", 1L, "name", "管理员");
         first = passport(person("张三"), "A", "C1", "1");
         second = passport(person("李四"), "A", "C2", "1");
     }
@@ -56,7 +59,6 @@ class CertificateRegBoxesTest {
 
     @Test
     void inConfirmRegistersEachRowAsTheLatestStockInAndPutsItsCertificateInfoInStock() {
-        DynamicObject user = save("bos_user", "id", 1L, "name", "管理员");
         DynamicObject unit = save("haos_adminorghr", "name", "外事处");
         save("soefam_manorgrange", "manageorg", unit, "controlclass", "1", "enable", "1");
         first.set("manageorg", unit);
@@ -137,6 +139,8 @@ class CertificateRegBoxesTest {
         DynamicObject reg = latest("soefam_certnotinreg", second);
         assertEquals(Arrays.asList("本人保管", "1"), Arrays.asList(reg.get("nostorereason"), reg.get("latestrecord")));
         assertNull(latest("soefam_certnotinreg", first).get("nostorereason"));
+        assertEquals(Arrays.asList("A", "本人保管"), Arrays.asList(history(second).getModel().getValue("regstatus", 0),
+                history(second).getModel().getValue("regreason", 0)));
     }
 
     @Test
@@ -187,6 +191,8 @@ class CertificateRegBoxesTest {
             assertEquals(Arrays.asList(date("2025-03-01"), "王五", "交回", "离职"), Arrays.asList(reg.get("outdate"), reg.get("receiver"),
                     reg.get("remark"), reg.getString("outreason.name")));
             assertEquals("D", Store.load("soefam_certificate", certificate.getPkValue()).get("stockstatus"));
+            assertEquals(Arrays.asList("D", "离职", "王五"), Arrays.asList(history(certificate).getModel().getValue("regstatus", 0),
+                    history(certificate).getModel().getValue("regreason", 0), history(certificate).getModel().getValue("receiver", 0)));
         }
     }
 
@@ -218,6 +224,8 @@ class CertificateRegBoxesTest {
         assertEquals("0", Store.load("soefam_certinfo", valid.get("certinfo.id")).get("effectivestatus"));
         DynamicObject reg = latest("soefam_certreplacereg", valid);
         assertEquals(Arrays.asList(date("2025-05-01"), "N5"), Arrays.asList(reg.get("replacedate"), reg.get("newcertinfo.certnumber")));
+        assertEquals(Arrays.asList("C", date("2025-05-01")), Arrays.asList(history(valid).getModel().getValue("regstatus", 0),
+                history(valid).getModel().getValue("regdate", 0)));
 
         FormView expiredBox = openBox("soefam_certreplaceregbox", expired);
         assertNull(cell(expiredBox, "newcertnumber", 0));
