@@ -312,6 +312,17 @@ public final class Host {
         DynamicObject data = view.getModel().getDataEntity();
         switch (type) {
             case "submit":
+                if (view instanceof ListView) {
+                    // A list submits the bills selected in it.
+                    for (Object pk : ((ListView) view).getSelectedPks()) {
+                        DynamicObject bill = Store.load(entity, pk);
+                        bill.set("auditstatus", "B");
+                        stamp(view, bill);
+                        result.getSuccessPkIds().add(Store.save(bill));
+                    }
+                    refresh(view);
+                    break;
+                }
                 if (data.containsProperty("auditstatus")) {
                     data.set("auditstatus", "B");
                 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 class PROutBApplyPluginTest {
 
@@ -58,6 +61,11 @@ class PROutBApplyPluginTest {
         FormView second = Host.openBill("soefam_proutbapply", null);
         Host.setValue(second, "depemp", depEmp.getPkValue());
         assertEquals("error: 张三当前已有进行中的因私出国（境）申请单“PR0001”，不能再次发起申请。", second.getNotifications().get(0));
+        ListView list = Host.openList("soefam_proutbapply");
+        Host.selectRows(list, 0);
+        list.invokeOperation("submit");
+        assertEquals(1, Store.query("soefam_faapplication", Collections.emptyList(), null).size());
+        assertEquals("B", Store.load("soefam_faapplication", pk).getString("auditstatus"));
     }
 
     @Test
