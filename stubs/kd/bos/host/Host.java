@@ -326,6 +326,7 @@ public final class Host {
                 if (data.containsProperty("auditstatus")) {
                     data.set("auditstatus", "B");
                 }
+                // A form's submit then saves its bill.
             case "save":
                 stamp(view, data);
                 result.getSuccessPkIds().add(Store.save(data));
