@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.AbstractTask;
@@ -21,12 +22,7 @@ public class JobClient {
         job.set("params", JSON.toJSONString(jobInfo.getParams()));
         job.set("status", "queued");
         String jobId = String.valueOf(Store.save(job));
-        AbstractTask task;
-        try {
-            task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(jobInfo.getTaskClassname(), e);
-        }
+        AbstractTask task = Host.newPlugin(jobInfo.getTaskClassname());
         task.execute(RequestContext.get(), JSON.parseObject(job.getString("params")));
         job.set("status", "completed");
         Store.save(job);
