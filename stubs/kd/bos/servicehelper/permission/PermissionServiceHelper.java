@@ -32,16 +32,18 @@ public class PermissionServiceHelper {
     }
 
     public static HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeSub) {
-        List<Long> orgs = Store.query(ORG_GRANT, Arrays.asList(new QFilter("user", "=", userId)), "org").stream()
-                .map(grant -> grant.getLong("org")).collect(Collectors.toList());
-        return new HasPermOrgResult(orgs.isEmpty(), orgs);
+        return orgs(userId, grant -> true);
     }
 
     /** The orgs where the user holds the right on the entity: org grants of that entity or of none; all where none is set. */
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        return orgs(userId, grant -> grant.getString("entity") == null || entityNum.equals(grant.getString("entity")));
+    }
+
+    /** The orgs of the user's org grants that pass the test; every org where none does. */
+    private static HasPermOrgResult orgs(long userId, java.util.function.Predicate<DynamicObject> grants) {
         List<Long> orgs = Store.query(ORG_GRANT, Arrays.asList(new QFilter("user", "=", userId)), "org").stream()
-                .filter(grant -> grant.getString("entity") == null || entityNum.equals(grant.getString("entity")))
-                .map(grant -> grant.getLong("org")).collect(Collectors.toList());
+                .filter(grants).map(grant -> grant.getLong("org")).collect(Collectors.toList());
         return new HasPermOrgResult(orgs.isEmpty(), orgs);
     }
 
