@@ -19,32 +19,33 @@ public class CertificateQueryService {
      * The not-into-stock records of a certificate.
      */
     public DynamicObject[] queryCertNotInRegByCertId(Long certId) {
-        return queryRegByCertId("soefam_certnotinreg", certId);
+        return queryRegByCertId("soefam_certnotinreg", "nostorereason", certId);
     }
 
     /**
      * The into-stock records of a certificate.
      */
     public DynamicObject[] queryCertInRegByCertId(Long certId) {
-        return queryRegByCertId("soefam_certinreg", certId);
+        return queryRegByCertId("soefam_certinreg", "storagedate,storagelocation", certId);
     }
 
     /**
      * The out-of-stock records of a certificate.
      */
     public DynamicObject[] queryCertOutRegByCertId(Long certId) {
-        return queryRegByCertId("soefam_certoutreg", certId);
+        return queryRegByCertId("soefam_certoutreg", "outdate,outreason,receiver", certId);
     }
 
     /**
      * The replacement records of a certificate.
      */
     public DynamicObject[] queryCertReplaceRegByCertId(Long certId) {
-        return queryRegByCertId("soefam_certreplacereg", certId);
+        return queryRegByCertId("soefam_certreplacereg", "replacedate", certId);
     }
 
-    private DynamicObject[] queryRegByCertId(String regEntity, Long certId) {
-        return BusinessDataServiceHelper.load(regEntity, "id,certificate,createtime,modifytime,modifier,remark",
+    /** The registrations of a certificate, with the common fields and the entity's own ones. */
+    private DynamicObject[] queryRegByCertId(String regEntity, String ownFields, Long certId) {
+        return BusinessDataServiceHelper.load(regEntity, "id,certificate,createtime,modifytime,modifier,remark," + ownFields,
                 new QFilter("certificate", "=", certId).toArray());
     }
 
@@ -116,18 +117,18 @@ public class CertificateQueryService {
 
     /** The lend registrations of the person's certificates for those applications. */
     public DynamicObject[] queryLentOutRegByFilPersonId(Long personId, List<Long> faIds) {
-        return queryRegByPersonAndFaIds("soefam_certlentoutreg", personId, faIds);
+        return queryRegByPersonAndFaIds("soefam_certlentoutreg", "lenddate,receiver", personId, faIds);
     }
 
     /** The return registrations of the person's certificates for those applications. */
     public DynamicObject[] queryReturnRegByFilPersonId(Long personId, List<Long> faIds) {
-        return queryRegByPersonAndFaIds("soefam_certreturnreg", personId, faIds);
+        return queryRegByPersonAndFaIds("soefam_certreturnreg", "returndate", personId, faIds);
     }
 
-    private DynamicObject[] queryRegByPersonAndFaIds(String regEntity, Long personId, List<Long> faIds) {
+    private DynamicObject[] queryRegByPersonAndFaIds(String regEntity, String ownFields, Long personId, List<Long> faIds) {
         QFilter filter = new QFilter("certificate.filperson.person.id", "=", personId);
         filter.and(new QFilter("faid", "in", faIds));
-        return BusinessDataServiceHelper.load(regEntity, "id,certificate,faid", filter.toArray(), "createtime asc,id asc");
+        return BusinessDataServiceHelper.load(regEntity, "id,certificate,faid," + ownFields, filter.toArray(), "createtime asc,id asc");
     }
 
     /**

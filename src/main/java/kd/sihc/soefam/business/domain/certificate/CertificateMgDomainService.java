@@ -64,7 +64,8 @@ public class CertificateMgDomainService {
             return new DynamicObject[0];
         }
         List<Long> order = ids.stream().map(DynamicObject::toLong).collect(Collectors.toList());
-        return Arrays.stream(BusinessDataServiceHelper.load(CERTIFICATE, "id", new QFilter("id", "in", order).toArray()))
+        return Arrays.stream(BusinessDataServiceHelper.load(CERTIFICATE,
+                "id,filperson,concerttype,storageplace,onfilenum,certinfo", new QFilter("id", "in", order).toArray()))
                 .sorted(Comparator.comparingInt(certificate -> order.indexOf(certificate.getLong("id"))))
                 .toArray(DynamicObject[]::new);
     }
@@ -77,7 +78,7 @@ public class CertificateMgDomainService {
             return;
         }
         List<Long> ids = Arrays.stream(pkValues).map(DynamicObject::toLong).collect(Collectors.toList());
-        Map<Long, DynamicObject> certificates = Arrays.stream(BusinessDataServiceHelper.load(CERTIFICATE, "id",
+        Map<Long, DynamicObject> certificates = Arrays.stream(BusinessDataServiceHelper.load(CERTIFICATE, "id,filperson,concerttype",
                 new QFilter("id", "in", ids).toArray())).collect(Collectors.toMap(c -> c.getLong("id"), Function.identity(), (a, b) -> a));
         for (IOperateInfo info : operationResult.getAllErrorOrValidateInfo()) {
             DynamicObject certificate = certificates.get(DynamicObject.toLong(info.getPkValue()));

@@ -107,6 +107,14 @@ class CertificateDetailPagesTest {
         assertEquals("新柜", page.getModel().getValue("storageplace"));
         assertEquals(Boolean.TRUE, page.getVisible().get("edit"));
         assertFalse(page.getModel().getDataChanged());
+
+        // a holder without a photo: the page opens with an empty photo and the rest of the header
+        DynamicObject holder = (DynamicObject) certificate.get("filperson.person");
+        holder.set("headsculpture", null);
+        Store.save(holder);
+        head = child(Host.open(parameter, null), "soefam_certificatedethead");
+        assertEquals("", head.<Image>getControl("userphoto").getUrl());
+        assertEquals("外事部", head.getModel().getValue("department"));
     }
 
     @Test

@@ -115,11 +115,16 @@ class FilPersonManageInfoTest {
     }
 
     @Test
-    void withoutApplicationsTheNoDataPanelStaysAndWithoutTheQueryRightTheCertificateTabHides() {
-        managed(named("haos_adminorghr", "外事一处"));
+    void withoutAPhotoTheHeaderOpensWithoutApplicationsTheNoDataPanelStaysAndWithoutTheQueryRightTheCertificateTabHides() {
+        DynamicObject person = managed(named("haos_adminorghr", "外事一处")).getDynamicObject("person");
+        person.set("headsculpture", null);
+        save(person);
         deny("soefam_certificate", "47150e89000000ac");
 
         FormView page = openPage();
+        FormView head = child(page, "soefam_filpermanbashead");
+        assertEquals("", ((Image) head.getControl("userphoto")).getUrl());
+        assertEquals("外事处", head.getModel().getValue("department"));
         FormView overseas = child(page, "soefam_filpermanforrec");
         assertTrue(overseas.getChildren().isEmpty());
         assertNull(overseas.getVisible().get("nodataflex"));
