@@ -32,11 +32,11 @@ public class FilPersonListOpPlugin extends AbstractOperationServicePlugIn implem
                 break;
             // 审核生效：成为备案人员
             case "auditeff":
-                FIL_PERSON_APPLICATION_SERVICE.changeListType(ids, LIST_TYPE_FILED);
+                FIL_PERSON_APPLICATION_SERVICE.auditEffect(ids);
                 break;
             // 审核失效：退出备案人员
             case "auditloseeff":
-                FIL_PERSON_APPLICATION_SERVICE.changeListType(ids, LIST_TYPE_EXITED);
+                FIL_PERSON_APPLICATION_SERVICE.auditLoseEffect(ids);
                 break;
             default:
                 break;

@@ -8,13 +8,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Cadre records (soebs_cadreinfo: employee, cadrecategory, datastatus) of the base-service app.
+ * Cadre records (soebs_cadrefile: employee, cadrecategory, datastatus) of the base-service app.
  */
 public class CadreInfoConsumerHelper {
 
     /** The cadre records in effect (datastatus 1) of the given employees. */
     public static DynamicObject[] getCadreByEmployeeIdsEffect(List<Long> employeeIds) {
         QFilter filter = new QFilter("employee.id", "in", employeeIds).and(new QFilter("datastatus", "=", "1"));
-        return BusinessDataServiceHelper.load("soebs_cadreinfo", "employee,cadrecategory", filter.toArray());
+        return BusinessDataServiceHelper.load("soebs_cadrefile", "employee,cadrecategory", filter.toArray());
     }
 }

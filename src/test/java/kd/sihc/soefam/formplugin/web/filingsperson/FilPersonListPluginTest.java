@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -25,9 +26,11 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.sihc.soefam.formplugin.StoreData;
 
 /**
  * The pending-entry and pending-exit lists of filing persons.
@@ -54,7 +57,7 @@ class FilPersonListPluginTest {
         DynamicObject unit = manageOrg("外事一处", "1");
         manageOrg("外事二处", "0");
         DynamicObject type = personType("涉密人员");
-        DynamicObject cadre = named("soebs_cadreinfo", null);
+        DynamicObject cadre = named("soebs_cadrefile", null);
         cadre.set("employee", zhang);
         cadre.set("cadrecategory", named("soebs_cadrecategory", "中管干部"));
         cadre.set("datastatus", "1");
@@ -111,6 +114,12 @@ class FilPersonListPluginTest {
         assertEquals("七级", list.getPackagedRows().get(zhangRow).get("rank"));
         assertEquals("处级干部", list.getPackagedRows().get(1 - zhangRow).get("cadrefile.cadrecategory.name"));
         assertEquals("中管干部", list.getPackagedRows().get(zhangRow).get("cadrefile.cadrecategory.name"));
+
+        // the certificate file register finds the added person's cadre file
+        DynamicObject certificate = StoreData.save("soefam_certificate", "filperson", added, "manageorg", unit);
+        StoreData.save("soefam_certinreg", "certificate", certificate, "storagedate", new Date());
+        ReportView register = (ReportView) Host.open("soefam_certfilereg");
+        assertEquals("中管干部", register.getRows().get(0).get("cadretypename"));
     }
 
     @Test
@@ -212,25 +221,43 @@ class FilPersonListPluginTest {
         Host.selectRows(list, 0);
         Host.operate(list, "auditeff");
         assertEquals(1, list.getRows().size());
-        assertEquals("0", listType(BusinessDataServiceHelper.loadSingle(list.getSelectedPks().get(0), "soefam_filpermanage")));
+        DynamicObject filed = BusinessDataServiceHelper.loadSingle(list.getSelectedPks().get(0), "soefam_filpermanage");
+        assertEquals("01A", filed.getString("listtype") + filed.getString("effstatus") + filed.getString("filingstatus"));
     }
 
     @Test
-    void auditingOutAsksThenTakesThePersonsOutOfFilingAndDispatchesTheRuleTask() {
+    void auditingOutAsksThenTakesTheFiledPersonsOutPendingTerminationAndDispatchesTheRuleTask() {
         DynamicObject zhang = employee("张三");
         DynamicObject leaving = filingPerson(zhang, "2", null);
+        DynamicObject other = filingPerson(employee("李四"), "2", null);
+        for (DynamicObject filed : new DynamicObject[]{leaving, other}) {
+            filed.set("filingstatus", "B");
+            filed.set("effstatus", "1");
+            save(filed);
+        }
         ListView list = Host.openList("soefam_filingperpenter");
-        Host.selectRows(list, 0);
+        Host.selectRows(list, 0, 1);
 
         Host.operate(list, "preauditloseeff");
-        assertEquals("confirm: 审核该记录后，该人员将退出备案人员，无法恢复，确定审核？", list.getNotifications().get(0));
+        assertEquals("confirm: 审核选中的2条记录后，选中人员将退出备案人员，无法恢复，确定审核？", list.getNotifications().get(0));
         Host.answerConfirm(list, MessageBoxResult.Yes);
 
         assertEquals("3", listType(leaving));
         assertTrue(list.getRows().isEmpty());
         DynamicObject job = QueryServiceHelper.queryOne("sch_job", "taskclassname,params", new QFilter[0]);
         assertEquals("kd.sihc.soefam.business.task.FilPerRuleTask", job.getString("taskclassname"));
-        assertTrue(job.getString("params").contains("\"employeeids\":[" + zhang.getPkValue() + "]"));
+        assertTrue(job.getString("params").contains("\"employeeids\":[" + zhang.getPkValue() + "," + other.getDynamicObject("employee").getPkValue() + "]"));
         assertTrue(job.getString("params").contains("\"actiontype\":\"2\""));
+
+        FormView menu = lastChild(Host.open("soefam_filpermanagemenu"));
+        assertEquals("待解除备案 ( 2 ) ", menu.getModel().getValue("text_pendtermfiling"));
+        Host.click(menu, "tab_pendtermfiling");
+        ListView pending = (ListView) lastChild(menu);
+        Host.selectRows(pending, 0, 1);
+        Host.operate(pending, "secfilings");
+        Host.operate(lastChild(pending), "sihc_precheck");
+        DynamicObject terminated = BusinessDataServiceHelper.loadSingle(leaving.getPkValue(), "soefam_filpermanage");
+        assertEquals("D0", terminated.getString("filingstatus") + terminated.getString("effstatus"));
+        assertEquals("已解除备案 ( 2 ) ", menu.getModel().getValue("text_cancelfiling"));
     }
 }

@@ -127,23 +127,43 @@ class ManageOrgRangePluginTest {
         assertEquals("tip: 组合配置名称“组合一”重复，请修改。", edit.getNotifications().get(0));
     }
 
+    /** A filing person of the org whose cadre file holds the category and whose job relation holds the level. */
+    private static DynamicObject cadre(DynamicObject org, DynamicObject category, DynamicObject level) {
+        DynamicObject employee = save("hrpi_employee");
+        save("hrpi_empjobrel", "employee", employee, "joblevel", level);
+        return save("soefam_filpermanage", "org", org, "employee", employee, "cadrefile", save("soebs_cadrefile", "cadrecategory", category));
+    }
+
     @Test
-    void savingACadreRangeUsedByTheFilingLibraryAsksFirstThenRunsTheRuleTaskWhichGivesItsUnitTheCadresOfItsGroups() {
+    void savingACadreRangeUsedByTheFilingLibraryAsksFirstThenRunsTheRuleTaskWhichGivesItsUnitTheMatchingCadresOnly() {
         DynamicObject unit = org("外事处", "09");
         DynamicObject range = range(unit, "1", "1", false, unit);
-        save("soefam_filpermanage", "manageorg", unit);
         DynamicObject dept = org("一部", "01");
-        DynamicObject category = save("soebs_cadrecategory", "name", "中管干部");
+        DynamicObject category = save("soebs_cadrecategory", "name", "科级");
+        DynamicObject scheme = save("hbjm_joblevelscm", "iscurrentversion", "1");
+        DynamicObject sixth = save("hbjm_joblevelhr", "name", "六级", "joblevelscm", scheme);
+        DynamicObject seventh = save("hbjm_joblevelhr", "name", "七级", "joblevelscm", scheme);
+        save("hbjm_jobgradehr", "name", "三等", "jobgradescm", save("hbjm_jobgradescm", "iscurrentversion", "1"));
         DynamicObject group = range.getDynamicObjectCollection("cadregroupentry").addNew();
         group.set("cadregroupname", text("干部"));
         group.getDynamicObjectCollection("cadreorgentry").addNew().set("cadreadmorg", dept);
         group.getDynamicObjectCollection("cadreentry").addNew().set("cadrecategory", category);
         Store.save(range);
-        DynamicObject cadre = save("soefam_filpermanage", "org", dept, "cadrefile", save("soebs_cadrefile", "cadrecategory", category));
-        DynamicObject other = save("soefam_filpermanage", "org", dept, "cadrefile",
-            save("soebs_cadrefile", "cadrecategory", save("soebs_cadrecategory", "name", "处级干部")));
-        DynamicObject certificate = save("soefam_certificate", "filperson", cadre);
+        DynamicObject matching = cadre(dept, category, sixth);
+        DynamicObject otherLevel = cadre(dept, category, seventh);
+        DynamicObject formerCadre = cadre(dept, save("soebs_cadrecategory", "name", "处级"), sixth);
+        formerCadre.set("manageorg", unit);
+        Store.save(formerCadre);
+        DynamicObject certificate = save("soefam_certificate", "filperson", matching);
         FormView view = edit(range);
+        assertEquals("[科级, 处级]", names(Host.clickF7(view, "cadrecategory")).toString());
+        for (String field : new String[]{"cadrejoblevel", "joblevel"}) {
+            assertEquals("[六级, 七级]", names(Host.clickF7(view, field)).toString());
+        }
+        for (String field : new String[]{"cadrejobgrade", "jobgrade"}) {
+            assertEquals("[三等]", names(Host.clickF7(view, field)).toString());
+        }
+        Host.setValue(view, "cadrejoblevel", sixth.getPkValue());
 
         assertTrue(Host.itemClick(view, "bar_save", "bar_save"));
         assertTrue(view.getNotifications().get(0).startsWith("confirm: 该外事管理范围已被引用"));
@@ -152,8 +172,9 @@ class ManageOrgRangePluginTest {
         Host.answerConfirm(view, MessageBoxResult.Yes);
         assertEquals(1, jobs().size());
         assertTrue(jobs().get(0).contains("\"ruleids\":[" + range.getPkValue() + "]"));
-        assertEquals(unit.getPkValue(), BusinessDataServiceHelper.loadSingle(cadre.getPkValue(), "soefam_filpermanage").get("manageorg.id"));
-        assertNull(BusinessDataServiceHelper.loadSingle(other.getPkValue(), "soefam_filpermanage").get("manageorg"));
+        assertEquals(unit.getPkValue(), BusinessDataServiceHelper.loadSingle(matching.getPkValue(), "soefam_filpermanage").get("manageorg.id"));
+        assertNull(BusinessDataServiceHelper.loadSingle(otherLevel.getPkValue(), "soefam_filpermanage").get("manageorg"));
+        assertNull(BusinessDataServiceHelper.loadSingle(formerCadre.getPkValue(), "soefam_filpermanage").get("manageorg"));
         assertEquals(unit.getPkValue(), BusinessDataServiceHelper.loadSingle(certificate.getPkValue(), "soefam_certificate").get("manageorg.id"));
     }
 

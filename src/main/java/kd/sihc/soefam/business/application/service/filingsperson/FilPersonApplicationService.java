@@ -6,7 +6,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
@@ -16,6 +19,7 @@ import kd.bos.servicehelper.DeleteServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 import kd.sihc.soebs.business.message.apiconsumer.helper.CadreInfoConsumerHelper;
 import kd.sihc.soefam.common.constants.filingsperson.FilPersonListConstants;
+import kd.sihc.soefam.common.enums.FilingStatusEnum;
 
 /**
  * Changes to the filing person records: entering and leaving the lists, and their person types.
@@ -75,10 +79,39 @@ public class FilPersonApplicationService implements FilPersonListConstants {
      * 备案人员记录移至另一名单
      */
     public void changeListType(List<Long> filPersonIds, String listType) {
-        DynamicObject[] filPersons = BusinessDataServiceHelper.load(FILPERMANAGE, "listtype",
+        changeListType(filPersonIds, listType, filPerson -> { });
+    }
+
+    /**
+     * 审核生效：成为备案人员，生效；尚无备案状态的为未备案
+     */
+    public void auditEffect(List<Long> filPersonIds) {
+        changeListType(filPersonIds, LIST_TYPE_FILED, filPerson -> {
+            filPerson.set("effstatus", "1");
+            if (StringUtils.isEmpty(filPerson.getString("filingstatus"))) {
+                filPerson.set("filingstatus", FilingStatusEnum.UNREGISTERED.code);
+            }
+        });
+    }
+
+    /**
+     * 审核失效：退出备案人员，失效；已备案的为待解除备案
+     */
+    public void auditLoseEffect(List<Long> filPersonIds) {
+        changeListType(filPersonIds, LIST_TYPE_EXITED, filPerson -> {
+            filPerson.set("effstatus", "0");
+            if (FilingStatusEnum.RECORDED.code.equals(filPerson.getString("filingstatus"))) {
+                filPerson.set("filingstatus", FilingStatusEnum.PEND_TERM_FILING.code);
+            }
+        });
+    }
+
+    private static void changeListType(List<Long> filPersonIds, String listType, Consumer<DynamicObject> statusSetter) {
+        DynamicObject[] filPersons = BusinessDataServiceHelper.load(FILPERMANAGE, "listtype,effstatus,filingstatus",
             new QFilter("id", "in", filPersonIds).toArray());
         for (DynamicObject filPerson : filPersons) {
             filPerson.set("listtype", listType);
+            statusSetter.accept(filPerson);
             filPerson.set("modifytime", new Date());
         }
         SaveServiceHelper.save(filPersons);

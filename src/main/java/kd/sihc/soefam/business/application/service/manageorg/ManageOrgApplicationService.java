@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -15,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
+import kd.sihc.soefam.business.application.external.hrmp.HrpiQueryServiceHelper;
 import kd.sihc.soefam.common.constants.certificate.CertificateConstants;
 import kd.sihc.soefam.common.constants.filingsperson.FilPersonListConstants;
 import kd.sihc.soefam.common.constants.manageorg.ManageOrgConstants;
@@ -86,29 +88,50 @@ public class ManageOrgApplicationService {
     }
 
     /**
-     * 按干部控制的外事管理范围重算外事管理权：启用的这些范围中，干部组合所含组织下、干部类别为组合所列类别（不限时为任一类别）的
-     * 备案人员及其证照，归该范围的管理组织管理
+     * 按干部控制的外事管理范围重算外事管理权：启用的这些范围中，干部组合所含组织下、干部类别、职级、职等各为组合所列（或不限）的
+     * 备案人员及其证照，归该范围的管理组织管理；原归该管理组织而已不符合的备案人员不再归其管理
      */
     public void updateManageOrgForCadreRanges(List<Long> rangeIds) {
         QFilter filter = new QFilter("id", "in", rangeIds).and(new QFilter("enable", "=", "1"))
             .and(new QFilter("controlclass", "=", ManageOrgConstants.CONTROL_CLASS_CADRE));
         for (DynamicObject range : BusinessDataServiceHelper.load(ManageOrgConstants.MANORGRANGE, null, filter.toArray())) {
+            Set<Object> matchedIds = new HashSet<>();
             for (DynamicObject group : range.getDynamicObjectCollection("cadregroupentry")) {
                 Set<Long> orgIds = groupOrgIds(group, "cadreorgentry", "cadre");
-                DynamicObjectCollection categories = group.getDynamicObjectCollection("cadreentry");
-                if (orgIds.isEmpty() || categories.isEmpty()) {
+                DynamicObjectCollection conditions = group.getDynamicObjectCollection("cadreentry");
+                if (orgIds.isEmpty() || conditions.isEmpty()) {
                     continue;
                 }
-                QFilter inGroup = new QFilter("org", "in", orgIds);
-                if (categories.stream().anyMatch(row -> row.getBoolean("cadrenolimit"))) {
-                    inGroup.and(new QFilter("cadrefile.cadrecategory", "is not null", null));
-                } else {
-                    inGroup.and(new QFilter("cadrefile.cadrecategory.id", "in",
-                        categories.stream().map(row -> row.getLong("cadrecategory.id")).collect(Collectors.toList())));
+                DynamicObject[] cadres = BusinessDataServiceHelper.load(FilPersonListConstants.FILPERMANAGE, "employee,cadrefile",
+                    new QFilter("org", "in", orgIds).and(new QFilter("cadrefile.cadrecategory", "is not null", null)).toArray());
+                List<Long> employeeIds = Arrays.stream(cadres).map(cadre -> cadre.getLong("employee.id")).collect(Collectors.toList());
+                Map<Long, DynamicObject> jobRelOfEmployee = Arrays.stream(
+                        HrpiQueryServiceHelper.getEmpjobrelByEmployeeId(employeeIds, "employee,joblevel,jobgrade"))
+                    .collect(Collectors.toMap(jobRel -> jobRel.getLong("employee.id"), jobRel -> jobRel, (v1, v2) -> v2));
+                for (DynamicObject cadre : cadres) {
+                    DynamicObject jobRel = jobRelOfEmployee.get(cadre.getLong("employee.id"));
+                    Object levelId = jobRel == null ? null : jobRel.get("joblevel.id");
+                    Object gradeId = jobRel == null ? null : jobRel.get("jobgrade.id");
+                    Object categoryId = cadre.get("cadrefile.cadrecategory.id");
+                    if (conditions.stream().anyMatch(row -> matches(row, "cadrenolimit", "cadrecategory", categoryId)
+                            && matches(row, "cadrejoblevelnolimit", "cadrejoblevel", levelId)
+                            && matches(row, "cadrejobgradenolimit", "cadrejobgrade", gradeId))) {
+                        matchedIds.add(cadre.getPkValue());
+                    }
                 }
-                assignManageOrg(range.getDynamicObject("manageorg"), inGroup);
             }
+            DynamicObject manageOrg = range.getDynamicObject("manageorg");
+            assignManageOrg(manageOrg, new QFilter("id", "in", matchedIds));
+            DynamicObject[] unmatched = BusinessDataServiceHelper.load(FilPersonListConstants.FILPERMANAGE, "manageorg",
+                new QFilter("manageorg", "=", manageOrg.getPkValue()).and(new QFilter("id", "not in", matchedIds)).toArray());
+            Arrays.stream(unmatched).forEach(filPerson -> filPerson.set("manageorg", null));
+            SaveServiceHelper.save(unmatched);
         }
+    }
+
+    /** A condition row matches a value when its no-limit flag is set or its field holds that value. */
+    private static boolean matches(DynamicObject row, String noLimitField, String field, Object valueId) {
+        return row.getBoolean(noLimitField) || Objects.equals(row.get(field + ".id"), valueId);
     }
 
     /** The filing persons passing the filter, and their certificates, come under the management unit. */
