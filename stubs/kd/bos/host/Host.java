@@ -284,12 +284,12 @@ public final class Host {
             result.setSuccess(false);
             return result;
         }
-        runOperationPlugins(view, operateKey, operate.getOption());
+        DynamicObject[] data = runOperationPlugins(view, operateKey, operate.getOption());
         String entryKey = view.getMeta().section("operationEntries").getString(operateKey);
         if (entryKey != null) {
             runEntryOperation(view, type, entryKey);
         } else {
-            execute(view, type == null ? "" : type, result);
+            execute(view, type == null ? "" : type, result, data);
         }
         if (view instanceof ListView) {
             validateRows((ListView) view, operateKey, result);
@@ -307,15 +307,14 @@ public final class Host {
         return result;
     }
 
-    private static void execute(FormView view, String type, OperationResult result) {
+    private static void execute(FormView view, String type, OperationResult result, DynamicObject[] selected) {
         String entity = view.getMeta().getTable();
         DynamicObject data = view.getModel().getDataEntity();
         switch (type) {
             case "submit":
                 if (view instanceof ListView) {
-                    // A list submits the bills selected in it.
-                    for (Object pk : ((ListView) view).getSelectedPks()) {
-                        DynamicObject bill = Store.load(entity, pk);
+                    // A list submits the bills selected in it, as its operation plug-ins left them.
+                    for (DynamicObject bill : selected) {
                         bill.set("auditstatus", "B");
                         stamp(view, bill);
                         result.getSuccessPkIds().add(Store.save(bill));
@@ -411,8 +410,8 @@ public final class Host {
             view.getFormDataModel().setDataEntity(stored);
             view.fire(plugin -> plugin.afterLoadData(event));
         } else {
-            // A form whose data is not stored (a new bill, a card) is created anew.
-            view.getFormDataModel().setDataEntity(Store.newObject(view.getMeta().getEntity()));
+            // A form whose data is not stored (a new bill, a card) is created anew, as a new bill is.
+            view.getFormDataModel().setDataEntity(newData(view.getMeta()));
             view.fire(plugin -> plugin.afterCreateNewData(event));
         }
         view.fire(plugin -> plugin.beforeBindData(event));
@@ -785,13 +784,11 @@ public final class Host {
 
     /**
      * The operation plug-ins that the metadata names (opPlugins) run on the selected rows of a list, or on the form's
-     * data, with the operation's option, whose variables they set for the form.
+     * data, with the operation's option, whose variables they set for the form; a list's submit
+     * saves the rows as they leave them.
      */
-    private static void runOperationPlugins(FormView view, String operateKey, kd.bos.dataentity.OperateOption option) {
+    private static DynamicObject[] runOperationPlugins(FormView view, String operateKey, kd.bos.dataentity.OperateOption option) {
         JSONArray classNames = view.getMeta().array("opPlugins");
-        if (classNames.isEmpty()) {
-            return;
-        }
         String entity = view.getMeta().getEntity();
         List<DynamicObject> data = new ArrayList<>();
         if (view instanceof ListView) {
@@ -805,6 +802,7 @@ public final class Host {
             plugin.setOption(option);
             plugin.beginOperationTransaction(args);
         }
+        return args.getDataEntities();
     }
 
     /**

@@ -67,7 +67,7 @@ public class FaApplyQueryService {
     }
 
     /** The process status of an application in approval. */
-    private static final String PROCESS_IN_APPROVAL = "B";
+    public static final String PROCESS_IN_APPROVAL = "B";
 
     /** Applications now in approval that the user may see, grouped by application type (applyformtype). */
     public Map<String, List<DynamicObject>> getInAppFABill() {

@@ -38,6 +38,7 @@ import kd.sihc.soefam.business.formservice.CodeRuleService;
 import kd.sihc.soefam.business.formservice.ForApplyFormService;
 import kd.sihc.soefam.business.queryservice.FaApplyQueryService;
 import kd.sihc.soefam.business.servicehelper.ServiceFactory;
+import kd.sihc.soefam.common.enums.ForAffProcessStatusEnum;
 import kd.sihc.soefam.common.utils.PermissionUtils;
 
 /**
@@ -117,10 +118,10 @@ public class FAApplicationService {
     }
 
     /**
-     * The application form's tab shows only for a saved bill.
+     * The application form's tab and the insight tab show only for a saved bill.
      */
     public static void setTabVisible(IFormView view) {
-        view.setVisible(DynamicObject.toLong(view.getModel().getValue("id")) != 0L, APPLY_FORM_TAB);
+        view.setVisible(DynamicObject.toLong(view.getModel().getValue("id")) != 0L, APPLY_FORM_TAB, INSIGHT_TAB);
     }
 
     /**
@@ -260,8 +261,8 @@ public class FAApplicationService {
     }
 
     /**
-     * After a save or submit the attachments reach the twin form; terminating the process opens its dialog,
-     * which calls the plug-in back with terProcess.
+     * After a save or submit the attachments reach the twin form; terminating the process of a saved bill opens its
+     * dialog, which calls the plug-in back with terProcess, for a bill the list would terminate (待提交申请/申请审批中).
      */
     public static void afterDoOperationFormHandle(AfterDoOperationEventArgs args, IFormView view, AbstractFormPlugin plugin) {
         if (args.getOperationResult() == null || !args.getOperationResult().isSuccess()) {
@@ -271,6 +272,17 @@ public class FAApplicationService {
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             synAttachment(view);
         } else if ("donothing_termination".equals(operateKey)) {
+            DynamicObject bill = FA_APPLY_QUERY_SERVICE.getFaBillById(DynamicObject.toLong(view.getModel().getValue("id")));
+            if (bill == null) {
+                return;
+            }
+            String processStatus = bill.getString("processstatus");
+            if (processStatus == null || ForAffProcessStatusEnum.STATUS_COMP.getKey().equals(processStatus)
+                    || ForAffProcessStatusEnum.STATUS_TERM.getKey().equals(processStatus)) {
+                view.showTipNotification(ResManager.loadKDString("只可终止流程状态=待提交申请/申请审批中的单据。",
+                        "NotGACApplyListPlugin_1", "sihc-soefam-formplugin"));
+                return;
+            }
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("soefam_terfaprocess");
             showParameter.getOpenStyle().setShowType(ShowType.Modal);

@@ -62,7 +62,9 @@ class FaApplicationPagesTest {
 
     @Test
     void terminationOpensItsDialogForOneBillInProgressWhoseConfirmTerminatesItAndRefreshesTheList() {
-        Applicants.bill(depEmp, "B-001", "B");
+        FormView draft = Host.openBill("soefam_proutbapply", null);
+        Host.setValue(draft, "depemp", depEmp.getPkValue());
+        draft.invokeOperation("save");
         Applicants.bill(depEmp, "B-002", "C");
         Applicants.bill(depEmp, "B-003", "D");
         ListView list = Host.openList("soefam_proutbapply");

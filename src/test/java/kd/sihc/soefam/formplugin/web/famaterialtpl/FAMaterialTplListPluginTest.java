@@ -91,7 +91,7 @@ class FAMaterialTplListPluginTest {
         list.invokeOperation("delete");
 
         assertEquals("error: “T1”已被“外事申请”引用，不能删除。", list.getNotifications().get(0));
-        assertEquals("error: “T3”已被“外事申请单”引用，不能删除。", list.getNotifications().get(1));
+        assertEquals("error: “T3”已被“外事申请”引用，不能删除。", list.getNotifications().get(1));
         assertNotNull(Store.load("soefam_famaterialtpl", withAttachments.getPkValue()));
         assertNull(Store.load("soefam_famaterialtpl", withoutAttachments.getPkValue()));
         assertFalse(list.getNotifications().get(0).contains("因私"));

@@ -34,6 +34,7 @@ class NotGACApplyPluginTest {
         StoreData.save("soefam_famaterialtpl", "name", "情况说明", "type", "2");
         StoreData.save("soefam_famaterialtpl", "name", "护照复印件", "type", "1");
         FormView view = Host.openBill("soefam_notgacapply", null);
+        assertFalse(view.getVisible().get("insighttab"));
 
         Host.setValue(view, "depemp", depEmp.getPkValue());
         assertEquals("张三", view.getModel().getValue("name"));

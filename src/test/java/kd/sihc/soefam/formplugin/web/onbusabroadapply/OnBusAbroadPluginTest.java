@@ -94,6 +94,14 @@ class OnBusAbroadPluginTest {
         view.getChildren().get(0).invokeOperation("confirm");
         assertEquals("D", Store.load("soefam_faapplication", bill.getPkValue()).getString("processstatus"));
         assertFalse(view.getVisible().get("bar_submit"));
+
+        FormView completed = Host.openBill("soefam_onbusabroad", OnBusData.bill("soefam_onbusabroad", "C-002", "C", zhang).getPkValue());
+        completed.invokeOperation("donothing_termination");
+        assertEquals("tip: 只可终止流程状态=待提交申请/申请审批中的单据。", completed.getNotifications().get(0));
+        FormView unsaved = Host.openBill("soefam_onbusabroad", null);
+        unsaved.invokeOperation("donothing_termination");
+        assertTrue(completed.getChildren().isEmpty() && unsaved.getChildren().isEmpty());
+        assertEquals("C", unsaved.getModel().getValue("applyformtype"));
     }
 
     @Test

@@ -39,6 +39,7 @@ class PROutBApplyPluginTest {
                 "attachkey", "materialattachment", "name", "护照模板.docx", "url", "/files/tpl1");
         StoreData.save("bos_coderule", "entity", "soefam_proutbapply", "prefix", "PR", "length", 4, "serial", 1L);
         FormView view = Host.openBill("soefam_proutbapply", null);
+        assertFalse(view.getVisible().get("insighttab"));
 
         Host.setValue(view, "depemp", depEmp.getPkValue());
         assertEquals("张三", view.getModel().getValue("name"));
@@ -66,6 +67,7 @@ class PROutBApplyPluginTest {
         list.invokeOperation("submit");
         assertEquals(1, Store.query("soefam_faapplication", Collections.emptyList(), null).size());
         assertEquals("B", Store.load("soefam_faapplication", pk).getString("auditstatus"));
+        assertEquals("B", Store.load("soefam_faapplication", pk).getString("processstatus"));
     }
 
     @Test

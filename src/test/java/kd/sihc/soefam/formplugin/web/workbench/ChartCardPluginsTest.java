@@ -45,16 +45,18 @@ class ChartCardPluginsTest {
 
     @Test
     void applicationsPieCountsTheApplicationsInApprovalByType() {
-        save("soefam_faapplication", "applyformtype", "A", "processstatus", "B");
-        save("soefam_faapplication", "applyformtype", "B", "processstatus", "B");
+        Host.openMobileBill("soefam_notgac_m", null).invokeOperation("submit");
+        Host.openBill("soefam_proutbapply_self", null).invokeOperation("submit");
+        Host.openBill("soefam_onbusabroad", null).invokeOperation("submit");
+        Host.openBill("soefam_proutbapply", null).invokeOperation("save");
         save("soefam_faapplication", "applyformtype", "B", "processstatus", "B");
         save("soefam_faapplication", "applyformtype", "C", "processstatus", "C");
 
         FormView view = Host.open("soefam_inappfabillcard");
-        assertEquals("审批中外事申请类型分布: 不出国（境）申请单=1, 因私出国（境）申请单=2, 因公出国（境）申请单=0", items(view));
+        assertEquals("审批中外事申请类型分布: 不出国（境）申请单=1, 因私出国（境）申请单=2, 因公出国（境）申请单=1", items(view));
         assertEquals("1", label(view, "labelapa"));
         assertEquals("2", label(view, "labelapb"));
-        assertEquals("0", label(view, "labelapc"));
+        assertEquals("1", label(view, "labelapc"));
     }
 
     @Test
