@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
  * extends), defaults (field to value of a new bill), toolbar (item to operation), clickOperations (button to
  * operation), operationEntries (operation to its entry), validations (operation to a condition on its rows),
  * baseData (the entity is base data, opened with a base show parameter), orgField (the entity's org field, on
- * which its lists apply the user's org grants).
+ * which its lists apply the user's org grants and in which a new bill takes the user's current org).
  */
 public final class FormMeta {
 

@@ -506,12 +506,31 @@ public final class Host {
         return text.toString();
     }
 
-    /** A new bill: id 0 until it is saved, and the default values of its form. */
+    /** A new bill: id 0 until it is saved, the default values of its form, and the user's current org in its entity's org field. */
     private static DynamicObject newData(FormMeta meta) {
         DynamicObject data = Store.newObject(meta.getEntity());
         data.set("id", 0L);
         meta.section("defaults").forEach(data::set);
+        FormMeta entity = FormMeta.load(meta.getEntity());
+        if (entity.string("orgField") != null) {
+            data.set(entity.string("orgField"), currentOrg(entity));
+        }
         return data;
+    }
+
+    /**
+     * The user's current org, the platform's default of a bill's main org: the first org the user is granted on the
+     * entity, else (the grants naming none) the org of the user's own job, the hrpi_depemp of the user's person.
+     */
+    private static DynamicObject currentOrg(FormMeta entity) {
+        long userId = RequestContext.get().getCurrUserId();
+        HasPermOrgResult granted = PermissionServiceHelper.getAllPermOrgs(userId, null, entity.getId(), null);
+        if (!granted.hasAllOrgPerm()) {
+            return Store.load(entity.section("fields").getString(entity.string("orgField")), granted.getHasPermOrgs().get(0));
+        }
+        return Store.query("hrpi_employee", Arrays.asList(new QFilter("user", "=", userId)), null).stream()
+                .flatMap(employee -> Store.query("hrpi_depemp", Arrays.asList(new QFilter("person.id", "=", employee.get("person.id"))), null).stream())
+                .map(job -> job.getDynamicObject("org")).filter(java.util.Objects::nonNull).findFirst().orElse(null);
     }
 
     /** Clicks a cell of an entry grid. */

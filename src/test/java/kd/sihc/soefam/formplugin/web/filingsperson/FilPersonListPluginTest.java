@@ -19,7 +19,10 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -59,13 +62,17 @@ class FilPersonListPluginTest {
         DynamicObject type = personType("涉密人员");
         DynamicObject cadre = named("soebs_cadrefile", null);
         cadre.set("employee", zhang);
-        cadre.set("cadrecategory", named("soebs_cadrecategory", "中管干部"));
+        cadre.set("cadrecategory", save(named("soebs_cadrecategory", "中管干部")));
         cadre.set("datastatus", "1");
         save(cadre);
         DynamicObject empCadre = named("hrpi_empcadre", null);
         empCadre.set("employee", li);
         empCadre.set("cadretype", named("hrpi_cadretype", "处级干部"));
         save(empCadre);
+        DynamicObject dept = save(named("haos_adminorghr", "一部"));
+        DynamicObject zhangJob = BusinessDataServiceHelper.load("hrpi_empposorgrel", "adminorg", new QFilter("employee", "=", zhang.getPkValue()).toArray())[0];
+        zhangJob.set("adminorg", dept);
+        save(zhangJob);
         DynamicObject jobRel = named("hrpi_empjobrel", null);
         jobRel.set("employee", zhang);
         jobRel.set("joblevel", named("hbjm_joblevelhr", "七级"));
@@ -120,6 +127,30 @@ class FilPersonListPluginTest {
         StoreData.save("soefam_certinreg", "certificate", certificate, "storagedate", new Date());
         ReportView register = (ReportView) Host.open("soefam_certfilereg");
         assertEquals("中管干部", register.getRows().get(0).get("cadretypename"));
+
+        // the record holds the admin org of the employee's job: the unit's cadre range over it keeps 张三 only ...
+        DynamicObject range = BusinessDataServiceHelper.load("soefam_manorgrange", null, new QFilter("manageorg", "=", unit.getPkValue()).toArray())[0];
+        DynamicObject group = range.getDynamicObjectCollection("cadregroupentry").addNew();
+        group.set("cadregroupname", new OrmLocaleValue("干部"));
+        group.getDynamicObjectCollection("cadreorgentry").addNew().set("cadreadmorg", dept);
+        DynamicObject condition = group.getDynamicObjectCollection("cadreentry").addNew();
+        condition.set("cadrecategory", cadre.getDynamicObject("cadrecategory"));
+        condition.set("cadrejoblevelnolimit", true);
+        condition.set("cadrejobgradenolimit", true);
+        save(range);
+        BillShowParameter edit = new BillShowParameter();
+        edit.setFormId("soefam_manorgrange");
+        edit.setPkId(range.getPkValue());
+        edit.setStatus(OperationStatus.EDIT);
+        FormView rangeView = Host.open(edit, null);
+        Host.itemClick(rangeView, "bar_save", "bar_save");
+        Host.answerConfirm(rangeView, MessageBoxResult.Yes);
+        assertEquals(unit.getPkValue(), BusinessDataServiceHelper.loadSingle(added.getPkValue(), "soefam_filpermanage").get("manageorg.id"));
+        assertNull(BusinessDataServiceHelper.loadSingle(list.getRows().get(1 - zhangRow).getPkValue(), "soefam_filpermanage").get("manageorg"));
+        // ... and lists it under an org grant of that org
+        StoreData.save("perm_orggrant", "user", 1L, "org", dept.getPkValue());
+        assertEquals(Collections.singletonList(added.getPkValue()),
+            Host.openList("soefam_filperlist").getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 
     @Test

@@ -40,7 +40,13 @@ class OnBusAbroadPluginTest {
         StoreData.save("soefam_famaterialtpl", "name", "任务批件", "type", "0");
         StoreData.save("soefam_famaterialtpl", "name", "护照复印件", "type", "1");
         OnBusData.bill("soefam_onbusabroad", "C-001", "B", li);
+        assertFalse(Host.openBill("soefam_onbusabroad", null).getVisible().get("contentflex"));
+        // A new bill takes the org of the user's own job, so its content shows.
+        zhang.set("org", StoreData.save("haos_adminorghr", "name", "外事办"));
+        Store.save(zhang);
+        Applicants.signIn(1L, zhang);
         FormView view = Host.openBill("soefam_onbusabroad", null);
+        assertTrue(view.getVisible().get("contentflex"));
         assertEquals("任务批件", view.getModel().getEntryEntity("famaterialentity").get(0).getString("famaterialtpl.name"));
         assertEquals(1, view.getModel().getEntryRowCount("famaterialentity"));
 

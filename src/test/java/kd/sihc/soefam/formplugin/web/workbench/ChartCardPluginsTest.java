@@ -62,9 +62,12 @@ class ChartCardPluginsTest {
     @Test
     void applicationsPieCountsOnlyTheApplicationsOfOrgsWhereTheUserMayQueryThem() {
         DynamicObject seen = save("haos_adminorghr", "name", "一处");
-        save(PermissionServiceHelper.ORG_GRANT, "user", RequestContext.get().getCurrUserId(), "org", seen.getPkValue(),
-                "entity", "soefam_faapplication");
-        save("soefam_faapplication", "applyformtype", "B", "processstatus", "B", "org", seen);
+        for (String entity : new String[]{"soefam_faapplication", "soefam_proutbapply"}) {
+            save(PermissionServiceHelper.ORG_GRANT, "user", RequestContext.get().getCurrUserId(), "org", seen.getPkValue(),
+                    "entity", entity);
+        }
+        // A bill submitted on the PC form takes the first org where the user holds the form's right.
+        Host.openBill("soefam_proutbapply", null).invokeOperation("submit");
         save("soefam_faapplication", "applyformtype", "B", "processstatus", "B", "org", save("haos_adminorghr", "name", "二处"));
 
         assertEquals("1", label(Host.open("soefam_inappfabillcard"), "labelapb"));

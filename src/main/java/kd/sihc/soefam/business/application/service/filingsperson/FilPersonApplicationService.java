@@ -45,7 +45,7 @@ public class FilPersonApplicationService implements FilPersonListConstants {
     }
 
     /**
-     * 员工进入待进入名单：每个员工一条记录，带上所选的备案人员类别和外事管理单位，及其生效的干部信息（干部类别）
+     * 员工进入待进入名单：每个员工一条记录，带上所选的备案人员类别和外事管理单位，任职的行政组织，及其生效的干部信息（干部类别）
      *
      * @param empIdAndTypeId 员工id -> (备案人员类别masterid -> 外事管理单位id)
      */
@@ -53,6 +53,11 @@ public class FilPersonApplicationService implements FilPersonListConstants {
         List<DynamicObject> added = new ArrayList<>();
         Map<Long, DynamicObject> cadreOfEmployee = Arrays.stream(CadreInfoConsumerHelper.getCadreByEmployeeIdsEffect(employeeIds))
             .collect(Collectors.toMap(cadre -> cadre.getLong("employee.id"), cadre -> cadre, (v1, v2) -> v1));
+        Map<Long, DynamicObject> adminOrgOfEmployee = new HashMap<>();
+        for (DynamicObject job : BusinessDataServiceHelper.load("hrpi_empposorgrel", "employee,adminorg",
+            new QFilter("employee.id", "in", employeeIds).toArray())) {
+            adminOrgOfEmployee.put(job.getLong("employee.id"), job.getDynamicObject("adminorg"));
+        }
         for (Long employeeId : employeeIds) {
             DynamicObject employee = BusinessDataServiceHelper.loadSingle(employeeId, EMPLOYEE);
             if (employee == null) {
@@ -63,6 +68,7 @@ public class FilPersonApplicationService implements FilPersonListConstants {
             filPerson.set("person", employee.getDynamicObject("person"));
             filPerson.set("listtype", LIST_TYPE_ENTER);
             filPerson.set("cadrefile", cadreOfEmployee.get(employeeId));
+            filPerson.set("org", adminOrgOfEmployee.get(employeeId));
             empIdAndTypeId.getOrDefault(employeeId, new HashMap<>()).forEach((typeId, manageOrgId) -> {
                 DynamicObject[] types = BusinessDataServiceHelper.load(RECPERSONTYPE, "id",
                     new QFilter("masterid", "=", typeId).toArray());
