@@ -54,6 +54,17 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    private String parentPageId;
+
+    /** The page id of the view that showed this form, null for a form opened on its own. */
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

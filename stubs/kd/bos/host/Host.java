@@ -958,7 +958,8 @@ public final class Host {
 
     /** The open form of that page id, or null. */
     public static FormView view(String pageId) {
-        return pageId == null ? null : VIEWS.get(pageId);
+        FormView view = pageId == null ? null : VIEWS.get(pageId);
+        return view == null || view.isClosed() ? null : view;
     }
 
     /** An event the client sends to the form, by key: customEvent fires. */

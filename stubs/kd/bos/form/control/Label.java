@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.form.IFormView;
 
-public class Label extends Button {
+public class Label extends Control {
 
     private String text;
 

@@ -58,6 +58,9 @@ public class FormView implements IFormView {
         this.formShowParameter = formShowParameter;
         this.meta = meta;
         this.parentView = parentView;
+        if (parentView != null) {
+            formShowParameter.setParentPageId(parentView.getPageId());
+        }
     }
 
     public FormMeta getMeta() {

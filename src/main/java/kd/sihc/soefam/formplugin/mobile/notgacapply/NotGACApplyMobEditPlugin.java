@@ -259,9 +259,11 @@ public class NotGACApplyMobEditPlugin extends AbstractMobBillPlugIn implements F
             FOR_APPLY_FORM_SERVICE.setCertMetVis(this.getView());
             if ("1".equals(this.getView().getModel().getValue("certrecmethod"))) {
                 DynamicObject depEmp = (DynamicObject) this.getModel().getValue("depemp");
-                // Method "1" fills contact info from the selected person; this throws if no depemp
-                // has been chosen yet.
-                FAApplicationService.setContactInfo(this.getView(), depEmp.getDynamicObject("person"));
+                // Method "1" fills contact info from the selected person; with none chosen yet, the
+                // contact fields are left untouched.
+                if (depEmp != null) {
+                    FAApplicationService.setContactInfo(this.getView(), depEmp.getDynamicObject("person"));
+                }
             } else {
                 this.getView().getModel().setValue("country", null);
                 this.getView().getModel().setValue("mailaddress", null);

@@ -311,15 +311,15 @@ public class CertReturnPlugin extends SoeAbstractFormPlugin implements RowClickE
     }
 
     /**
-     * Appends one entry row for each id in "idList", filled from the certificates and their latest
-     * linked application. Rows are filled from index rows, the count before the loop, upward.
+     * Appends one entry row for each certificate of "idList" that is found, filled from it and its
+     * latest linked application. Rows are filled from index rows, the count before the loop, upward.
      */
     public void entryAssignment() {
         List<Long> idList = JSON.parseArray(this.getView().getFormShowParameter().getCustomParam("idList").toString(), Long.class);
         List<String> propList = Arrays.asList("certinfo", "filperson", "concerttype", "recentfaid", "onfilenum");
         String properties = String.join(",", propList);
-        // Results come back in the given sort order, not in idList order; rows are filled by
-        // position, so this only works while the query returns exactly one object per id.
+        // Results come back in the given sort order, not in idList order; one row is filled for
+        // each certificate found.
         DynamicObject[] dynamicObjects = CERTIFICATEQUERYSERVICE.queryById(properties, idList, null, "filperson.cadrefile.rulesortnum asc,filperson.cadrefile.usersortnum asc,filperson.recpersontype.number asc,filperson.iregscopedate desc,filperson asc");
         Map<Long, DynamicObject> newFaIdsMap = CERTIFICATERETURNDOMAINSERVICE.getnewFaidsByCertId(idList);
         Collection<DynamicObject> values = newFaIdsMap.values();
@@ -332,7 +332,7 @@ public class CertReturnPlugin extends SoeAbstractFormPlugin implements RowClickE
         Map<Long,DynamicObject> applyFormTypeMap =FAAPPLYDOMAINSERVICE.getApplyformtypes(faIds);
         int rows = getModel().getEntryRowCount("entryentity");
         try {
-            for (int index = 0; index < idList.size(); index++) {
+            for (int index = 0; index < dynamicObjects.length; index++) {
                 getModel().createNewEntryRow("entryentity");
                 getModel().setValue("certificateentity", dynamicObjects[index], rows);
                 getModel().setValue("certinfo", dynamicObjects[index].getDynamicObject("certinfo"), rows);

@@ -155,10 +155,9 @@ public class CertificateDetPlugin extends SoeAbstractFormPlugin implements Certi
                 return;
             }
             String pageId = this.getView().getPageId();
-            // 将证件信息ID与页面ID添加至缓存
+            // 将证件信息ID按页面ID添加至缓存，侧滑表单按其父页面ID读取
             IAppCache iAppCache = AppCache.get("cache_soefam_editinfo");
-            iAppCache.put("fid", fid);
-            iAppCache.put("pageId", pageId);
+            iAppCache.put(pageId + "fid", fid);
             showSlidePreviewForm(this.getView());
         }
     }

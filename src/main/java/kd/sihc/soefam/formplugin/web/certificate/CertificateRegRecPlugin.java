@@ -3,6 +3,7 @@ package kd.sihc.soefam.formplugin.web.certificate;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -118,9 +119,8 @@ public class CertificateRegRecPlugin extends AbstractFormPlugin implements CertR
         List<DynamicObject> regRecordAll = Stream.of(Arrays.asList(notInRegList), Arrays.asList(inRegList)
                 , Arrays.asList(outRegList), Arrays.asList(replaceRegList)).flatMap(Collection::stream).collect(Collectors.toList());
 
-        // The comparison works on the string form of createtime, so the order is only right if
-        // that text sorts the same way as the dates.
-        List<DynamicObject> regRecordList = regRecordAll.stream().sorted(Comparator.<DynamicObject, String>comparing(obj -> obj.getString("createtime")).reversed()).limit(sum).collect(Collectors.toList());
+        // Newest first by creation time.
+        List<DynamicObject> regRecordList = regRecordAll.stream().sorted(Comparator.<DynamicObject, Date>comparing(obj -> obj.getDate("createtime")).reversed()).limit(sum).collect(Collectors.toList());
 
         if (regRecordAll.size() <= sum) {
             this.getView().setVisible(Boolean.FALSE, "more");

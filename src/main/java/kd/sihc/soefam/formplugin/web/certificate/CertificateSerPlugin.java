@@ -72,12 +72,12 @@ public class CertificateSerPlugin extends SoeAbstractFormPlugin implements OcrPa
     @Override
     public void customEvent(CustomEventArgs args) {
 
-        // Reloads the record whose fid was stored in the shared editinfo app cache and copies its
-        // fields onto this form after the refresh.
+        // Reloads the record whose fid the opening page stored in the editinfo app cache under its
+        // page id and copies its fields onto this form after the refresh.
         if (SLIDE_MOTION.equals(args.getKey())) {
             this.getView().invokeOperation("refresh");
             IAppCache iAppCache = AppCache.get("cache_soefam_editinfo");
-            Long fid = (Long) iAppCache.get("fid", Long.class);
+            Long fid = (Long) iAppCache.get(this.getView().getFormShowParameter().getParentPageId() + "fid", Long.class);
             DynamicObject dynamicObject = CERTIFICATE_QUERY_SERVICE.queryCertInfoByFid(fid);
             this.getView().getModel().setValue("id", fid);
             this.getView().getModel().setValue("certnumber", dynamicObject.getString("certnumber"));
@@ -215,13 +215,14 @@ public class CertificateSerPlugin extends SoeAbstractFormPlugin implements OcrPa
                 dynamicObject.set("remarks", ((OrmLocaleValue) getModel().getValue("remarks")).getLocaleValue());
                 dynamicObject.set("faceimage", getModel().getValue("faceimage"));
                 DOMAIN_SERVICE.updateCertInfo(new DynamicObject[]{dynamicObject});
-                // The page id of the opening list is read from the same shared cache, and that
-                // view is refreshed so it shows the saved values.
-                IAppCache iAppCache = AppCache.get("cache_soefam_editinfo");
-                String pageId = (String) iAppCache.get("pageId", String.class);
+                // The opening list, while it is still open, is refreshed so it shows the saved
+                // values.
+                String pageId = this.getView().getFormShowParameter().getParentPageId();
                 IFormView view = this.getView().getView(pageId);
-                view.invokeOperation("refresh");
-                this.getView().sendFormAction(view);
+                if (view != null) {
+                    view.invokeOperation("refresh");
+                    this.getView().sendFormAction(view);
+                }
                 this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "CertificateSerPlugin_4", "sihc-soefam-formplugin"));
             }
         }
@@ -232,12 +233,13 @@ public class CertificateSerPlugin extends SoeAbstractFormPlugin implements OcrPa
     public void beforeClosed(BeforeClosedEvent event) {
         super.beforeClosed(event);
         // Marking the model unchanged lets the form close without a prompt about unsaved data, and
-        // the opening page is refreshed on every close, saved or not.
+        // the opening page, while it is still open, is refreshed on every close, saved or not.
         this.getView().getModel().setDataChanged(false);
-        IAppCache iAppCache = AppCache.get("cache_soefam_editinfo");
-        String pageId = (String) iAppCache.get("pageId", String.class);
+        String pageId = this.getView().getFormShowParameter().getParentPageId();
         IFormView view = this.getView().getView(pageId);
-        view.invokeOperation("refresh");
-        this.getView().sendFormAction(view);
+        if (view != null) {
+            view.invokeOperation("refresh");
+            this.getView().sendFormAction(view);
+        }
     }
 }

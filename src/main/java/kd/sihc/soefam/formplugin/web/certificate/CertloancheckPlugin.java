@@ -340,11 +340,9 @@ public class CertloancheckPlugin extends SoeAbstractFormPlugin implements RowCli
         // rows. For example, with 2 rows already present and 3 ids, values go into rows 2, 3 and
         // 4.
         try {
-            // Creates one entry row per id in idList, filled from the sorted query result;
-            // dynamicObjects[index] relies on the query returning one certificate per id. An index
-            // past the result array throws, and the catch deletes only the row being filled at
-            // that point.
-            for (int index = 0; index < idList.size(); index++) {
+            // Creates one entry row per certificate found, filled from the sorted query result; an
+            // error deletes only the row being filled at that point.
+            for (int index = 0; index < dynamicObjects.length; index++) {
                 getModel().createNewEntryRow("entryentity");
                 getModel().setValue("certificateentity", dynamicObjects[index], rows);
                 getModel().setValue("certinfo", dynamicObjects[index].getDynamicObject("certinfo"), rows);

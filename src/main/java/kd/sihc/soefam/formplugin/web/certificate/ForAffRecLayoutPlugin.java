@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -45,15 +46,15 @@ public class ForAffRecLayoutPlugin extends AbstractFormPlugin implements Certifi
 			// 按申请表类型确定排序日期
 			if("A".equals(dynamicObject.getString("applyformtype"))) {
 				// Type "A" applications sort by planned lend date, all others by planned leave
-				// date; the dates are compared as strings.
-				dynamicObject.set("sortdate", dynamicObject.getString("planlenddate"));
+				// date.
+				dynamicObject.set("sortdate", dynamicObject.getDate("planlenddate"));
 			} else {
-				dynamicObject.set("sortdate", dynamicObject.getString("planleavedate"));
+				dynamicObject.set("sortdate", dynamicObject.getDate("planleavedate"));
 			}
 		}
 		Long personId = map.get("personId");
-		// Newest first; a null sortdate would make the comparator throw.
-		dynObjFRec = dynObjFRec.stream().sorted(Comparator.comparing((DynamicObject obj) -> obj.getString("sortdate")).reversed()).collect(Collectors.toList());
+		// Newest first; applications without a plan date come last.
+		dynObjFRec = dynObjFRec.stream().sorted(Comparator.comparing((DynamicObject obj) -> obj.getDate("sortdate"), Comparator.nullsFirst(Comparator.<Date>naturalOrder())).reversed()).collect(Collectors.toList());
 		// The record container stays hidden, and when records exist the no-data panel is hidden as
 		// well.
 		this.getView().setVisible(Boolean.FALSE, "forrecflex");

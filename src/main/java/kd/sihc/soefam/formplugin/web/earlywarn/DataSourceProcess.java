@@ -103,8 +103,8 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
         logger.info("DataSourceProcess.getData.appIdList:{}" ,appIdList);
         DynamicObjectCollection dynamicObjectProudApply = new DynamicObjectCollection();
 
-        //是否有表达式的字段
-        if(formulaFields.size() != 0) {
+        //是否有表达式
+        if(!StringUtils.isBlank(formulaHandler.getFormula())) {
             DynamicObject[] faBillByIdList = FA_APPLY_QUERY_SERVICE.getFaBillByIdList(appIdList);
             dynamicObjectProudApply.addAll(Arrays.asList(faBillByIdList));
         }else{

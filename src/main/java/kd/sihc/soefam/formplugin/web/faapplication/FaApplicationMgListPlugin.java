@@ -1,6 +1,5 @@
 package kd.sihc.soefam.formplugin.web.faapplication;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +12,8 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.sihc.soefam.business.domain.faapply.FaApplyDomainService;
 
+import org.apache.commons.lang3.time.FastDateFormat;
+
 /**
  * Fills the combined planned-date columns from the application records whose ids the caller passes
  * as "faIds".
@@ -22,10 +23,9 @@ public class FaApplicationMgListPlugin extends AbstractListPlugin {
     private static final FaApplyDomainService FAAPPLYDOMAINSERVICE = new FaApplyDomainService();
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared static instance is used from every row
-     * render.
+     * A thread-safe format, shared by every row render.
      */
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat(
+    private static final FastDateFormat SIMPLE_DATE_FORMAT = FastDateFormat.getInstance(
             "yyyy/MM/dd");
 
     @Override

@@ -186,9 +186,8 @@ public class AddFilPersonPlugin extends AbstractFormPlugin implements FilPersonL
 
         // 给分录行赋值
         int num = entryRows;
-        // Iterates over the requested ids, not over the matched persons. An id with no match sets
-        // the person field to null on its row.
-        for (Object employeeId : employeeIds) {
+        // Iterates over the requested ids that matched a person, one new row each.
+        for (Object employeeId : employeeIds.stream().filter(empIdMatchEmpInfoMap::containsKey).collect(Collectors.toList())) {
             this.getView().getModel().setValue("workexpierence", empIdMatchEmpInfoMap.get(employeeId), num);
             // The management unit is filled in only when exactly one unit is usable. Otherwise the
             // user must choose one.

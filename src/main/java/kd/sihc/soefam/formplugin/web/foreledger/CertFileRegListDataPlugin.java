@@ -129,9 +129,9 @@ public class CertFileRegListDataPlugin extends AbstractReportListDataPlugin impl
         DataSet certificateId = CERTIFICATE_HELPER.queryDataSet(this.getClass().getName(),
                 "id", new QFilter[]{permissionQFilter});
         List<Long> certIdList = new ArrayList<Long>(8);
-        // copy() is iterated so the DataSet itself is not consumed; the same pattern is used for
-        // every DataSet read more than once below.
-        for (Row row : certificateId.copy()) {
+        // The id DataSet is read once, here, and so consumed; copy() is iterated for every DataSet
+        // read more than once below.
+        for (Row row : certificateId) {
             Long id = row.getLong("id");
             certIdList.add(id);
         }

@@ -305,9 +305,8 @@ public class CertUsageReportListPlugin extends AbstractReportListDataPlugin {
 
         //员工任职记录表
         List<Long> empposorgrelids = new ArrayList<>(10);
-        // The columns read here come from the source rows before the listorg join, so this pass is
-        // independent of the earlier joins.
-        for (Row row : filperson.copy()) {
+        // The person join has consumed filperson, so the ids are read from a copy of its result.
+        for (Row row : filperson1.copy()) {
             empposorgrelids.add(row.getLong("empposorgrel"));
         }
         StopWatchUtils.stopWatchTime(stopWatch, CertUsageReportListPlugin.class, "query", "empposorgrel.getid");

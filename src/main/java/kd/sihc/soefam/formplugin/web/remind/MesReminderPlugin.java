@@ -584,9 +584,9 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
     private void setMultiTextClickLabel(String variateName, String multiTextEdit) {
         String variableValue = "{" + variateName + "}";
         String value = (String) this.getModel().getValue(multiTextEdit);
-        // Multi-line text has the variable added at the end; an empty field gives the text "null"
-        // followed by the placeholder.
-        this.getModel().setValue(multiTextEdit, value + variableValue);
+        // Multi-line text has the variable added at the end; an empty field gets the placeholder
+        // alone.
+        this.getModel().setValue(multiTextEdit, StringUtils.defaultString(value) + variableValue);
     }
 
     /**

@@ -62,16 +62,16 @@ public class MesReminderRecordPlugin extends AbstractFormPlugin implements MesRe
     @Override
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
-        // The record id is read from a shared app cache under "fid", so this form shows whichever
-        // id was last stored there.
+        // The record id is read from the app cache where the opening list stored it under its
+        // page id.
         IAppCache iAppCache = AppCache.get("cache_soefam_pkidlist");
-        Long pkId=iAppCache.get("fid",Long.class);
+        Long pkId=iAppCache.get(this.getView().getFormShowParameter().getParentPageId() + "fid",Long.class);
         DynamicObject[] dynamicObjects=MESSAGERECORDDOMAINSERVICE.getDynamicObjects(pkId);
         List<DynamicObject> dynamicObjectList= Arrays.asList(dynamicObjects);
-        // Sorted descending on the string form of sendtime. The first record decides the order of
-        // the batches and which preview opens first.
+        // Sorted descending on sendtime. The first record decides the order of the batches and
+        // which preview opens first.
         dynamicObjectList=dynamicObjectList.stream()
-                .sorted(Comparator.comparing((DynamicObject obj)->obj.getString("sendtime")).reversed())
+                .sorted(Comparator.comparing((DynamicObject obj)->obj.getDate("sendtime")).reversed())
                 .collect(Collectors.toList());
         // Keyed by msgbatchid in order of first appearance, so batches follow the order of their
         // first record. A repeated batch id only replaces the value and keeps its position. Each

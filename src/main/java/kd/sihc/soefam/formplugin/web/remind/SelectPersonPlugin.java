@@ -6,6 +6,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.hr.hbp.common.util.HRObjectUtils;
@@ -43,9 +44,9 @@ public class SelectPersonPlugin extends HRDynamicFormBasePlugin {
     public void click(EventObject eventObject) {
         super.click(eventObject);
 
-        Button button = (Button) eventObject.getSource();
+        Control control = (Control) eventObject.getSource();
         // After a delete the view refreshes so the summary matches the remaining selection.
-        switch (button.getKey()) {
+        switch (control.getKey()) {
             case "labelap":
                 showViewSelectedFilPerPage();
                 break;

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Label;
@@ -40,6 +41,16 @@ class NotGACApplyMobPluginTest {
     void openingNeedsViewPermissionOnTheSelfServiceForm() {
         StoreData.save("perm_grant", "user", 1L, "entity", "soefam_notgacapply_self", "permitem", "47150e89000000ac", "allow", false);
         assertNull(Host.openMobileBill("soefam_notgac_m", null));
+    }
+
+    @Test
+    void mailPickupBeforeAnyPersonIsChosenLeavesTheContactFieldsEmpty() {
+        RequestContext.get().setCurrUserId(2L);
+        FormView view = Host.openMobileBill("soefam_notgac_m", null);
+        assertNull(view.getModel().getValue("depemp"));
+        Host.setValue(view, "certrecmethod", "1");
+        assertTrue(view.getVisible().get("mailaddressflex"));
+        assertNull(view.getModel().getValue("recipient"));
     }
 
     @Test

@@ -138,6 +138,14 @@ class CertificateDetailPagesTest {
         assertEquals(current.getPkValue(), slide.getModel().getValue("id"));
         assertEquals("C1", slide.getModel().getValue("certnumber"));
 
+        // another page editing meanwhile keeps its own record and page; closing its editor after
+        // the page has closed refreshes nothing
+        FormView other = open("soefam_certificatedet", "map", map(certificate.getLong("id"), null));
+        Host.selectEntryRows(other, "entryentity", 0);
+        Host.operate(other, "sihc_precheck");
+        other.close();
+        child(other, "soefam_certificateser").close();
+
         Host.setValue(slide, "pervaldate", date("2021-06-30"));
         assertEquals("0", slide.getModel().getValue("effectivestatus"));
         Host.setValue(slide, "pervaldate", date("2099-06-30"));
@@ -203,11 +211,14 @@ class CertificateDetailPagesTest {
         save("soefam_certlentoutreg", "certificate", certificate, "faid", borrow.getLong("id"), "lenddate", date("2024-03-01"), "receiver", "张三");
         save("soefam_certlentoutreg", "certificate", certificate, "faid", trip.getLong("id"), "lenddate", date("2024-04-28"), "receiver", "王五");
         save("soefam_certreturnreg", "certificate", certificate, "faid", trip.getLong("id"), "returndate", date("2024-05-12"));
+        DynamicObject undated = save("soefam_faapplication", "applyformtype", "B", "processstatus", "1");
+        save("soefam_certlentoutreg", "certificate", certificate, "faid", undated.getLong("id"), "lenddate", date("2024-06-01"), "receiver", "赵六");
 
         FormView records = open("soefam_certificatedetfrec", "map", map(certificate.getLong("id"), personId));
         assertEquals(Boolean.FALSE, records.getVisible().get("nodataflex"));
         assertEquals(Boolean.TRUE, records.getVisible().get("forrecflex"));
-        assertEquals(2, records.getChildren().size());
+        assertEquals(3, records.getChildren().size());
+        assertEquals(undated.getString("id"), records.getChildren().get(2).getFormShowParameter().getCustomParam("faid"));
         FormView newest = records.getChildren().get(0);
         assertEquals("日本;韩国", newest.getModel().getValue("gotocountry").toString());
         assertEquals("B", newest.getModel().getValue("applyformtype"));

@@ -78,6 +78,8 @@ class MesReminderPluginTest {
         assertEquals("labelsms_pername", ((Map<?, ?>) labels.get(0)).get("key"));
         Host.click(reminder, "labelsms_certname");
         assertEquals("{姓名}您好{证照}", reminder.getModel().getValue("smstemplate"));
+        Host.click(reminder, "labelsys_certname");
+        assertEquals("{证照}", reminder.getModel().getValue("systemplate"));
         Host.click(reminder, "labelemail_pername");
         assertEquals("{姓名}", reminder.<RichTextEditor>getControl("emailtemplate").getText());
 

@@ -62,6 +62,16 @@ class MesReminderRecordPluginTest {
         CardEntry cards = history.getControl("entryentity");
         assertTrue(cards.isChildVisible(1, "cardentryflexpanelapout"));
         assertFalse(cards.isChildVisible(0, "cardentryflexpanelapout"));
+
+        // another list opening the history of another certificate leaves this one on its own
+        save("soefam_reminderrecord", "bizobj", ReminderData.zhang2.getPkValue(), "msgbatchid", 9L, "sendchannel", "2", "sendstatus", "1",
+                "sender", Store.load("bos_user", ReminderData.SENDER), "sendtime", new java.util.Date());
+        ListView other = Host.openList("soefam_certificatedidno");
+        Host.clickHyperLink(other, other.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList())
+                .indexOf(ReminderData.zhang2.getPkValue()), "remindercount");
+        assertEquals(1, other.getChildren().get(0).getModel().getEntryRowCount("entryentity"));
+        Host.operate(history, "refresh");
+        assertEquals(2, history.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test

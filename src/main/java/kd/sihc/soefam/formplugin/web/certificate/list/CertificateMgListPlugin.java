@@ -359,9 +359,8 @@ public class CertificateMgListPlugin extends AbstractListPlugin implements HRExp
         List<List<Object>> listDataRows = args.getListDataRows();
         List<KeyValue> fieldCaptions = args.getFieldCaptions();
         // 找出需要转换的key
-        int seq = 0;
-        // Uses the last column keyed "recentfatext"; if none exists seq stays 0 and the first
-        // column is converted instead.
+        int seq = -1;
+        // Uses the last column keyed "recentfatext"; if none is exported, nothing is converted.
         for (int index = 0; index < fieldCaptions.size(); index++) {
             String key = fieldCaptions.get(index).key;
             if ("recentfatext".equals(key)) {
@@ -371,7 +370,7 @@ public class CertificateMgListPlugin extends AbstractListPlugin implements HRExp
 
         for (List<Object> listDataRow : listDataRows) {
 
-            Object object = listDataRow.get(seq);
+            Object object = seq < 0 ? null : listDataRow.get(seq);
             LOG.info("CertificateMgListPlugin , object is {} ", object);
             LOG.info("CertificateMgListPlugin , seq is {} ", seq);
             if (object != null) {

@@ -118,8 +118,9 @@ public class CertificateMgReminderCountListPlugin extends AbstractListPlugin{
             if (dynamicObjects.length > 0) {
                 // 存放当前行的单据ID
                 IAppCache iAppCache = AppCache.get("cache_soefam_pkidlist");
-                // The focused row id is put in an app cache for the preview form to read.
-                iAppCache.put("fid",this.getFocusRowPkId());
+                // The focused row id is put in an app cache under this page's id for the preview
+                // form to read.
+                iAppCache.put(this.getView().getPageId() + "fid",this.getFocusRowPkId());
                 showSlidePreviewForm(this.getView());
             }
         }

@@ -224,9 +224,11 @@ public class CertificateReceivedMenuPlugin extends AbstractMenuListPlugin {
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         if ("refresh_data".equals(operateKey)) {
             doTotalData();
-            // Unlike refreshParentView, this call does not check whether a parent view exists.
-            getView().getParentView().invokeOperation("refresh_data");
-            getView().sendFormAction(getView().getParentView());
+            // As in refreshParentView, a menu shown without a parent view skips the parent refresh.
+            if (getView().getParentView() != null) {
+                getView().getParentView().invokeOperation("refresh_data");
+                getView().sendFormAction(getView().getParentView());
+            }
         }
 
     }

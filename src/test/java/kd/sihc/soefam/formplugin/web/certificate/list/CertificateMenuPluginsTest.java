@@ -76,6 +76,12 @@ class CertificateMenuPluginsTest {
         assertEquals("全部 ( 4 ) ", recMenu.getModel().getValue("text_nolimit"));
         assertEquals("待借出 ( 2 ) ", recMenu.getModel().getValue("text_lend"));
         assertEquals("已入库 ( 4 ) ", menu.getModel().getValue("activelabel1"));
+
+        // the stock-in menu shown on its own recounts itself
+        FormView alone = Host.open("soefam_certificaterecmenu");
+        certificate("又入库", "B", "B", "org", 1L);
+        Host.operate(alone, "refresh_data");
+        assertEquals("全部 ( 5 ) ", alone.getModel().getValue("text_nolimit"));
     }
 
     private static void assertListShowsWhatTheMenuCounts(FormView menu, String label, String... names) {

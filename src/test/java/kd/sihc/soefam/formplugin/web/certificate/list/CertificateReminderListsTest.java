@@ -93,7 +93,7 @@ class CertificateReminderListsTest {
         assertTrue(list.getChildren().isEmpty());
         Host.clickHyperLink(list, 0, "remindercount");
         assertEquals("soefam_announcement", list.getChildren().get(0).getMeta().getId());
-        assertEquals(first.getPkValue(), AppCache.get("cache_soefam_pkidlist").get("fid", Long.class));
+        assertEquals(first.getPkValue(), AppCache.get("cache_soefam_pkidlist").get(list.getPageId() + "fid", Long.class));
     }
 
     @Test
