@@ -40,18 +40,33 @@ public class DataSet implements Iterable<Row> {
         return fields;
     }
 
+    private boolean consumed;
+
+    /** A DataSet is read once: reading it, or building another set from it, consumes it; copy() does not. */
     List<Map<String, Object>> rows() {
+        consume();
         return rows;
+    }
+
+    private void consume() {
+        if (consumed) {
+            throw new IllegalStateException("The DataSet has already been read.");
+        }
+        consumed = true;
     }
 
     @Override
     public Iterator<Row> iterator() {
+        consume();
         List<Row> list = new ArrayList<>();
         rows.forEach(row -> list.add(new Row(row)));
         return list.iterator();
     }
 
     public DataSet copy() {
+        if (consumed) {
+            throw new IllegalStateException("The DataSet has already been read.");
+        }
         List<Map<String, Object>> copy = new ArrayList<>();
         rows.forEach(row -> copy.add(new LinkedHashMap<>(row)));
         return new DataSet(new ArrayList<>(fields), copy);
@@ -68,7 +83,8 @@ public class DataSet implements Iterable<Row> {
     /** The other set's rows are taken field by field in order, under this set's field names. */
     public DataSet union(DataSet other) {
         List<Map<String, Object>> result = copy().rows;
-        for (Map<String, Object> row : other.rows) {
+        consume();
+        for (Map<String, Object> row : other.rows()) {
             Map<String, Object> mapped = new LinkedHashMap<>();
             List<Object> values = new ArrayList<>(row.values());
             for (int i = 0; i < fields.size(); i++) {
@@ -85,7 +101,7 @@ public class DataSet implements Iterable<Row> {
             names.add(nameOf(expression));
         }
         List<Map<String, Object>> result = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
+        for (Map<String, Object> row : rows()) {
             Map<String, Object> selected = new LinkedHashMap<>();
             for (String expression : expressions) {
                 selected.put(nameOf(expression), evaluate(expression, row, Collections.emptyMap()));
@@ -97,6 +113,7 @@ public class DataSet implements Iterable<Row> {
 
     public DataSet addField(String expression, String alias) {
         DataSet result = copy();
+        consume();
         result.fields.add(alias);
         result.rows.forEach(row -> row.put(alias, evaluate(expression, row, Collections.emptyMap())));
         return result;
@@ -108,7 +125,7 @@ public class DataSet implements Iterable<Row> {
 
     public DataSet filter(String condition, Map<String, Object> params) {
         List<Map<String, Object>> result = new ArrayList<>();
-        for (Map<String, Object> row : copy().rows) {
+        for (Map<String, Object> row : rows()) {
             if (test(condition, row, params)) {
                 result.add(row);
             }
@@ -125,6 +142,7 @@ public class DataSet implements Iterable<Row> {
             order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? byField.reversed() : byField);
         }
         DataSet result = copy();
+        consume();
         result.rows.sort(order);
         return result;
     }

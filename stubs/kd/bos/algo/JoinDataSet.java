@@ -55,9 +55,10 @@ public class JoinDataSet {
         Map<String, Object> nullRow = new LinkedHashMap<>();
         right.getFields().forEach(field -> nullRow.put(field, null));
         List<Map<String, Object>> rows = new ArrayList<>();
+        List<Map<String, Object>> rightRows = right.rows();
         for (Map<String, Object> leftRow : left.rows()) {
             boolean matched = false;
-            for (Map<String, Object> rightRow : right.rows()) {
+            for (Map<String, Object> rightRow : rightRows) {
                 if (matches(leftRow, rightRow)) {
                     matched = true;
                     rows.add(joined(leftRow, rightRow));
