@@ -49,10 +49,14 @@ public class DataSet implements Iterable<Row> {
     }
 
     private void consume() {
+        checkUnread();
+        consumed = true;
+    }
+
+    private void checkUnread() {
         if (consumed) {
             throw new IllegalStateException("The DataSet has already been read.");
         }
-        consumed = true;
     }
 
     @Override
@@ -64,9 +68,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet copy() {
-        if (consumed) {
-            throw new IllegalStateException("The DataSet has already been read.");
-        }
+        checkUnread();
         List<Map<String, Object>> copy = new ArrayList<>();
         rows.forEach(row -> copy.add(new LinkedHashMap<>(row)));
         return new DataSet(new ArrayList<>(fields), copy);

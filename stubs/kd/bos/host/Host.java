@@ -420,6 +420,7 @@ public final class Host {
 
     /** A closed child with a close callback calls closedCallBack on the parent's plug-in that asked for it. */
     public static void closed(FormView view) {
+        VIEWS.remove(view.getPageId());
         MutexHelper.release(view);
         FormView parent = (FormView) view.getParentView();
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
@@ -958,8 +959,7 @@ public final class Host {
 
     /** The open form of that page id, or null. */
     public static FormView view(String pageId) {
-        FormView view = pageId == null ? null : VIEWS.get(pageId);
-        return view == null || view.isClosed() ? null : view;
+        return pageId == null ? null : VIEWS.get(pageId);
     }
 
     /** An event the client sends to the form, by key: customEvent fires. */

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,6 +41,10 @@ class MesReminderRecordPluginTest {
                 "sendtime", format.parse("2024-02-05 10:30:00"), "pushscene", "instoreremin");
     }
 
+    private static int rowOf(ListView list, DynamicObject record) {
+        return list.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()).indexOf(record.getPkValue());
+    }
+
     @Test
     void theHistoryShowsABatchARowNewestFirstAndPreviewsTheRowClicked() {
         ListView list = Host.openList("soefam_certificatedidno");
@@ -65,10 +70,9 @@ class MesReminderRecordPluginTest {
 
         // another list opening the history of another certificate leaves this one on its own
         save("soefam_reminderrecord", "bizobj", ReminderData.zhang2.getPkValue(), "msgbatchid", 9L, "sendchannel", "2", "sendstatus", "1",
-                "sender", Store.load("bos_user", ReminderData.SENDER), "sendtime", new java.util.Date());
+                "sender", Store.load("bos_user", ReminderData.SENDER), "sendtime", new Date());
         ListView other = Host.openList("soefam_certificatedidno");
-        Host.clickHyperLink(other, other.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList())
-                .indexOf(ReminderData.zhang2.getPkValue()), "remindercount");
+        Host.clickHyperLink(other, rowOf(other, ReminderData.zhang2), "remindercount");
         assertEquals(1, other.getChildren().get(0).getModel().getEntryRowCount("entryentity"));
         Host.operate(history, "refresh");
         assertEquals(2, history.getModel().getEntryRowCount("entryentity"));
@@ -78,8 +82,7 @@ class MesReminderRecordPluginTest {
     void thePreviewShowsTheMessagesOfTheBatchAboutTheCertificateAsTheySent() {
         Host.operate(ReminderData.openReminder(), "sihc_precheck");
         ListView list = Host.openList("soefam_certificatedidno");
-        int zhang2 = list.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()).indexOf(ReminderData.zhang2.getPkValue());
-        Host.clickHyperLink(list, zhang2, "remindercount");
+        Host.clickHyperLink(list, rowOf(list, ReminderData.zhang2), "remindercount");
 
         FormView preview = list.getChildren().get(0).getChildren().get(0);
         List<DynamicObject> sent = Store.query("msg_message", Collections.emptyList(), null);
