@@ -45,10 +45,10 @@ import kd.sihc.soefam.common.constants.certificate.CertificateOutRegConstants;
 public class CertOutRegBoxPlugin extends SoeAbstractFormPlugin implements CertificateConstants, CertificateOutRegConstants, TipsListener {
 
     private static final CertificateserFormService CERTIFICATESERFORMSERVICE =
-        (CertificateserFormService) ServiceFactory.getService(CertificateserFormService.class);
+        ServiceFactory.getService(CertificateserFormService.class);
 
     private static final FilPersonListFormService FIL_PERSON_LIST_FORM_SERVICE =
-        (FilPersonListFormService) ServiceFactory.getService(FilPersonListFormService.class);
+        ServiceFactory.getService(FilPersonListFormService.class);
 
     private static final CertificateMgDomainService CERTIFICATEMGDOMAINSERVICE =
         CertificateMgDomainService.init();

@@ -60,9 +60,9 @@ public class CertReturnPlugin extends SoeAbstractFormPlugin implements RowClickE
      * Form services come from ServiceFactory and are held as static singletons shared by every
      * instance of this plugin.
      */
-    private static final CertificateserFormService CERTIFICATESERFORMSERVICE = (CertificateserFormService) ServiceFactory.getService(CertificateserFormService.class);
+    private static final CertificateserFormService CERTIFICATESERFORMSERVICE = ServiceFactory.getService(CertificateserFormService.class);
 
-    private static final FilPersonListFormService FILPERSONLISTFORMSERVICE = (FilPersonListFormService) ServiceFactory.getService(FilPersonListFormService.class);
+    private static final FilPersonListFormService FILPERSONLISTFORMSERVICE = ServiceFactory.getService(FilPersonListFormService.class);
 
     private static final CertificateQueryService CERTIFICATEQUERYSERVICE = new CertificateQueryService();
     private static final CertificateReturnDomainService CERTIFICATERETURNDOMAINSERVICE = new CertificateReturnDomainService();
@@ -294,7 +294,7 @@ public class CertReturnPlugin extends SoeAbstractFormPlugin implements RowClickE
 
     @Override
     public void beforeShowTips(BeforeShowTipsEvent beforeShowTipsEvent) {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         // With no rows selected, the batch tip is cancelled and the user is prompted to choose
         // data.

@@ -27,9 +27,9 @@ public class CertificateDetHeadPlugin extends AbstractFormPlugin implements Cert
      */
     private static final Log LOG = LogFactory.getLog(FilPersonManageInfoHeadPlugin.class);
 
-    private static final CertificateQueryService CERTIFICATE_QUERY_SERVICE = (CertificateQueryService) ServiceFactory.getService(CertificateQueryService.class);
+    private static final CertificateQueryService CERTIFICATE_QUERY_SERVICE = ServiceFactory.getService(CertificateQueryService.class);
 
-    private static final FilPersonQueryService FIL_PERSON_QUERY_SERVICE = (FilPersonQueryService) ServiceFactory.getService(FilPersonQueryService.class);
+    private static final FilPersonQueryService FIL_PERSON_QUERY_SERVICE = ServiceFactory.getService(FilPersonQueryService.class);
 
     @Override
     public void beforeBindData(EventObject eventObject) {

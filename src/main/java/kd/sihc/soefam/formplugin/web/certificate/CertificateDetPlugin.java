@@ -35,7 +35,7 @@ import kd.sihc.soefam.common.constants.certificate.CertificateConstants;
  */
 public class CertificateDetPlugin extends SoeAbstractFormPlugin implements CertificateConstants {
     private static final CertificateQueryService CERTIFICATE_QUERY_SERVICE =
-            (CertificateQueryService) ServiceFactory.getService(CertificateQueryService.class);
+            ServiceFactory.getService(CertificateQueryService.class);
 
     @Override
     public void beforeBindData(final EventObject e) {
@@ -222,7 +222,7 @@ public class CertificateDetPlugin extends SoeAbstractFormPlugin implements Certi
 
     /* 设置预览子单据 */
     public static void setSlidePreviewForm(final IFormView iFormView) {
-        final IClientViewProxy proxy = (IClientViewProxy) iFormView.getService(IClientViewProxy.class);
+        final IClientViewProxy proxy = iFormView.getService(IClientViewProxy.class);
         final Map<String, Object> map = new HashMap<String, Object>(3);
         map.put("dc", "top");// 位置
 
@@ -234,7 +234,7 @@ public class CertificateDetPlugin extends SoeAbstractFormPlugin implements Certi
 
     /* 展开预览子单据 */
     public static void showSlidePreviewForm(final IFormView iFormView) {
-        final IClientViewProxy proxy = (IClientViewProxy) iFormView.getService(IClientViewProxy.class);
+        final IClientViewProxy proxy = iFormView.getService(IClientViewProxy.class);
         final Map<String, Object> map = new HashMap<String, Object>(2);
         map.put("formId", "soefam_certificateser");
         map.put("show", "false");

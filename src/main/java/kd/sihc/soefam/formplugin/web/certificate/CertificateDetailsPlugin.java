@@ -28,7 +28,7 @@ import kd.sihc.soefam.common.constants.certificate.CertificateConstants;
  * in-place editing of storage place and file number through save/cancel.
  */
 public class CertificateDetailsPlugin extends AbstractFormPlugin implements CertificateConstants {
-    private static final CertificateDomainService CERTIFICATE_DOMAIN_SERVICE = (CertificateDomainService) ServiceFactory.getService(CertificateDomainService.class);
+    private static final CertificateDomainService CERTIFICATE_DOMAIN_SERVICE = ServiceFactory.getService(CertificateDomainService.class);
     private static final HRBaseServiceHelper SERVICE_HELPER = new HRBaseServiceHelper("soefam_certificate");
     private static final Log LOG = LogFactory.getLog(CertificateDetailsPlugin.class);
 

@@ -60,11 +60,11 @@ public class CertificateInRegPlugin extends SoeAbstractFormPlugin implements Tab
      * Form and domain services are held in static fields, so one instance serves every open form;
      * per-form state must live in the model or page cache, never in fields.
      */
-    private static final CertificateserFormService CERTIFICATESERFORMSERVICE = (CertificateserFormService) ServiceFactory
+    private static final CertificateserFormService CERTIFICATESERFORMSERVICE = ServiceFactory
             .getService(CertificateserFormService.class);
     private static final CertificateInRegDomainService CERTIFICATEINREGDOMAINSERVICE = CertificateInRegDomainService.init();
     private static final CertificateMgDomainService CERTIFICATEMGDOMAINSERVICE = CertificateMgDomainService.init();
-    private static final FilPersonListFormService FIL_PERSON_LIST_FORM_SERVICE = (FilPersonListFormService) ServiceFactory.getService(FilPersonListFormService.class);
+    private static final FilPersonListFormService FIL_PERSON_LIST_FORM_SERVICE = ServiceFactory.getService(FilPersonListFormService.class);
 
     /**
      * 注册事件监听

@@ -229,7 +229,7 @@ public class CertificateNotInRegPlugin extends SoeAbstractFormPlugin implements 
      */
     @Override
     public void beforeShowTips(BeforeShowTipsEvent beforeShowTipsEvent) {
-        EntryGrid entryGrid = (EntryGrid) getView().getControl("entryentity");
+        EntryGrid entryGrid = getView().getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "CertificateInRegPlugin_2", "sihc-soefam-formplugin", new Object[0]));

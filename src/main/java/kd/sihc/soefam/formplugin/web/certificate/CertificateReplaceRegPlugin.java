@@ -218,7 +218,7 @@ public class CertificateReplaceRegPlugin extends SoeAbstractFormPlugin implement
         this.getView().setVisible(false, "tabreplacereg", "flexprompt");
         tabReplace();
         entryAssignment();
-        Label label = (Label) this.getControl("labconcerttype");
+        Label label = this.getControl("labconcerttype");
         String labName = ResManager.loadKDString("中华人民共和国往来港澳通行证、中华人民共和国往来台湾通行证", "CertificateSerPlugin_1",
                 "sihc-soefam-formplugin");
         label.setText(labName);

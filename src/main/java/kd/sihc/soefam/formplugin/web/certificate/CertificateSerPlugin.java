@@ -44,13 +44,13 @@ import kd.sihc.soefam.common.constants.ocr.OcrParamConstants;
  */
 public class CertificateSerPlugin extends SoeAbstractFormPlugin implements OcrParamConstants, CertificateConstants {
     private static final CertificateApplicationService CERTIFICATE_APPLICATION_SERVICE =
-            (CertificateApplicationService) ServiceFactory.getService(CertificateApplicationService.class);
+            ServiceFactory.getService(CertificateApplicationService.class);
     public static final String SLIDE_MOTION = "afterShowSlideBill";
     private static final CertificateQueryService CERTIFICATE_QUERY_SERVICE =
-            (CertificateQueryService) ServiceFactory.getService(CertificateQueryService.class);
+            ServiceFactory.getService(CertificateQueryService.class);
 
     private static final CertificateDomainService DOMAIN_SERVICE =
-            (CertificateDomainService) ServiceFactory.getService(CertificateDomainService.class);
+            ServiceFactory.getService(CertificateDomainService.class);
     private static final Log LOG = LogFactory.getLog(CertificateSerPlugin.class);
 
     @Override
@@ -77,7 +77,7 @@ public class CertificateSerPlugin extends SoeAbstractFormPlugin implements OcrPa
         if (SLIDE_MOTION.equals(args.getKey())) {
             this.getView().invokeOperation("refresh");
             IAppCache iAppCache = AppCache.get("cache_soefam_editinfo");
-            Long fid = (Long) iAppCache.get(this.getView().getFormShowParameter().getParentPageId() + "fid", Long.class);
+            Long fid = iAppCache.get(this.getView().getFormShowParameter().getParentPageId() + "fid", Long.class);
             DynamicObject dynamicObject = CERTIFICATE_QUERY_SERVICE.queryCertInfoByFid(fid);
             this.getView().getModel().setValue("id", fid);
             this.getView().getModel().setValue("certnumber", dynamicObject.getString("certnumber"));

@@ -288,7 +288,7 @@ public class CertloancheckPlugin extends SoeAbstractFormPlugin implements RowCli
 
     @Override
     public void beforeShowTips(BeforeShowTipsEvent beforeShowTipsEvent) {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         // Blocks the batch tip and asks for a selection when no entry rows are selected.
         if (selectRows.length == 0) {

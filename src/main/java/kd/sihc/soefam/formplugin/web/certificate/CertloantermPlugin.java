@@ -75,7 +75,7 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
         this.addItemClickListeners("advcontoolbarap");
         this.addClickListeners("relevancyapply", "batch");
         //按钮注册提示监听
-        Button batch = (Button) this.getControl("batch");
+        Button batch = this.getControl("batch");
         batch.addTipsListener(this);
     }
 
@@ -292,7 +292,7 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
 
     @Override
     public void beforeShowTips(BeforeShowTipsEvent beforeShowTipsEvent) {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         // The tip on the batch button is blocked with a warning when no entry row is selected.
         if (selectRows.length == 0) {

@@ -196,7 +196,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 return;
             }
 
-            RichTextEditor email = (RichTextEditor) getView().getControl("emailtemplate");
+            RichTextEditor email = getView().getControl("emailtemplate");
             String sms = getView().getModel().getDataEntity().getString("smstemplate");
             String sys = getView().getModel().getDataEntity().getString("systemplate");
             boolean flag = false;
@@ -255,7 +255,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
             // contacts, the system channel gets no user map.
             Set<Long> personIdSet = MapUtils.isNotEmpty(perContact) ? perContact.keySet() : null;
             Map<Long, Long> perSysIdMap = getPerSysIdMap(personIdSet);
-            RichTextEditor emailRichText = (RichTextEditor) getView().getControl("emailtemplate");
+            RichTextEditor emailRichText = getView().getControl("emailtemplate");
             String emailTemplate = emailRichText.getText();
             String smsTemplate = (String) getModel().getDataEntity().getString("smstemplate");
             String sysTemplate = (String) getModel().getDataEntity().getString("systemplate");
@@ -349,7 +349,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
             case "email":
                 // Turning email on makes the subject a required field and shows its tab.
                 boolean email = (boolean) this.getView().getModel().getDataEntity().getBoolean("email");
-                FieldEdit control = (FieldEdit) this.getView().getControl("emailtheme");
+                FieldEdit control = this.getView().getControl("emailtheme");
                 if (email) {
                     this.getView().setVisible(true, new String[]{"ematabpage"});
                     control.setMustInput(true);

@@ -33,7 +33,7 @@ import kd.sihc.soefam.common.constants.certificate.MesReminderConstants;
  */
 public class MesReminderRecordPlugin extends AbstractFormPlugin implements MesReminderConstants,RowClickEventListener,MsgRecordConstant{
 
-    private final MessageRecordDomainService  MESSAGERECORDDOMAINSERVICE= (MessageRecordDomainService) ServiceFactory.getService(MessageRecordDomainService.class);
+    private final MessageRecordDomainService  MESSAGERECORDDOMAINSERVICE= ServiceFactory.getService(MessageRecordDomainService.class);
 
     public static final String SLIDE_MOTION  = "afterShowSlideBill";
 
@@ -119,7 +119,7 @@ public class MesReminderRecordPlugin extends AbstractFormPlugin implements MesRe
             this.getView().getModel().deleteEntryData("entryentity");
             this.getView().getModel().batchCreateNewEntryRow("entryentity", orgDynamicObject.size());
             Set<Map.Entry<Long, List<DynamicObject>>> entries = orgDynamicObject.entrySet();
-            CardEntry cardEntry = (CardEntry) getControl("entryentity");
+            CardEntry cardEntry = getControl("entryentity");
             int num=0;
             for (Map.Entry<Long, List<DynamicObject>> entry : entries) {
                 List<DynamicObject> dynamicObjectListOld = orgDynamicObject.get(entry.getKey());

@@ -13,7 +13,7 @@ import kd.sihc.soefam.business.domain.messagerecord.MessageRecordDomainService;
  */
 public class MsgRecordPreviewPlugin extends AbstractFormPlugin {
 
-    private final MessageRecordDomainService MESSAGERECORDDOMAINSERVICE = (MessageRecordDomainService) ServiceFactory.getService(MessageRecordDomainService.class);
+    private final MessageRecordDomainService MESSAGERECORDDOMAINSERVICE = ServiceFactory.getService(MessageRecordDomainService.class);
 
     @Override
     public void afterCreateNewData(EventObject e) {

@@ -22,14 +22,14 @@ import kd.sihc.soefam.business.servicehelper.ServiceFactory;
 public class SelectPersonPlugin extends HRDynamicFormBasePlugin {
 
     private static final SelectPersonFormService SELECT_PERSON_FORM_SERVICE =
-            (SelectPersonFormService) ServiceFactory.getService(SelectPersonFormService.class);
+            ServiceFactory.getService(SelectPersonFormService.class);
 
     @Override
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
-        Label label = (Label) this.getControl("labelap");
+        Label label = this.getControl("labelap");
         label.addClickListener(this);
-        Button btnDelete = (Button) this.getControl("deleteap");
+        Button btnDelete = this.getControl("deleteap");
         btnDelete.addClickListener(this);
     }
 

@@ -16,12 +16,12 @@ import kd.sihc.soefam.business.servicehelper.ServiceFactory;
 public class ViewAllPersonPlugin extends HRDynamicFormBasePlugin {
 
     private static final SelectPersonFormService SELECT_PERSON_FORM_SERVICE =
-            (SelectPersonFormService) ServiceFactory.getService(SelectPersonFormService.class);
+            ServiceFactory.getService(SelectPersonFormService.class);
 
     @Override
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
-        Vector vector = (Vector) this.getControl("deleteap");
+        Vector vector = this.getControl("deleteap");
         vector.addClickListener(this);
     }
 

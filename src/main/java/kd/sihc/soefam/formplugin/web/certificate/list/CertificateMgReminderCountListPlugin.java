@@ -39,7 +39,7 @@ public class CertificateMgReminderCountListPlugin extends AbstractListPlugin{
     /**
      * Per-instance service from the factory, unlike the static helper above.
      */
-    private final MessageRecordDomainService MESSAGERECORDDOMAINSERVICE = (MessageRecordDomainService) ServiceFactory.getService(MessageRecordDomainService.class);
+    private final MessageRecordDomainService MESSAGERECORDDOMAINSERVICE = ServiceFactory.getService(MessageRecordDomainService.class);
 
     @Override
     public void beforePackageData(BeforePackageDataEvent e) {
