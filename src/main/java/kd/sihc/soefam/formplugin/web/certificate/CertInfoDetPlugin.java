@@ -123,7 +123,7 @@ public class CertInfoDetPlugin extends AbstractFormPlugin implements Certificate
      */
     private List<DynamicObject> queryPermission() {
         CertificateQueryService certificateQueryService = new CertificateQueryService();
-        List<Long> personIds = (List<Long>) getView().getFormShowParameter().getCustomParam("id");
+        List<Long> personIds = getView().getFormShowParameter().getCustomParam("id");
         LOG.info("CertinfodetPlugin info queryPermission fail , personIds is not exist {} ", personIds);
         DynamicObject[] dynamicObjects = certificateQueryService.queryPermissionByFilPerson(personIds);
         List<DynamicObject> dynamicObjectList = Arrays.asList(dynamicObjects);

@@ -36,7 +36,7 @@ public class CertificateDetHeadPlugin extends AbstractFormPlugin implements Cert
         super.beforeBindData(eventObject);
         // The "map" parameter must carry personId, certId and concertTypeId; a missing map causes
         // a NullPointerException.
-        Map<String, Long> map = (Map<String, Long>) getView().getFormShowParameter().getCustomParam("map");
+        Map<String, Long> map = getView().getFormShowParameter().getCustomParam("map");
         Long personId = map.get("personId");
         // Logged at info level on every bind, whether or not the person exists.
         LOG.info("certificateDetHead info beforeBindData fail , filpersonId is not exist {} ", personId);

@@ -96,7 +96,7 @@ public class CertificateDetPlugin extends SoeAbstractFormPlugin implements Certi
     private DynamicObject[] queryPermission() {
         // The opener must supply a "map" parameter. Without it, map.get throws. certId may be null
         // when the parent record has no id yet.
-        Map<String, Long> map = (Map<String, Long>) this.getView().
+        Map<String, Long> map = this.getView().
                 getFormShowParameter().getCustomParam("map");
         Long certId = map.get("certId");
         return CERTIFICATE_QUERY_SERVICE.queryAllCertInfoByCertificateIds(certId);
@@ -198,7 +198,7 @@ public class CertificateDetPlugin extends SoeAbstractFormPlugin implements Certi
             // certificate being shown.
             eventArgs.setOperationKey("edit");
             eventArgs.setEntityNumber("soefam_certificate");
-            Map<String, Object> map = (Map<String, Object>) getView().getFormShowParameter().getCustomParam("map");
+            Map<String, Object> map = getView().getFormShowParameter().getCustomParam("map");
             // With no certId an empty id array is passed, so the check is not limited to any
             // record.
             Long certId = (Long) map.get("certId");

@@ -12,7 +12,7 @@ public class CertificateInRegViewPlugin extends CertificateRegViewBasePlugin {
         super.beforeBindData(e);
         // The custom param "regdate" must be a date string that HRDateTimeUtils.parseDate accepts;
         // a parse failure aborts binding with a RuntimeException.
-        String regDate = (String)this.getView().getFormShowParameter().getCustomParam("regdate");
+        String regDate = this.getView().getFormShowParameter().getCustomParam("regdate");
         try {
             this.getModel().getDataEntity().set("regdate", HRDateTimeUtils.parseDate(regDate));
         } catch (ParseException ex) {

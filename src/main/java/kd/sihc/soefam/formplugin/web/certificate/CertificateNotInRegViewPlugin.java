@@ -15,7 +15,7 @@ public class CertificateNotInRegViewPlugin extends CertificateRegViewBasePlugin 
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        String reason = (String) this.getView().getFormShowParameter().getCustomParam("regreason");
+        String reason = this.getView().getFormShowParameter().getCustomParam("regreason");
         this.getModel().getDataEntity().set("regreason", reason);
     }
 }

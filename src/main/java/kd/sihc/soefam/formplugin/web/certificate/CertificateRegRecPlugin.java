@@ -108,7 +108,7 @@ public class CertificateRegRecPlugin extends AbstractFormPlugin implements CertR
      */
     private void queryRegRecList(int sum) {
         // The "map" custom parameter must be present and hold "certId", or this throws.
-        Map<String, Object> map = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParam("map");
+        Map<String, Object> map = this.getView().getFormShowParameter().getCustomParam("map");
         Long certId = (Long) map.get("certId");
         LOG.info("CertificateRegRecPlugin info , certId is {} ", certId);
         DynamicObject[] notInRegList = CERTIFICATE_QUERY_SERVICE.queryCertNotInRegByCertId(certId);

@@ -19,9 +19,9 @@ public class CertificateRegViewBasePlugin extends SoeAbstractFormPlugin implemen
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        Long regId = (Long) this.getView().getFormShowParameter().getCustomParam("regid");
-        Long certId = (Long) this.getView().getFormShowParameter().getCustomParam("certid");
-        String remark = (String) this.getView().getFormShowParameter().getCustomParam("remark");
+        Long regId = this.getView().getFormShowParameter().getCustomParam("regid");
+        Long certId = this.getView().getFormShowParameter().getCustomParam("certid");
+        String remark = this.getView().getFormShowParameter().getCustomParam("remark");
         this.getModel().getDataEntity().set("regid", regId);
         this.getModel().getDataEntity().set("certid", certId);
         this.getModel().getDataEntity().set("remark", remark);

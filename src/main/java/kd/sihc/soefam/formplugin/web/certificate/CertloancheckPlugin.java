@@ -177,7 +177,7 @@ public class CertloancheckPlugin extends SoeAbstractFormPlugin implements RowCli
         }
         // Passes the page source to the operation on every operation, not only deleteentry, so
         // server-side logic can tell where the page was opened from.
-        operate.getOption().setVariableValue("pageSource", (String) this.getView().getFormShowParameter().getCustomParam("pageSource"));
+        operate.getOption().setVariableValue("pageSource", this.getView().getFormShowParameter().getCustomParam("pageSource"));
     }
 
     @Override

@@ -168,7 +168,7 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
 
         //传递页面场景
         operate.getOption().setVariableValue("pageSource",
-                (String) this.getView().getFormShowParameter().getCustomParam("pageSource"));
+                this.getView().getFormShowParameter().getCustomParam("pageSource"));
 
     }
 

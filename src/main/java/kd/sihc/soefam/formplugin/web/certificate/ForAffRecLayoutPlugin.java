@@ -37,7 +37,7 @@ public class ForAffRecLayoutPlugin extends AbstractFormPlugin implements Certifi
 	public void beforeBindData(EventObject eventObject) {
 		super.beforeBindData(eventObject);
 		// The caller must pass a "map" custom parameter holding "certId" and "personId".
-		Map<String, Long> map = (Map<String, Long>) this.getView().getFormShowParameter().getCustomParam("map");
+		Map<String, Long> map = this.getView().getFormShowParameter().getCustomParam("map");
 		Long certId = map.get("certId");
 		LOG.info("ForAffRecLayoutPlugin info beforeBindData fail , certId is {} ", certId);
 		DynamicObject[] dynamicObjectList = FA_APPLY_QUERY_SERVICE.getFaApplyByCertId(certId);

@@ -110,19 +110,19 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
     public void preOpenForm(PreOpenFormEventArgs args) {
         super.preOpenForm(args);
         FormShowParameter formShowParameter = args.getFormShowParameter();
-        String opType = (String) formShowParameter.getCustomParam("parameteroptype");
+        String opType = formShowParameter.getCustomParam("parameteroptype");
         formShowParameter.setCaption(MesReminderNameEnum.valueByKey(opType).getDesc());
     }
 
     @Override
     public void beforeBindData(EventObject eventObject) {
         // 人员信息分录
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         Object custom = this.getView().getFormShowParameter().getCustomParam("id");
         List<Long> certIds = new ArrayList<>(16);
         // The "id" parameter holds either a list of ids or a single id, which is parsed as a long.
         if (custom instanceof List) {
-            certIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("id");
+            certIds = this.getView().getFormShowParameter().getCustomParam("id");
         } else {
             Object customParam = this.getView().getFormShowParameter().getCustomParam("id");
             certIds.add(Long.parseLong(customParam.toString()));
@@ -145,7 +145,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         // 消息模板过滤
         if (HRStringUtils.equals("msgtemplate", fieldKey)) {
             List<Long> userOrgFilter = getUserOrgFilter();
@@ -236,7 +236,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
         if ("send".equals(operateKey) && operationResult != null && operationResult.isSuccess()) {
             List<Long> certIds = getCertIdList();
-            String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+            String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
             // The certificates are queried again with status filters, so any that another user has
             // moved on since the dialog opened drop out.
             DynamicObject[] certDynObj = getDynamicObjects(certIds, opType);
@@ -279,7 +279,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 // leave the user id at 0.
                 this.setSendMessageListInfo(otherMessageParser, certMap, perSysIdMap, loginPersonId, perContact, messageContentDOList, sysTemplate, MessageChannels.MC);
             }
-            String pushScene = (String) getView().getFormShowParameter().getCustomParam("parameteroptype");
+            String pushScene = getView().getFormShowParameter().getCustomParam("parameteroptype");
             // Records are saved before sending and updated afterwards with the send results, so a
             // message that fails still leaves a record.
             List<MsgRecordDTO> msgRecordDTOList = MSG_RECORD_DOMAIN_SERVICE.getMsgRecordDTOS(messageContentDOList, pushScene);
@@ -445,7 +445,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
     @Override
     public void beforeCheckAuthor(BeforeCheckAuthorEventArgs eventArgs) {
         super.beforeCheckAuthor(eventArgs);
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         // 操作前再次校验
         if ("sihc_precheck".equals(eventArgs.getOption().getOperateKey())) {
             if ("instoreremin".equals(opType)) {
@@ -658,7 +658,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
             Object busEmail = perContact.get(entry.getValue().get(0).getLong("filperson.person.id")) != null ? perContact.get(entry.getValue().get(0).getLong("filperson.person.id")).get(0).get("busemail") : null;
             // For channels without a user map, the system id is 0.
             Long sysId = perSysIdMap != null ? perSysIdMap.get(entry.getValue().get(0).getLong("filperson.person.id")) : Long.valueOf(0L);
-            String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+            String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
             String systemTitle = ResManager.loadKDString("%1$s的%2$s", "MesReminderPlugin_3", "sihc-soefam-formplugin", new Object[]{perName, MesReminderNameEnum.valueByKey(opType).getDesc()});
             List<Long> certId = certDynObjInfo.stream().map(certDyn -> certDyn.getLong("id")).collect(Collectors.toList());
             MessageContentDO messageContentDO = new MessageContentDO();

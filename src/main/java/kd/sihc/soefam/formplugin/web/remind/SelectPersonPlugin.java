@@ -82,7 +82,7 @@ public class SelectPersonPlugin extends HRDynamicFormBasePlugin {
 
     private void showViewSelectedFilPerPage() {
         // Passed on unchanged so the modal opens with the same operation type.
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
 
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("soefam_viewallperson");
