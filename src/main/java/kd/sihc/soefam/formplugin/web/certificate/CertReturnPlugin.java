@@ -117,7 +117,7 @@ public class CertReturnPlugin extends SoeAbstractFormPlugin implements RowClickE
             eventArgs.setOperationKey("returnreg");
             eventArgs.setEntityNumber("soefam_certificate");
             DynamicObjectCollection entity =getModel().getEntryEntity("entryentity");
-            List<Long> certificateIdList = (List<Long>) entity.stream().map(obj -> obj.getLong("certificateentity.id")).collect(Collectors.toList());
+            List<Long> certificateIdList = entity.stream().map(obj -> obj.getLong("certificateentity.id")).collect(Collectors.toList());
             eventArgs.setIds(certificateIdList.toArray());
         }
 
@@ -186,7 +186,7 @@ public class CertReturnPlugin extends SoeAbstractFormPlugin implements RowClickE
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             // The picker leaves out certificates already on the entry and shows only those with
             // manage status "C", so one certificate cannot be added twice.
-            List<Long> certificateIds = (List<Long>) entryEntity.stream().map(entry -> entry.getLong("certificateentity.id")).collect(Collectors.toList());
+            List<Long> certificateIds = entryEntity.stream().map(entry -> entry.getLong("certificateentity.id")).collect(Collectors.toList());
             QFilter filter = new QFilter("id", "not in", certificateIds);
             filter.and(new QFilter("managestatus","=","C"));
             ListShowParameter certificateShowParam = CERTIFICATESERFORMSERVICE.getCertificateListShowParameter(new CloseCallBack(this, "close_addcertifcate")
@@ -215,8 +215,8 @@ public class CertReturnPlugin extends SoeAbstractFormPlugin implements RowClickE
         // row, and get(index) fails when no row is current.
         int index = this.getView().getModel().getEntryCurrentRowIndex("entryentity");
         if ("relevancyapply".equals(key)) {
-            Object entryRow = (DynamicObject) this.getView().getModel().getEntryEntity("entryentity").get(index);
-            Long pkValue = ((DynamicObject) entryRow).getDynamicObject("certificateentity").getLong("id");
+            DynamicObject entryRow = this.getView().getModel().getEntryEntity("entryentity").get(index);
+            Long pkValue = entryRow.getDynamicObject("certificateentity").getLong("id");
             DynamicObject[] dynamicObjects = CERTIFICATERETURNDOMAINSERVICE.getFaidsByCertId(pkValue);
             // When no applications are linked, the list still opens, but with an empty id filter.
             if (null != dynamicObjects) {
@@ -256,7 +256,7 @@ public class CertReturnPlugin extends SoeAbstractFormPlugin implements RowClickE
         } else if ("close_addcertifcate".equals(actionId)) {
             ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             if (selectedRows != null) {
-                List<Long> ids = (List<Long>) selectedRows.stream().map(selectRow -> (Long) selectRow.getPrimaryKeyValue()).collect(Collectors.toList());
+                List<Long> ids = selectedRows.stream().map(selectRow -> (Long) selectRow.getPrimaryKeyValue()).collect(Collectors.toList());
                 // The picked ids replace "idList", and entryAssignment then appends them after the
                 // existing rows.
                 this.getView().getFormShowParameter().setCustomParam("idList", ids);

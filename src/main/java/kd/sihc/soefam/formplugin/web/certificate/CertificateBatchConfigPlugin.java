@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -88,7 +87,7 @@ public class CertificateBatchConfigPlugin extends AbstractFormPlugin implements 
                 // Null, empty and whitespace-only values are skipped, so blank dialog fields never
                 // clear values already in the parent rows.
                 if(null!=getModel().getValue(field)&& !HRStringUtils.isEmpty(getModel().getValue(field).toString())&& !HRStringUtils.isEmpty(getModel().getValue(field).toString().trim())){
-                    ((DynamicObject) entryEntity.get(selectRows[i])).set(field,getModel().getValue(field));
+                    entryEntity.get(selectRows[i]).set(field,getModel().getValue(field));
                     this.getView().getParentView().updateView(field,selectRows[i]);
                 }
             }

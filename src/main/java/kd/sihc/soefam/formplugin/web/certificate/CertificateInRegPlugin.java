@@ -105,7 +105,7 @@ public class CertificateInRegPlugin extends SoeAbstractFormPlugin implements Tab
             int currentRowIndex = this.getView().getModel().getEntryCurrentRowIndex("entryentity");
             // Reads the current row's certificate type name to title the registration tab. This
             // throws if no row is current or the row has no certificate.
-            String concerttype = (String) this.getView().getModel().getEntryEntity("entryentity").get(currentRowIndex).getDynamicObject("certificateentity").getLocaleString("concerttype.name").getLocaleValue();
+            String concerttype = this.getView().getModel().getEntryEntity("entryentity").get(currentRowIndex).getDynamicObject("certificateentity").getLocaleString("concerttype.name").getLocaleValue();
             TabPage control = this.getView().getControl("tabinreg");
             control.setText(new LocaleString(concerttype));
             //设置数据

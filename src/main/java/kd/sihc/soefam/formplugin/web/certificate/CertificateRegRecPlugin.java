@@ -188,7 +188,7 @@ public class CertificateRegRecPlugin extends AbstractFormPlugin implements CertR
                 // The current entry row is the record to open. It is only used when the operation
                 // succeeded.
                 int currentRowIndex = this.getView().getModel().getEntryCurrentRowIndex("entryentity");
-                DynamicObject regDo = (DynamicObject) this.getView().getModel().getEntryEntity("entryentity").get(currentRowIndex);
+                DynamicObject regDo = this.getView().getModel().getEntryEntity("entryentity").get(currentRowIndex);
                 FormShowParameter showParameter = getShowParameter(regDo);
                 this.getView().showForm(showParameter);
             }

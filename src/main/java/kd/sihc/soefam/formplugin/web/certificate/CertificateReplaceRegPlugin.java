@@ -103,7 +103,7 @@ public class CertificateReplaceRegPlugin extends SoeAbstractFormPlugin implement
             int currentRowIndex = getView().getModel().getEntryCurrentRowIndex("entryentity");
             // Reads the certificate type name of the current row to use as the registration tab
             // title; this assumes a current row exists and that it has a certificate.
-            String concerttype = ((DynamicObject) getView().getModel().getEntryEntity("entryentity").get(currentRowIndex))
+            String concerttype = getView().getModel().getEntryEntity("entryentity").get(currentRowIndex)
                     .getDynamicObject("certificateentity").getLocaleString("concerttype.name").getLocaleValue();
             final TabPage control = this.getView().getControl("tabreplacereg");
             control.setText(new LocaleString(concerttype));
@@ -191,7 +191,7 @@ public class CertificateReplaceRegPlugin extends SoeAbstractFormPlugin implement
                 // The selected primary keys are put in the form's custom parameters under "idList"
                 // before entryAssignment, which loads the certificates through the domain service
                 // using the view.
-                final List<Long> ids = (List<Long>) selectedRows.stream().map(selectRow -> (Long)selectRow.getPrimaryKeyValue()).collect(Collectors.toList());
+                final List<Long> ids = selectedRows.stream().map(selectRow -> (Long)selectRow.getPrimaryKeyValue()).collect(Collectors.toList());
                 this.getView().getFormShowParameter().setCustomParam("idList",ids);
                 entryAssignment();
             }

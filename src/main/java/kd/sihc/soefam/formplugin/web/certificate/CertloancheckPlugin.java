@@ -116,7 +116,7 @@ public class CertloancheckPlugin extends SoeAbstractFormPlugin implements RowCli
             // The permission check for the precheck is made as "regloan" on soefam_certificate,
             // against the certificates in the current entry rows.
             final DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
-            List<Long> certificateIdList = entity.stream().map(obj -> (Long) obj.getLong("certificateentity.id")).collect(
+            List<Long> certificateIdList = entity.stream().map(obj -> obj.getLong("certificateentity.id")).collect(
                     Collectors.toList());
             eventArgs.setIds(certificateIdList.toArray());
         }
@@ -213,7 +213,7 @@ public class CertloancheckPlugin extends SoeAbstractFormPlugin implements RowCli
         // clicked.
         final int index = this.getView().getModel().getEntryCurrentRowIndex("entryentity");
         if ("relevancyapply".equals(key)) {
-            Long pkValue = ((DynamicObject) this.getView().getModel().getEntryEntity("entryentity").get(index)).getDynamicObject(
+            Long pkValue = this.getView().getModel().getEntryEntity("entryentity").get(index).getDynamicObject(
                     "certificateentity").getLong("id");
             DynamicObject[] dynamicObjects = CERTIFICATELENDDOMAINSERVICE.getFaidsByCertId(pkValue);
             // When no applications are linked, the list still opens, but with an empty id filter.
@@ -309,7 +309,7 @@ public class CertloancheckPlugin extends SoeAbstractFormPlugin implements RowCli
         if (HRStringUtils.equals(propName, "faid")) {
             int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
             // Reloads the application chosen in the current row and refreshes its receiver name.
-            Long faId = ((DynamicObject) getModel().getEntryEntity("entryentity").get(rowIndex)).getLong("faid");
+            Long faId = getModel().getEntryEntity("entryentity").get(rowIndex).getLong("faid");
             DynamicObject faObj = FA_APPLY_QUERY_SERVICE.getFaBillById(faId);
             String receiverName = FAAPPLYDOMAINSERVICE.applyFormTypeToString(faObj);
             getModel().setValue("receiver", new LocaleString(receiverName), rowIndex);

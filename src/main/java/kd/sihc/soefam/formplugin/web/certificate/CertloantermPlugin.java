@@ -210,7 +210,7 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
         if ("relevancyapply".equals(key)) {
             // This uses the current entry row; if no row is current the index is invalid and the
             // get call throws.
-            Long pkValue = ((DynamicObject) this.getView().getModel().getEntryEntity("entryentity").get(index))
+            Long pkValue = this.getView().getModel().getEntryEntity("entryentity").get(index)
             .getDynamicObject("certificateentity").getLong("id");
             DynamicObject[] dynamicObjects = CERTIFICATELENDDOMAINSERVICE.getFaidsByCertId(pkValue);
             if (null != dynamicObjects) {

@@ -185,9 +185,9 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 return;
             }
 
-            boolean emailBool = (boolean) getView().getModel().getDataEntity().getBoolean("email");
-            boolean smsBool = (boolean) getView().getModel().getDataEntity().getBoolean("sms");
-            boolean sysBool = (boolean) getView().getModel().getDataEntity().getBoolean("sys");
+            boolean emailBool = getView().getModel().getDataEntity().getBoolean("email");
+            boolean smsBool = getView().getModel().getDataEntity().getBoolean("sms");
+            boolean sysBool = getView().getModel().getDataEntity().getBoolean("sys");
 
             // At least one channel is required.
             if (!emailBool && !smsBool && !sysBool) {
@@ -257,8 +257,8 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
             Map<Long, Long> perSysIdMap = getPerSysIdMap(personIdSet);
             RichTextEditor emailRichText = getView().getControl("emailtemplate");
             String emailTemplate = emailRichText.getText();
-            String smsTemplate = (String) getModel().getDataEntity().getString("smstemplate");
-            String sysTemplate = (String) getModel().getDataEntity().getString("systemplate");
+            String smsTemplate = getModel().getDataEntity().getString("smstemplate");
+            String sysTemplate = getModel().getDataEntity().getString("systemplate");
             boolean email = getView().getModel().getDataEntity().getBoolean("email");
             boolean sms = getView().getModel().getDataEntity().getBoolean("sms");
             boolean sys = getView().getModel().getDataEntity().getBoolean("sys");
@@ -348,7 +348,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 break;
             case "email":
                 // Turning email on makes the subject a required field and shows its tab.
-                boolean email = (boolean) this.getView().getModel().getDataEntity().getBoolean("email");
+                boolean email = this.getView().getModel().getDataEntity().getBoolean("email");
                 FieldEdit control = this.getView().getControl("emailtheme");
                 if (email) {
                     this.getView().setVisible(true, new String[]{"ematabpage"});
@@ -359,7 +359,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 }
                 break;
             case "sms":
-                boolean sms = (boolean) this.getView().getModel().getDataEntity().getBoolean("sms");
+                boolean sms = this.getView().getModel().getDataEntity().getBoolean("sms");
                 if (sms) {
                     this.getView().setVisible(true, new String[]{"smstabpage"});
                 } else {
@@ -367,7 +367,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 }
                 break;
             case "sys":
-                boolean sys = (boolean) this.getView().getModel().getDataEntity().getBoolean("sys");
+                boolean sys = this.getView().getModel().getDataEntity().getBoolean("sys");
                 if (sys) {
                     this.getView().setVisible(true, new String[]{"systabpage"});
                 } else {
@@ -520,7 +520,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
      * 设置消息提醒组件、清空后获值
      */
     private void setMesModule() {
-        DynamicObject msgTem = (DynamicObject) this.getView().getModel().getDataEntity().getDynamicObject("msgtemplate");
+        DynamicObject msgTem = this.getView().getModel().getDataEntity().getDynamicObject("msgtemplate");
         if (msgTem != null && msgTem.get("sendchannel") != null) {
             this.getView().getModel().setValue("emailtheme", msgTem.getString("emailtheme"));
             String emailText = MSG_TEMPLATE_QUERY_SERVICE.queryMsgTemplateStyle(msgTem.getLong("id"));
@@ -671,7 +671,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
             messageContentDO.setReceiverPhone(phone != null ? phone.toString() : null);
             messageContentDO.setSystemId(sysId);
             messageContentDO.setSystemTitle(systemTitle);
-            DynamicObject msgTem = (DynamicObject) this.getView().getModel().getDataEntity().getDynamicObject("msgtemplate");
+            DynamicObject msgTem = this.getView().getModel().getDataEntity().getDynamicObject("msgtemplate");
             // The template number is added after the content has been parsed, so it is not
             // available as a template variable.
             customParams.put("templatenumber", msgTem.getString("number"));
@@ -743,7 +743,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         // joined with the current user id. The same key must be used when reading and when
         // writing.
         IFormView view = this.getView().getView(this.getView().getPageId() + RequestContext.get().getCurrUserId());
-        String certIdListStr = (String) view.getPageCache().get("filperid");
+        String certIdListStr = view.getPageCache().get("filperid");
         if (certIdListStr == null) {
             return null;
         }
@@ -795,18 +795,18 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         iAppCache.put("smstemplate", smsContent);
         iAppCache.put("systemplate", sysContent);
         StringBuilder builder = new StringBuilder();
-        boolean email = (boolean) this.getView().getModel().getDataEntity().getBoolean("email");
+        boolean email = this.getView().getModel().getDataEntity().getBoolean("email");
         if (email) {
             this.getView().setVisible(true, new String[]{"ematabpage"});
             builder.append('0');
             builder.append(',');
         }
-        boolean sms = (boolean) this.getView().getModel().getDataEntity().getBoolean("sms");
+        boolean sms = this.getView().getModel().getDataEntity().getBoolean("sms");
         if (sms) {
             builder.append('1');
             builder.append(',');
         }
-        boolean sys = (boolean) this.getView().getModel().getDataEntity().getBoolean("sys");
+        boolean sys = this.getView().getModel().getDataEntity().getBoolean("sys");
         if (sys) {
             builder.append('2');
             builder.append(',');

@@ -36,7 +36,7 @@ public class CertificateMgNoInRegListPlugin extends AbstractListPlugin {
     private void doOperationHelper(AfterDoOperationEventArgs args) {
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         // Assumes every successful primary key is a Long; other key types fail the cast.
-        List<Long> idList = (List) args.getOperationResult().getSuccessPkIds().stream().map(value -> (Long) value).collect(Collectors.toList());
+        List<Long> idList = args.getOperationResult().getSuccessPkIds().stream().map(value -> (Long) value).collect(Collectors.toList());
         if ("instoreremin".equals(operateKey)) {
             // The close callback id must match the one checked in closedCallBack for the refresh
             // to happen.

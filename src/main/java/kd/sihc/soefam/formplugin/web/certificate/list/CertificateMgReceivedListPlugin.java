@@ -33,7 +33,7 @@ public class CertificateMgReceivedListPlugin extends AbstractListPlugin {
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         // Only successful primary keys are passed on, so rows whose operation failed get no
         // reminder; keys must be Longs.
-        List<Long> idList = (List) args.getOperationResult().getSuccessPkIds().stream().map(value -> (Long) value).collect(Collectors.toList());
+        List<Long> idList = args.getOperationResult().getSuccessPkIds().stream().map(value -> (Long) value).collect(Collectors.toList());
         // The operate key is passed through as the reminder type; other keys do nothing.
         switch (operateKey) {
             case "recremain":

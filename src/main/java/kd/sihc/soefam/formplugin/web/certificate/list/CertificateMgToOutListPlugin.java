@@ -33,7 +33,7 @@ public class CertificateMgToOutListPlugin extends AbstractListPlugin {
     private void doOperationHelper(AfterDoOperationEventArgs args) {
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         // Only successful primary keys go to the reminder form; each must be a Long.
-        List<Long> idList = (List) args.getOperationResult().getSuccessPkIds().stream().map(value -> (Long) value).collect(Collectors.toList());
+        List<Long> idList = args.getOperationResult().getSuccessPkIds().stream().map(value -> (Long) value).collect(Collectors.toList());
         if ("outremain".equals(operateKey)) {
             // The callback id must match the one checked in closedCallBack to trigger the refresh.
             FormShowParameter mesRemFormShowPara = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "outremain", idList);
