@@ -41,16 +41,16 @@ public class CertificateMgReceivedListPlugin extends AbstractListPlugin {
                 this.getView().showForm(mesRemFormShowPara);
                 break;
             case "outremain":
-                FormShowParameter mesRemFormShowPara3 = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "outremain", idList);
-                this.getView().showForm(mesRemFormShowPara3);
+                FormShowParameter outMesRemFormShowPara = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "outremain", idList);
+                this.getView().showForm(outMesRemFormShowPara);
                 break;
             case "returnremain":
-                FormShowParameter mesRemFormShowPara4 = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "returnremain", idList);
-                this.getView().showForm(mesRemFormShowPara4);
+                FormShowParameter returnMesRemFormShowPara = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "returnremain", idList);
+                this.getView().showForm(returnMesRemFormShowPara);
                 break;
             case "repremain":
-                FormShowParameter mesRemFormShowPara5 = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "repremain", idList);
-                this.getView().showForm(mesRemFormShowPara5);
+                FormShowParameter repMesRemFormShowPara = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "repremain", idList);
+                this.getView().showForm(repMesRemFormShowPara);
                 break;
             default:
                 break;

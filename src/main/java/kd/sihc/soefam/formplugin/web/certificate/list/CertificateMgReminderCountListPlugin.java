@@ -57,18 +57,18 @@ public class CertificateMgReminderCountListPlugin extends AbstractListPlugin{
         // One query for the whole page avoids a query per row.
         DynamicObject[] dynamicObjects = REMINDERRECORDSERVICEHELPER.query("bizObj,msgbatchid", qFilter.toArray());
         // id:bizObj
-        Map<String, List<DynamicObject>> bizObj = Arrays.stream(dynamicObjects).collect(Collectors.groupingBy(dynamicObject1 -> dynamicObject1.getString("bizObj")));
+        Map<String, List<DynamicObject>> bizObj = Arrays.stream(dynamicObjects).collect(Collectors.groupingBy(record -> record.getString("bizObj")));
         // 在首次加载处理，存入map
-        for (Long aLong : pkIdList) {
-            List<DynamicObject> dynamicObjectList = bizObj.get(aLong.toString());
+        for (Long pkId : pkIdList) {
+            List<DynamicObject> dynamicObjectList = bizObj.get(pkId.toString());
             // Rows with no reminder records show 0 instead of blank.
             if (ObjectUtils.isEmpty(dynamicObjectList)) {
-                pkIdAndNum.put(aLong,0);
+                pkIdAndNum.put(pkId,0);
                 continue;
             }
             // 去除重复的批次号并返回
-            List<Long> msgbatchid = dynamicObjectList.stream().map(dynamicObject1 -> dynamicObject1.getLong("msgbatchid")).distinct().collect(Collectors.toList());
-            pkIdAndNum.put(aLong,msgbatchid.size());
+            List<Long> msgbatchid = dynamicObjectList.stream().map(record -> record.getLong("msgbatchid")).distinct().collect(Collectors.toList());
+            pkIdAndNum.put(pkId,msgbatchid.size());
         }
         StopWatchUtils.stopWatchTime(stopWatch, CertificateMgReminderCountListPlugin.class,"beforePackageData",null);
     }
