@@ -78,8 +78,8 @@ public class CertInfoDetPlugin extends AbstractFormPlugin implements Certificate
                         }
                     } catch (Exception exception) {
                         //日期格式转换异常
-                        String exceptionMeg = ResManager.loadKDString("日期格式转换异常！", "CertInfoDetPlugin_0", "sihc-soefam-formplugin", new Object[0]);
-                        throw new KDException(exception, new ErrorCode("CertInfoDetPlugin", exceptionMeg));
+                        String exceptionMsg = ResManager.loadKDString("日期格式转换异常！", "CertInfoDetPlugin_0", "sihc-soefam-formplugin", new Object[0]);
+                        throw new KDException(exception, new ErrorCode("CertInfoDetPlugin", exceptionMsg));
                     }
                     getView().getModel().setValue("remarks", dynamicObject.getDynamicObject("certinfo").getString("remarks"), num);//备注 remarks
                     getView().getModel().setValue("effectivestatus", dynamicObject.getDynamicObject("certinfo").getString("effectivestatus"), num);//有效状态

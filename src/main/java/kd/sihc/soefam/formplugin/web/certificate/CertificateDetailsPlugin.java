@@ -46,14 +46,14 @@ public class CertificateDetailsPlugin extends AbstractFormPlugin implements Cert
         final DynamicObject dynamicObject = SERVICE_HELPER.queryOne("filperson", Long.valueOf(pkId.toString()));
 
         // The "{0}" placeholder stays in the caption when the record is not found.
-        String tileName = ResManager.loadKDString("证照详情-{0}", "CertificateDetailsPlugin_0", "sihc-soefam-formplugin", new Object[0]);
+        String titleName = ResManager.loadKDString("证照详情-{0}", "CertificateDetailsPlugin_0", "sihc-soefam-formplugin", new Object[0]);
         if (dynamicObject != null) {
             final String name = dynamicObject.getString("filperson.person.name");
             // MessageFormat treats single quotes as escapes, so a quote in the person's name
             // changes the output.
-            tileName = MessageFormat.format(tileName, name);
+            titleName = MessageFormat.format(titleName, name);
         }
-        args.getFormShowParameter().setCaption(tileName);
+        args.getFormShowParameter().setCaption(titleName);
     }
 
     @Override

@@ -247,11 +247,11 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
             ListSelectedRowCollection listSelectedRowCollection = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             //获取选中外事申请的主键
             Object primaryKeyValue = listSelectedRowCollection.get(0).getPrimaryKeyValue();
-            DynamicObject faapplicationId = FAAPPLYDOMAINSERVICE.getApplyformtype(primaryKeyValue);
+            DynamicObject faApplication = FAAPPLYDOMAINSERVICE.getApplyformtype(primaryKeyValue);
             // Application id and form type are written to the row that is current when the dialog
             // closes, which may differ from the row current when it opened.
-            this.getView().getModel().setValue("faid", faapplicationId.get("id"), index);
-            this.getView().getModel().setValue("applyformtype", faapplicationId.get("applyformtype"), index);
+            this.getView().getModel().setValue("faid", faApplication.get("id"), index);
+            this.getView().getModel().setValue("applyformtype", faApplication.get("applyformtype"), index);
         }else if ("close_addcertifcate".equals(actionId)) {
             ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             if (selectedRows != null) {

@@ -111,9 +111,9 @@ public class ForAffRecPlugin extends AbstractFormPlugin implements CertificateCo
             getView().getModel().setValue("planleavedate", planLeaveDate);
             getView().getModel().setValue("planbackdate", planBackDate);
             if (planLeaveDate != null && planBackDate != null) {
-                Long starTime = planLeaveDate.getTime();//第一个日期转变成毫秒
+                Long startTime = planLeaveDate.getTime();//第一个日期转变成毫秒
                 Long endTime = planBackDate.getTime();//第二个日期转变成毫秒
-                planNum = endTime - starTime;  //两个日期相减获得时间差(毫秒)
+                planNum = endTime - startTime;  //两个日期相减获得时间差(毫秒)
                 // Inclusive day count: leaving and returning on the same day gives 0 / 86400000 +
                 // 1 = 1, and a 2-day gap gives 3. Integer division drops partial days, and a
                 // return before leaving gives zero or a negative count.
@@ -127,9 +127,9 @@ public class ForAffRecPlugin extends AbstractFormPlugin implements CertificateCo
             getView().getModel().setValue("planleavedate", planLeaveDate);
             getView().getModel().setValue("planbackdate", planBackDate);
             if (planLeaveDate != null && planBackDate != null) {
-                Long starTime = planLeaveDate.getTime();//第一个日期转变成毫秒
+                Long startTime = planLeaveDate.getTime();//第一个日期转变成毫秒
                 Long endTime = planBackDate.getTime();//第二个日期转变成毫秒
-                planNum = endTime - starTime;  //两个日期相减获得时间差(毫秒)
+                planNum = endTime - startTime;  //两个日期相减获得时间差(毫秒)
                 planNum = planNum / 24 / 60 / 60 / 1000 + 1;  //换算成天数
             }
         }

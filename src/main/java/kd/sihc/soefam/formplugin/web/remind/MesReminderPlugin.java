@@ -694,8 +694,8 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                                                   Object perName, List<DynamicObject> certDynObjInfo) {
         StringBuilder certName = new StringBuilder();
         int num = 0;
-        for (DynamicObject dynOnj : certDynObjInfo) {
-            certName.append(dynOnj.get("concerttype.name") != null ? dynOnj.get("concerttype.name").toString() : "");
+        for (DynamicObject certDyn : certDynObjInfo) {
+            certName.append(certDyn.get("concerttype.name") != null ? certDyn.get("concerttype.name").toString() : "");
             // Type names are joined with "、" but not after the last one; types A, B and C give
             // "A、B、C". A missing name leaves an empty slot between the separators.
             if (num < certDynObjInfo.size() - 1) {

@@ -150,8 +150,8 @@ public class MesReminderRecordPlugin extends AbstractFormPlugin implements MesRe
                 // get(0) cannot fail here: the batch key came from a record in this list, so the
                 // filter keeps at least one.
                 Object sender = dynamicObjectList.get(0).getDynamicObject("sender").getString("name");
-                Date sendTimeDae = dynamicObjectList.get(0).getDate("sendtime");
-                String sendTime = HRInteDateTimeUtil.formatDate("soefam_reminderrecord", "sendtime", sendTimeDae);
+                Date sendTimeDate = dynamicObjectList.get(0).getDate("sendtime");
+                String sendTime = HRInteDateTimeUtil.formatDate("soefam_reminderrecord", "sendtime", sendTimeDate);
                 this.getView().getModel().setValue("sendername", sender, num);
                 this.getView().getModel().setValue("sendernamesl", sender, num);
                 this.getView().getModel().setValue("dateandtime", sendTime, num);
