@@ -198,7 +198,7 @@ public class CertReturnPlugin extends SoeAbstractFormPlugin implements RowClickE
             FormOperate op = (FormOperate) afterDoOperationEventArgs.getSource();
             // Rows are returned to the parent only when the operation left a "taskIdList"
             // variable.
-            if (((FormOperate) afterDoOperationEventArgs.getSource()).getOption().containsVariable("taskIdList")) {
+            if (op.getOption().containsVariable("taskIdList")) {
                 this.getView().returnDataToParent(op.getOption().getVariableValue("taskIdList"));
 
             }

@@ -228,8 +228,7 @@ public class CertificateReplaceRegPlugin extends SoeAbstractFormPlugin implement
     private Map<Long, List<Map<String, Object>>> queryCertInfo(List<String> personIdLis) {
         //获取证件
         final Map<String, Map<String, Object>> employeeInfo = PrintTemplateExternalService.getContactInfoMap(personIdLis);
-        final Map<Long, List<Map<String, Object>>> targetResult = PrintTemplateExternalService.getTargetResult(employeeInfo, "hrpi_percre");
-        return targetResult;
+        return PrintTemplateExternalService.getTargetResult(employeeInfo, "hrpi_percre");
     }
 
     /**

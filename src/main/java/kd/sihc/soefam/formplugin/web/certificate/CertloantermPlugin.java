@@ -178,7 +178,7 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
         String key = afterDoOperationEventArgs.getOperateKey();
         if ("addline".equals(key)) {
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
-            List<Long> certificateIds = entryEntity.stream().map(entry -> entry.getLong("certificateentity.id")).collect(Collectors.toList());;
+            List<Long> certificateIds = entryEntity.stream().map(entry -> entry.getLong("certificateentity.id")).collect(Collectors.toList());
             // Certificates already in the entry are excluded from the picker, so the same
             // certificate is not added twice from this dialog.
             QFilter filter = new QFilter("id", QCP.not_in, certificateIds);

@@ -1,7 +1,6 @@
 package kd.sihc.soefam.formplugin.web.certificate;
 
 import com.alibaba.fastjson.JSON;
-import com.google.common.collect.Maps;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -175,10 +174,7 @@ public class ForAffRecPlugin extends AbstractFormPlugin implements CertificateCo
         String later = CERTIFICATEFORREG_DOMAIN_SERVICE.getJsonStr(getView());
         if (!StringUtils.isEmpty(later)) {
             //以map格式存放数据方便获取
-            HashMap<String, Integer> map = Maps.newHashMapWithExpectedSize(8);
-            // The map created on the line above is replaced by the parsed result; only its
-            // emptiness is used.
-            map = JSON.parseObject(later, HashMap.class);
+            HashMap<String, Integer> map = JSON.parseObject(later, HashMap.class);
             if (map.isEmpty()) {
                 getView().getParentView().setVisible(Boolean.TRUE, new String[]{"forrecflex"});
                 getView().sendFormAction(getView().getParentView());

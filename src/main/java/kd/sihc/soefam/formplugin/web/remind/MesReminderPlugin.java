@@ -841,8 +841,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         param.put("identifyIdType", "PERID");
         param.put("identifyId", perIdList);
         Map<String, Map<String, Object>> employeeInfo = HrmpExternalService.queryEmployeeInfo(param);
-        Map<Long, List<Map<String, Object>>> perContact = getTargetResult(employeeInfo, "hrpi_percontact");
-        return perContact;
+        return getTargetResult(employeeInfo, "hrpi_percontact");
     }
 
     /**
@@ -887,8 +886,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         boolean isSuccess = (boolean) personModel.get("success");
         if (isSuccess) {
             Map<String, Long> data = (Map<String, Long>) personModel.get("data");
-            Long personId = data.get("person");
-            return personId;
+            return data.get("person");
         }
         return null;
     }
