@@ -73,14 +73,14 @@ public class CertificateMgListPlugin extends AbstractListPlugin implements HRExp
 
     private static final Log LOG = LogFactory.getLog(CertificateMgListPlugin.class);
 
-    private String defaultDataFormat = "yyyy-MM-dd";
+    private String defaultDateFormat = "yyyy-MM-dd";
 
     /**
      * Rebuilt on every beforePackageData from the system date format, falling back to yyyy-MM-dd.
      * SimpleDateFormat is not thread-safe, so it is kept per plugin instance and used only on the
      * packaging thread.
      */
-    private SimpleDateFormat SIMPLE_DATE_FORMAT;
+    private SimpleDateFormat simpleDateFormat;
 
     /**
      * Shared pool of 16 threads across all instances; the four record queries and the application
@@ -161,10 +161,10 @@ public class CertificateMgListPlugin extends AbstractListPlugin implements HRExp
         outRecordMap = getFuture(outRecordMapFuture);
 
         //获取系统日期格式
-        String dataFormat = InternationService.getDateFormat();
+        String dateFormat = InternationService.getDateFormat();
         // 日期格式设定
-        Optional.ofNullable(dataFormat).ifPresent(format -> defaultDataFormat = format);
-        this.SIMPLE_DATE_FORMAT = new SimpleDateFormat(defaultDataFormat);
+        Optional.ofNullable(dateFormat).ifPresent(format -> defaultDateFormat = format);
+        this.simpleDateFormat = new SimpleDateFormat(defaultDateFormat);
 
         StopWatchUtils.stopWatchTime(stopWatch, CertificateMgListPlugin.class, "beforePackageData", null);
     }
@@ -212,17 +212,17 @@ public class CertificateMgListPlugin extends AbstractListPlugin implements HRExp
                 CERTIFICATEMGDOMAINSERVICE.setForeignApplicationData(pkd, pkValue, certAndApplyMap, applyFormTypeMap);
                 break;
             case "warehousingdate":
-                CERTIFICATEMGDOMAINSERVICE.setWareHousingDateData(pkd, pkValue, inStoreRecordMap, SIMPLE_DATE_FORMAT);
+                CERTIFICATEMGDOMAINSERVICE.setWareHousingDateData(pkd, pkValue, inStoreRecordMap, simpleDateFormat);
                 break;
             case "receivedate":
-                CERTIFICATEMGDOMAINSERVICE.setReceiveDateData(pkd, pkValue, lendRecordMap, SIMPLE_DATE_FORMAT);
+                CERTIFICATEMGDOMAINSERVICE.setReceiveDateData(pkd, pkValue, lendRecordMap, simpleDateFormat);
                 break;
             case "returndate":
-                CERTIFICATEMGDOMAINSERVICE.setReturnDataData(pkd, pkValue, returnRecordMap, SIMPLE_DATE_FORMAT);
+                CERTIFICATEMGDOMAINSERVICE.setReturnDataData(pkd, pkValue, returnRecordMap, simpleDateFormat);
 
                 break;
             case "outdate":
-                CERTIFICATEMGDOMAINSERVICE.setOutBoundDateData(pkd, pkValue, outRecordMap, SIMPLE_DATE_FORMAT);
+                CERTIFICATEMGDOMAINSERVICE.setOutBoundDateData(pkd, pkValue, outRecordMap, simpleDateFormat);
 
                 break;
             default:
