@@ -96,7 +96,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
     /**
      * 变量的标签集合
      */
-    private Map<String, String> LABEL_VARIABLE_MAP = Maps.newHashMap();
+    private Map<String, String> labelVariableMap = Maps.newHashMap();
 
     @Override
     public void registerListener(EventObject e) {
@@ -650,8 +650,8 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
             Object perName = entry.getValue().get(0).get("filperson.person.name");
             Map<String, Object> customParams = this.getPreviewNeedMap(loginPersonId, perContact, perName, certDynObjInfo);
             //构造 标签与变量名称的映射
-            LABEL_VARIABLE_MAP = constructLabelVariablesMap(this.getModel().getDataEntity().getLong("msgtemplate.usescene.id"));
-            String content = messageParser.parseMessage(template, customParams, LABEL_VARIABLE_MAP, null);
+            labelVariableMap = constructLabelVariablesMap(this.getModel().getDataEntity().getLong("msgtemplate.usescene.id"));
+            String content = messageParser.parseMessage(template, customParams, labelVariableMap, null);
             // The first contact record of the person supplies the phone and business email; with
             // no record, both stay null.
             Object phone = perContact.get(entry.getValue().get(0).getLong("filperson.person.id")) != null ? perContact.get(entry.getValue().get(0).getLong("filperson.person.id")).get(0).get("phone") : null;
@@ -777,7 +777,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         Object perName = certDynObj[0].get("filperson.person.name");
         Map<String, Object> customParams = this.getPreviewNeedMap(loginPersonId, perContact, perName, certDynObjInfo);
         //构造 标签与变量名称的映射
-        LABEL_VARIABLE_MAP = constructLabelVariablesMap(this.getModel().getDataEntity().getLong("msgtemplate.usescene.id"));
+        labelVariableMap = constructLabelVariablesMap(this.getModel().getDataEntity().getLong("msgtemplate.usescene.id"));
         // The preview form reads the parsed bodies, the channel list in the "0,1,2," format, and
         // the current tab from this app cache.
         IAppCache iAppCache = AppCache.get("cache_soebs_msgtemplate");
@@ -788,9 +788,9 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         customParams.put("replaceVar", "1");
         ITempManageParser emailMessageParser = new EmailMessageImpl();
         ITempManageParser otherMessageParser = new OtherMessageImpl();
-        String emailContent = emailMessageParser.parseMessage(emailTemplate, customParams, LABEL_VARIABLE_MAP, null);
-        String smsContent = otherMessageParser.parseMessage(smsTemplate, customParams, LABEL_VARIABLE_MAP, null);
-        String sysContent = otherMessageParser.parseMessage(sysTemplate, customParams, LABEL_VARIABLE_MAP, null);
+        String emailContent = emailMessageParser.parseMessage(emailTemplate, customParams, labelVariableMap, null);
+        String smsContent = otherMessageParser.parseMessage(smsTemplate, customParams, labelVariableMap, null);
+        String sysContent = otherMessageParser.parseMessage(sysTemplate, customParams, labelVariableMap, null);
         iAppCache.put("emailtemplate", emailContent);
         iAppCache.put("smstemplate", smsContent);
         iAppCache.put("systemplate", sysContent);
