@@ -27,16 +27,16 @@ public class CertificateDetHeadPlugin extends AbstractFormPlugin implements Cert
      */
     private static final Log LOG = LogFactory.getLog(FilPersonManageInfoHeadPlugin.class);
 
-    private static final CertificateQueryService CERTIFICATE_QUERY_SERVICE = (CertificateQueryService) ServiceFactory.getService(CertificateQueryService.class);
+    private static final CertificateQueryService CERTIFICATE_QUERY_SERVICE = ServiceFactory.getService(CertificateQueryService.class);
 
-    private static final FilPersonQueryService FIL_PERSON_QUERY_SERVICE = (FilPersonQueryService) ServiceFactory.getService(FilPersonQueryService.class);
+    private static final FilPersonQueryService FIL_PERSON_QUERY_SERVICE = ServiceFactory.getService(FilPersonQueryService.class);
 
     @Override
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
         // The "map" parameter must carry personId, certId and concertTypeId; a missing map causes
         // a NullPointerException.
-        Map<String, Long> map = (Map<String, Long>) getView().getFormShowParameter().getCustomParam("map");
+        Map<String, Long> map = getView().getFormShowParameter().getCustomParam("map");
         Long personId = map.get("personId");
         // Logged at info level on every bind, whether or not the person exists.
         LOG.info("certificateDetHead info beforeBindData fail , filpersonId is not exist {} ", personId);

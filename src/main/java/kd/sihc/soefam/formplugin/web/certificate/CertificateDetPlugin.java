@@ -35,7 +35,7 @@ import kd.sihc.soefam.common.constants.certificate.CertificateConstants;
  */
 public class CertificateDetPlugin extends SoeAbstractFormPlugin implements CertificateConstants {
     private static final CertificateQueryService CERTIFICATE_QUERY_SERVICE =
-            (CertificateQueryService) ServiceFactory.getService(CertificateQueryService.class);
+            ServiceFactory.getService(CertificateQueryService.class);
 
     @Override
     public void beforeBindData(final EventObject e) {
@@ -96,7 +96,7 @@ public class CertificateDetPlugin extends SoeAbstractFormPlugin implements Certi
     private DynamicObject[] queryPermission() {
         // The opener must supply a "map" parameter. Without it, map.get throws. certId may be null
         // when the parent record has no id yet.
-        Map<String, Long> map = (Map<String, Long>) this.getView().
+        Map<String, Long> map = this.getView().
                 getFormShowParameter().getCustomParam("map");
         Long certId = map.get("certId");
         return CERTIFICATE_QUERY_SERVICE.queryAllCertInfoByCertificateIds(certId);
@@ -198,7 +198,7 @@ public class CertificateDetPlugin extends SoeAbstractFormPlugin implements Certi
             // certificate being shown.
             eventArgs.setOperationKey("edit");
             eventArgs.setEntityNumber("soefam_certificate");
-            Map<String, Object> map = (Map<String, Object>) getView().getFormShowParameter().getCustomParam("map");
+            Map<String, Object> map = getView().getFormShowParameter().getCustomParam("map");
             // With no certId an empty id array is passed, so the check is not limited to any
             // record.
             Long certId = (Long) map.get("certId");
@@ -222,7 +222,7 @@ public class CertificateDetPlugin extends SoeAbstractFormPlugin implements Certi
 
     /* 设置预览子单据 */
     public static void setSlidePreviewForm(final IFormView iFormView) {
-        final IClientViewProxy proxy = (IClientViewProxy) iFormView.getService(IClientViewProxy.class);
+        final IClientViewProxy proxy = iFormView.getService(IClientViewProxy.class);
         final Map<String, Object> map = new HashMap<String, Object>(3);
         map.put("dc", "top");// 位置
 
@@ -234,7 +234,7 @@ public class CertificateDetPlugin extends SoeAbstractFormPlugin implements Certi
 
     /* 展开预览子单据 */
     public static void showSlidePreviewForm(final IFormView iFormView) {
-        final IClientViewProxy proxy = (IClientViewProxy) iFormView.getService(IClientViewProxy.class);
+        final IClientViewProxy proxy = iFormView.getService(IClientViewProxy.class);
         final Map<String, Object> map = new HashMap<String, Object>(2);
         map.put("formId", "soefam_certificateser");
         map.put("show", "false");

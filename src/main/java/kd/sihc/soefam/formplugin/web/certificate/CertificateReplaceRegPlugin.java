@@ -103,7 +103,7 @@ public class CertificateReplaceRegPlugin extends SoeAbstractFormPlugin implement
             int currentRowIndex = getView().getModel().getEntryCurrentRowIndex("entryentity");
             // Reads the certificate type name of the current row to use as the registration tab
             // title; this assumes a current row exists and that it has a certificate.
-            String concerttype = ((DynamicObject) getView().getModel().getEntryEntity("entryentity").get(currentRowIndex))
+            String concerttype = getView().getModel().getEntryEntity("entryentity").get(currentRowIndex)
                     .getDynamicObject("certificateentity").getLocaleString("concerttype.name").getLocaleValue();
             final TabPage control = this.getView().getControl("tabreplacereg");
             control.setText(new LocaleString(concerttype));
@@ -191,7 +191,7 @@ public class CertificateReplaceRegPlugin extends SoeAbstractFormPlugin implement
                 // The selected primary keys are put in the form's custom parameters under "idList"
                 // before entryAssignment, which loads the certificates through the domain service
                 // using the view.
-                final List<Long> ids = (List<Long>) selectedRows.stream().map(selectRow -> (Long)selectRow.getPrimaryKeyValue()).collect(Collectors.toList());
+                final List<Long> ids = selectedRows.stream().map(selectRow -> (Long)selectRow.getPrimaryKeyValue()).collect(Collectors.toList());
                 this.getView().getFormShowParameter().setCustomParam("idList",ids);
                 entryAssignment();
             }
@@ -218,7 +218,7 @@ public class CertificateReplaceRegPlugin extends SoeAbstractFormPlugin implement
         this.getView().setVisible(false, "tabreplacereg", "flexprompt");
         tabReplace();
         entryAssignment();
-        Label label = (Label) this.getControl("labconcerttype");
+        Label label = this.getControl("labconcerttype");
         String labName = ResManager.loadKDString("中华人民共和国往来港澳通行证、中华人民共和国往来台湾通行证", "CertificateSerPlugin_1",
                 "sihc-soefam-formplugin");
         label.setText(labName);
@@ -228,8 +228,7 @@ public class CertificateReplaceRegPlugin extends SoeAbstractFormPlugin implement
     private Map<Long, List<Map<String, Object>>> queryCertInfo(List<String> personIdLis) {
         //获取证件
         final Map<String, Map<String, Object>> employeeInfo = PrintTemplateExternalService.getContactInfoMap(personIdLis);
-        final Map<Long, List<Map<String, Object>>> targetResult = PrintTemplateExternalService.getTargetResult(employeeInfo, "hrpi_percre");
-        return targetResult;
+        return PrintTemplateExternalService.getTargetResult(employeeInfo, "hrpi_percre");
     }
 
     /**

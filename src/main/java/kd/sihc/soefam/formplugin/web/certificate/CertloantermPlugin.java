@@ -75,7 +75,7 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
         this.addItemClickListeners("advcontoolbarap");
         this.addClickListeners("relevancyapply", "batch");
         //按钮注册提示监听
-        Button batch = (Button) this.getControl("batch");
+        Button batch = this.getControl("batch");
         batch.addTipsListener(this);
     }
 
@@ -168,7 +168,7 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
 
         //传递页面场景
         operate.getOption().setVariableValue("pageSource",
-                (String) this.getView().getFormShowParameter().getCustomParam("pageSource"));
+                this.getView().getFormShowParameter().getCustomParam("pageSource"));
 
     }
 
@@ -178,7 +178,7 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
         String key = afterDoOperationEventArgs.getOperateKey();
         if ("addline".equals(key)) {
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
-            List<Long> certificateIds = entryEntity.stream().map(entry -> entry.getLong("certificateentity.id")).collect(Collectors.toList());;
+            List<Long> certificateIds = entryEntity.stream().map(entry -> entry.getLong("certificateentity.id")).collect(Collectors.toList());
             // Certificates already in the entry are excluded from the picker, so the same
             // certificate is not added twice from this dialog.
             QFilter filter = new QFilter("id", QCP.not_in, certificateIds);
@@ -210,7 +210,7 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
         if ("relevancyapply".equals(key)) {
             // This uses the current entry row; if no row is current the index is invalid and the
             // get call throws.
-            Long pkValue = ((DynamicObject) this.getView().getModel().getEntryEntity("entryentity").get(index))
+            Long pkValue = this.getView().getModel().getEntryEntity("entryentity").get(index)
             .getDynamicObject("certificateentity").getLong("id");
             DynamicObject[] dynamicObjects = CERTIFICATELENDDOMAINSERVICE.getFaidsByCertId(pkValue);
             if (null != dynamicObjects) {
@@ -247,11 +247,11 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
             ListSelectedRowCollection listSelectedRowCollection = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             //获取选中外事申请的主键
             Object primaryKeyValue = listSelectedRowCollection.get(0).getPrimaryKeyValue();
-            DynamicObject faapplicationId = FAAPPLYDOMAINSERVICE.getApplyformtype(primaryKeyValue);
+            DynamicObject faApplication = FAAPPLYDOMAINSERVICE.getApplyformtype(primaryKeyValue);
             // Application id and form type are written to the row that is current when the dialog
             // closes, which may differ from the row current when it opened.
-            this.getView().getModel().setValue("faid", faapplicationId.get("id"), index);
-            this.getView().getModel().setValue("applyformtype", faapplicationId.get("applyformtype"), index);
+            this.getView().getModel().setValue("faid", faApplication.get("id"), index);
+            this.getView().getModel().setValue("applyformtype", faApplication.get("applyformtype"), index);
         }else if ("close_addcertifcate".equals(actionId)) {
             ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             if (selectedRows != null) {
@@ -292,7 +292,7 @@ public class CertloantermPlugin extends SoeAbstractFormPlugin implements RowClic
 
     @Override
     public void beforeShowTips(BeforeShowTipsEvent beforeShowTipsEvent) {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         // The tip on the batch button is blocked with a warning when no entry row is selected.
         if (selectRows.length == 0) {

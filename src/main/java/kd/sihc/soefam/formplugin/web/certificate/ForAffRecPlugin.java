@@ -1,7 +1,6 @@
 package kd.sihc.soefam.formplugin.web.certificate;
 
 import com.alibaba.fastjson.JSON;
-import com.google.common.collect.Maps;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,9 +110,9 @@ public class ForAffRecPlugin extends AbstractFormPlugin implements CertificateCo
             getView().getModel().setValue("planleavedate", planLeaveDate);
             getView().getModel().setValue("planbackdate", planBackDate);
             if (planLeaveDate != null && planBackDate != null) {
-                Long starTime = planLeaveDate.getTime();//第一个日期转变成毫秒
+                Long startTime = planLeaveDate.getTime();//第一个日期转变成毫秒
                 Long endTime = planBackDate.getTime();//第二个日期转变成毫秒
-                planNum = endTime - starTime;  //两个日期相减获得时间差(毫秒)
+                planNum = endTime - startTime;  //两个日期相减获得时间差(毫秒)
                 // Inclusive day count: leaving and returning on the same day gives 0 / 86400000 +
                 // 1 = 1, and a 2-day gap gives 3. Integer division drops partial days, and a
                 // return before leaving gives zero or a negative count.
@@ -127,9 +126,9 @@ public class ForAffRecPlugin extends AbstractFormPlugin implements CertificateCo
             getView().getModel().setValue("planleavedate", planLeaveDate);
             getView().getModel().setValue("planbackdate", planBackDate);
             if (planLeaveDate != null && planBackDate != null) {
-                Long starTime = planLeaveDate.getTime();//第一个日期转变成毫秒
+                Long startTime = planLeaveDate.getTime();//第一个日期转变成毫秒
                 Long endTime = planBackDate.getTime();//第二个日期转变成毫秒
-                planNum = endTime - starTime;  //两个日期相减获得时间差(毫秒)
+                planNum = endTime - startTime;  //两个日期相减获得时间差(毫秒)
                 planNum = planNum / 24 / 60 / 60 / 1000 + 1;  //换算成天数
             }
         }
@@ -175,10 +174,7 @@ public class ForAffRecPlugin extends AbstractFormPlugin implements CertificateCo
         String later = CERTIFICATEFORREG_DOMAIN_SERVICE.getJsonStr(getView());
         if (!StringUtils.isEmpty(later)) {
             //以map格式存放数据方便获取
-            HashMap<String, Integer> map = Maps.newHashMapWithExpectedSize(8);
-            // The map created on the line above is replaced by the parsed result; only its
-            // emptiness is used.
-            map = JSON.parseObject(later, HashMap.class);
+            HashMap<String, Integer> map = JSON.parseObject(later, HashMap.class);
             if (map.isEmpty()) {
                 getView().getParentView().setVisible(Boolean.TRUE, new String[]{"forrecflex"});
                 getView().sendFormAction(getView().getParentView());

@@ -96,7 +96,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
     /**
      * 变量的标签集合
      */
-    private Map<String, String> LABEL_VARIABLE_MAP = Maps.newHashMap();
+    private Map<String, String> labelVariableMap = Maps.newHashMap();
 
     @Override
     public void registerListener(EventObject e) {
@@ -110,19 +110,19 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
     public void preOpenForm(PreOpenFormEventArgs args) {
         super.preOpenForm(args);
         FormShowParameter formShowParameter = args.getFormShowParameter();
-        String opType = (String) formShowParameter.getCustomParam("parameteroptype");
+        String opType = formShowParameter.getCustomParam("parameteroptype");
         formShowParameter.setCaption(MesReminderNameEnum.valueByKey(opType).getDesc());
     }
 
     @Override
     public void beforeBindData(EventObject eventObject) {
         // 人员信息分录
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         Object custom = this.getView().getFormShowParameter().getCustomParam("id");
         List<Long> certIds = new ArrayList<>(16);
         // The "id" parameter holds either a list of ids or a single id, which is parsed as a long.
         if (custom instanceof List) {
-            certIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("id");
+            certIds = this.getView().getFormShowParameter().getCustomParam("id");
         } else {
             Object customParam = this.getView().getFormShowParameter().getCustomParam("id");
             certIds.add(Long.parseLong(customParam.toString()));
@@ -145,7 +145,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         // 消息模板过滤
         if (HRStringUtils.equals("msgtemplate", fieldKey)) {
             List<Long> userOrgFilter = getUserOrgFilter();
@@ -185,9 +185,9 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 return;
             }
 
-            boolean emailBool = (boolean) getView().getModel().getDataEntity().getBoolean("email");
-            boolean smsBool = (boolean) getView().getModel().getDataEntity().getBoolean("sms");
-            boolean sysBool = (boolean) getView().getModel().getDataEntity().getBoolean("sys");
+            boolean emailBool = getView().getModel().getDataEntity().getBoolean("email");
+            boolean smsBool = getView().getModel().getDataEntity().getBoolean("sms");
+            boolean sysBool = getView().getModel().getDataEntity().getBoolean("sys");
 
             // At least one channel is required.
             if (!emailBool && !smsBool && !sysBool) {
@@ -196,7 +196,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 return;
             }
 
-            RichTextEditor email = (RichTextEditor) getView().getControl("emailtemplate");
+            RichTextEditor email = getView().getControl("emailtemplate");
             String sms = getView().getModel().getDataEntity().getString("smstemplate");
             String sys = getView().getModel().getDataEntity().getString("systemplate");
             boolean flag = false;
@@ -236,7 +236,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
         if ("send".equals(operateKey) && operationResult != null && operationResult.isSuccess()) {
             List<Long> certIds = getCertIdList();
-            String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+            String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
             // The certificates are queried again with status filters, so any that another user has
             // moved on since the dialog opened drop out.
             DynamicObject[] certDynObj = getDynamicObjects(certIds, opType);
@@ -255,10 +255,10 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
             // contacts, the system channel gets no user map.
             Set<Long> personIdSet = MapUtils.isNotEmpty(perContact) ? perContact.keySet() : null;
             Map<Long, Long> perSysIdMap = getPerSysIdMap(personIdSet);
-            RichTextEditor emailRichText = (RichTextEditor) getView().getControl("emailtemplate");
+            RichTextEditor emailRichText = getView().getControl("emailtemplate");
             String emailTemplate = emailRichText.getText();
-            String smsTemplate = (String) getModel().getDataEntity().getString("smstemplate");
-            String sysTemplate = (String) getModel().getDataEntity().getString("systemplate");
+            String smsTemplate = getModel().getDataEntity().getString("smstemplate");
+            String sysTemplate = getModel().getDataEntity().getString("systemplate");
             boolean email = getView().getModel().getDataEntity().getBoolean("email");
             boolean sms = getView().getModel().getDataEntity().getBoolean("sms");
             boolean sys = getView().getModel().getDataEntity().getBoolean("sys");
@@ -279,7 +279,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 // leave the user id at 0.
                 this.setSendMessageListInfo(otherMessageParser, certMap, perSysIdMap, loginPersonId, perContact, messageContentDOList, sysTemplate, MessageChannels.MC);
             }
-            String pushScene = (String) getView().getFormShowParameter().getCustomParam("parameteroptype");
+            String pushScene = getView().getFormShowParameter().getCustomParam("parameteroptype");
             // Records are saved before sending and updated afterwards with the send results, so a
             // message that fails still leaves a record.
             List<MsgRecordDTO> msgRecordDTOList = MSG_RECORD_DOMAIN_SERVICE.getMsgRecordDTOS(messageContentDOList, pushScene);
@@ -348,8 +348,8 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 break;
             case "email":
                 // Turning email on makes the subject a required field and shows its tab.
-                boolean email = (boolean) this.getView().getModel().getDataEntity().getBoolean("email");
-                FieldEdit control = (FieldEdit) this.getView().getControl("emailtheme");
+                boolean email = this.getView().getModel().getDataEntity().getBoolean("email");
+                FieldEdit control = this.getView().getControl("emailtheme");
                 if (email) {
                     this.getView().setVisible(true, new String[]{"ematabpage"});
                     control.setMustInput(true);
@@ -359,7 +359,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 }
                 break;
             case "sms":
-                boolean sms = (boolean) this.getView().getModel().getDataEntity().getBoolean("sms");
+                boolean sms = this.getView().getModel().getDataEntity().getBoolean("sms");
                 if (sms) {
                     this.getView().setVisible(true, new String[]{"smstabpage"});
                 } else {
@@ -367,7 +367,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                 }
                 break;
             case "sys":
-                boolean sys = (boolean) this.getView().getModel().getDataEntity().getBoolean("sys");
+                boolean sys = this.getView().getModel().getDataEntity().getBoolean("sys");
                 if (sys) {
                     this.getView().setVisible(true, new String[]{"systabpage"});
                 } else {
@@ -445,7 +445,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
     @Override
     public void beforeCheckAuthor(BeforeCheckAuthorEventArgs eventArgs) {
         super.beforeCheckAuthor(eventArgs);
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         // 操作前再次校验
         if ("sihc_precheck".equals(eventArgs.getOption().getOperateKey())) {
             if ("instoreremin".equals(opType)) {
@@ -520,7 +520,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
      * 设置消息提醒组件、清空后获值
      */
     private void setMesModule() {
-        DynamicObject msgTem = (DynamicObject) this.getView().getModel().getDataEntity().getDynamicObject("msgtemplate");
+        DynamicObject msgTem = this.getView().getModel().getDataEntity().getDynamicObject("msgtemplate");
         if (msgTem != null && msgTem.get("sendchannel") != null) {
             this.getView().getModel().setValue("emailtheme", msgTem.getString("emailtheme"));
             String emailText = MSG_TEMPLATE_QUERY_SERVICE.queryMsgTemplateStyle(msgTem.getLong("id"));
@@ -650,15 +650,15 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
             Object perName = entry.getValue().get(0).get("filperson.person.name");
             Map<String, Object> customParams = this.getPreviewNeedMap(loginPersonId, perContact, perName, certDynObjInfo);
             //构造 标签与变量名称的映射
-            LABEL_VARIABLE_MAP = constructLabelVariablesMap(this.getModel().getDataEntity().getLong("msgtemplate.usescene.id"));
-            String content = messageParser.parseMessage(template, customParams, LABEL_VARIABLE_MAP, null);
+            labelVariableMap = constructLabelVariablesMap(this.getModel().getDataEntity().getLong("msgtemplate.usescene.id"));
+            String content = messageParser.parseMessage(template, customParams, labelVariableMap, null);
             // The first contact record of the person supplies the phone and business email; with
             // no record, both stay null.
             Object phone = perContact.get(entry.getValue().get(0).getLong("filperson.person.id")) != null ? perContact.get(entry.getValue().get(0).getLong("filperson.person.id")).get(0).get("phone") : null;
             Object busEmail = perContact.get(entry.getValue().get(0).getLong("filperson.person.id")) != null ? perContact.get(entry.getValue().get(0).getLong("filperson.person.id")).get(0).get("busemail") : null;
             // For channels without a user map, the system id is 0.
             Long sysId = perSysIdMap != null ? perSysIdMap.get(entry.getValue().get(0).getLong("filperson.person.id")) : Long.valueOf(0L);
-            String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+            String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
             String systemTitle = ResManager.loadKDString("%1$s的%2$s", "MesReminderPlugin_3", "sihc-soefam-formplugin", new Object[]{perName, MesReminderNameEnum.valueByKey(opType).getDesc()});
             List<Long> certId = certDynObjInfo.stream().map(certDyn -> certDyn.getLong("id")).collect(Collectors.toList());
             MessageContentDO messageContentDO = new MessageContentDO();
@@ -671,7 +671,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
             messageContentDO.setReceiverPhone(phone != null ? phone.toString() : null);
             messageContentDO.setSystemId(sysId);
             messageContentDO.setSystemTitle(systemTitle);
-            DynamicObject msgTem = (DynamicObject) this.getView().getModel().getDataEntity().getDynamicObject("msgtemplate");
+            DynamicObject msgTem = this.getView().getModel().getDataEntity().getDynamicObject("msgtemplate");
             // The template number is added after the content has been parsed, so it is not
             // available as a template variable.
             customParams.put("templatenumber", msgTem.getString("number"));
@@ -694,8 +694,8 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
                                                   Object perName, List<DynamicObject> certDynObjInfo) {
         StringBuilder certName = new StringBuilder();
         int num = 0;
-        for (DynamicObject dynOnj : certDynObjInfo) {
-            certName.append(dynOnj.get("concerttype.name") != null ? dynOnj.get("concerttype.name").toString() : "");
+        for (DynamicObject certDyn : certDynObjInfo) {
+            certName.append(certDyn.get("concerttype.name") != null ? certDyn.get("concerttype.name").toString() : "");
             // Type names are joined with "、" but not after the last one; types A, B and C give
             // "A、B、C". A missing name leaves an empty slot between the separators.
             if (num < certDynObjInfo.size() - 1) {
@@ -743,7 +743,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         // joined with the current user id. The same key must be used when reading and when
         // writing.
         IFormView view = this.getView().getView(this.getView().getPageId() + RequestContext.get().getCurrUserId());
-        String certIdListStr = (String) view.getPageCache().get("filperid");
+        String certIdListStr = view.getPageCache().get("filperid");
         if (certIdListStr == null) {
             return null;
         }
@@ -777,7 +777,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         Object perName = certDynObj[0].get("filperson.person.name");
         Map<String, Object> customParams = this.getPreviewNeedMap(loginPersonId, perContact, perName, certDynObjInfo);
         //构造 标签与变量名称的映射
-        LABEL_VARIABLE_MAP = constructLabelVariablesMap(this.getModel().getDataEntity().getLong("msgtemplate.usescene.id"));
+        labelVariableMap = constructLabelVariablesMap(this.getModel().getDataEntity().getLong("msgtemplate.usescene.id"));
         // The preview form reads the parsed bodies, the channel list in the "0,1,2," format, and
         // the current tab from this app cache.
         IAppCache iAppCache = AppCache.get("cache_soebs_msgtemplate");
@@ -788,25 +788,25 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         customParams.put("replaceVar", "1");
         ITempManageParser emailMessageParser = new EmailMessageImpl();
         ITempManageParser otherMessageParser = new OtherMessageImpl();
-        String emailContent = emailMessageParser.parseMessage(emailTemplate, customParams, LABEL_VARIABLE_MAP, null);
-        String smsContent = otherMessageParser.parseMessage(smsTemplate, customParams, LABEL_VARIABLE_MAP, null);
-        String sysContent = otherMessageParser.parseMessage(sysTemplate, customParams, LABEL_VARIABLE_MAP, null);
+        String emailContent = emailMessageParser.parseMessage(emailTemplate, customParams, labelVariableMap, null);
+        String smsContent = otherMessageParser.parseMessage(smsTemplate, customParams, labelVariableMap, null);
+        String sysContent = otherMessageParser.parseMessage(sysTemplate, customParams, labelVariableMap, null);
         iAppCache.put("emailtemplate", emailContent);
         iAppCache.put("smstemplate", smsContent);
         iAppCache.put("systemplate", sysContent);
         StringBuilder builder = new StringBuilder();
-        boolean email = (boolean) this.getView().getModel().getDataEntity().getBoolean("email");
+        boolean email = this.getView().getModel().getDataEntity().getBoolean("email");
         if (email) {
             this.getView().setVisible(true, new String[]{"ematabpage"});
             builder.append('0');
             builder.append(',');
         }
-        boolean sms = (boolean) this.getView().getModel().getDataEntity().getBoolean("sms");
+        boolean sms = this.getView().getModel().getDataEntity().getBoolean("sms");
         if (sms) {
             builder.append('1');
             builder.append(',');
         }
-        boolean sys = (boolean) this.getView().getModel().getDataEntity().getBoolean("sys");
+        boolean sys = this.getView().getModel().getDataEntity().getBoolean("sys");
         if (sys) {
             builder.append('2');
             builder.append(',');
@@ -841,8 +841,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         param.put("identifyIdType", "PERID");
         param.put("identifyId", perIdList);
         Map<String, Map<String, Object>> employeeInfo = HrmpExternalService.queryEmployeeInfo(param);
-        Map<Long, List<Map<String, Object>>> perContact = getTargetResult(employeeInfo, "hrpi_percontact");
-        return perContact;
+        return getTargetResult(employeeInfo, "hrpi_percontact");
     }
 
     /**
@@ -887,8 +886,7 @@ public class MesReminderPlugin extends SoeAbstractFormPlugin
         boolean isSuccess = (boolean) personModel.get("success");
         if (isSuccess) {
             Map<String, Long> data = (Map<String, Long>) personModel.get("data");
-            Long personId = data.get("person");
-            return personId;
+            return data.get("person");
         }
         return null;
     }

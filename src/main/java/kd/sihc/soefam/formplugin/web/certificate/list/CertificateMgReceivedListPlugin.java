@@ -33,7 +33,7 @@ public class CertificateMgReceivedListPlugin extends AbstractListPlugin {
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         // Only successful primary keys are passed on, so rows whose operation failed get no
         // reminder; keys must be Longs.
-        List<Long> idList = (List) args.getOperationResult().getSuccessPkIds().stream().map(value -> (Long) value).collect(Collectors.toList());
+        List<Long> idList = args.getOperationResult().getSuccessPkIds().stream().map(value -> (Long) value).collect(Collectors.toList());
         // The operate key is passed through as the reminder type; other keys do nothing.
         switch (operateKey) {
             case "recremain":
@@ -41,16 +41,16 @@ public class CertificateMgReceivedListPlugin extends AbstractListPlugin {
                 this.getView().showForm(mesRemFormShowPara);
                 break;
             case "outremain":
-                FormShowParameter mesRemFormShowPara3 = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "outremain", idList);
-                this.getView().showForm(mesRemFormShowPara3);
+                FormShowParameter outMesRemFormShowPara = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "outremain", idList);
+                this.getView().showForm(outMesRemFormShowPara);
                 break;
             case "returnremain":
-                FormShowParameter mesRemFormShowPara4 = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "returnremain", idList);
-                this.getView().showForm(mesRemFormShowPara4);
+                FormShowParameter returnMesRemFormShowPara = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "returnremain", idList);
+                this.getView().showForm(returnMesRemFormShowPara);
                 break;
             case "repremain":
-                FormShowParameter mesRemFormShowPara5 = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "repremain", idList);
-                this.getView().showForm(mesRemFormShowPara5);
+                FormShowParameter repMesRemFormShowPara = MESREMINDERFORMSERVICE.getMesRemFormShowPara(new CloseCallBack(this, "CALLBACK_REFRESH"), "repremain", idList);
+                this.getView().showForm(repMesRemFormShowPara);
                 break;
             default:
                 break;
