@@ -31,7 +31,7 @@ import kd.sihc.soefam.common.constants.faapply.FaApplyConstants;
  */
 public class NotGACApplyMobViewPlugin extends AbstractMobBillPlugIn implements FaApplyConstants {
 
-    private static final ForApplyFormService FOR_APPLY_FORM_SERVICE = (ForApplyFormService) ServiceFactory.getService(ForApplyFormService.class);
+    private static final ForApplyFormService FOR_APPLY_FORM_SERVICE = ServiceFactory.getService(ForApplyFormService.class);
 
     @Override
     public void registerListener(EventObject evt) {

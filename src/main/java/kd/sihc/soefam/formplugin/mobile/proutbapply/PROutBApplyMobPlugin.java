@@ -55,9 +55,9 @@ import org.apache.commons.collections.CollectionUtils;
  */
 public class PROutBApplyMobPlugin extends AbstractMobBillPlugIn implements UploadListener, AttachmentMarkListener {
     private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE =
-        (FaApplyQueryService)ServiceFactory.getService(FaApplyQueryService.class);
+        ServiceFactory.getService(FaApplyQueryService.class);
     private static final ForApplyFormService FOR_APPLY_FORM_SERVICE =
-        (ForApplyFormService)ServiceFactory.getService(ForApplyFormService.class);
+        ServiceFactory.getService(ForApplyFormService.class);
 
     private static final Log LOGGER = LogFactory.getLog(PROutBApplyMobPlugin.class);
     /**

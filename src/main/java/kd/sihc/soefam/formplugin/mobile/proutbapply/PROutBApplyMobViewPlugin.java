@@ -32,7 +32,7 @@ import kd.sihc.soefam.business.servicehelper.ServiceFactory;
  */
 public class PROutBApplyMobViewPlugin extends AbstractMobBillPlugIn {
 
-    private static final ForApplyFormService FOR_APPLY_FORM_SERVICE = (ForApplyFormService) ServiceFactory.getService(ForApplyFormService.class);
+    private static final ForApplyFormService FOR_APPLY_FORM_SERVICE = ServiceFactory.getService(ForApplyFormService.class);
 
     @Override
     public void registerListener(EventObject evt) {

@@ -63,8 +63,8 @@ import org.apache.commons.collections4.CollectionUtils;
  */
 public class DataSourceProcess implements IEarlyWarnDataSource {
 
-    public static final CertificateQueryService CERTIFICATEQUERYSERVICE = (CertificateQueryService) ServiceFactory.getService(CertificateQueryService.class);
-    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = (FaApplyQueryService) ServiceFactory.getService(FaApplyQueryService.class);
+    public static final CertificateQueryService CERTIFICATEQUERYSERVICE = ServiceFactory.getService(CertificateQueryService.class);
+    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = ServiceFactory.getService(FaApplyQueryService.class);
     private static final Log logger = LogFactory.getLog(DataSourceProcess.class);
 
     @Override

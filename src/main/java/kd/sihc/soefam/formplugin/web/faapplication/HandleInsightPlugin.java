@@ -29,9 +29,9 @@ import kd.sihc.soefam.common.enums.CertStockStatusEnum;
  */
 public class HandleInsightPlugin extends AbstractFormPlugin {
     private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE =
-            (FaApplyQueryService) ServiceFactory.getService(FaApplyQueryService.class);
+            ServiceFactory.getService(FaApplyQueryService.class);
     public static final CertificateQueryService CERTIFICATE_QUERY_SERVICE =
-            (CertificateQueryService) ServiceFactory.getService(CertificateQueryService.class);
+            ServiceFactory.getService(CertificateQueryService.class);
 
     private static final Log LOGGER = LogFactory.getLog(HandleInsightPlugin.class);
 

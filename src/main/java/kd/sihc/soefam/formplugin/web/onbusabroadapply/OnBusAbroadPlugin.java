@@ -59,7 +59,7 @@ public class OnBusAbroadPlugin extends AbstractFormPlugin implements CellClickLi
     /**
      * Shared singleton service reused by every instance of this plugin.
      */
-    private final static OnBusAbroadFormService ON_BUS_ABROAD_FORM_SERVICE = (OnBusAbroadFormService) ServiceFactory.getService(OnBusAbroadFormService.class);
+    private final static OnBusAbroadFormService ON_BUS_ABROAD_FORM_SERVICE = ServiceFactory.getService(OnBusAbroadFormService.class);
     /**
      * Personnel-entry fields whose change flag is cleared before closing, so they alone do not
      * raise an unsaved-changes prompt.

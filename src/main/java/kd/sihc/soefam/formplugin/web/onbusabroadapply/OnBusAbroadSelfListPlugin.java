@@ -20,7 +20,7 @@ import kd.sihc.soefam.business.servicehelper.ServiceFactory;
  */
 public class OnBusAbroadSelfListPlugin extends HRDynamicListBasePlugin {
 
-    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = (FaApplyQueryService) ServiceFactory.getService(FaApplyQueryService.class);
+    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = ServiceFactory.getService(FaApplyQueryService.class);
 
 
     @Override

@@ -44,7 +44,7 @@ public class OnBusAbroadSelfPlugin  extends AbstractFormPlugin implements RowCli
      */
     private static final String CACHE_CURRENT_USER_DMP_ID = "CACHE_CURRENT_USER_DMP_ID:";
 
-    private static final OnBusAbroadFormService ON_BUS_ABROAD_FORM_SERVICE = (OnBusAbroadFormService) ServiceFactory.getService(OnBusAbroadFormService.class);
+    private static final OnBusAbroadFormService ON_BUS_ABROAD_FORM_SERVICE = ServiceFactory.getService(OnBusAbroadFormService.class);
 
     @Override
     public void registerListener(EventObject evt) {

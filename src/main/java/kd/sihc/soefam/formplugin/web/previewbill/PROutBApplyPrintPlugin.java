@@ -23,7 +23,7 @@ import org.apache.commons.lang3.StringUtils;
 public class PROutBApplyPrintPlugin extends AbstractPrintPlugin {
     private static final Log LOG = LogFactory.getLog(PROutBApplyPrintPlugin.class);
 
-    private static final PrintPageDataService PRINT_PAGE_DATA_SERVICE = (PrintPageDataService) ServiceFactory.getService(PrintPageDataService.class);
+    private static final PrintPageDataService PRINT_PAGE_DATA_SERVICE = ServiceFactory.getService(PrintPageDataService.class);
     //当前单据id
     private Long applyId = 0L;
 

@@ -44,7 +44,7 @@ public class PROutBApplyPlugin extends AbstractFormPlugin implements CellClickLi
     /**
      * 业务层-出国（境）业务实现类
      */
-    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = (FaApplyQueryService) ServiceFactory.getService(FaApplyQueryService.class);
+    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = ServiceFactory.getService(FaApplyQueryService.class);
 
     /**
      * Fields filled from the person record rather than typed by the user; "person" appears twice,

@@ -21,7 +21,7 @@ public class PROutBApplySelfListPlugin extends HRDynamicListBasePlugin {
     /**
      * 业务层-出国（境）申请业务实现类
      */
-    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = (FaApplyQueryService) ServiceFactory.getService(FaApplyQueryService.class);
+    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = ServiceFactory.getService(FaApplyQueryService.class);
 
     @Override
     public void setFilter(SetFilterEvent evt) {

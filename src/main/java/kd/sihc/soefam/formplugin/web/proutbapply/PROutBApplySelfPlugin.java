@@ -23,7 +23,7 @@ public class PROutBApplySelfPlugin extends AbstractFormPlugin {
     /**
      * 业务层-出国（境）申请业务实现类
      */
-    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = (FaApplyQueryService) ServiceFactory.getService(FaApplyQueryService.class);
+    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = ServiceFactory.getService(FaApplyQueryService.class);
     /**
      * Fields set by the system when the self-service bill opens; their change flags are cleared so
      * closing without edits does not prompt.
