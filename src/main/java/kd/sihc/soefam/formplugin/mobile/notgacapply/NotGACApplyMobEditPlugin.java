@@ -317,7 +317,7 @@ public class NotGACApplyMobEditPlugin extends AbstractMobBillPlugIn implements F
                 // Attachments are synced only after a successful save, then the saved bill reopens
                 // in view mode and the edit lock is released.
                 FAApplicationService.synAttachment(this.getView());
-                Long pkId = (Long) this.getModel().getDataEntity().getLong("id");
+                Long pkId = this.getModel().getDataEntity().getLong("id");
                 MobileBillShowParameter showParameter = FOR_APPLY_FORM_SERVICE.getMobileShowParameter(pageNum, pkId, ShowType.Floating, this);
                 showParameter.setBillStatus(BillOperationStatus.VIEW);
                 showParameter.setAppId(appId);
@@ -333,7 +333,7 @@ public class NotGACApplyMobEditPlugin extends AbstractMobBillPlugIn implements F
             // waits for success.
             FAApplicationService.synAttachment(this.getView());
             if (operationResult != null && operationResult.isSuccess()) {
-                Long pkId = (Long) this.getView().getModel().getDataEntity(true).getLong("id");
+                Long pkId = this.getView().getModel().getDataEntity(true).getLong("id");
                 MobileFormShowParameter showParameter = FOR_APPLY_FORM_SERVICE.getApplyFeedbackShowParam(pkId, "2", null,
                         ResManager.loadKDString("不出国（境）申请已提交，请耐心等待审批结果。",
                                 "NotGACApplyMobViewPlugin_0", "sihc-soefam-formplugin", new Object[0]),this);

@@ -52,7 +52,7 @@ public class NotGACApplyMobViewPlugin extends AbstractMobBillPlugIn implements F
         super.beforeBindData(evt);
 
         //处理审批记录实体中的行(只保留勾选标记为true的行)
-        DynamicObjectCollection visAprEntity = (DynamicObjectCollection)
+        DynamicObjectCollection visAprEntity =
                 this.getView().getModel().getEntryEntity("visaprocessentity");
         // Rebuilding into a new collection and then refilling the same entry collection keeps the
         // model's entry object but leaves only rows whose ischecked is true, in their original

@@ -81,7 +81,7 @@ public class PROutBApplyMobPlugin extends AbstractMobBillPlugIn implements Uploa
         for (String unChangedProp : UN_CHANGED_PROPS) {
             // A name missing from the entity type yields an empty property and is skipped, so this
             // list may hold fields absent from a given form variant.
-            IDataEntityProperty iDataEntityProperty = (IDataEntityProperty)properties.get(unChangedProp);
+            IDataEntityProperty iDataEntityProperty = properties.get(unChangedProp);
             if (!HRObjectUtils.isEmpty(iDataEntityProperty)) {
                 dataEntityState.setBizChanged(iDataEntityProperty.getOrdinal(), false);
             }
@@ -90,7 +90,7 @@ public class PROutBApplyMobPlugin extends AbstractMobBillPlugIn implements Uploa
         // The recipient is only treated as a real edit when the receiving method is "1"; for other
         // methods its value is cleared by propertyChanged and must not count as a change.
         if (!"1".equals(certRecMethod)) {
-            IDataEntityProperty iDataEntityProperty = (IDataEntityProperty)properties.get("recipient");
+            IDataEntityProperty iDataEntityProperty = properties.get("recipient");
             if (!HRObjectUtils.isEmpty(iDataEntityProperty)) {
                 dataEntityState.setBizChanged(iDataEntityProperty.getOrdinal(), false);
             }
@@ -134,7 +134,7 @@ public class PROutBApplyMobPlugin extends AbstractMobBillPlugIn implements Uploa
 
         // When no extension implements the point, the default is to check for an in-transit bill.
         List<Boolean> booleans = pluginProxy.callReplace(service -> {
-            IFAApplicationMobService mobService = (IFAApplicationMobService)service;
+            IFAApplicationMobService mobService = service;
             if (mobService != null) {
                 return mobService.isCheckInTransitInWorkflow();
             }
@@ -189,7 +189,7 @@ public class PROutBApplyMobPlugin extends AbstractMobBillPlugIn implements Uploa
                 "kd.sdk.sihc.soefam.extpoint.IFAApplicationMobService#isCheckInTransitInWorkflow", null);
 
         List<Boolean> booleans = pluginProxy.callReplace(service -> {
-            IFAApplicationMobService mobService = (IFAApplicationMobService)service;
+            IFAApplicationMobService mobService = service;
             if (mobService != null) {
                 return mobService.isCheckInTransitInWorkflow();
             }
@@ -271,7 +271,7 @@ public class PROutBApplyMobPlugin extends AbstractMobBillPlugIn implements Uploa
         boolean isFirst = true;
         for (int index = 0; index < faMaterialEntity.size(); index++) {
             // 是否必须提供
-            String isMustUpload = ((DynamicObject)faMaterialEntity.get(index)).getString("famaterialtpl.ismustupload");
+            String isMustUpload = faMaterialEntity.get(index).getString("famaterialtpl.ismustupload");
             CardEntry faMaterialCardEntity = this.getControl("famaterialentity");
             // Cards for optional materials are hidden entirely, both the separator and the card
             // itself.

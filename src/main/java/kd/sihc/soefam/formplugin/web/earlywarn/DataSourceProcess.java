@@ -268,14 +268,14 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
             String[] keys = StringUtil.split(field, ".");
             IDataEntityProperty prop;
             if (keys.length == 1) {
-                prop = (IDataEntityProperty)dataEntityType.getProperties().get(field);
+                prop = dataEntityType.getProperties().get(field);
                 return (DynamicProperty)prop == null ? null : (DynamicProperty)prop;
             } else {
                 IDataEntityType propertyType = dataEntityType;
                 IDataEntityProperty property = null;
 
                 for(int i = 0; i < keys.length; ++i) {
-                    property = (IDataEntityProperty)propertyType.getProperties().get(keys[i]);
+                    property = propertyType.getProperties().get(keys[i]);
                     if (i == keys.length - 1) {
                         break;
                     }

@@ -198,7 +198,7 @@ public class HandleInsightPlugin extends AbstractFormPlugin {
      */
     public void statusLabVisible1(String registerState, int index) {
         // 显示对应的待处理、完成、终止标签
-        CardEntry cardEntry = (CardEntry)this.getControl("entryentity1");
+        CardEntry cardEntry = this.getControl("entryentity1");
         cardEntry.setChildVisible("0".equals(registerState), index, new String[]{"pendinglab1"});
         cardEntry.setChildVisible(!"0".equals(registerState), index, new String[]{"certinfo1"});
         cardEntry.setChildVisible("1".equals(registerState), index, new String[]{"completelab1"});
@@ -211,7 +211,7 @@ public class HandleInsightPlugin extends AbstractFormPlugin {
      */
     public void statusLabVisible2(String registerState, int index) {
         // 显示对应的待处理、完成标签
-        CardEntry cardEntry = (CardEntry)this.getControl("entryentity2");
+        CardEntry cardEntry = this.getControl("entryentity2");
         cardEntry.setChildVisible("0".equals(registerState), index, new String[]{"pendinglab2"});
         cardEntry.setChildVisible(!"0".equals(registerState), index, new String[]{"certinfo2"});
         cardEntry.setChildVisible("1".equals(registerState), index, new String[]{"completelab2"});

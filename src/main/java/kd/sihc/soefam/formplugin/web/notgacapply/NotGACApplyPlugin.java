@@ -169,7 +169,7 @@ public class NotGACApplyPlugin extends AbstractFormPlugin implements CellClickLi
                 return;
             }
             // 切换人员的时候清空组件信息
-            FAApplicationService.clearFieldValue(this.getView(), (String) this.getView().getModel().getDataEntity().getString("applyformtype"));
+            FAApplicationService.clearFieldValue(this.getView(), this.getView().getModel().getDataEntity().getString("applyformtype"));
             // 校验同一申请人是否已有进行中的申请单
             DynamicObject sameApplicantBill = FA_APPLY_QUERY_SERVICE.isExistSameApplicant(depemp.getLong("person.id"), (String) this.getModel().getValue("applyformtype"), (Long) this.getModel().getValue("id"));
             if (sameApplicantBill != null) {

@@ -73,9 +73,9 @@ public class OnBusAbroadPlugin extends AbstractFormPlugin implements CellClickLi
         EntryGrid entryGrid = this.getView().getControl("famaterialentity");
         entryGrid.addCellClickListener(this);
         addClickListeners("btn_sysin", "viewinstruction", "sysindel", "sysoutdel");
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         tab.addTabSelectListener(this);
-        Tab audTab = (Tab) this.getControl("audtabap");
+        Tab audTab = this.getControl("audtabap");
         audTab.addTabSelectListener(this);
     }
 
@@ -95,7 +95,7 @@ public class OnBusAbroadPlugin extends AbstractFormPlugin implements CellClickLi
         super.beforeBindData(evt);
         //新增时默认展开，其他折叠
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
-        Container baseInfo = (Container) this.getControl("applicantinfo");
+        Container baseInfo = this.getControl("applicantinfo");
         // The applicant block opens expanded only when a new bill is created.
         baseInfo.setCollapse(!(OperationStatus.ADDNEW.equals(status)));
         Object org = this.getView().getModel().getDataEntity().get("org");
@@ -158,7 +158,7 @@ public class OnBusAbroadPlugin extends AbstractFormPlugin implements CellClickLi
         Control source = (Control) evt.getSource();
         String itemKey = source.getKey();
         if ("btn_sysin".equals(itemKey)) {
-            Tab tabAp = (Tab) this.getView().getControl("tabap");
+            Tab tabAp = this.getView().getControl("tabap");
             if (null != tabAp) {
                 // Switches to the domestic tab first so the added people are shown where they
                 // land.
@@ -337,7 +337,7 @@ public class OnBusAbroadPlugin extends AbstractFormPlugin implements CellClickLi
             DataEntityState dataEntityState = dataEntity.getDataEntityState();
             DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
             for (String s : UN_CHANGED_PROPS) {
-                IDataEntityProperty iDataEntityProperty = (IDataEntityProperty)properties.get(s);
+                IDataEntityProperty iDataEntityProperty = properties.get(s);
                 // Skips a field this entry type does not have instead of failing.
                 if (HRObjectUtils.isEmpty(iDataEntityProperty)) {
                     continue;
@@ -349,7 +349,7 @@ public class OnBusAbroadPlugin extends AbstractFormPlugin implements CellClickLi
         for (DynamicObject dataFaEntity : DataFaColl) {
             DataEntityState dataEntityState = dataFaEntity.getDataEntityState();
             DataEntityPropertyCollection properties = dataFaEntity.getDataEntityType().getProperties();
-            IDataEntityProperty iDataEntityProperty = (IDataEntityProperty)properties.get("famaterialtpl_id");
+            IDataEntityProperty iDataEntityProperty = properties.get("famaterialtpl_id");
             if (HRObjectUtils.isEmpty(iDataEntityProperty)) {
                 continue;
             }

@@ -181,7 +181,7 @@ public class PROutBApplyPlugin extends AbstractFormPlugin implements CellClickLi
         super.beforeBindData(evt);
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         // 只在新增状态下，申请信息才展开
-        Container baseInfo = (Container) this.getControl("fs_baseinfo");
+        Container baseInfo = this.getControl("fs_baseinfo");
         // The base-info panel is expanded only when the bill is new and collapsed in view or edit
         // mode.
         baseInfo.setCollapse(!OperationStatus.ADDNEW.equals(status));
@@ -200,7 +200,7 @@ public class PROutBApplyPlugin extends AbstractFormPlugin implements CellClickLi
         if (processStatus != null) {
             this.getView().setVisible(!ForAffProcessStatusEnum.STATUS_TERM.getKey().equals(processStatus.toString()), "bar_submit");
         }
-        EntryGrid fAMaterialEntity = (EntryGrid) this.getView().getControl("famaterialentity");
+        EntryGrid fAMaterialEntity = this.getView().getControl("famaterialentity");
         // The control may be absent from the layout, so the column is pinned only when the grid
         // exists.
         Optional.ofNullable(fAMaterialEntity)
