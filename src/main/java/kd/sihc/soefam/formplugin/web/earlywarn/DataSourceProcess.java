@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -236,11 +235,7 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
             }
 
             try {
-                DynamicObject[] rows = dynamicObjects;
-                int rowCount = dynamicObjects.length;
-
-                for(int i = 0; i < rowCount; ++i) {
-                    DynamicObject row = rows[i];
+                for (DynamicObject row : dynamicObjects) {
                     // The expression must yield a Boolean; any other result or evaluation error
                     // becomes a business exception asking the user to check the expression.
                     if ((Boolean)formulaHandler.getValue(fieldProps, row)) {
@@ -269,7 +264,7 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
             IDataEntityProperty prop;
             if (keys.length == 1) {
                 prop = dataEntityType.getProperties().get(field);
-                return (DynamicProperty)prop == null ? null : (DynamicProperty)prop;
+                return (DynamicProperty) prop;
             } else {
                 IDataEntityType propertyType = dataEntityType;
                 IDataEntityProperty property = null;
@@ -290,7 +285,7 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
                     }
                 }
 
-                return (DynamicProperty)property == null ? null : (DynamicProperty)property;
+                return (DynamicProperty) property;
             }
         }
     }
@@ -309,11 +304,7 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
         // The primary key is always selected so rows can be identified.
         fields.add(mainEntityType.getPrimaryKey().getName());
         if (null != filters) {
-            QFilter[] filterArray = filters;
-            int filterCount = filters.length;
-
-            for(int i = 0; i < filterCount; ++i) {
-                QFilter filter = filterArray[i];
+            for (QFilter filter : filters) {
                 if (StringUtils.isNotBlank(filter.getProperty())) {
                     this.fetchField(mainEntityType, filter.getProperty(), fields, isOnlyEntry);
                 }
@@ -344,14 +335,8 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
             }
 
             List<WarnMessageReceiverType> receiverTypes = messageConfig.getReceiverTypes();
-            Iterator typeIterator = receiverTypes.iterator();
-
-            while(typeIterator.hasNext()) {
-                WarnMessageReceiverType type = (WarnMessageReceiverType)typeIterator.next();
-                Iterator receiverIterator = type.getReceivers().iterator();
-
-                while(receiverIterator.hasNext()) {
-                    WarnMessageReceiver receiver = (WarnMessageReceiver)receiverIterator.next();
+            for (WarnMessageReceiverType type : receiverTypes) {
+                for (WarnMessageReceiver receiver : type.getReceivers()) {
                     if (StringUtils.isNotBlank(receiver.getField())) {
                         WarnMessageReceiverTypeEnum receiverType = receiver.getReceiverTypeObj();
                         // Only relation-person receivers point at a field on the source entity, so
@@ -430,10 +415,7 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
      */
     private Set<String> addFormulaSourceFields(List<IVariableMode> vars, Set<String> selectFldStrings) {
         Set<String> formulaFields = new HashSet<>();
-        Iterator varIterator = vars.iterator();
-
-        while(varIterator.hasNext()) {
-            IVariableMode variable = (IVariableMode)varIterator.next();
+        for (IVariableMode variable : vars) {
             if (variable instanceof SourceFieldVariable) {
                 SourceFieldVariable srcField = (SourceFieldVariable)variable;
                 String fldString = srcField.getFullPropName();

@@ -37,14 +37,10 @@ public class PROutBApplySelfPlugin extends AbstractFormPlugin {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DataEntityState dataEntityState = dataEntity.getDataEntityState();
         DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
-        String[] unChangedProps = UN_CHANGED_PROPS;
-        int propCount = unChangedProps.length;
-
         IDataEntityProperty iDataEntityProperty;
         // Properties absent from this entity type are skipped.
-        for(int i = 0; i < propCount; ++i) {
-            String unChangedProp = unChangedProps[i];
-            iDataEntityProperty = (IDataEntityProperty)properties.get(unChangedProp);
+        for (String unChangedProp : UN_CHANGED_PROPS) {
+            iDataEntityProperty = properties.get(unChangedProp);
             if (!HRObjectUtils.isEmpty(iDataEntityProperty)) {
                 dataEntityState.setBizChanged(iDataEntityProperty.getOrdinal(), false);
             }
