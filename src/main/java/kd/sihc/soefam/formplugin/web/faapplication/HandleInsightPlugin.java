@@ -121,8 +121,8 @@ public class HandleInsightPlugin extends AbstractFormPlugin {
         // 排除已终止的登记，待处理的登记仅在证件状态属于上述状态时保留
         List<DynamicObject> certReturnRegList = Arrays.stream(certReturnRegs)
                 .filter(certReturnReg -> !certReturnReg.getString("registerstate").equals("2"))
-                .filter(certLentOutReg -> !"0".equals(certLentOutReg.getString("registerstate")) ||
-                        manageStatusList.contains(certLentOutReg.getString("certificate.managestatus")))
+                .filter(certReturnReg -> !"0".equals(certReturnReg.getString("registerstate")) ||
+                        manageStatusList.contains(certReturnReg.getString("certificate.managestatus")))
                 .collect(Collectors.toList());
         LOGGER.info("HandleInsightPlugin.beforeBindData.certReturnRegList:{}",certReturnRegList);
         if (certReturnRegList.size() == 0) {

@@ -78,9 +78,9 @@ public class PROutBApplyPlugin extends AbstractFormPlugin implements CellClickLi
         if (formShowParameter.getPkId() != null) {
             // 获取主键id
             Long pkId = Long.valueOf(formShowParameter.getPkId().toString());
-            DynamicObject notGACApplyBill = PROutBApplyDomainService.getPROutboundApplyBill(pkId);
-            if (notGACApplyBill != null) {
-                String personName = notGACApplyBill.getString("person.name");
+            DynamicObject prOutBApplyBill = PROutBApplyDomainService.getPROutboundApplyBill(pkId);
+            if (prOutBApplyBill != null) {
+                String personName = prOutBApplyBill.getString("person.name");
                 formShowParameter.setCaption(ResManager.loadKDString("因私出国（境）申请-%s", "PROutBApplyPlugin_0", "sihc-soefam-formplugin", new Object[]{personName}));
             }
         }
