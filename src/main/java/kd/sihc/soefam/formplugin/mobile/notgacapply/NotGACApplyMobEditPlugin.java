@@ -471,11 +471,11 @@ public class NotGACApplyMobEditPlugin extends AbstractMobBillPlugIn implements F
      */
     private void setEntryRemind(DynamicObjectCollection entryEntity) {
         for (DynamicObject entry : entryEntity) {
-            DataEntityState dataEntityStateIntCanDate = entry.getDataEntityState();
-            DataEntityPropertyCollection propertiesIntCanDate = entry.getDataEntityType().getProperties();
-            for (IDataEntityProperty iDataEntityProperty : propertiesIntCanDate) {
+            DataEntityState entryState = entry.getDataEntityState();
+            DataEntityPropertyCollection entryProperties = entry.getDataEntityType().getProperties();
+            for (IDataEntityProperty iDataEntityProperty : entryProperties) {
                 if (!HRObjectUtils.isEmpty(iDataEntityProperty)) {
-                    dataEntityStateIntCanDate.setBizChanged(iDataEntityProperty.getOrdinal(), false);
+                    entryState.setBizChanged(iDataEntityProperty.getOrdinal(), false);
                 }
             }
         }

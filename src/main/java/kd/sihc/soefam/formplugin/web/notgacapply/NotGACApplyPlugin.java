@@ -117,11 +117,11 @@ public class NotGACApplyPlugin extends AbstractFormPlugin implements CellClickLi
         // the edits.
         DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("visaprocessentity");
         for (DynamicObject entry : entryEntity) {
-            DataEntityState dataEntityStateIntvCanDate = entry.getDataEntityState();
-            DataEntityPropertyCollection propertiesIntvCanDate = entry.getDataEntityType().getProperties();
-            for (IDataEntityProperty iDataEntityProperty : propertiesIntvCanDate) {
+            DataEntityState entryState = entry.getDataEntityState();
+            DataEntityPropertyCollection entryProperties = entry.getDataEntityType().getProperties();
+            for (IDataEntityProperty iDataEntityProperty : entryProperties) {
                 if (!HRObjectUtils.isEmpty(iDataEntityProperty)) {
-                    dataEntityStateIntvCanDate.setBizChanged(iDataEntityProperty.getOrdinal(), false);
+                    entryState.setBizChanged(iDataEntityProperty.getOrdinal(), false);
                 }
             }
         }
