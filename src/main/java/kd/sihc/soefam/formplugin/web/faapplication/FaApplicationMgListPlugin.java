@@ -42,16 +42,16 @@ public class FaApplicationMgListPlugin extends AbstractListPlugin {
         DynamicObject[] faApplydynamicObjects = FAAPPLYDOMAINSERVICE.queryDynamicObjById(properties, faids, null);
         // Keys are ids as strings so they match the row primary key's toString; duplicate ids keep
         // the first record.
-        Map<String, DynamicObject> loanObjMap = Arrays.stream(faApplydynamicObjects).collect(
+        Map<String, DynamicObject> faApplyMap = Arrays.stream(faApplydynamicObjects).collect(
                 Collectors.toMap(
                         dynamicObject -> dynamicObject.getLong("id") + "",
                         Function.identity(),
                         (v1, v2) -> v1
                 )
         );
-        DynamicObject lendRecordObj = loanObjMap.get(pkValue.toString());
-        if (null != lendRecordObj) {
-            setPackageData(pkd, fieldKey, lendRecordObj);
+        DynamicObject faApply = faApplyMap.get(pkValue.toString());
+        if (null != faApply) {
+            setPackageData(pkd, fieldKey, faApply);
         }
     }
 
@@ -59,20 +59,20 @@ public class FaApplicationMgListPlugin extends AbstractListPlugin {
      * Each combined column shows the lend/return date and falls back to the leave/back date; the
      * cell is unchanged when both are null.
      */
-    public void setPackageData(PackageDataEvent pkd, String fieldKey, DynamicObject lendRecordObj) {
+    public void setPackageData(PackageDataEvent pkd, String fieldKey, DynamicObject faApply) {
         switch (fieldKey) {
             case "planlendorleavedate":
-                if (lendRecordObj.get("planlenddate") != null) {
-                    pkd.setFormatValue(SIMPLE_DATE_FORMAT.format(lendRecordObj.get("planlenddate")));
-                } else if (lendRecordObj.get("planleavedate") != null) {
-                    pkd.setFormatValue(SIMPLE_DATE_FORMAT.format(lendRecordObj.get("planleavedate")));
+                if (faApply.get("planlenddate") != null) {
+                    pkd.setFormatValue(SIMPLE_DATE_FORMAT.format(faApply.get("planlenddate")));
+                } else if (faApply.get("planleavedate") != null) {
+                    pkd.setFormatValue(SIMPLE_DATE_FORMAT.format(faApply.get("planleavedate")));
                 }
                 break;
             case "planreturnorbackdate":
-                if (lendRecordObj.get("planreturndate") != null) {
-                    pkd.setFormatValue(SIMPLE_DATE_FORMAT.format(lendRecordObj.get("planreturndate")));
-                } else if (lendRecordObj.get("planbackdate") != null) {
-                    pkd.setFormatValue(SIMPLE_DATE_FORMAT.format(lendRecordObj.get("planbackdate")));
+                if (faApply.get("planreturndate") != null) {
+                    pkd.setFormatValue(SIMPLE_DATE_FORMAT.format(faApply.get("planreturndate")));
+                } else if (faApply.get("planbackdate") != null) {
+                    pkd.setFormatValue(SIMPLE_DATE_FORMAT.format(faApply.get("planbackdate")));
                 }
                 break;
             default:
