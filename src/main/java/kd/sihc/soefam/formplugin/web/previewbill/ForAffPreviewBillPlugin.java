@@ -32,7 +32,7 @@ public class ForAffPreviewBillPlugin extends AbstractFormPlugin {
             Object printTemplateId = map.get("metaId");
             // A template map without "metaId" leaves the preview blank and shows no message.
             if (printTemplateId != null) {
-                setAppRemRecPriViewUrl(printTemplateId.toString());
+                setPreviewUrl(printTemplateId.toString());
             }
         }
 
@@ -43,11 +43,11 @@ public class ForAffPreviewBillPlugin extends AbstractFormPlugin {
     /**
      * 获取打印模板后调用打印预览接口，将返回地址赋值给预览页面的iframe控件，实现页面内预览
      */
-    private void setAppRemRecPriViewUrl(String printTemplateId) {
+    private void setPreviewUrl(String printTemplateId) {
         //获取单据的id
-        Long appRemRecId = this.getModel().getDataEntity().getLong("id");
+        Long billId = this.getModel().getDataEntity().getLong("id");
         //带单据id参数的预览页面Url
-        String downloadUrl = PrintTemplateExternalService.getDownloadUrl(printTemplateId, ImmutableList.of(appRemRecId));
+        String downloadUrl = PrintTemplateExternalService.getDownloadUrl(printTemplateId, ImmutableList.of(billId));
         IFrame iFrame = this.getControl("iframeap");
         // The check skips pages whose layout lacks the "iframeap" control.
         if (iFrame != null) {

@@ -37,7 +37,7 @@ public class ForAffPringtingPreviewPlugin extends AbstractFormPlugin {
         if(map != null){
             Object printTemplateId = map.get("metaId");
             if (printTemplateId != null) {
-                setAppRemRecPriViewUrl(printTemplateId.toString());
+                setPreviewUrl(printTemplateId.toString());
             }
         }
 
@@ -47,11 +47,11 @@ public class ForAffPringtingPreviewPlugin extends AbstractFormPlugin {
     /**
      * 获取打印模板后调用打印预览接口，将返回地址赋值给预览页面的iframe控件，实现页面内预览
      */
-    private void setAppRemRecPriViewUrl(String printTemplateId) {
+    private void setPreviewUrl(String printTemplateId) {
         //获取单据的id
-        Long appRemRecId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
+        Long billId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
         //带单据id参数的预览页面Url
-        String downloadUrl = PrintTemplateExternalService.getDownloadUrl(printTemplateId, ImmutableList.of(appRemRecId));
+        String downloadUrl = PrintTemplateExternalService.getDownloadUrl(printTemplateId, ImmutableList.of(billId));
         IFrame iFrame = this.getControl("iframeap");
         // Unlike the bill preview, no null check is made, so the page must contain "iframeap".
         iFrame.setSrc(downloadUrl);
