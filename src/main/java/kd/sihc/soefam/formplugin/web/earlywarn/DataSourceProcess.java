@@ -67,12 +67,12 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
     private static final Log logger = LogFactory.getLog(DataSourceProcess.class);
 
     @Override
-    public List<QFilter> buildFilter(String dataSouceEntity, FilterCondition filterCondition, EarlyWarnContext context) {
+    public List<QFilter> buildFilter(String dataSourceEntity, FilterCondition filterCondition, EarlyWarnContext context) {
         // No filter condition means no restriction: an empty list selects every record.
         if(filterCondition == null){
             return new ArrayList<>();
         }
-        MainEntityType dataType = EntityMetadataCache.getDataEntityType(dataSouceEntity);
+        MainEntityType dataType = EntityMetadataCache.getDataEntityType(dataSourceEntity);
         FilterBuilder fBuilder = new FilterBuilder(dataType, filterCondition);
         fBuilder.buildFilter();
         fBuilder.getQFilters();
@@ -83,10 +83,10 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
     }
 
     @Override
-    public DynamicObjectCollection getData(String dataSouceEntity, List<QFilter> list, EarlyWarnContext context) {
-        HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(dataSouceEntity);
+    public DynamicObjectCollection getData(String dataSourceEntity, List<QFilter> list, EarlyWarnContext context) {
+        HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(dataSourceEntity);
         DynamicObjectCollection queryResults = new DynamicObjectCollection();
-        MainEntityType mainType = EntityMetadataCache.getDataEntityType(dataSouceEntity);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(dataSourceEntity);
         EWFormulaHandler formulaHandler=new EWFormulaHandler(context, (BillEntityType)mainType);
         Set<String> selectProperties = this.getSearchFields(mainType,context,list.toArray(new QFilter[0]),false);
         Set<String> formulaFields = this.addFormulaSourceFields(formulaHandler.getVars(),selectProperties);
