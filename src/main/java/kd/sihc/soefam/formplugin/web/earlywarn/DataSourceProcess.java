@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -63,17 +62,17 @@ import org.apache.commons.collections4.CollectionUtils;
  */
 public class DataSourceProcess implements IEarlyWarnDataSource {
 
-    public static final CertificateQueryService CERTIFICATEQUERYSERVICE = (CertificateQueryService) ServiceFactory.getService(CertificateQueryService.class);
-    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = (FaApplyQueryService) ServiceFactory.getService(FaApplyQueryService.class);
+    public static final CertificateQueryService CERTIFICATEQUERYSERVICE = ServiceFactory.getService(CertificateQueryService.class);
+    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = ServiceFactory.getService(FaApplyQueryService.class);
     private static final Log logger = LogFactory.getLog(DataSourceProcess.class);
 
     @Override
-    public List<QFilter> buildFilter(String dataSouceEntity, FilterCondition filterCondition, EarlyWarnContext context) {
+    public List<QFilter> buildFilter(String dataSourceEntity, FilterCondition filterCondition, EarlyWarnContext context) {
         // No filter condition means no restriction: an empty list selects every record.
         if(filterCondition == null){
             return new ArrayList<>();
         }
-        MainEntityType dataType = EntityMetadataCache.getDataEntityType(dataSouceEntity);
+        MainEntityType dataType = EntityMetadataCache.getDataEntityType(dataSourceEntity);
         FilterBuilder fBuilder = new FilterBuilder(dataType, filterCondition);
         fBuilder.buildFilter();
         fBuilder.getQFilters();
@@ -84,10 +83,10 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
     }
 
     @Override
-    public DynamicObjectCollection getData(String dataSouceEntity, List<QFilter> list, EarlyWarnContext context) {
-        HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(dataSouceEntity);
+    public DynamicObjectCollection getData(String dataSourceEntity, List<QFilter> list, EarlyWarnContext context) {
+        HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(dataSourceEntity);
         DynamicObjectCollection queryResults = new DynamicObjectCollection();
-        MainEntityType mainType = EntityMetadataCache.getDataEntityType(dataSouceEntity);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(dataSourceEntity);
         EWFormulaHandler formulaHandler=new EWFormulaHandler(context, (BillEntityType)mainType);
         Set<String> selectProperties = this.getSearchFields(mainType,context,list.toArray(new QFilter[0]),false);
         Set<String> formulaFields = this.addFormulaSourceFields(formulaHandler.getVars(),selectProperties);
@@ -236,11 +235,7 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
             }
 
             try {
-                DynamicObject[] rows = dynamicObjects;
-                int rowCount = dynamicObjects.length;
-
-                for(int i = 0; i < rowCount; ++i) {
-                    DynamicObject row = rows[i];
+                for (DynamicObject row : dynamicObjects) {
                     // The expression must yield a Boolean; any other result or evaluation error
                     // becomes a business exception asking the user to check the expression.
                     if ((Boolean)formulaHandler.getValue(fieldProps, row)) {
@@ -268,14 +263,14 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
             String[] keys = StringUtil.split(field, ".");
             IDataEntityProperty prop;
             if (keys.length == 1) {
-                prop = (IDataEntityProperty)dataEntityType.getProperties().get(field);
-                return (DynamicProperty)prop == null ? null : (DynamicProperty)prop;
+                prop = dataEntityType.getProperties().get(field);
+                return (DynamicProperty) prop;
             } else {
                 IDataEntityType propertyType = dataEntityType;
                 IDataEntityProperty property = null;
 
                 for(int i = 0; i < keys.length; ++i) {
-                    property = (IDataEntityProperty)propertyType.getProperties().get(keys[i]);
+                    property = propertyType.getProperties().get(keys[i]);
                     if (i == keys.length - 1) {
                         break;
                     }
@@ -290,7 +285,7 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
                     }
                 }
 
-                return (DynamicProperty)property == null ? null : (DynamicProperty)property;
+                return (DynamicProperty) property;
             }
         }
     }
@@ -309,11 +304,7 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
         // The primary key is always selected so rows can be identified.
         fields.add(mainEntityType.getPrimaryKey().getName());
         if (null != filters) {
-            QFilter[] filterArray = filters;
-            int filterCount = filters.length;
-
-            for(int i = 0; i < filterCount; ++i) {
-                QFilter filter = filterArray[i];
+            for (QFilter filter : filters) {
                 if (StringUtils.isNotBlank(filter.getProperty())) {
                     this.fetchField(mainEntityType, filter.getProperty(), fields, isOnlyEntry);
                 }
@@ -344,14 +335,8 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
             }
 
             List<WarnMessageReceiverType> receiverTypes = messageConfig.getReceiverTypes();
-            Iterator typeIterator = receiverTypes.iterator();
-
-            while(typeIterator.hasNext()) {
-                WarnMessageReceiverType type = (WarnMessageReceiverType)typeIterator.next();
-                Iterator receiverIterator = type.getReceivers().iterator();
-
-                while(receiverIterator.hasNext()) {
-                    WarnMessageReceiver receiver = (WarnMessageReceiver)receiverIterator.next();
+            for (WarnMessageReceiverType type : receiverTypes) {
+                for (WarnMessageReceiver receiver : type.getReceivers()) {
                     if (StringUtils.isNotBlank(receiver.getField())) {
                         WarnMessageReceiverTypeEnum receiverType = receiver.getReceiverTypeObj();
                         // Only relation-person receivers point at a field on the source entity, so
@@ -430,10 +415,7 @@ public class DataSourceProcess implements IEarlyWarnDataSource {
      */
     private Set<String> addFormulaSourceFields(List<IVariableMode> vars, Set<String> selectFldStrings) {
         Set<String> formulaFields = new HashSet<>();
-        Iterator varIterator = vars.iterator();
-
-        while(varIterator.hasNext()) {
-            IVariableMode variable = (IVariableMode)varIterator.next();
+        for (IVariableMode variable : vars) {
             if (variable instanceof SourceFieldVariable) {
                 SourceFieldVariable srcField = (SourceFieldVariable)variable;
                 String fldString = srcField.getFullPropName();

@@ -29,9 +29,9 @@ import kd.sihc.soefam.common.enums.CertStockStatusEnum;
  */
 public class HandleInsightPlugin extends AbstractFormPlugin {
     private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE =
-            (FaApplyQueryService) ServiceFactory.getService(FaApplyQueryService.class);
+            ServiceFactory.getService(FaApplyQueryService.class);
     public static final CertificateQueryService CERTIFICATE_QUERY_SERVICE =
-            (CertificateQueryService) ServiceFactory.getService(CertificateQueryService.class);
+            ServiceFactory.getService(CertificateQueryService.class);
 
     private static final Log LOGGER = LogFactory.getLog(HandleInsightPlugin.class);
 
@@ -121,8 +121,8 @@ public class HandleInsightPlugin extends AbstractFormPlugin {
         // 排除已终止的登记，待处理的登记仅在证件状态属于上述状态时保留
         List<DynamicObject> certReturnRegList = Arrays.stream(certReturnRegs)
                 .filter(certReturnReg -> !certReturnReg.getString("registerstate").equals("2"))
-                .filter(certLentOutReg -> !"0".equals(certLentOutReg.getString("registerstate")) ||
-                        manageStatusList.contains(certLentOutReg.getString("certificate.managestatus")))
+                .filter(certReturnReg -> !"0".equals(certReturnReg.getString("registerstate")) ||
+                        manageStatusList.contains(certReturnReg.getString("certificate.managestatus")))
                 .collect(Collectors.toList());
         LOGGER.info("HandleInsightPlugin.beforeBindData.certReturnRegList:{}",certReturnRegList);
         if (certReturnRegList.size() == 0) {
@@ -198,7 +198,7 @@ public class HandleInsightPlugin extends AbstractFormPlugin {
      */
     public void statusLabVisible1(String registerState, int index) {
         // 显示对应的待处理、完成、终止标签
-        CardEntry cardEntry = (CardEntry)this.getControl("entryentity1");
+        CardEntry cardEntry = this.getControl("entryentity1");
         cardEntry.setChildVisible("0".equals(registerState), index, new String[]{"pendinglab1"});
         cardEntry.setChildVisible(!"0".equals(registerState), index, new String[]{"certinfo1"});
         cardEntry.setChildVisible("1".equals(registerState), index, new String[]{"completelab1"});
@@ -211,7 +211,7 @@ public class HandleInsightPlugin extends AbstractFormPlugin {
      */
     public void statusLabVisible2(String registerState, int index) {
         // 显示对应的待处理、完成标签
-        CardEntry cardEntry = (CardEntry)this.getControl("entryentity2");
+        CardEntry cardEntry = this.getControl("entryentity2");
         cardEntry.setChildVisible("0".equals(registerState), index, new String[]{"pendinglab2"});
         cardEntry.setChildVisible(!"0".equals(registerState), index, new String[]{"certinfo2"});
         cardEntry.setChildVisible("1".equals(registerState), index, new String[]{"completelab2"});

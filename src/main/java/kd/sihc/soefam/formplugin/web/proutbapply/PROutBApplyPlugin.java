@@ -44,7 +44,7 @@ public class PROutBApplyPlugin extends AbstractFormPlugin implements CellClickLi
     /**
      * 业务层-出国（境）业务实现类
      */
-    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = (FaApplyQueryService) ServiceFactory.getService(FaApplyQueryService.class);
+    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = ServiceFactory.getService(FaApplyQueryService.class);
 
     /**
      * Fields filled from the person record rather than typed by the user; "person" appears twice,
@@ -78,9 +78,9 @@ public class PROutBApplyPlugin extends AbstractFormPlugin implements CellClickLi
         if (formShowParameter.getPkId() != null) {
             // 获取主键id
             Long pkId = Long.valueOf(formShowParameter.getPkId().toString());
-            DynamicObject notGACApplyBill = PROutBApplyDomainService.getPROutboundApplyBill(pkId);
-            if (notGACApplyBill != null) {
-                String personName = notGACApplyBill.getString("person.name");
+            DynamicObject prOutBApplyBill = PROutBApplyDomainService.getPROutboundApplyBill(pkId);
+            if (prOutBApplyBill != null) {
+                String personName = prOutBApplyBill.getString("person.name");
                 formShowParameter.setCaption(ResManager.loadKDString("因私出国（境）申请-%s", "PROutBApplyPlugin_0", "sihc-soefam-formplugin", new Object[]{personName}));
             }
         }
@@ -181,7 +181,7 @@ public class PROutBApplyPlugin extends AbstractFormPlugin implements CellClickLi
         super.beforeBindData(evt);
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         // 只在新增状态下，申请信息才展开
-        Container baseInfo = (Container) this.getControl("fs_baseinfo");
+        Container baseInfo = this.getControl("fs_baseinfo");
         // The base-info panel is expanded only when the bill is new and collapsed in view or edit
         // mode.
         baseInfo.setCollapse(!OperationStatus.ADDNEW.equals(status));
@@ -200,7 +200,7 @@ public class PROutBApplyPlugin extends AbstractFormPlugin implements CellClickLi
         if (processStatus != null) {
             this.getView().setVisible(!ForAffProcessStatusEnum.STATUS_TERM.getKey().equals(processStatus.toString()), "bar_submit");
         }
-        EntryGrid fAMaterialEntity = (EntryGrid) this.getView().getControl("famaterialentity");
+        EntryGrid fAMaterialEntity = this.getView().getControl("famaterialentity");
         // The control may be absent from the layout, so the column is pinned only when the grid
         // exists.
         Optional.ofNullable(fAMaterialEntity)

@@ -23,7 +23,7 @@ public class PROutBApplySelfPlugin extends AbstractFormPlugin {
     /**
      * 业务层-出国（境）申请业务实现类
      */
-    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = (FaApplyQueryService) ServiceFactory.getService(FaApplyQueryService.class);
+    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = ServiceFactory.getService(FaApplyQueryService.class);
     /**
      * Fields set by the system when the self-service bill opens; their change flags are cleared so
      * closing without edits does not prompt.
@@ -37,14 +37,10 @@ public class PROutBApplySelfPlugin extends AbstractFormPlugin {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DataEntityState dataEntityState = dataEntity.getDataEntityState();
         DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
-        String[] unChangedProps = UN_CHANGED_PROPS;
-        int propCount = unChangedProps.length;
-
         IDataEntityProperty iDataEntityProperty;
         // Properties absent from this entity type are skipped.
-        for(int i = 0; i < propCount; ++i) {
-            String unChangedProp = unChangedProps[i];
-            iDataEntityProperty = (IDataEntityProperty)properties.get(unChangedProp);
+        for (String unChangedProp : UN_CHANGED_PROPS) {
+            iDataEntityProperty = properties.get(unChangedProp);
             if (!HRObjectUtils.isEmpty(iDataEntityProperty)) {
                 dataEntityState.setBizChanged(iDataEntityProperty.getOrdinal(), false);
             }
