@@ -32,9 +32,9 @@ public class FilForRecLayoutPlugin extends AbstractFormPlugin implements Certifi
 
     private static final Log LOG = LogFactory.getLog(FilForRecLayoutPlugin.class);
 
-    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = (FaApplyQueryService) ServiceFactory.getService(FaApplyQueryService.class);
+    private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = ServiceFactory.getService(FaApplyQueryService.class);
 
-    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = (ManageOrgApplicationService) ServiceFactory.getService(ManageOrgApplicationService.class);
+    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = ServiceFactory.getService(ManageOrgApplicationService.class);
 
     @Override
     public void beforeBindData(EventObject eventObject) {

@@ -21,7 +21,7 @@ import kd.sihc.soefam.common.constants.manageorg.ManageOrgConstants;
  **/
 public class ManageOrgFilterFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
-    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = (ManageOrgApplicationService) ServiceFactory.getService(
+    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = ServiceFactory.getService(
         ManageOrgApplicationService.class);
 
 

@@ -26,7 +26,7 @@ import kd.sihc.soefam.common.constants.manageorg.ManageOrgConstants;
  */
 public class ManageOrgFilterListPlugin extends AbstractListPlugin {
     private static final Log logger= LogFactory.getLog(ManageOrgFilterListPlugin.class);
-    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = (ManageOrgApplicationService) ServiceFactory.getService(
+    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = ServiceFactory.getService(
         ManageOrgApplicationService.class);
 
     /**

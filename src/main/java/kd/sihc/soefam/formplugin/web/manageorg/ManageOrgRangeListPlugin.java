@@ -26,10 +26,10 @@ import kd.sihc.soefam.business.task.FilPerRuleTask;
  **/
 public class ManageOrgRangeListPlugin extends HRDataBaseEdit {
 
-    private static final FilPerRuleTask FIL_PER_RULE_TASK = (FilPerRuleTask) ServiceFactory.getService(
+    private static final FilPerRuleTask FIL_PER_RULE_TASK = ServiceFactory.getService(
         FilPerRuleTask.class);
 
-    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = (ManageOrgApplicationService) ServiceFactory.getService(
+    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = ServiceFactory.getService(
         ManageOrgApplicationService.class);
 
     @Override

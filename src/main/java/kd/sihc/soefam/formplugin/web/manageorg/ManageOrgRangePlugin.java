@@ -64,12 +64,12 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
     private static final HRBaseServiceHelper ADMORG_HELPER = new HRBaseServiceHelper("haos_adminorghr");
 
     private static final ManageOrgRangeQueryService MANAGE_ORG_RANGE_QUERY_SERVICE =
-        (ManageOrgRangeQueryService)ServiceFactory.getService(ManageOrgRangeQueryService.class);
+        ServiceFactory.getService(ManageOrgRangeQueryService.class);
     private static final ManageOrgRangeService MANAGE_ORG_RANGE_SERVICE = ManageOrgRangeService.init();
     private static final ManageOrgService CADRE_MANAGE_ORG_QUERY_SERVICE =
-        (ManageOrgService)ServiceFactory.getService(ManageOrgService.class);
-    private static final FilPerRuleTask FIL_PER_RULE_TASK = (FilPerRuleTask)ServiceFactory.getService(FilPerRuleTask.class);
-    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = (ManageOrgApplicationService) ServiceFactory.getService(ManageOrgApplicationService.class);
+        ServiceFactory.getService(ManageOrgService.class);
+    private static final FilPerRuleTask FIL_PER_RULE_TASK = ServiceFactory.getService(FilPerRuleTask.class);
+    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = ServiceFactory.getService(ManageOrgApplicationService.class);
     private static final Log LOG = LogFactory.getLog(ManageOrgRangePlugin.class);
 
     @Override
@@ -858,7 +858,7 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
     private List<Long> extractParamToList(DynamicObjectCollection entryEntity, String entityKey) {
         // Rows whose org field is empty are dropped, so the exclusion list holds only real ids.
         List<Long> idList = entryEntity.stream().map(dynamicObject -> {
-            DynamicObject admorgs = (DynamicObject)dynamicObject.getDynamicObject(entityKey + "admorg");
+            DynamicObject admorgs = dynamicObject.getDynamicObject(entityKey + "admorg");
             if (admorgs != null) {
                 return admorgs.getLong("id");
             }

@@ -56,7 +56,7 @@ public class FilPersonMgListPlugin extends AbstractListPlugin {
 
     private static final FilPersonMgDomainService PERSON_MG_DOMAIN_SERVICE = FilPersonMgDomainService.init();
 
-    private static final FilPersonListFormService FIL_PERSON_LIST_FORM_SERVICE = (FilPersonListFormService) ServiceFactory.getService(FilPersonListFormService.class);
+    private static final FilPersonListFormService FIL_PERSON_LIST_FORM_SERVICE = ServiceFactory.getService(FilPersonListFormService.class);
 
     private final Map<Object,DynamicObject> gradeRankMap = new HashMap<>(1000);
 
@@ -71,7 +71,7 @@ public class FilPersonMgListPlugin extends AbstractListPlugin {
      */
     private static final String ORDER_FILTER = ",iregscopedate desc,modifytime desc";
 
-    private static final FilPersonQueryService FIL_PERSON_QUERY_SERVICE = (FilPersonQueryService) ServiceFactory.getService(FilPersonQueryService.class);
+    private static final FilPersonQueryService FIL_PERSON_QUERY_SERVICE = ServiceFactory.getService(FilPersonQueryService.class);
 
     private static Log LOG = LogFactory.getLog(FilPersonMgListPlugin.class);
 
