@@ -434,8 +434,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
             case "cadrenolimit":
                 // The value read is the new one. When set to true the linked field is cleared and
                 // locked; row 0 is used because the detail sub-entry is shown as a single row.
-                Object oldCadreValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldCadreValue)) {
+                Object newCadreValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newCadreValue)) {
                     this.getModel().setValue("cadrecategory", null);
                     this.getView().setEnable(Boolean.FALSE, 0, new String[] {"cadrecategory"});
                 } else {
@@ -443,8 +443,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 }
                 break;
             case "positiontypenolimit":
-                Object oldValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldValue)) {
+                Object newPositionTypeValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newPositionTypeValue)) {
                     this.getModel().setValue("position", null);
                     this.getModel().setValue("stposition", null);
                     this.getModel().setValue("job", null);
@@ -457,8 +457,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 }
                 break;
             case "joblevelnolimit":
-                Object oldLvValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldLvValue)) {
+                Object newLvValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newLvValue)) {
                     this.getModel().setValue("joblevel", null);
                     this.getView().setEnable(Boolean.FALSE, 0, new String[] {"joblevel"});
 
@@ -467,8 +467,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 }
                 break;
             case "jobgradenolimit":
-                Object oldGdValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldGdValue)) {
+                Object newGdValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newGdValue)) {
                     this.getModel().setValue("jobgrade", null);
                     this.getView().setEnable(Boolean.FALSE, 0, new String[] {"jobgrade"});
 
@@ -477,8 +477,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 }
                 break;
             case "cadrejoblevelnolimit":
-                Object oldCadreLvValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldCadreLvValue)) {
+                Object newCadreLvValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newCadreLvValue)) {
                     this.getModel().setValue("cadrejoblevel", null);
                     this.getView().setEnable(Boolean.FALSE, 0, new String[] {"cadrejoblevel"});
 
@@ -487,8 +487,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 }
                 break;
             case "cadrejobgradenolimit":
-                Object oldCadreGdValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldCadreGdValue)) {
+                Object newCadreGdValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newCadreGdValue)) {
                     this.getModel().setValue("cadrejobgrade", null);
                     this.getView().setEnable(Boolean.FALSE, 0, new String[] {"cadrejobgrade"});
 
