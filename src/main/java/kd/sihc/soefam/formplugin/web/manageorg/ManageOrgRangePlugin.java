@@ -265,8 +265,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
 
             // Finally the list is limited to admin orgs belonging to the managing-org structure,
             // on top of the status and enable conditions.
-            ArrayList<Long> longs = MANAGE_ORG_APPLICATION_SERVICE.queryAdmOrgIdByStructId(ManageOrgConstants.ID_MANAGEORG);
-            listQFilter.and(new QFilter("id", "in", longs));
+            ArrayList<Long> admOrgIds = MANAGE_ORG_APPLICATION_SERVICE.queryAdmOrgIdByStructId(ManageOrgConstants.ID_MANAGEORG);
+            listQFilter.and(new QFilter("id", "in", admOrgIds));
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
             LOG.info("ManageOrgRangePlugin.beforeF7Select.listQFilter{}",listQFilter);
             param.getListFilterParameter().getQFilters().add(listQFilter);
@@ -688,8 +688,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 textEdit.setMustInput(false);
             } else {
                 if (this.getModel().getEntryCurrentRowIndex("cadregroupentry") == 0) {
-                    EntryGrid specialgroupentry = this.getControl("cadregroupentry");
-                    specialgroupentry.selectRows(0);
+                    EntryGrid cadregroupentry = this.getControl("cadregroupentry");
+                    cadregroupentry.selectRows(0);
                 }
             }
         } else if (HRStringUtils.equals(operateKey, "newcadregroupentry")) {
@@ -822,9 +822,9 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
         this.getView().setVisible(Boolean.TRUE, new String[] {"cadreflexpanelap"});
         TextEdit textEdit = this.getView().getControl("cadregroupnameview");
         textEdit.setMustInput(true);
-        EntryGrid cadregroupentryGrid1 =
+        EntryGrid cadregroupentryGrid =
             this.getControl("cadregroupentry");
-        cadregroupentryGrid1.selectRows(0);
+        cadregroupentryGrid.selectRows(0);
     }
 
     private void showOrgGroupF7(String entityKey) {
