@@ -120,8 +120,7 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
         BasedataEdit cadreJobGradeF7 = this.getView().getControl("cadrejobgrade");
         cadreJobGradeF7.addBeforeF7SelectListener(this);
 
-        String manageOrg = "manageorg";
-        BasedataEdit manageOrgF7 = this.getView().getControl(manageOrg);
+        BasedataEdit manageOrgF7 = this.getView().getControl("manageorg");
         manageOrgF7.addBeforeF7SelectListener(this);
 
         // 岗位、标准岗位F7过滤
@@ -749,8 +748,7 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
             } else if (HRStringUtils.equals(this.getModel().getValue("enable").toString(), "1") && HRStringUtils.equals(this.getModel().getValue("controlclass").toString(),
                     "0")) {
                 // 更新该管理组织在备案库及证照上的外事管理权
-                long manageOrgId1 = getModel().getDataEntity().getLong("manageorg.id");
-                MANAGE_ORG_APPLICATION_SERVICE.updateManageOrgForFilPerAndCert(manageOrgId1);
+                MANAGE_ORG_APPLICATION_SERVICE.updateManageOrgForFilPerAndCert(manageOrgId);
             }
         }
     }
