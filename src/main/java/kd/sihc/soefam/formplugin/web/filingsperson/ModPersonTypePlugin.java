@@ -64,9 +64,9 @@ public class ModPersonTypePlugin extends SoeAbstractFormPlugin implements Before
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
         if ("defrecpersontype".equals(propertyName)) {
-            DynamicObject filPerDyn = this.getView().getModel().getDataEntity().getDynamicObject("defrecpersontype");
+            DynamicObject defRecPersonType = this.getView().getModel().getDataEntity().getDynamicObject("defrecpersontype");
             // 默认备案人员类别不为空时赋值到各分录
-            if (filPerDyn != null) {
+            if (defRecPersonType != null) {
                 // 获取所有的entryRowEntity
                 DynamicObjectCollection entityColl = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                 // 将默认的备案类别赋值到下属
@@ -75,10 +75,10 @@ public class ModPersonTypePlugin extends SoeAbstractFormPlugin implements Before
                     // default.
                     DynamicObject recPersonType = (DynamicObject) this.getView().getModel().getValue("recpersontype", num);
                     // 修改后备案类别不能与备案类别相同
-                    if (recPersonType != null && filPerDyn.getLong("id") == recPersonType.getLong("id")) {
+                    if (recPersonType != null && defRecPersonType.getLong("id") == recPersonType.getLong("id")) {
                         this.getView().getModel().setValue("modrecpersontype", null, num);
                     } else {
-                        this.getView().getModel().setValue("modrecpersontype", filPerDyn.getLong("id"), num);
+                        this.getView().getModel().setValue("modrecpersontype", defRecPersonType.getLong("id"), num);
                     }
                 }
             }
@@ -177,8 +177,8 @@ public class ModPersonTypePlugin extends SoeAbstractFormPlugin implements Before
             String entityId = (String) this.getView().getFormShowParameter().getCustomParam("entityId");
             eventArgs.setEntityNumber(entityId);
             DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
-            List<Long> certificateIdList = entity.stream().map(obj -> obj.getLong("filpersonid")).collect(Collectors.toList());
-            eventArgs.setIds(certificateIdList.toArray());
+            List<Long> filPersonIdList = entity.stream().map(obj -> obj.getLong("filpersonid")).collect(Collectors.toList());
+            eventArgs.setIds(filPersonIdList.toArray());
         }
     }
 
