@@ -93,8 +93,8 @@ public class BatSecFilingsBoxPlugin extends SoeAbstractFormPlugin
         AbstractOperate operate = (AbstractOperate) args.getSource();
         if ("deleteentry".equals(operate.getOperateKey())) {
             // When the check reports true, the delete is cancelled.
-            boolean entryEntity = FIL_PERSON_LIST_FORM_SERVICE.checkEntityRow(this.getView(), "entryentity");
-            if (entryEntity) {
+            boolean checkEntityRow = FIL_PERSON_LIST_FORM_SERVICE.checkEntityRow(this.getView(), "entryentity");
+            if (checkEntityRow) {
                 args.setCancel(true);
             }
         }
