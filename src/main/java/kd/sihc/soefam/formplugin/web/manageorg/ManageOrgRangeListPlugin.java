@@ -56,11 +56,11 @@ public class ManageOrgRangeListPlugin extends HRDataBaseEdit {
         OperationResult result = args.getOperationResult();
         // Rule tasks are dispatched only when at least one record really succeeded; a null result
         // or null id list counts as no success.
-        boolean sucSize = false;
+        boolean hasSuccess = false;
         if (result != null) {
             List<Object> pkIds = result.getSuccessPkIds();
             if (pkIds != null) {
-                sucSize = pkIds.size() > 0;
+                hasSuccess = pkIds.size() > 0;
             }
         }
         BillList billList = this.getView().getControl("billlistap");
@@ -69,7 +69,7 @@ public class ManageOrgRangeListPlugin extends HRDataBaseEdit {
         // failed to enable is still queried here.
         List<Long> list = selectedRows.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toList());
         QFilter filter = new QFilter("id", "in", list);
-        if (HRStringUtils.equals(operateKey, "enable") && sucSize) {
+        if (HRStringUtils.equals(operateKey, "enable") && hasSuccess) {
             // Only ranges with controlclass "1" lead to a rule task.
             filter.and(new QFilter("controlclass", "=", "1"));
             DynamicObject[] manOrgRangeList = ManageOrgRangeQueryService.getManOrgRangeByFilter(filter);
