@@ -180,8 +180,8 @@ public class FilPersonManageMenuPlugin extends AbstractMenuListPlugin {
             // A record counts for a tab when its status is in that tab's list; e.g. a
             // pending-termination record adds to all-data, recorded and pending-termination.
             long totalNum = filPersonQueryList.stream().filter(dynamicObject -> {
-                String stockStatus = dynamicObject.getString("filingstatus");
-                return filterStatusList.contains(stockStatus);
+                String filingStatus = dynamicObject.getString("filingstatus");
+                return filterStatusList.contains(filingStatus);
             }).count();
             callTotalData(elementNameMap, next.getKey(), totalNum);
         }
