@@ -64,12 +64,12 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
     private static final HRBaseServiceHelper ADMORG_HELPER = new HRBaseServiceHelper("haos_adminorghr");
 
     private static final ManageOrgRangeQueryService MANAGE_ORG_RANGE_QUERY_SERVICE =
-        (ManageOrgRangeQueryService)ServiceFactory.getService(ManageOrgRangeQueryService.class);
+        ServiceFactory.getService(ManageOrgRangeQueryService.class);
     private static final ManageOrgRangeService MANAGE_ORG_RANGE_SERVICE = ManageOrgRangeService.init();
     private static final ManageOrgService CADRE_MANAGE_ORG_QUERY_SERVICE =
-        (ManageOrgService)ServiceFactory.getService(ManageOrgService.class);
-    private static final FilPerRuleTask FIL_PER_RULE_TASK = (FilPerRuleTask)ServiceFactory.getService(FilPerRuleTask.class);
-    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = (ManageOrgApplicationService) ServiceFactory.getService(ManageOrgApplicationService.class);
+        ServiceFactory.getService(ManageOrgService.class);
+    private static final FilPerRuleTask FIL_PER_RULE_TASK = ServiceFactory.getService(FilPerRuleTask.class);
+    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = ServiceFactory.getService(ManageOrgApplicationService.class);
     private static final Log LOG = LogFactory.getLog(ManageOrgRangePlugin.class);
 
     @Override
@@ -120,8 +120,7 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
         BasedataEdit cadreJobGradeF7 = this.getView().getControl("cadrejobgrade");
         cadreJobGradeF7.addBeforeF7SelectListener(this);
 
-        String manageOrg = "manageorg";
-        BasedataEdit manageOrgF7 = this.getView().getControl(manageOrg);
+        BasedataEdit manageOrgF7 = this.getView().getControl("manageorg");
         manageOrgF7.addBeforeF7SelectListener(this);
 
         // 岗位、标准岗位F7过滤
@@ -265,8 +264,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
 
             // Finally the list is limited to admin orgs belonging to the managing-org structure,
             // on top of the status and enable conditions.
-            ArrayList<Long> longs = MANAGE_ORG_APPLICATION_SERVICE.queryAdmOrgIdByStructId(ManageOrgConstants.ID_MANAGEORG);
-            listQFilter.and(new QFilter("id", "in", longs));
+            ArrayList<Long> admOrgIds = MANAGE_ORG_APPLICATION_SERVICE.queryAdmOrgIdByStructId(ManageOrgConstants.ID_MANAGEORG);
+            listQFilter.and(new QFilter("id", "in", admOrgIds));
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
             LOG.info("ManageOrgRangePlugin.beforeF7Select.listQFilter{}",listQFilter);
             param.getListFilterParameter().getQFilters().add(listQFilter);
@@ -434,8 +433,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
             case "cadrenolimit":
                 // The value read is the new one. When set to true the linked field is cleared and
                 // locked; row 0 is used because the detail sub-entry is shown as a single row.
-                Object oldCadreValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldCadreValue)) {
+                Object newCadreValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newCadreValue)) {
                     this.getModel().setValue("cadrecategory", null);
                     this.getView().setEnable(Boolean.FALSE, 0, new String[] {"cadrecategory"});
                 } else {
@@ -443,8 +442,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 }
                 break;
             case "positiontypenolimit":
-                Object oldValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldValue)) {
+                Object newPositionTypeValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newPositionTypeValue)) {
                     this.getModel().setValue("position", null);
                     this.getModel().setValue("stposition", null);
                     this.getModel().setValue("job", null);
@@ -457,8 +456,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 }
                 break;
             case "joblevelnolimit":
-                Object oldLvValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldLvValue)) {
+                Object newLvValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newLvValue)) {
                     this.getModel().setValue("joblevel", null);
                     this.getView().setEnable(Boolean.FALSE, 0, new String[] {"joblevel"});
 
@@ -467,8 +466,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 }
                 break;
             case "jobgradenolimit":
-                Object oldGdValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldGdValue)) {
+                Object newGdValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newGdValue)) {
                     this.getModel().setValue("jobgrade", null);
                     this.getView().setEnable(Boolean.FALSE, 0, new String[] {"jobgrade"});
 
@@ -477,8 +476,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 }
                 break;
             case "cadrejoblevelnolimit":
-                Object oldCadreLvValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldCadreLvValue)) {
+                Object newCadreLvValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newCadreLvValue)) {
                     this.getModel().setValue("cadrejoblevel", null);
                     this.getView().setEnable(Boolean.FALSE, 0, new String[] {"cadrejoblevel"});
 
@@ -487,8 +486,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 }
                 break;
             case "cadrejobgradenolimit":
-                Object oldCadreGdValue = args.getChangeSet()[0].getNewValue();
-                if (Boolean.TRUE.equals(oldCadreGdValue)) {
+                Object newCadreGdValue = args.getChangeSet()[0].getNewValue();
+                if (Boolean.TRUE.equals(newCadreGdValue)) {
                     this.getModel().setValue("cadrejobgrade", null);
                     this.getView().setEnable(Boolean.FALSE, 0, new String[] {"cadrejobgrade"});
 
@@ -688,8 +687,8 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
                 textEdit.setMustInput(false);
             } else {
                 if (this.getModel().getEntryCurrentRowIndex("cadregroupentry") == 0) {
-                    EntryGrid specialgroupentry = this.getControl("cadregroupentry");
-                    specialgroupentry.selectRows(0);
+                    EntryGrid cadregroupentry = this.getControl("cadregroupentry");
+                    cadregroupentry.selectRows(0);
                 }
             }
         } else if (HRStringUtils.equals(operateKey, "newcadregroupentry")) {
@@ -749,8 +748,7 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
             } else if (HRStringUtils.equals(this.getModel().getValue("enable").toString(), "1") && HRStringUtils.equals(this.getModel().getValue("controlclass").toString(),
                     "0")) {
                 // 更新该管理组织在备案库及证照上的外事管理权
-                long manageOrgId1 = getModel().getDataEntity().getLong("manageorg.id");
-                MANAGE_ORG_APPLICATION_SERVICE.updateManageOrgForFilPerAndCert(manageOrgId1);
+                MANAGE_ORG_APPLICATION_SERVICE.updateManageOrgForFilPerAndCert(manageOrgId);
             }
         }
     }
@@ -822,9 +820,9 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
         this.getView().setVisible(Boolean.TRUE, new String[] {"cadreflexpanelap"});
         TextEdit textEdit = this.getView().getControl("cadregroupnameview");
         textEdit.setMustInput(true);
-        EntryGrid cadregroupentryGrid1 =
+        EntryGrid cadregroupentryGrid =
             this.getControl("cadregroupentry");
-        cadregroupentryGrid1.selectRows(0);
+        cadregroupentryGrid.selectRows(0);
     }
 
     private void showOrgGroupF7(String entityKey) {
@@ -858,7 +856,7 @@ public class ManageOrgRangePlugin extends HRDataBaseEdit implements RowClickEven
     private List<Long> extractParamToList(DynamicObjectCollection entryEntity, String entityKey) {
         // Rows whose org field is empty are dropped, so the exclusion list holds only real ids.
         List<Long> idList = entryEntity.stream().map(dynamicObject -> {
-            DynamicObject admorgs = (DynamicObject)dynamicObject.getDynamicObject(entityKey + "admorg");
+            DynamicObject admorgs = dynamicObject.getDynamicObject(entityKey + "admorg");
             if (admorgs != null) {
                 return admorgs.getLong("id");
             }
