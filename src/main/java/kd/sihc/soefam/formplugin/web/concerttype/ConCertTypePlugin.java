@@ -21,7 +21,7 @@ public class ConCertTypePlugin extends AbstractFormPlugin {
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
         if(KEY_CREDENTIALSTYPE.equals(propertyName)) {
-            DynamicObject creTypeDyn = (DynamicObject)this.getView().getModel().
+            DynamicObject creTypeDyn = this.getView().getModel().
                     getDataEntity().getDynamicObject(KEY_CREDENTIALSTYPE);
             // A cleared selection leaves number and name as they were.
             if(creTypeDyn != null){

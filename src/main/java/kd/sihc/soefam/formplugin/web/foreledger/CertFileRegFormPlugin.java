@@ -32,7 +32,7 @@ import kd.sihc.soefam.common.utils.PermissionUtils;
 public class CertFileRegFormPlugin extends AbstractReportFormPlugin  implements BeforeF7SelectListener,
         ForeignLedgerConstants {
     private static final HRBaseServiceHelper CERTINFO_HELPER = new HRBaseServiceHelper("bas_manageprinttpl");
-    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = (ManageOrgApplicationService) ServiceFactory.getService(ManageOrgApplicationService.class);
+    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = ServiceFactory.getService(ManageOrgApplicationService.class);
 
     @Override
     public void registerListener(EventObject eventObject) {
@@ -45,7 +45,7 @@ public class CertFileRegFormPlugin extends AbstractReportFormPlugin  implements 
         manageorg.addBeforeF7SelectListener(this);
 
         // Without this listener, beforeItemClick never fires and the template check is skipped.
-        Toolbar mbar = (Toolbar) this.getView().getControl("toolbarap");
+        Toolbar mbar = this.getView().getControl("toolbarap");
         mbar.addItemClickListener(this);
     }
 

@@ -41,15 +41,15 @@ public class CertUsageReportFormPlugin extends AbstractReportFormPlugin implemen
      * Registers both org and manageorg pickers with this plugin, so beforeF7Select must branch on
      * the property name.
      */
-    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE =(ManageOrgApplicationService) ServiceFactory.getService(ManageOrgApplicationService.class);
+    private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = ServiceFactory.getService(ManageOrgApplicationService.class);
     @Override
     public void registerListener(EventObject evt){
         super.registerListener(evt);
         Toolbar mbar = this.getView().getControl("toolbarap");
         mbar.addItemClickListener(this);
-        BasedataEdit org =(BasedataEdit) getView().getControl("org");
+        BasedataEdit org = getView().getControl("org");
         org.addBeforeF7SelectListener(this);
-        BasedataEdit manageOrg =(BasedataEdit) getView().getControl("manageorg");
+        BasedataEdit manageOrg = getView().getControl("manageorg");
         manageOrg.addBeforeF7SelectListener(this);
     }
 
