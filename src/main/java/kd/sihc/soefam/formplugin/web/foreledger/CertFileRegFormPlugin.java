@@ -31,7 +31,7 @@ import kd.sihc.soefam.common.utils.PermissionUtils;
 
 public class CertFileRegFormPlugin extends AbstractReportFormPlugin  implements BeforeF7SelectListener,
         ForeignLedgerConstants {
-    private static final HRBaseServiceHelper CERTINFO_HELPER = new HRBaseServiceHelper("bas_manageprinttpl");
+    private static final HRBaseServiceHelper PRINT_TEMPLATE_HELPER = new HRBaseServiceHelper("bas_manageprinttpl");
     private static final ManageOrgApplicationService MANAGE_ORG_APPLICATION_SERVICE = ServiceFactory.getService(ManageOrgApplicationService.class);
 
     @Override
@@ -55,7 +55,7 @@ public class CertFileRegFormPlugin extends AbstractReportFormPlugin  implements 
         super.beforeItemClick(evt);
 
         if ("baritemap".equals(evt.getItemKey())) {
-            Boolean hasTemplate = getDefaulttplInManangeTool("soefam_certfilereg");
+            Boolean hasTemplate = getDefaultTplInManageTool("soefam_certfilereg");
             // Cancelling the click stops the toolbar item's own action, so nothing runs without an
             // enabled template for this form.
             if (!hasTemplate) {
@@ -71,10 +71,10 @@ public class CertFileRegFormPlugin extends AbstractReportFormPlugin  implements 
      * @param formId 单据标识
      * @return 是否存在启用的打印模板
      */
-    private Boolean getDefaulttplInManangeTool(String formId) {
+    private Boolean getDefaultTplInManageTool(String formId) {
         QFilter qFilter = new QFilter("billformid", "=", formId);
         qFilter.and("enable", "=", "1");
-        DynamicObject[] docs = CERTINFO_HELPER.query(qFilter.toArray());
+        DynamicObject[] docs = PRINT_TEMPLATE_HELPER.query(qFilter.toArray());
         // Only rows whose enable value is "1" count, so disabled templates alone still give false.
         return docs.length > 0;
     }

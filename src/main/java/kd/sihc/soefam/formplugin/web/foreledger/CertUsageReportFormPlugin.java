@@ -34,7 +34,7 @@ import kd.sihc.soefam.common.utils.PermissionUtils;
  */
 public class CertUsageReportFormPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener  {
  //来源于打印模板工具
-    private static final HRBaseServiceHelper CERTINFO_HELPER = new HRBaseServiceHelper("bas_manageprinttpl");
+    private static final HRBaseServiceHelper PRINT_TEMPLATE_HELPER = new HRBaseServiceHelper("bas_manageprinttpl");
     // 当前日期
     private final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
     /**
@@ -59,8 +59,8 @@ public class CertUsageReportFormPlugin extends AbstractReportFormPlugin implemen
         if ("baritemap".equals(evt.getItemKey())) {
             // Clicking the print item is cancelled with a tip when no enabled template exists for
             // this report's form id, instead of opening an empty print dialog.
-            Boolean certusagetable =this.getDefaulttplInManangeTool("soefam_certusagetable");
-            if (!certusagetable) {
+            Boolean hasTemplate =this.getDefaultTplInManageTool("soefam_certusagetable");
+            if (!hasTemplate) {
                 evt.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("没有设置打印模板，请在“打印”->“设置”中进行设置。", "CertUsageReportFormPlugin_0", "sihc-soefam-formplugin",
                         new Object[0]));
@@ -68,12 +68,12 @@ public class CertUsageReportFormPlugin extends AbstractReportFormPlugin implemen
         }
     }
    //检查打印工具里有没有启用的打印模板
-    private Boolean getDefaulttplInManangeTool(String formId){
+    private Boolean getDefaultTplInManageTool(String formId){
         // Only templates with enable = "1" count; a disabled template for the form still leads to
         // the tip.
         QFilter qFilter = new QFilter("billformid", "=", formId);
         qFilter.and("enable", "=", "1");
-        DynamicObject[] query = CERTINFO_HELPER.query(qFilter.toArray());
+        DynamicObject[] query = PRINT_TEMPLATE_HELPER.query(qFilter.toArray());
         return query.length>0?true:false;
     }
 
