@@ -374,16 +374,16 @@ public class CertUsageReportListPlugin extends AbstractReportListDataPlugin {
         stopWatch.start();
 
         //证照借出
-        QFilter qFilter1 = new QFilter("certificate","in",certificateIds);
+        QFilter certificateFilter = new QFilter("certificate","in",certificateIds);
         String certLentOutSelectFields = "certificate,faid,lenddate";
         // and() mutates qFilter, so it is used once here; reusing it later would carry the
         // certificate condition along with it.
-        DataSet certLentOut = CERTLENTOUTREG_HELPER.queryDataSet(this.getClass().getName(), certLentOutSelectFields,qFilter.and(qFilter1).toArray());
+        DataSet certLentOut = CERTLENTOUTREG_HELPER.queryDataSet(this.getClass().getName(), certLentOutSelectFields,qFilter.and(certificateFilter).toArray());
 
         //证照归还
         String certReturnSelectFields = "certificate,faid,returndate,goabroad";
         // Return records are filtered by certificate only, with no state filter.
-        DataSet certReturnReg = CERTRETURNREG_HELPER.queryDataSet(this.getClass().getName(), certReturnSelectFields,qFilter1.toArray());
+        DataSet certReturnReg = CERTRETURNREG_HELPER.queryDataSet(this.getClass().getName(), certReturnSelectFields,certificateFilter.toArray());
 
         StopWatchUtils.stopWatchTime(stopWatch, CertUsageReportListPlugin.class, "query", "certLentOut DataSet");
 
@@ -463,13 +463,13 @@ public class CertUsageReportListPlugin extends AbstractReportListDataPlugin {
             // Blank parts are removed before counting, so "1," counts as one choice. One choice
             // filters on goabroad; zero or two choices leave every row.
             String[] split = value.split(",");
-            List<String> controlClassify = new ArrayList<>(Arrays.asList(split));
-            if(controlClassify.size() != 0){
-                controlClassify.removeIf(String::isEmpty);
+            List<String> goAbroadChoices = new ArrayList<>(Arrays.asList(split));
+            if(goAbroadChoices.size() != 0){
+                goAbroadChoices.removeIf(String::isEmpty);
                 //仅选中一项时按是否出境过滤，否则返回全部
-                if(controlClassify.size() == 1){
+                if(goAbroadChoices.size() == 1){
                     Map<String, Object> params = new HashMap<>();
-                    params.put("isgoabroad", controlClassify.get(0));
+                    params.put("isgoabroad", goAbroadChoices.get(0));
                     // Rows with a null goabroad, meaning not yet returned, cannot equal the chosen
                     // value and so drop out of the filtered result.
                     finish2= finish2.filter("goabroad == isgoabroad",params);
