@@ -8,7 +8,7 @@ import kd.hr.hbp.formplugin.web.HRDynamicListBasePlugin;
  */
 public class SchemeFilterPersonListPlugin extends HRDynamicListBasePlugin {
 
-    public static final String HRPI_PERSONF_7_QUERY = "hrpi_personf7query";
+    public static final String HRPI_PERSON_F7_QUERY = "hrpi_personf7query";
     public static final String HRPI_PERSON = "hrpi_person";
 
     @Override
@@ -16,7 +16,7 @@ public class SchemeFilterPersonListPlugin extends HRDynamicListBasePlugin {
         super.filterContainerBeforeF7Select(args);
         String refEntityId = args.getRefEntityId();
         // Any other reference entity is left unchanged.
-        if (HRPI_PERSONF_7_QUERY.equals(refEntityId)) {
+        if (HRPI_PERSON_F7_QUERY.equals(refEntityId)) {
             args.setRefEntityId(HRPI_PERSON);
         }
     }
