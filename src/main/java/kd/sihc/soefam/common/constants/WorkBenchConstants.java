@@ -15,7 +15,7 @@ public interface WorkBenchConstants {
     String REFRESH = "refreshap";
 
     /** The controls a count card listens to: its count controls and its refresh control. */
-    String[] STRINGS = {FLEX_NUM + 0, FLEX_NUM + 1, FLEX_NUM + 2, REFRESH};
+    String[] CLICK_KEYS = {FLEX_NUM + 0, FLEX_NUM + 1, FLEX_NUM + 2, REFRESH};
 
     /** Prefix of a detail label of the applications pie; the application type (lower case) follows. */
     String LABEL_APPLY = "labelap";

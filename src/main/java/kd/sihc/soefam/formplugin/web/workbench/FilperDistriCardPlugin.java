@@ -25,7 +25,7 @@ public class FilperDistriCardPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(WorkBenchConstants.STRINGS);
+        this.addClickListeners(WorkBenchConstants.CLICK_KEYS);
     }
 
     @Override
